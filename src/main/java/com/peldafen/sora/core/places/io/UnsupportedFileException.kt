@@ -1,0 +1,3 @@
+package com.peldafen.sora.core.places.io
+
+class UnsupportedFileException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.peldafen.sora.core.plan
+
+/**
+ * Legs are passed in, so unlike flatForExport no leg is force-unwrapped.
+ */
+private fun PlanState.flattenForSave(legs: List<RoutedLeg>): FlatPlan = PlanCodec.flatten(draft, legs)

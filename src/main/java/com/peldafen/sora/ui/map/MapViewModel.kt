@@ -1,0 +1,500 @@
+package com.peldafen.sora.ui.map
+
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.peldafen.sora.AppContainer
+import com.peldafen.sora.core.calc.GeoPoint
+import com.peldafen.sora.core.calc.Units
+import com.peldafen.sora.core.data.AreaKind
+import com.peldafen.sora.core.data.DropZoneEntity
+import com.peldafen.sora.core.data.LandingAreaEntity
+import com.peldafen.sora.core.data.OsmHazardEntity
+import com.peldafen.sora.core.data.Settings
+import com.peldafen.sora.core.data.TrackPointEntity
+import com.peldafen.sora.core.geo.OnlineGeo
+import com.peldafen.sora.core.geo.RouteProfile
+import com.peldafen.sora.core.geo.RoutedPath
+import com.peldafen.sora.core.geo.SearchResult
+import com.peldafen.sora.core.maps.BuiltStyle
+import com.peldafen.sora.core.maps.LayerLook
+import com.peldafen.sora.core.maps.MapCatalog
+import com.peldafen.sora.core.maps.MapLayerConfig
+import com.peldafen.sora.core.maps.MapSource
+import com.peldafen.sora.core.maps.OfflineArea
+import com.peldafen.sora.core.maps.OverlaySetting
+import com.peldafen.sora.core.maps.SourceKind
+import com.peldafen.sora.core.places.RecorderState
+import com.peldafen.sora.core.places.WorkspaceEntity
+import com.peldafen.sora.core.sensors.PositionData
+import com.peldafen.sora.core.tiles.RadarFrames
+import com.peldafen.sora.core.tiles.RainViewerRepository
+import com.peldafen.sora.core.weather.DzConditions
+import com.peldafen.sora.ui.mapcore.CameraInfo
+import com.peldafen.sora.util.CrashGuard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.serialization.json.Json
+
+/**
+ * Map screen state: active drop zone, map layers, offline areas, terrain overlays and workspaces.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class MapViewModel(private val c: AppContainer) : ViewModel() {
+
+    /**
+     * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves, so
+     * a brief gap in collection does not restart the query.
+     */
+    val activeDz: StateFlow<DropZoneEntity?> = c.dropZones.observeActive()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
+    /** Landing areas of the active drop zone, re-fetched whenever it changes. */
+    val areas: StateFlow<List<LandingAreaEntity>> = c.dropZones.observeActive().flatMapLatest { d ->
+        if (d == null) flowOf(emptyList()) else c.dropZones.areasOf(d.id)
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    /** Conditions for the active drop zone combined with the settings, computed on Default. */
+    val conditions: StateFlow<DzConditions?> = run {
+        // flatMapLatest drops the previous drop zone's hourly stream when the active one changes.
+        val ground = c.dropZones.observeActive().flatMapLatest { d ->
+            if (d == null) flowOf(null) else c.dropZones.hourly(d.id)
+        }
+        // Recomputes whenever either the hourly data or the settings change. flowOn moves
+        // groundConditions off the main thread. A null drop zone or null hourly data gives null.
+        combine(ground, c.settings.settings) { g, s ->
+            g?.let { groundConditions(it, s) }
+        }
+            .flowOn(Dispatchers.Default)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+    }
+
+    /** Recorded fixes of the most recently logged jump. */
+    val lastTrack: StateFlow<List<TrackPointEntity>> = c.jumps.observeLogged()
+        .flatMapLatest { logged ->
+            logged.firstOrNull()?.let { c.jumps.track(it.id) } ?: flowOf(emptyList())
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    /** OpenStreetMap hazards around the active drop zone. */
+    val hazards: StateFlow<List<OsmHazardEntity>> = c.dropZones.observeActive()
+        .flatMapLatest { d -> if (d == null) flowOf(emptyList()) else c.geo.hazardsOf(d.id) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    // ---- Map layer config (stored in Settings) ----
+
+    /** Only rebuild the style document when a map-relevant setting actually changes. */
+    val style: StateFlow<BuiltStyle?> = c.settings.settings
+        .map { it.mapConfig to it.customSources }
+        .distinctUntilChanged()
+        .mapLatest { (cfg, customs) -> c.mapStyles.build(cfg, customs) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
+    fun setBase(id: String) = viewModelScope.launch(CrashGuard.handler) { c.settings.update { s -> s.copy(mapConfig = s.mapConfig.copy(baseId = id)) } }
+    fun setBaseLook(look: LayerLook) = viewModelScope.launch(CrashGuard.handler) { c.settings.update { s -> s.copy(mapConfig = s.mapConfig.copy(baseLook = look)) } }
+    /**
+     * A null exaggeration keeps the stored value and changes only the on/off flag.
+     */
+    fun setHillshade(on: Boolean, exaggeration: Float? = null) = viewModelScope.launch(CrashGuard.handler) { c.settings.update { s -> s.copy(mapConfig = s.mapConfig.copy(hillshade = on, hillshadeExaggeration = exaggeration ?: s.mapConfig.hillshadeExaggeration)) } }
+
+    fun toggleOverlay(id: String) = viewModelScope.launch(CrashGuard.handler) {
+        c.settings.update { s ->
+            val c0 = s.mapConfig
+            val cur = c0.overlays
+            // An enabled overlay is removed. Otherwise it is added with opacity 1 for
+            // "ofm-overlay" and 0.75 for every other source.
+            val next = if (cur.any { it.sourceId == id }) cur.filterNot { it.sourceId == id }
+                       else cur + OverlaySetting(id, LayerLook(opacity = if (id == "ofm-overlay") 1f else 0.75f))
+            s.copy(mapConfig = c0.copy(overlays = next))
+        }
+    }
+
+    fun setOverlayLook(id: String, look: LayerLook) = viewModelScope.launch(CrashGuard.handler) {
+        // Leaves the list unchanged when no enabled overlay has this id.
+        c.settings.update { s -> s.copy(mapConfig = s.mapConfig.copy(overlays = s.mapConfig.overlays.map {
+            if (it.sourceId == id) it.copy(look = look) else it
+        })) }
+    }
+
+    fun setOrientation(mode: String) = viewModelScope.launch(CrashGuard.handler) { c.settings.update { s -> s.copy(mapOrientation = mode) } }
+    fun setShowGrid(on: Boolean) = viewModelScope.launch(CrashGuard.handler) { c.settings.update { s -> s.copy(showGrid = on) } }
+
+    fun addCustomSource(name: String, template: String, maxZoom: Int, overlay: Boolean, offlineAllowed: Boolean) {
+        viewModelScope.launch(CrashGuard.handler) {
+            c.settings.update { s ->
+                val existing = s.customSources.size
+                // A blank name becomes "Custom N", where N is one past the current count. For
+                // example, with 2 sources it becomes "Custom 3". The count is also appended to the
+                // id.
+                val src = MapSource(
+                    id = "custom-${System.currentTimeMillis()}-$existing",
+                    name = name.ifBlank { "Custom ${existing + 1}" },
+                    template = template.trim(),
+                    maxZoom = maxZoom,
+                    overlay = overlay,
+                    kind = SourceKind.CUSTOM,
+                    offlineAllowed = offlineAllowed,
+                )
+                s.copy(customSources = s.customSources + src)
+            }
+        }
+    }
+
+    /** Import a local .mbtiles offline pack. */
+    fun importMbtiles(uri: Uri, displayName: String, overlay: Boolean, onDone: (String) -> Unit) {
+        viewModelScope.launch(CrashGuard.handler) {
+            withContext(Dispatchers.IO) {
+                // Any import error is caught and reported through onDone. onDone runs on the
+                // scope's dispatcher in both branches, never on IO.
+                runCatching { c.offlineMaps.importMbtiles(uri, displayName, overlay) }
+            }.onSuccess { src ->
+                c.settings.update { s -> s.copy(customSources = s.customSources + src) }
+                onDone("Added ${src.name}")
+            }.onFailure { onDone("Couldn't import: ${it.message}") }
+        }
+    }
+
+    fun removeCustomSource(src: MapSource) {
+        viewModelScope.launch(CrashGuard.handler) {
+            c.settings.update { s ->
+                val remaining = s.customSources.filterNot { it.id == src.id }
+                // A removed source that was the base falls back to "ofm-liberty". Overlays
+                // pointing at it are dropped so the config never names a missing source.
+                val base = if (s.mapConfig.baseId == src.id) "ofm-liberty" else s.mapConfig.baseId
+                val overlays = s.mapConfig.overlays.filterNot { it.sourceId == src.id }
+                s.copy(customSources = remaining, mapConfig = s.mapConfig.copy(baseId = base, overlays = overlays))
+            }
+            // The pack file is deleted only after settings no longer reference it.
+            if (src.kind == SourceKind.MBTILES) withContext(Dispatchers.IO) {
+                MbtilesHandler.delete(src)
+            }
+        }
+    }
+
+    // ---- Offline areas ----
+    val offlineAreas: StateFlow<List<OfflineArea>> = c.offlineMaps.areas
+    val offlineMessage = MutableStateFlow<String?>(null)
+
+    /**
+     * Failures are captured in the returned Result rather than thrown.
+     */
+    fun refreshOffline() = runCatching { c.offlineMaps.refresh() }
+
+    /**
+     * Sources a map area can download offline: the active base + its overlays, plus the hillshade
+     * source if terrain shading is on.
+     */
+    fun downloadableSources(s: Settings): List<MapSource> {
+        val cfg = s.mapConfig
+        val out = mutableListOf<MapSource>()
+        fun add(src: MapSource?) { if (src != null && src.offlineAllowed) out.add(src) }
+        add(MapCatalog.find(cfg.baseId, s.customSources))
+        // Overlays whose ids the catalog cannot resolve are skipped. Order is base, then overlays
+        // as configured, then terrain.
+        cfg.overlays.mapNotNull { MapCatalog.find(it.sourceId, s.customSources) }.filter { it.offlineAllowed }.forEach(::add)
+        // The terrain source is added whenever hillshade is on, without the offlineAllowed check
+        // used above.
+        if (cfg.hillshade) MapCatalog.find("aws-terrarium", s.customSources)?.let { out.add(it) }
+        return out
+    }
+
+    fun downloadArea(name: String, north: Double, south: Double, east: Double, west: Double, minZoom: Int, maxZoom: Int) {
+        viewModelScope.launch(CrashGuard.handler) {
+            offlineMessage.value = downloadMapArea(c, name, north, south, east, west, minZoom, maxZoom) { msg ->
+                offlineMessage.value = "Download failed: $msg"
+            }
+            // Starts the tile-cache download as a child job after downloadMapArea has returned.
+            launch { c.tileCache.downloadAreaTiles(north, south, east, west) }
+        }
+    }
+    fun deleteOfflineArea(id: Long) { c.offlineMaps.delete(id) }
+    fun pauseOfflineArea(id: Long) { c.offlineMaps.pause(id) }
+    fun resumeOfflineArea(id: Long) { c.offlineMaps.resume(id) }
+
+    // ---- OpenStreetMap hazards ----
+    val hazardsLoading = MutableStateFlow(false)
+    val hazardsMessage = MutableStateFlow<String?>(null)
+
+    fun refreshHazards() {
+        viewModelScope.launch(CrashGuard.handler) {
+            // With no active drop zone, nothing runs and no message is shown.
+            val dz = c.dropZones.active() ?: return@launch
+            // The loading flag stays set until both the hazard and terrain refreshes finish. The
+            // message reflects only the hazard result.
+            hazardsLoading.value = true
+            val ok = c.geo.refreshHazards(dz)
+            c.geo.refreshTerrain(dz)
+            hazardsLoading.value = false
+            hazardsMessage.value = if (ok) "Hazards updated from OpenStreetMap"
+            else "Couldn't reach OpenStreetMap \u2014 try again later"
+        }
+    }
+
+    // ---- Radar (Rain Viewer) ----
+    val radar = MutableStateFlow<RadarFrames?>(null)
+    val radarError = MutableStateFlow<String?>(null)
+    private val rainViewer = RainViewerRepository()
+
+    fun loadRadar() {
+        viewModelScope.launch(CrashGuard.handler) {
+            // The error is cleared before each attempt. On failure, the last good frames are kept,
+            // and an empty frame list counts as a failure.
+            radarError.value = null
+            val f = withContext(Dispatchers.IO) { rainViewer.latest() }
+            if (f != null && f.frames.isNotEmpty()) radar.value = f
+            else radarError.value = "Radar unavailable right now"
+        }
+    }
+
+    // ---- Drop zone, target and landing areas ----
+    fun createDz(name: String, point: GeoPoint) {
+        viewModelScope.launch(CrashGuard.handler) { c.dropZones.create(name, point) }
+    }
+
+    fun moveDz(point: GeoPoint) {
+        viewModelScope.launch(CrashGuard.handler) {
+            val dz = c.dropZones.active() ?: return@launch
+            val moved = dz.copy(lat = point.lat, lon = point.lon)
+            c.dropZones.update(moved)
+            // Elevation is refreshed from the moved entity so it matches the new point. The target
+            // is left where it was.
+            c.dropZones.refreshElevation(moved)
+        }
+    }
+
+    fun setTarget(point: GeoPoint) {
+        viewModelScope.launch(CrashGuard.handler) {
+            val dz = c.dropZones.active() ?: return@launch
+            c.dropZones.update(dz.copy(targetLat = point.lat, targetLon = point.lon))
+        }
+    }
+
+    fun saveArea(name: String, kind: AreaKind, points: List<GeoPoint>) {
+        viewModelScope.launch(CrashGuard.handler) {
+            val dz = c.dropZones.active() ?: return@launch
+            // A blank name falls back to the area kind's label.
+            c.dropZones.addArea(dz.id, name.ifBlank { kind.label }, kind, points)
+        }
+    }
+
+    fun deleteArea(area: LandingAreaEntity) {
+        viewModelScope.launch(CrashGuard.handler) { c.dropZones.deleteArea(area) }
+    }
+
+    // ---- Live position, restarted whenever location permission is granted ----
+    private val locationRequest = MutableStateFlow(0)
+
+    /**
+     * A zero counter means no permission has been granted yet, so no location updates are
+     * observed. Each grant bumps the value so the StateFlow emits a new value and flatMapLatest
+     * restarts the location stream.
+     */
+    val position: StateFlow<PositionData?> = locationRequest
+        .flatMapLatest { if (it == 0) flowOf(null) else c.location.observe() }
+        .map { it?.position }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
+    // ---- Recorder, search, terrain diagnostics and workspaces ----
+    val recorder: StateFlow<RecorderState> = c.recorder.state
+    val searchResults = MutableStateFlow<List<SearchResult>>(emptyList())
+    val searching = MutableStateFlow(false)
+    val searchMessage = MutableStateFlow<String?>(null)
+    val contours = MutableStateFlow<String?>(null) // on-map terrain diagnostic
+    val terrainMessage = MutableStateFlow<String?>(null)
+    val slope = MutableStateFlow<String?>(null)    // slope diagnostic
+    val workspaces: StateFlow<List<WorkspaceEntity>> = c.places.observeWorkspaces()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    /**
+     * ignoreUnknownKeys lets stored workspace JSON carrying extra fields still decode.
+     * encodeDefaults writes every field, including defaults.
+     */
+    private val wsJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    init {
+        // Refresh the cached geo data for the active drop zone.
+        viewModelScope.launch(CrashGuard.handler) {
+            // Errors while refreshing cached geo data are swallowed, so startup continues without
+            // them.
+            c.dropZones.active()?.let { runCatching { c.geo.ensureFresh(it) } }
+        }
+        refreshOffline()
+    }
+
+    fun onLocationPermission() { locationRequest.value = locationRequest.value + 1 }
+
+    private val onlineGeo: OnlineGeo get() = c.onlineGeo
+
+    /**
+     * Uses the configured online geocoder with device fallback, showing
+     * the "online search unavailable" notice only when the online path found nothing.
+     */
+    fun search(query: String, near: GeoPoint?, online: Boolean) {
+        val q = query.trim()
+        // Cancel the previous search so a slower earlier query cannot overwrite results for a
+        // newer one.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(CrashGuard.handler) {
+            searching.value = true
+            // Results and notice are cleared before the lookup, so stale entries never show during
+            // a search.
+            searchResults.value = emptyList()
+            searchMessage.value = null
+            if (online) {
+                val r = onlineGeo.searchAddress(q, near)
+                if (r.isNotEmpty()) {
+                    searchResults.value = r
+                } else {
+                    // Fall back to the offline lookup.
+                    val local = c.offlineGeo.search(q)
+                    searchResults.value = local
+                    // The notice is set only when the online path found nothing. It differs
+                    // depending on whether the offline lookup found anything.
+                    searchMessage.value = if (local.isEmpty())
+                        "Nothing found. Offline lookup needs downloaded towns for that area; use a precise address, or paste coordinates like \"28.6139, 77.2090\"."
+                    else "Online search unavailable — showing offline results from downloaded towns."
+                }
+            } else {
+                searchResults.value = c.offlineGeo.search(q)
+            }
+            searching.value = false
+        }
+    }
+
+    private var searchJob: Job? = null
+
+    /** Road/trail route between two points, or null when routing fails. */
+    suspend fun route(from: GeoPoint, to: GeoPoint, profile: RouteProfile): RoutedPath? =
+        runCatching { onlineGeo.route(from, to, profile) }.getOrNull()
+
+    // ---- Topographic contours -------------------------------------------
+    // Contour lines for the visible bbox; debounced and only from zoom 11.5 up.
+    private var contourJob: Job? = null
+
+    fun refreshContours(cam: CameraInfo?, s: Settings) {
+        contourJob?.cancel()
+        // Cancel any pending job first so only the latest camera counts. With contours off, no
+        // camera, or zoom below 11.5, the overlay is cleared and nothing is queued.
+        if (!s.showContours || cam == null || cam.zoom < 11.5) { contours.value = null; return }
+        contourJob = viewModelScope.launch(CrashGuard.handler) {
+            // A newer call cancels this job during the delay, so only the last camera of a burst
+            // is fetched. Any failure yields null, which clears the overlay.
+            delay(250) // debounce pinch/pan bursts
+            contours.value = runCatching {
+                c.elevation.contours(cam.north, cam.south, cam.east, cam.west,
+                    s.contourIntervalM) { m -> Units.altitudeFromMeters(m, s.units) }
+            }.getOrNull()
+        }
+    }
+
+    fun setContours(on: Boolean) = viewModelScope.launch(CrashGuard.handler) {
+        c.settings.update { it.copy(showContours = on) }
+    }
+
+    // ---- Slope ----------------------------------------------------------
+    private var slopeJob: Job? = null
+
+    fun refreshSlope(cam: CameraInfo?, s: Settings) {
+        slopeJob?.cancel()
+        if (!s.showSlope || cam == null || cam.zoom < 11.5) { slope.value = null; return }
+        slopeJob = viewModelScope.launch(CrashGuard.handler) {
+            // Same debounce as contours, 300 ms here. A failure clears the slope overlay.
+            delay(300)
+            slope.value = runCatching {
+                c.elevation.slope(cam.north, cam.south, cam.east, cam.west)
+            }.getOrNull()
+        }
+    }
+
+    fun setSlope(on: Boolean) = viewModelScope.launch(CrashGuard.handler) {
+        c.settings.update { it.copy(showSlope = on) }
+    }
+
+    fun setContourInterval(m: Int) = viewModelScope.launch(CrashGuard.handler) {
+        c.settings.update { it.copy(contourIntervalM = m) }
+    }
+
+    // ---- Imported terrain files (.hgt) -------------------------------
+    fun importedHgt(): List<String> = c.elevation.importedHgt().map { it.name }
+
+    fun importHgt(uris: List<Uri>) {
+        viewModelScope.launch(CrashGuard.handler) {
+            val skipped = ArrayList<String>()
+            var n = 0
+            withContext(Dispatchers.IO) {
+                uris.forEach { uri ->
+                    if (c.elevation.importHgt(uri)) n++
+                    else skipped.add(uri.lastPathSegment ?: uri.toString())
+                }
+            }
+            // For example, this gives "Imported 1 terrain file" or "Imported 2 terrain files ·
+            // skipped a.hgt, b.hgt". A URI with no last path segment is listed by its full string.
+            terrainMessage.value = "Imported $n terrain file" + (if (n == 1) "" else "s") +
+                if (skipped.isNotEmpty()) " · skipped ${skipped.joinToString()}" else ""
+        }
+    }
+
+    /** Cache offline terrain for the visible area. */
+    fun prefetchTerrain(cam: CameraInfo?) {
+        val c2 = cam ?: return
+        viewModelScope.launch(CrashGuard.handler) {
+            terrainMessage.value = "Downloading terrain…"
+            val n = runCatching {
+                c.elevation.prefetch(c2.north, c2.south, c2.east, c2.west)
+            }.getOrDefault(0)
+            // A zero count covers both a failed prefetch and nothing fetched.
+            terrainMessage.value = if (n == 0) "Zoom in further (or check the connection) to download terrain"
+            else "Terrain for this view is available offline ($n tiles)"
+        }
+    }
+
+    fun saveWorkspace(name: String, cam: CameraInfo?) {
+        viewModelScope.launch(CrashGuard.handler) {
+            val s = c.settings.current()
+            // Folder visibility is keyed by the id as a string.
+            val folders = c.database.placemarkDao().folders().associate { it.id.toString() to it.visible }
+            val json = wsJson.encodeToString(Workspace.serializer(), Workspace(
+                mapConfig = s.mapConfig, orientation = s.mapOrientation, showGrid = s.showGrid,
+                showContours = s.showContours, lat = cam?.center?.lat,
+                lon = cam?.center?.lon, zoom = cam?.zoom, bearing = cam?.bearing, folders = folders))
+            // A blank name is stored as "Workspace".
+            c.places.saveWorkspace(name.ifBlank { "Workspace" }, json)
+        }
+    }
+
+    fun applyWorkspace(w: WorkspaceEntity, onCamera: (GeoPoint, Double, Double) -> Unit) {
+        viewModelScope.launch(CrashGuard.handler) {
+            // A config that does not decode is ignored, and nothing is applied.
+            val ws = runCatching { wsJson.decodeFromString(Workspace.serializer(), w.configJson) }.getOrNull() ?: return@launch
+            c.settings.update { it.copy(mapConfig = ws.mapConfig, mapOrientation = ws.orientation,
+                showGrid = ws.showGrid, showContours = ws.showContours) }
+            val dao = c.database.placemarkDao()
+            // Only folders present in the saved map and whose visibility differs are written.
+            // Other folders keep their current state.
+            dao.folders().forEach { f ->
+                ws.folders[f.id.toString()]?.let { vis -> if (vis != f.visible) dao.updateFolder(f.copy(visible = vis)) }
+            }
+            // The camera moves only when both lat and lon were saved. Zoom defaults to 13 and
+            // bearing to 0.
+            ws.lat?.let { la -> ws.lon?.let { lo -> onCamera(GeoPoint(la, lo), ws.zoom ?: 13.0, ws.bearing ?: 0.0) } }
+        }
+    }
+
+    fun deleteWorkspace(w: WorkspaceEntity) =
+        viewModelScope.launch(CrashGuard.handler) { c.places.deleteWorkspace(w) }
+}

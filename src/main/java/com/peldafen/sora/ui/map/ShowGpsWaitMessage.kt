@@ -1,0 +1,10 @@
+package com.peldafen.sora.ui.map
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or its action is taken.
+ */
+private suspend fun showGpsWaitMessage(snackbar: SnackbarHostState) {
+    snackbar.showSnackbar("Waiting for a GPS fix…")
+}

@@ -1,0 +1,10 @@
+package com.peldafen.sora.ui.map
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends the caller until this snackbar is dismissed.
+ */
+private suspend fun showNorthUpMessage(snackbar: SnackbarHostState) {
+    snackbar.showSnackbar("North up")
+}

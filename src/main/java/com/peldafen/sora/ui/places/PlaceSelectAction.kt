@@ -1,0 +1,13 @@
+package com.peldafen.sora.ui.places
+
+import com.peldafen.sora.core.places.PlacemarkEntity
+
+/**
+ * Binds one placemark so the callback can run without arguments.
+ */
+private class PlaceSelectAction(
+    private val onSelect: (PlacemarkEntity) -> Unit,
+    private val p: PlacemarkEntity,
+) : () -> Unit {
+    override fun invoke() = onSelect(p)
+}

@@ -1,0 +1,13 @@
+package com.peldafen.sora.ui.places
+
+import com.peldafen.sora.core.places.ImageOverlayEntity
+
+/**
+ * Toggles the overlay captured when this action was built.
+ */
+private class ToggleOverlayAction(
+    private val vm: PlacesViewModel,
+    private val o: ImageOverlayEntity,
+) : () -> Unit {
+    override fun invoke() = vm.toggleOverlay(o)
+}

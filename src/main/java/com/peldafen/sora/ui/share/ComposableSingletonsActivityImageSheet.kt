@@ -1,0 +1,40 @@
+package com.peldafen.sora.ui.share
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Each lambda captures nothing, so one shared instance is reused by every composition.
+ */
+object `ComposableSingletons$ActivityImageSheetKt` {
+    /**
+     * The integer key repeats the field name and identifies this lambda's group. It must stay
+     * unique. False is passed as the tracked flag.
+     */
+    internal val `lambda$-1847965371` = composableLambdaInstance(
+        -1847965371,
+        false,
+        @Composable { _: RowScope ->
+            Text(text = "Choose another photo")
+        },
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$828585303` = composableLambdaInstance(
+        828585303,
+        false,
+        @Composable { _: RowScope ->
+            Text(text = "Share image", fontWeight = FontWeight.Bold)
+        },
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1790858804` = composableLambdaInstance(
+        1790858804,
+        false,
+        @Composable { _: RowScope ->
+            Text(text = "Save to gallery")
+        },
+    ) as @Composable RowScope.() -> Unit
+}

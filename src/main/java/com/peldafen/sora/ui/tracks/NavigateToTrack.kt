@@ -1,0 +1,15 @@
+package com.peldafen.sora.ui.tracks
+
+private class NavigateToTrack(
+    private val viewModel: TracksViewModel,
+    private val track: TrackItem,
+    private val onOpenMap: () -> Unit,
+) : (Boolean) -> Unit {
+    /**
+     * zoom goes straight to navigate; the map opens afterwards whatever its value.
+     */
+    override fun invoke(zoom: Boolean) {
+        viewModel.navigate(track, zoom)
+        onOpenMap()
+    }
+}

@@ -1,0 +1,11 @@
+package com.peldafen.sora.ui.tracks
+
+/**
+ * Passes only track.p.id to the open callback, never the item itself.
+ */
+private class OpenTrackClick(
+    private val onOpenTrack: (Long) -> Unit,
+    private val track: TrackItem,
+) : () -> Unit {
+    override fun invoke() = onOpenTrack(track.p.id)
+}
