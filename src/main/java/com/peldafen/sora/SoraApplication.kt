@@ -1,6 +1,58 @@
 package com.peldafen.sora
 
+import android.app.Application
 import android.content.Context
+import com.peldafen.sora.core.account.ProfileRepository
+import com.peldafen.sora.util.CrashGuard
+import com.peldafen.sora.util.Notifications
+import com.peldafen.sora.work.WorkScheduler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+
+/**
+ * The application: holds the [AppContainer] and starts what runs from the app's start — the error
+ * log, the notification channels, the periodic weather refresh and the profile sync.
+ */
+class SoraApplication : Application() {
+
+    lateinit var container: AppContainer
+        private set
+
+    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CrashGuard.handler)
+
+    override fun onCreate() {
+        super.onCreate()
+        CrashGuard.install(this)
+        container = AppContainer(this)
+        Notifications.ensureChannels(this)
+        WorkScheduler.schedulePeriodic(this)
+        syncProfileOnChanges()
+    }
+
+    /**
+     * Sends the profile's stats to the backend again whenever the logged jump count, the
+     * "show me in the rankings" choice or the signed-in user changes, while someone is signed in.
+     */
+    private fun syncProfileOnChanges() {
+        combine(
+            container.jumps.observeLogged().map { it.size },
+            SettingsShowInRankingsFlow(container.settings.settings),
+            AccountUserIdFlow(container.account.account),
+        ) { count, show, userId ->
+            @Suppress("UNCHECKED_CAST")
+            SyncProfileCombineLambda().invoke(count, show, userId, null) as Triple<Int, Boolean, Long?>
+        }
+            .distinctUntilChanged()
+            .onEach { (_, _, userId) -> if (userId != null) ProfileRepository.scheduleSync(this) }
+            .launchIn(appScope)
+    }
+}
 
 /**
  * Throws ClassCastException unless the application class is SoraApplication.
