@@ -45,7 +45,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun rememberLocationEnabler(): (onReady: () -> Unit) -> Unit {
     val context = LocalContext.current
-    val container = context.getAppContainer()
+    val container = context.appContainer
     val location = container.sensors.locationRepository
     val scope = rememberCoroutineScope()
     val pendingOnReady = remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -196,7 +196,7 @@ fun rememberLocationEnabler(): (onReady: () -> Unit) -> Unit {
  */
 @Composable
 fun LocationGuard(modifier: Modifier = Modifier) {
-    val container = LocalContext.current.getAppContainer()
+    val container = LocalContext.current.appContainer
     val location = container.sensors.locationRepository
 
     // Remembered so recomposition does not create a new flow and restart collection.

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.peldafen.sora.R
 import com.peldafen.sora.core.account.SoraUser
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 
 /** Circular avatar that loads a remote image, falling back to the name's first letter. */
 @Composable
@@ -65,7 +65,7 @@ fun RemoteAvatar(url: String?, name: String, size: Dp, modifier: Modifier = Modi
  */
 @Composable
 fun ProfileAvatar(user: SoraUser?, localName: String, size: Dp, modifier: Modifier = Modifier) {
-    val container = LocalContext.current.getAppContainer()
+    val container = LocalContext.current.appContainer
     val ctx = LocalContext.current
     // Re-read whenever the local picture changes.
     val customVersion by container.profile.avatarVersion.collectAsState()
