@@ -27,10 +27,10 @@ object UpperWindsCalculator {
             val dir = hourly.value("wind_direction_${agl}m", index)
             if (sp != null && dir != null) {
                 out += WindLevelSample(
-                    heightAglM = agl.toDouble(), altitudeMsl = dzElevationM + agl,
+                    heightAglM = agl.toDouble(), heightMslM = dzElevationM + agl,
                     wind = WindVector.fromSpeedDirection(sp, dir),
                     temperatureC = if (agl == 10) hourly.value("temperature_2m", index) else null,
-                    label = "${agl}m",
+                    source = "${agl}m",
                 )
             }
         }
@@ -47,10 +47,10 @@ object UpperWindsCalculator {
             // the terrain. The negated comparison also drops a NaN height.
             if (!(agl > 200)) continue
             out += WindLevelSample(
-                heightAglM = agl, altitudeMsl = gph,
+                heightAglM = agl, heightMslM = gph,
                 wind = WindVector.fromSpeedDirection(sp, dir),
                 temperatureC = hourly.value("temperature_${level}hPa", index),
-                label = "${level}hPa",
+                source = "${level}hPa",
             )
         }
         // windAt and temperatureAt need samples in ascending height order to find the bracketing
@@ -127,23 +127,21 @@ object UpperWindsCalculator {
             val msl = dzElevationM + agl
             WindsAloftRow(
                 altitudeFtAgl = altFt,
-                altitudeMeters = msl,
+                heightMslM = msl,
                 directionDeg = wind.directionFrom.roundToInt() % 360,
                 speedKt = wind.speed.roundToInt(),
                 temperatureC = temperatureAt(samples, agl),
                 windyLevel = WindyLevelMapper.levelFor(agl, msl),
-                isExitAltitude = altFt == exitAltitudeFtAgl,
-                isShear = false,
-                shearNote = null,
-                isExtension = altFt > exitAltitudeFtAgl,
+                isExitRow = altFt == exitAltitudeFtAgl,
+                aboveExit = altFt > exitAltitudeFtAgl,
             )
         }
 
         return WindsAloftProfile(
-            validTime = validTimeEpochSec,
+            validTimeEpochSec = validTimeEpochSec,
             utcOffsetSeconds = utcOffsetSeconds,
-            modelName = model,
-            dzGroundMSL = dzElevationM,
+            model = model,
+            dzElevationM = dzElevationM,
             rows = markShear(rows),
         )
     }
@@ -155,7 +153,7 @@ object UpperWindsCalculator {
         return ordered.mapIndexed { idx, row ->
             if (idx == 0) return@mapIndexed row
             val prev = ordered[idx - 1]
-            val dirDelta = angularDifference(row.directionDeg, prev.directionDeg)
+            val dirDelta = angularDifference(row.directionDeg.toDouble(), prev.directionDeg.toDouble())
             val speedDelta = abs(row.speedKt - prev.speedKt).toDouble()
             // Direction is tested first. When both thresholds are exceeded, only the direction
             // note is kept.
@@ -164,13 +162,13 @@ object UpperWindsCalculator {
                 row.speedKt >= SHEAR_MIN_SPEED_KT && prev.speedKt >= SHEAR_MIN_SPEED_KT &&
                     dirDelta > SHEAR_DIRECTION_DEG ->
                     row.copy(
-                        isShear = true,
-                        shearNote = "Direction changes ${dirDelta.roundToInt()}° from ${prev.altitudeFtAgl} ft",
+                        shear = true,
+                        shearReason = "Direction changes ${dirDelta.roundToInt()}° from ${prev.altitudeFtAgl} ft",
                     )
                 speedDelta > SHEAR_SPEED_KT ->
                     row.copy(
-                        isShear = true,
-                        shearNote = "Speed changes ${speedDelta.roundToInt()} kt from ${prev.altitudeFtAgl} ft",
+                        shear = true,
+                        shearReason = "Speed changes ${speedDelta.roundToInt()} kt from ${prev.altitudeFtAgl} ft",
                     )
                 else -> row
             }

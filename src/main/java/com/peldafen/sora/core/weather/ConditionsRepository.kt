@@ -145,7 +145,7 @@ class ConditionsRepository(
             // (CloudBaseEstimator).
             val layerCeilingFtAgl = CloudBaseEstimator.ceilingFtAgl(
                 metarLayers.ceilingFt.takeIf { it > 0 },
-                elevationM = 0,
+                metarStationElevationDiffFt = 0,
                 estimatedBaseFtAgl = estimatedBaseFtAgl,
                 lowCloudCoverPct = lowCoverPct,
             )
@@ -155,14 +155,14 @@ class ConditionsRepository(
             // Open-Meteo reports visibility in metres, so 8000 m becomes 8.0 km.
             val currentVisibilityKm = metarVisibilityKm ?: current?.visibilityM?.let { it / 1000.0 }
             val input = ConditionsInput(
-                windSpeedKt = current?.windSpeedKt,
-                windGustKt = current?.windGustKt,
-                cloudCeilingFtAgl = layerCeilingFtAgl,
+                windKt = current?.windSpeedKt,
+                gustKt = current?.windGustKt,
+                ceilingFtAgl = layerCeilingFtAgl,
                 visibilityKm = currentVisibilityKm,
                 weatherCode = current?.weatherCode,
-                precipitationProbabilityPct = hourlyInt("precipitation_probability"),
+                precipitationProbability = hourlyInt("precipitation_probability"),
                 // Nuage convectif signalé dans le METAR brut : pointer la station qui le rapporte.
-                convectiveWarningIcao = when {
+                convectiveCloudStation = when {
                     // When the station ICAO is unknown, the generic label "METAR" is used so the
                     // warning still names its source.
                     MetarRepository.reportsConvectiveCloud(metar?.rawOb) ->
@@ -183,7 +183,7 @@ class ConditionsRepository(
                         LandingDirectionCalculator.bestOf(
                             headings = LandingDirectionCalculator.parseHeadings(dz.landingHeadings),
                             windFromDeg = windFrom.toDouble(),
-                            windSpeedKt = strength,
+                            windKt = strength,
                         )
                     else -> LandingDirectionCalculator.intoWind(windFrom.toDouble(), strength)
                 }
@@ -210,18 +210,18 @@ class ConditionsRepository(
                 val hourBase = CloudBaseEstimator.estimatedBaseFtAgl(hour.temperatureC, hour.dewPointC)
                 val hourCeiling = CloudBaseEstimator.ceilingFtAgl(
                     null,
-                    elevationM = 0,
+                    metarStationElevationDiffFt = 0,
                     estimatedBaseFtAgl = hourBase,
                     lowCloudCoverPct = hour.cloudCoverLowPct,
                 )
                 val hourStatus = GoNoGoEvaluator.evaluate(
                     ConditionsInput(
-                        windSpeedKt = hour.windSpeedKt,
-                        windGustKt = hour.windGustKt,
-                        cloudCeilingFtAgl = hourCeiling,
+                        windKt = hour.windSpeedKt,
+                        gustKt = hour.windGustKt,
+                        ceilingFtAgl = hourCeiling,
                         visibilityKm = hour.visibilityM?.let { it / 1000.0 },
                         weatherCode = hour.weatherCode,
-                        precipitationProbabilityPct = hour.precipitationProbability,
+                        precipitationProbability = hour.precipitationProbability,
                     ),
                     settings.limits,
                 ).status
@@ -229,7 +229,7 @@ class ConditionsRepository(
                 HourVerdict(
                     hour = hour,
                     status = hourStatus,
-                    isDaylight = sunFor(hour.timeEpochSec).isDaylight(hour.timeEpochSec * 1_000L + 1_800_000L),
+                    daylight = sunFor(hour.timeEpochSec).isDaylight(hour.timeEpochSec * 1_000L + 1_800_000L),
                 )
             }
 
@@ -244,20 +244,20 @@ class ConditionsRepository(
                 metar = metar,
                 metarIcao = cache.metarIcao,
                 metarDistanceKm = cache.metarDistanceKm,
-                lowCloudCoverPct = lowCoverPct,
-                middleCloudCoverPct = hourlyInt("cloud_cover_mid"),
-                highCloudCoverPct = hourlyInt("cloud_cover_high"),
+                cloudLowPct = lowCoverPct,
+                cloudMidPct = hourlyInt("cloud_cover_mid"),
+                cloudHighPct = hourlyInt("cloud_cover_high"),
                 estimatedBaseFtAgl = estimatedBaseFtAgl,
                 ceilingFtAgl = layerCeilingFtAgl,
-                isCeilingMeasured = metarLayers.ceilingFt > 0,
-                cloudLayers = metarLayers,
-                evaluation = evaluation,
-                headingSuggestion = headingSuggestion,
-                hourly24h = hourly24,
+                ceilingObserved = metarLayers.ceilingFt > 0,
+                metarLayers = metarLayers,
+                goNoGo = evaluation,
+                landing = headingSuggestion,
+                hours = hourly24,
                 visibilityKm = currentVisibilityKm,
-                isVisibilityMeasured = metarVisibilityKm != null,
+                visibilityObserved = metarVisibilityKm != null,
                 // Heures de soleil du jour courant.
-                sunToday = sunFor(nowMillis / 1_000L),
+                sun = sunFor(nowMillis / 1_000L),
             )
         }
     }

@@ -63,8 +63,8 @@ data class DzConditions(
         UpperWindsCalculator.profile(
             hourly = forecast.hourly,
             hourIndex = hourIndex.coerceIn(0, (forecast.hourly.times.size - 1).coerceAtLeast(0)),
-            groundElevationM = dz.elevationM,
-            exitAltitudeFt = exitAltitudeFt,
+            dzElevationM = dz.elevationM,
+            exitAltitudeFtAgl = exitAltitudeFt,
             model = model,
             utcOffsetSeconds = forecast.utcOffsetSeconds,
         )

@@ -3,7 +3,7 @@ package com.peldafen.sora.core.weather
 /** A column-oriented hourly forecast: one `times` axis plus named value series. */
 data class HourlySeries(
     val times: List<Long>,
-    val values: Map<String, List<Double>>,
+    val values: Map<String, List<Double?>>,
 ) {
     /**
      * Missing key or index gives null.
