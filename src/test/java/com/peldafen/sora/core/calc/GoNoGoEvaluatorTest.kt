@@ -1,12 +1,15 @@
 package com.peldafen.sora.core.calc
 
+import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
 class GoNoGoEvaluatorTest {
     private val limits = PersonalLimits(
         maxWindKt = 20, maxGustKt = 25, maxGustSpreadKt = 10, minCeilingFtAgl = 3500, minVisibilityKm = 5.0,

@@ -1,5 +1,6 @@
 package com.peldafen.sora.core.calc
 
+import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.core.weather.HourlySeries
 import com.peldafen.sora.ui.today.WindsAloftByAltitudeDescending
@@ -7,8 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
 class WindsAloftTest {
 
     /** One hour of Open-Meteo columns: 10 m wind, and 850/700/500 hPa levels over a 100 m DZ. */

@@ -1,5 +1,6 @@
 package com.peldafen.sora.core.weather
 
+import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.stubs.MetarStub
 import com.peldafen.sora.stubs.StubServer
@@ -9,8 +10,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
 class MetarRepositoryTest {
     private val metar = MetarRepository()
 
