@@ -33,7 +33,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.R
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GoStatus
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.weather.ConditionsRepository
@@ -53,7 +53,7 @@ class DzConditionsWidget : GlanceAppWidget() {
     }
 
     private suspend fun load(context: Context): Snapshot? {
-        val c = context.getAppContainer()
+        val c = context.appContainer
         val s = c.settings.settings.first()
         // With no active drop zone the snapshot is null and the widget shows only the setup
         // prompt.
@@ -84,8 +84,8 @@ class DzConditionsWidget : GlanceAppWidget() {
             dzName = dz.name,
             status = cond?.goNoGo?.status ?: GoStatus.UNKNOWN,
             wind = cond?.current?.let { "${it.windDirectionDeg ?: 0}° ${Units.speedFromKnots(it.windSpeedKt, u)} G${Units.speedFromKnots(it.windGustKt, u)}" } ?: "—",
-            landing = cond?.landing?.let { "Land ${Units.bearing(it.headingDeg)}" } ?: "Land —",
-            exitWind = exit?.let { "Exit ${it.directionDeg}°/${Units.speedFromKnots(it.speedKt, u)}" } ?: "Exit —",
+            landing = cond?.landing?.let { "Land ${Units.bearing(it.headingDeg.toDouble())}" } ?: "Land —",
+            exitWind = exit?.let { "Exit ${it.directionDeg}°/${Units.speedFromKnots(it.speedKt.toDouble(), u)}" } ?: "Exit —",
             gear = worst?.let { "${it.second.rule.label}: ${it.second.status.describe()}" } ?: "",
             age = age,
         )
@@ -107,7 +107,7 @@ class DzConditionsWidget : GlanceAppWidget() {
             verticalAlignment = Alignment.Top,
         ) {
             if (data == null) {
-                Row(verticalAlignment = Alignment.CenterVertically) {}
+                Row(verticalAlignment = Alignment.CenterVertically, content = ComposableSingletonsDzConditionsWidgetKt.`lambda-1592535260`)
                 Text("Open the app to set your drop zone", style = TextStyle(color = muted, fontSize = 12.sp))
                 return@Column
             }

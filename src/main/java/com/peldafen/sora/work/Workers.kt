@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.weather.AlertState
 import com.peldafen.sora.core.weather.ConditionsRepository
 import com.peldafen.sora.core.weather.WeatherAlert
 import com.peldafen.sora.core.weather.WeatherAlerts
-import com.peldafen.sora.getAppContainer
 import com.peldafen.sora.ui.components.Formats
 import com.peldafen.sora.util.Notifications
 import kotlinx.coroutines.flow.first
@@ -33,7 +33,7 @@ private val alertJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 suspend fun checkWeatherAlerts(context: Context, dz: DropZoneEntity, settings: Settings) {
     // With both alert kinds off, return before reading the cache or the stored state.
     if (!settings.alertTomorrowWindow && !settings.alertConditionsChange) return
-    val container = context.getAppContainer()
+    val container = context.appContainer
     // Only the cache is read, so with no cached forecast there are no alerts this run.
     val cached = container.conditions.cached(dz.id) ?: return
     // One timestamp feeds both build and evaluate, so they agree on the current time.

@@ -24,10 +24,11 @@ import com.peldafen.sora.ui.components.Formats
 import com.peldafen.sora.ui.components.StatusChip
 import com.peldafen.sora.ui.theme.LocalStatusColors
 
-// Renders one row of the hourly forecast list, followed by a divider.
-internal class ForecastTabItemContent(private val items: List<HourVerdict>, private val prefs: UnitPrefs) : @Composable LazyItemScope.(Int) -> Unit {
+// Renders one row of the hourly forecast list, followed by a divider. Called from the list's item
+// content as `content(this, index)`.
+internal class ForecastTabItemContent(private val items: List<HourVerdict>, private val prefs: UnitPrefs) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val v = items[index]
         val h = v.hour
         Row(

@@ -81,9 +81,9 @@ fun WindyCompareCard(
                             WindyPointForecastClient().fetchProfile(
                                 lat = c.dz.latitude,
                                 lon = c.dz.longitude,
-                                apiKey = settings.windyApiKey,
+                                key = settings.windyApiKey,
                                 model = model,
-                                baseAltitudeM = c.dz.elevationM,
+                                dzElevationM = c.dz.elevationM,
                                 exitAltitudeFt = settings.exitAltitudeFt,
                             )
                         }
@@ -137,7 +137,7 @@ fun WindyCompareCard(
             val match = windy.rows.find { it.altitudeFtAgl == row.altitudeFtAgl }
             val delta = if (match != null) {
                 // A gap of exactly 10 kt is not flagged; 25 kt against 12 kt (13 apart) is.
-                angularDifference(row.directionDeg, match.directionDeg) > 45 ||
+                angularDifference(row.directionDeg.toDouble(), match.directionDeg.toDouble()) > 45 ||
                     abs(row.speedKt - match.speedKt) > 10
             } else false
             val color = if (delta) LocalStatusColors.current.caution else MaterialTheme.colorScheme.onSurface
