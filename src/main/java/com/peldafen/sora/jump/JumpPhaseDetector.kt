@@ -178,11 +178,11 @@ class JumpPhaseDetector(private val config: Config = Config()) {
     fun summary(): JumpSummary = JumpSummary(
         exitDetected = exitTime != null && deployTime != null && deployTime != exitTime,
         canopyDeployed = deployTime != null,
-        exitTime = exitTime,
+        exitTimeMillis = exitTime,
         exitAglM = exitAgl,
-        deployTime = deployTime,
+        deployTimeMillis = deployTime,
         deployAglM = deployAgl,
-        landingTime = landingTime,
+        landingTimeMillis = landingTime,
         maxDescentRateMps = maxDescent,
         maxAglReachedM = maxAgl,
     )

@@ -41,7 +41,7 @@ import com.peldafen.sora.core.data.LandingAreaEntity
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.data.SettingsRepository
 import com.peldafen.sora.core.data.TrackPointEntity
-import com.peldafen.sora.core.data.getPoints
+import com.peldafen.sora.core.data.points
 import com.peldafen.sora.core.geo.ElevationService
 import com.peldafen.sora.core.geo.GeoDataRepository
 import com.peldafen.sora.core.net.ApiJson
@@ -52,6 +52,7 @@ import com.peldafen.sora.core.share.LiveKind
 import com.peldafen.sora.core.share.LiveShare
 import com.peldafen.sora.core.weather.ConditionsRepository
 import kotlin.collections.ArrayDeque
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,7 +77,7 @@ import kotlin.math.roundToInt
  */
 class JumpSessionManager(
     private val context: Context,
-    private val sensors: SensorRepository,
+    internal val sensors: SensorRepository,
     private val dropZones: DropZoneRepository,
     private val jumps: JumpRepository,
     private val gear: GearRepository,
@@ -92,7 +93,7 @@ class JumpSessionManager(
     private val DEM_HERE_TTL_MS = 10_000L
 
     /** Ground reference pressure; barometric AGL is measured against it. */
-    private var groundPressure: Float? = null
+    internal var groundPressure: Float? = null
 
     /** Forecast surface pressure (hPa) at the DZ, captured when the session starts. */
     private var modelSurfacePressure: Float? = null
@@ -102,17 +103,17 @@ class JumpSessionManager(
      * Written by the sensor collectors and read by the tick, hence volatile; 0 means no pressure
      * yet.
      */
-    @Volatile private var latestPressure: Float = 0f
-    @Volatile private var latestPosition: PositionData = PositionData.EMPTY
+    @Volatile internal var latestPressure: Float = 0f
+    @Volatile internal var latestPosition: PositionData = PositionData.EMPTY
 
     // Recent samples for vertical-speed linear regression.
-    private val baroWindow = ArrayDeque<Pair<Double, Float>>()
-    private val gpsWindow = ArrayDeque<Pair<Double, Float>>()
+    internal val baroWindow = ArrayDeque<Pair<Double, Float>>()
+    internal val gpsWindow = ArrayDeque<Pair<Double, Float>>()
 
     private val fusion = AltitudeFusion()
-    private val gpsFilter = GpsAltitudeFilter(4.0)
-    @Volatile private var gpsFilteredMsl: Double? = null
-    private var gpsGroundMslM: Double? = null
+    internal val gpsFilter = GpsAltitudeFilter(4.0)
+    @Volatile internal var gpsFilteredMsl: Double? = null
+    internal var gpsGroundMslM: Double? = null
     // Ground MSL (m): DZ elevation, terrain under the fix, or a GPS self-zero; null until known.
     private var groundElevationM: Double? = null
     private var groundIsMsl = false       // true when no ground was found and AGL falls back to MSL
@@ -163,11 +164,11 @@ class JumpSessionManager(
         val pressure = if (sensors.hasPressureSensor()) {
             // Waits up to 2 s for a positive pressure; null when there is no barometer or the wait
             // times out.
-            withTimeoutOrNull(2000) { sensors.pressureRepository.pressureFlow().firstOrNull { it > 0f } }
+            withTimeoutOrNull(2000) { sensors.pressureRepository.pressureFlow().firstOrNull { PressureAboveZeroCheck()(it) } }
         } else null
         // Waits up to 4 s for a fix with at least one satellite, else reports empty GNSS health.
         val gps = withTimeoutOrNull(4000) {
-            sensors.locationRepository.gnssStatusFlow().firstOrNull { it.satellitesUsedInFix > 0 }
+            sensors.locationRepository.gnssStatusFlow().firstOrNull { GnssFixCheck()(it) }
         } ?: GnssHealthData.EMPTY
         return Preflight(sensors.hasPressureSensor(), pressure, gps, batteryPercent(), dropZones.active())
     }
@@ -180,26 +181,27 @@ class JumpSessionManager(
                 ContextCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_COARSE_LOCATION,
                 ) == PackageManager.PERMISSION_GRANTED
-        var snap = SensorSnapshot(
-            locationPermission = hasLocPerm,
+        val snap = Ref.ObjectRef<SensorSnapshot>()
+        snap.element = SensorSnapshot(
+            permission = hasLocPerm,
             hasBarometer = sensors.hasPressureSensor(),
             batteryPct = batteryPercent(),
         )
-        send(snap)
+        send(snap.element)
         // Without location permission only the first snapshot is emitted and the flow completes.
         if (!hasLocPerm) return@channelFlow
         val start = System.currentTimeMillis()
-        // Collectors only overwrite `snap`; the loop below publishes it once a second.
-        launch { sensors.locationRepository.positionFlow().collect { loc -> snap = snap.copy(location = loc.hasFix, lastFixAccuracyM = loc.accuracyM) } }
-        launch { sensors.locationRepository.gnssStatusFlow().collect { g -> snap = snap.copy(usedInFix = g.satellitesUsedInFix) } }
+        // The checks only overwrite `snap`; the loop below publishes it once a second.
+        launch { PositionSensorCheck(this@JumpSessionManager, snap)() }
+        launch { GnssStatusCheck(this@JumpSessionManager, snap)() }
         if (sensors.hasPressureSensor()) {
-            launch { sensors.pressureRepository.pressureFlow().collect { p -> snap = snap.copy(barometer = p > 0f) } }
+            launch { PressureSensorCheck(this@JumpSessionManager, snap)() }
         }
         while (true) {
             send(
-                snap.copy(
+                snap.element.copy(
                     batteryPct = batteryPercent(),
-                    settleSeconds = ((System.currentTimeMillis() - start) / 1000).toInt(),
+                    elapsedSec = ((System.currentTimeMillis() - start) / 1000).toInt(),
                 ),
             )
             delay(1000)
@@ -261,7 +263,7 @@ class JumpSessionManager(
         terrain = dz?.let { runCatching { geo.terrainGrid(it.id) }.getOrNull() }
         // Areas without a centroid are dropped from the alternates.
         alternates = areas.filter { it.areaKind == AreaKind.OUT || it.areaKind == AreaKind.LANDING }
-            .mapNotNull { a -> GeoMath.centroid(a.getPoints())?.let { ReachCalculator.Candidate(a.name, it) } }
+            .mapNotNull { a -> GeoMath.centroid(a.points)?.let { ReachCalculator.Candidate(a.name, it) } }
         spoken.clear(); lastReachStatus = null; lastHazardCallout = 0L; lastAglFt = Int.MAX_VALUE
         // AudioCoach is built on the main thread.
         coach = if (session.audioCoach) withContext(Dispatchers.Main) { AudioCoach(context) } else null
@@ -270,8 +272,8 @@ class JumpSessionManager(
             JumpEntity(
                 jumpNumber = jumps.nextJumpNumber(),
                 startedAt = System.currentTimeMillis(),
-                dropZoneId = dz?.id,
-                dropZoneName = dz?.name.orEmpty(),
+                dzId = dz?.id,
+                dzName = dz?.name.orEmpty(),
                 aircraft = dz?.defaultAircraft.orEmpty(),
                 jumpType = session.defaultJumpType.label,
                 rigId = gear.currentRig()?.id,
@@ -282,8 +284,8 @@ class JumpSessionManager(
 
         _state.value = LiveJumpState(
             active = true,
-            startedAtMillis = System.currentTimeMillis(),
-            datumSource = if (sensors.hasPressureSensor()) "Barometer" else "GPS + terrain",
+            startedAt = System.currentTimeMillis(),
+            altitudeSource = if (sensors.hasPressureSensor()) "Barometer" else "GPS + terrain",
             dzName = dz?.name.orEmpty(),
             target = dz?.target,
             landingHeadingDeg = conds?.landing?.headingDeg,
@@ -295,11 +297,11 @@ class JumpSessionManager(
             draftJumpId = jumpId,
         )
 
-        jobs += scope.launch { sensors.locationRepository.gnssStatusFlow().collect { g -> latestGnss = g } }
+        jobs += scope.launch { sensors.locationRepository.gnssStatusFlow().collect(LatestGnssCollector(this@JumpSessionManager)) }
         if (sensors.hasPressureSensor()) {
-            jobs += scope.launch { sensors.pressureRepository.pressureFlow(1).collect { p -> latestPressure = p } }
+            jobs += scope.launch { sensors.pressureRepository.pressureFlow(1).collect(BaroWindowCollector(this@JumpSessionManager)) }
         }
-        jobs += scope.launch { sensors.locationRepository.positionFlow().collect { latestPosition = it } }
+        jobs += scope.launch { sensors.locationRepository.positionFlow().collect(GpsWindowCollector(this@JumpSessionManager)) }
         // The first tick runs about 1 s after start.
         jobs += scope.launch { while (isActive) { delay(1000); tick() } }
         elevation?.let { dem ->
@@ -339,7 +341,7 @@ class JumpSessionManager(
 
     // --- the 1 Hz tick: fuse, classify, log, speak --------------------------------------------
 
-    private fun baroAgl(p: Float): Double =
+    internal fun baroAgl(p: Float): Double =
         groundPressure?.let { PressureCalculations.isaAltitudeMeters(p) - PressureCalculations.isaAltitudeMeters(it) } ?: 0.0
 
     private suspend fun tick() {
@@ -432,16 +434,16 @@ class JumpSessionManager(
         val fused = fusion.update(
             baroAglM = if (baroAvailable) baroAgl(latestPressure) else null,
             gpsAglM = gps,
-            verticalAccuracyM = pos.verticalAccuracyM?.toDouble(),
-            dtS = dtS,
-            freefallLooking = gpsSlope < -10.0,
+            gpsVerticalAccuracyM = pos.verticalAccuracyM?.toDouble(),
+            dtSec = dtS,
+            fastDescent = gpsSlope < -10.0,
         )
         // A null fused AGL becomes 0, so the detector treats the jumper as on the ground.
         val aglM = fused ?: 0.0
 
         val sample = JumpSample(
-            elapsedMillis = now,
-            altitudeAglMeters = aglM,
+            timeMillis = now,
+            aglM = aglM,
             verticalSpeedMps = slope,
             groundSpeedMps = pos.groundSpeedMps.toDouble(),
         )
@@ -471,7 +473,7 @@ class JumpSessionManager(
                 groundSpeedMps = pos.groundSpeedMps.toDouble(),
                 trackDeg = if (pos.groundSpeedMps > 1.0) pos.trackDegrees else s.trackDeg,
                 position = here ?: s.position,
-                hasFix = pos.hasFix,
+                hasGpsFix = pos.hasFix,
                 targetDistanceM = if (here != null && target != null) GeoMath.distanceM(here, target) else s.targetDistanceM,
                 targetBearingDeg = if (here != null && target != null) GeoMath.bearingDeg(here, target) else s.targetBearingDeg,
                 navLabel = nav?.label ?: "Target",
@@ -483,16 +485,16 @@ class JumpSessionManager(
                 hazard = nav?.hazard,
                 terrainAglM = terrainAgl,
                 mslM = mslM,
-                groundMsl = groundIsMsl,
+                groundIsMsl = groundIsMsl,
                 satellitesUsed = latestGnss.satellitesUsedInFix,
                 satellitesInView = latestGnss.satellitesInView,
-                horizontalAccuracyM = pos.accuracyM,
+                gpsAccuracyM = pos.accuracyM,
                 batteryPct = if ((now / 1000) % 30 == 0L) batteryPercent() else s.batteryPct,
                 exitTimeMillis = detector.summary().exitTimeMillis,
                 deployTimeMillis = detector.summary().deployTimeMillis,
-                windFromDeg = wind(aglM).takeIf { w -> w.speed > 0.5 }?.directionFrom?.roundToInt(),
-                windSpeedMps = wind(aglM).speed.roundToInt(),
-                windTempC = UpperWindsCalculator.temperatureAt(windSamples, aglM),
+                windDirDeg = wind(aglM).takeIf { w -> w.speed > 0.5 }?.directionFrom?.roundToInt(),
+                windKt = (wind(aglM).speed * KT_PER_MPS).roundToInt(),
+                temperatureC = UpperWindsCalculator.temperatureAt(windSamples, aglM),
                 headingDeg = if (pos.groundSpeedMps > 1.0) pos.trackDegrees else s.headingDeg,
             )
         }
@@ -503,9 +505,9 @@ class JumpSessionManager(
                 LiveKind.JUMP,
                 LivePoint(
                     t = now, lat = spot.lat, lon = spot.lon,
-                    altM = mslM, aglM = aglM,
-                    speedMps = pos.groundSpeedMps.toDouble(), vsMps = slope,
-                    tag = detector.phase.name, battery = _state.value.batteryPct.takeIf { it >= 0 },
+                    alt = mslM, agl = aglM,
+                    spd = pos.groundSpeedMps.toDouble(), vs = slope,
+                    ph = detector.phase.name, bat = _state.value.batteryPct.takeIf { it >= 0 },
                 ),
             )
         }
@@ -514,7 +516,7 @@ class JumpSessionManager(
         val jid = _state.value.draftJumpId
         if (here != null && jid != null) {
             pendingTrack += TrackPointEntity(
-                jumpId = jid, t = now, lat = here.lat, lon = here.lon, altMslM = pos.altitudeMslMeters, aglM = aglM,
+                jumpId = jid, timeMillis = now, latitude = here.lat, longitude = here.lon, gpsAltitudeMslM = pos.altitudeMslMeters, aglM = aglM,
                 verticalSpeedMps = slope, groundSpeedMps = pos.groundSpeedMps.toDouble(), phase = detector.phase.name,
             )
             // Points still pending are written by finishLanded.
@@ -675,7 +677,7 @@ class JumpSessionManager(
         // Off the landing area when the nearest LANDING polygon is more than 300 m from the final
         // position.
         val offLanding = end != null && areas.any { it.areaKind == AreaKind.LANDING } &&
-            areas.filter { it.areaKind == AreaKind.LANDING }.minOf { it.getPoints().let { poly -> GeoMath.distanceToPolygonM(poly, end) } } > OFF_LANDING_M
+            areas.filter { it.areaKind == AreaKind.LANDING }.minOf { it.points.let { poly -> GeoMath.distanceToPolygonM(poly, end) } } > OFF_LANDING_M
         // With no LANDING areas, the test is more than 800 m from the DZ target.
         val farFromDz = end != null && areas.none { it.areaKind == AreaKind.LANDING } && dz != null && GeoMath.distanceM(end, dz.target) > OFF_LANDING_NO_AREA_M
 
@@ -686,15 +688,15 @@ class JumpSessionManager(
                     jumps.update(
                         e.copy(
                             startedAt = summary.exitTimeMillis ?: e.startedAt,
-                            exitAltitudeFeet = summary.exitAglM?.let { (it * FT_PER_M).toInt() },
-                            deploymentAltitudeFeet = summary.deployAglM?.let { (it * FT_PER_M).toInt() },
+                            exitAltitudeFt = summary.exitAglM?.let { (it * FT_PER_M).toInt() },
+                            deployAltitudeFt = summary.deployAglM?.let { (it * FT_PER_M).toInt() },
                             freefallSeconds = summary.freefallSeconds,
                             canopySeconds = summary.canopySeconds,
-                            maxFallSpeedMps = summary.maxDescentRateMps.takeIf { it > 0.0 },
+                            maxDescentRateMps = summary.maxDescentRateMps.takeIf { it > 0.0 },
                             landingLat = end?.lat,
                             landingLon = end?.lon,
-                            landingDistFromTargetM = if (end != null && dz != null) GeoMath.distanceM(end, dz.target) else null,
-                            windsAloft = windsAtStart?.let { ApiJson.instance.encodeToString(WindsAloftProfile.serializer(), it) },
+                            distanceToTargetM = if (end != null && dz != null) GeoMath.distanceM(end, dz.target) else null,
+                            windsAloftJson = windsAtStart?.let { ApiJson.instance.encodeToString(WindsAloftProfile.serializer(), it) },
                         ),
                     )
                 }
@@ -710,7 +712,7 @@ class JumpSessionManager(
                 summary = summary,
                 draftJumpId = if (summary.isJump()) jid else null,
                 offLanding = offLanding || farFromDz,
-                discarded = !summary.isJump(),
+                noJumpDetected = !summary.isJump(),
                 finished = true,
             )
         }
@@ -722,9 +724,9 @@ class JumpSessionManager(
                     LiveKind.JUMP,
                     LivePoint(
                         t = System.currentTimeMillis(), lat = pos.lat, lon = pos.lon,
-                        altM = cur.mslM, aglM = 0.0,
-                        tag = "LANDED",
-                        battery = cur.batteryPct.takeIf { it >= 0 },
+                        alt = cur.mslM, agl = 0.0,
+                        ph = "LANDED",
+                        bat = cur.batteryPct.takeIf { it >= 0 },
                     ),
                 )
             }
@@ -783,7 +785,7 @@ class JumpSessionManager(
     }
 
     private val jobs = mutableListOf<Job>()
-    @Volatile private var latestGnss = GnssHealthData.EMPTY
+    @Volatile internal var latestGnss = GnssHealthData.EMPTY
 
     private fun stopSensors() {
         jobs.forEach { it.cancel() }
@@ -811,6 +813,8 @@ class JumpSessionManager(
          * Feet per metre; 1000 ft is 304.8 m.
          */
         const val FT_PER_M = 3.28084
+        /** Knots per metre per second. */
+        private const val KT_PER_MPS = 1.943844
         const val HAZARD_WARN_BELOW_AGL_M = 300.0
         const val HAZARD_WARN_DISTANCE_M = 200.0
         const val LATE_START_AGL_M = 300.0

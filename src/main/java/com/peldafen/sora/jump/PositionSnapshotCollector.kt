@@ -11,8 +11,8 @@ internal class PositionSnapshotCollector(private val snap: Ref.ObjectRef<SensorS
         // Accuracy is copied on every emission. MSL altitude becomes null without a fix, replacing
         // any earlier altitude.
         snap.element = snap.element.copy(
-            gpsHasFix = data.hasFix, gpsAccuracyM = data.accuracyM, gpsVerticalAccuracyM = data.verticalAccuracyM,
-            gpsAltMslM = if (data.hasFix) data.altitudeMslMeters else null
+            fix = data.hasFix, accuracyM = data.accuracyM, verticalAccuracyM = data.verticalAccuracyM,
+            mslM = if (data.hasFix) data.altitudeMslMeters else null
         )
     }
 }
