@@ -116,24 +116,24 @@ object PlaceStatsCalculator {
         // Gated counterpart: moving distance over moving whole seconds.
         val avgHSpeed = if (flightTime > 0) hDistance / flightTime else null
         return PlaceStats(
-            pointCount = pts.size,
-            pathLengthM = length,
-            distance3dM = distance3D,
-            areaSqM = areaSqM,
+            points = pts.size,
+            lengthM = length,
+            length3dM = distance3D,
+            areaM2 = areaSqM,
             perimeterM = perimeterM,
-            minAltM = minAlt,
-            maxAltM = maxAlt,
-            ascentM = gain.takeIf { elevations.size >= 2 },
-            descentM = loss.takeIf { elevations.size >= 2 },
-            startTimeMs = t0,
-            endTimeMs = t1,
+            minEleM = minAlt,
+            maxEleM = maxAlt,
+            gainM = gain.takeIf { elevations.size >= 2 },
+            lossM = loss.takeIf { elevations.size >= 2 },
+            startTime = t0,
+            endTime = t1,
             durationS = durationS,
-            flightTimeS = flightTimeS,
-            avgSpeedMs = avgSpeed,
-            avgHSpeedMs = avgHSpeed,
-            maxHSpeedMs = maxHSpeed,
-            maxClimbMs = maxClimb,
-            maxSinkMs = maxSink,
+            movingS = flightTimeS,
+            avgSpeedMps = avgSpeed,
+            movingSpeedMps = avgHSpeed,
+            maxSpeedMps = maxHSpeed,
+            maxClimbMps = maxClimb,
+            maxDescentMps = maxSink,
         )
     }
 
@@ -201,7 +201,7 @@ object PlaceStatsCalculator {
             if (i > 0) dist += GeoMath.distanceM(pts[i - 1].geo, p.geo)
             // Points without elevation still advance distance but add no sample. pointIndex is the
             // index into pts.
-            p.ele?.let { out.add(ProfilePoint(distanceM = dist, value = it, pointIndex = i)) }
+            p.ele?.let { out.add(ProfilePoint(x = dist, y = it, index = i)) }
         }
         return out
     }

@@ -35,8 +35,8 @@ data class PlacemarkEntity(
     val placeType: PlaceType get() = runCatching { PlaceType.valueOf(type) }.getOrDefault(PlaceType.WAYPOINT)
 
     /** See [activity]. */
-    val trackActivity: TrackActivity get() = TrackActivity.of(activity)
+    val trackActivity: TrackActivity? get() = TrackActivity.of(activity)
 
     /** See [statsJson]. */
-    val extraStats: TrackExtraStats get() = TrackExtraStats.decode(statsJson)
+    val extraStats: TrackExtraStats? get() = TrackExtraStats.decode(statsJson)
 }

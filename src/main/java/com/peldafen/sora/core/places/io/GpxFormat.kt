@@ -13,7 +13,7 @@ internal object GpxFormat {
     @Throws(UnsupportedFileException::class, IOException::class, ParserConfigurationException::class, SAXException::class)
     fun read(bytes: ByteArray, fallbackName: String): ImportResult {
         val root = Xml.parse(bytes)
-        if (root.tag() != "gpx") throw UnsupportedFileException("Not a GPX file")
+        if (root.tag != "gpx") throw UnsupportedFileException("Not a GPX file")
         // GPX 1.1 keeps the name in metadata, while GPX 1.0 puts it directly under the root.
         val name = root.kid("metadata")?.kidText("name") ?: root.kidText("name") ?: fallbackName
         val out = mutableListOf<ParsedPlace>()

@@ -48,7 +48,7 @@ object IgcFormat {
                     val time = if (base > 0) {
                         base + midnightOffset + secOfDay * 1000L
                     } else null
-                    pts.add(PlacePoint(signedLat, signedLon, elev = gnss?.toDouble(), time = time))
+                    pts.add(PlacePoint(signedLat, signedLon, ele = gnss?.toDouble(), t = time))
                 }
             }
         }

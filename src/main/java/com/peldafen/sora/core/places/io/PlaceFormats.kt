@@ -113,8 +113,8 @@ object PlaceFormats {
         files: Map<String, ByteArray> = emptyMap(),
     ): ByteArray = when (format) {
         ExportFormat.GPX -> GpxFormat.write(name, places).encodeToByteArray()
-        // Icons are cleared for plain KML, while KMZ keeps them alongside the supplied files.
-        ExportFormat.KML -> KmlFormat.write(name, places.map { it.copy(icon = null) }).encodeToByteArray()
+        // Photos are cleared for plain KML, while KMZ keeps them alongside the supplied files.
+        ExportFormat.KML -> KmlFormat.write(name, places.map { it.copy(photo = null) }).encodeToByteArray()
         // The KML goes in as doc.kml, followed by the supplied files.
         ExportFormat.KMZ -> Zip.many(
             listOf("doc.kml" to KmlFormat.write(name, places).encodeToByteArray()) + files.toList()

@@ -38,7 +38,7 @@ object Shapefile {
             places += read(entries.getValue(shp), names, toLatLon, stem.substringAfterLast('/'))
         }
 
-        return ImportResult(sourceName = fallbackName, places = places, skipped = skipped)
+        return ImportResult(name = fallbackName, places = places, warnings = skipped)
     }
 
     /** A sibling `stem.ext`, matched case-insensitively. */
