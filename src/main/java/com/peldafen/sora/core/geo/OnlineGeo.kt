@@ -111,7 +111,7 @@ class OnlineGeo(private val http: HttpClientProvider = HttpClientProvider()) {
             // Blank parts are skipped so no stray " — " appears. For example: "aeroway · aerodrome
             // — Main St, Town".
             val sub = listOf(kind, displayName).filter { it.isNotBlank() }.joinToString(" — ")
-            SearchResult(title = name, subtitle = sub, point = GeoPoint(lat, lon), source = "OpenStreetMap")
+            SearchResult(name = name, detail = sub, point = GeoPoint(lat, lon), source = "OpenStreetMap")
         }
     }
 

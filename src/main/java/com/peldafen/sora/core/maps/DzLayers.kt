@@ -139,7 +139,7 @@ object DzLayers {
         val length = (row.speedKt * 40.0).coerceIn(150.0, 2000.0)
         // The tip sits upwind, toward directionDeg. The shaft runs from the tip to the target, so
         // the head ends up at the target and points downwind.
-        val tip = GeoMath.destination(target, row.directionDeg, length)
+        val tip = GeoMath.destination(target, row.directionDeg.toDouble(), length)
         // This is the reciprocal heading, the way the wind blows. For example, wind from 270 blows
         // toward 90.
         val blowing = (row.directionDeg + 180.0) % 360.0

@@ -37,8 +37,8 @@ class MapStyleRepository(
             val attribution = active.map { it.attribution }.distinct().joinToString(" · ")
 
             BuiltStyle(
-                styleUri = "file://${styleFile.absolutePath}",
-                baseSource = base,
+                uri = "file://${styleFile.absolutePath}",
+                base = base,
                 baseAvailable = base.kind != SourceKind.VECTOR_STYLE || baseJson != null,
                 attribution = attribution,
             )

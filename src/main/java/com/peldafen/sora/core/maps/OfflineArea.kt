@@ -9,7 +9,7 @@ data class OfflineArea(
     val bytes: Long,
     val complete: Boolean,
     val downloading: Boolean,
-    val error: String? = null,
+    val message: String? = null,
 ) {
     /**
      * Zero or negative required yields 0; e.g. 50 of 200 is 0.25, and overshoot clamps to 1.

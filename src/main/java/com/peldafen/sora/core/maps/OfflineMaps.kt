@@ -35,7 +35,7 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
 
     /** Serves frozen styles to the download engine, so offline regions are started from its URLs.
      *  Created lazily, on first use. */
-    private val server by lazy { LocalStyleServer(styles.styleDir) }
+    private val server by lazy { LocalStyleServer(styles.getStyleDir()) }
 
     /** Recreated region ids → the old region to delete once the recreation completes. */
     private val replaces = mutableMapOf<Long, OfflineRegion>()

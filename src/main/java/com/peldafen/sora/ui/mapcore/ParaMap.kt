@@ -22,7 +22,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 
-private fun GeoPoint.ll(): LatLng = LatLng(lat, lon)
+internal fun GeoPoint.ll(): LatLng = LatLng(lat, lon)
 
 @Composable
 fun ParaMap(
