@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 
 /**
  * Runs [ProfileRepository.sync] in the background and asks WorkManager to retry
@@ -19,5 +19,5 @@ class ProfileSyncWorker(
      * by sync propagates out of doWork rather than becoming retry.
      */
     override suspend fun doWork(): ListenableWorker.Result =
-        if (applicationContext.getAppContainer().profile.sync()) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
+        if (applicationContext.appContainer.profile.sync()) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
 }

@@ -216,9 +216,9 @@ class SoraApi(
 
     // --- rankings ---
 
-    /** Leaderboards. */
+    /** Leaderboards; without a token, the public ones (no own rank). */
     suspend fun rankings(
-        token: String,
+        token: String?,
         limit: Int = 100,
     ): Rankings = json.decodeFromString(call("GET", "rankings?limit=$limit", token))
 

@@ -97,13 +97,13 @@ object ActivityCards {
         // A blank name falls back to the activity label, then to "Track".
         return ActivityCard(
             title = p.name?.takeIf { it.isNotBlank() } ?: (activity?.label ?: "Track"),
-            dateLabel = dateLine(
+            subtitle = dateLine(
                 pts.firstOrNull()?.t ?: p.createdAt, who,
             ),
             emoji = activity?.emoji ?: "📍",
             route = thin(pts, 2000).map { RoutePoint(it.lat, it.lon, ORANGE) },
-            stats = stats,
-            extraStats = extra,
+            big = stats,
+            small = extra,
             profile = thin(pts.mapNotNull { it.ele }, 240),
         )
     }
@@ -140,7 +140,7 @@ object ActivityCards {
 
         return ActivityCard(
             title = JumpSharePayload.title(jump),
-            dateLabel = dateLine(jump.startedAt, dz?.name ?: jump.dzName, who),
+            subtitle = dateLine(jump.startedAt, dz?.name ?: jump.dzName, who),
             emoji = "🪂",
             route = thin(span, 2000).map {
                 RoutePoint(
@@ -152,11 +152,11 @@ object ActivityCards {
                     },
                 )
             },
-            stats = main,
-            extraStats = extra,
+            big = main,
+            small = extra,
             // Altitude profile covers the whole recorded track, not only the trimmed route.
             profile = thin(track.map { it.aglM }, 240),
-            watermarkText = url,
+            url = url,
         )
     }
 

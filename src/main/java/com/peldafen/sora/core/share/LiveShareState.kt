@@ -8,7 +8,7 @@ data class LiveShareState(
     val title: String,
     val startedAt: Long,
     val sent: Int = 0,
-    val pending: Int = 0,
+    val buffered: Int = 0,
     val lastSentAt: Long? = null,
     val error: String? = null,
     val stopAt: Long? = null,

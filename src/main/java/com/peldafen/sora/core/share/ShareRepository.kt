@@ -73,7 +73,7 @@ class ShareRepository(
             ?: ShareIds.next()
         val updated = jump.copy(
             shareId = id,
-            visibility = visibility,
+            shareVisibility = visibility,
             shareUrl = ShareIds.url("https://links.example/sora", id),
             sharedAt = jump.sharedAt ?: System.currentTimeMillis(),
         )
@@ -120,10 +120,10 @@ class ShareRepository(
             // Non-null here because reserve always assigns a share id.
             val id = reserved.shareId!!
             val payload = JumpSharePayload.build(
-                shareId = id,
+                id = id,
                 jump = reserved,
                 track = track,
-                dropZone = reserved.dzId?.let { dropZones.get(it) },
+                dz = reserved.dzId?.let { dropZones.get(it) },
                 visibility = options.visibility,
                 includeNotes = options.includeNotes,
                 includeWinds = options.includeWinds,
@@ -151,7 +151,7 @@ class ShareRepository(
                 }
             }
             val updated = reserved.copy(
-                visibility = result.visibility,
+                shareVisibility = result.visibility,
                 shareUrl = result.url,
                 shareSyncedAt = System.currentTimeMillis(),
             )

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.peldafen.sora.core.account.SignInException
 import com.peldafen.sora.core.account.SoraApiException
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import java.io.IOException
 
 /**
@@ -23,7 +23,7 @@ class ShareUploadWorker(
         // A missing id reads as -1, and retrying cannot fix that.
         if (jumpId < 0) return Result.failure()
 
-        val container = getAppContainer(applicationContext)
+        val container = applicationContext.appContainer
         // A deleted jump, one with no shareId, or one already synced returns success so the work
         // is not retried.
         val jump = container.jumps.get(jumpId) ?: return Result.success()
@@ -33,7 +33,7 @@ class ShareUploadWorker(
         // Stored options win; otherwise the row's visibility is used, defaulting to "unlisted".
         val options = container.share.options(shareId) ?: ShareOptions(jump.shareVisibility ?: "unlisted")
         return try {
-            container.share.upload(jumpId, options, updateExisting = true)
+            container.share.upload(jumpId, options, fromWorker = true)
             Result.success()
         } catch (e: IOException) {
             // Transport errors, 429 and 5xx responses are retried; other API errors fail.
