@@ -51,7 +51,7 @@ class ShareRepository(
      */
     internal val dir: File get() = File(context.filesDir, "share").apply { mkdirs() }
 
-    suspend fun cardInput(jumpId: Long, url: String, units: UnitPrefs, jumper: String?): CardInput? {
+    suspend fun cardInput(jumpId: Long, url: String?, units: UnitPrefs, jumper: String?): CardInput? {
         val jump = jumps.get(jumpId) ?: return null
         return CardInput(
             jump,

@@ -133,7 +133,6 @@ class AccountViewModel(private val c: AppContainer) : ViewModel() {
                 // Everything online went with it: clear every link id.
                 c.jumps.clearAllShares()
                 c.profile.clearCache()
-                c.settings.update { it.copy(autoShare = false) }
                 jumps.value = emptyList()
                 // One deleted gives "1 shared jump", three give "3 shared jumps".
                 message.value = "Account deleted with $deleted shared jump${if (deleted == 1) "" else "s"}"

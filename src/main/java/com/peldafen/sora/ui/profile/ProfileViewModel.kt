@@ -127,7 +127,7 @@ class ProfileViewModel(private val c: AppContainer) : ViewModel() {
     fun setName(name: String) = viewModelScope.launch(CrashGuard.handler) {
         // Whitespace is trimmed before the 60-character cap, so "  Ann  " is stored as "Ann".
         val cleaned = name.trim().take(60)
-        c.settings.update { it.copy(displayName = cleaned) }
+        c.settings.update { it.copy(profileName = cleaned) }
         // The local setting is written first, so a failed online update still leaves the name
         // saved on this phone.
         if (c.account.current() != null) {

@@ -5,7 +5,7 @@ import com.peldafen.sora.core.share.ActivityCard
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs the card [build] step inside a coroutine scope. */
-private class ActivityCardBuild(
+internal class ActivityCardBuild(
     private val build: suspend () -> ActivityCard,
 ) : suspend (CoroutineScope) -> ActivityCard {
     /**

@@ -10,14 +10,14 @@ internal suspend fun loadActivityCard(
     jumpId: Long,
     shortUrl: String?,
     settings: Settings,
-    athleteName: String,
+    athleteName: String?,
 ): ActivityCard? {
     // No input means no card, so null is returned instead of an error.
     val input = container.share.cardInput(
         jumpId = jumpId,
-        shortUrl = shortUrl,
+        url = shortUrl,
         units = settings.units,
-        athleteName = athleteName,
+        jumper = athleteName,
     ) ?: return null
     // The units, athleteName and shortUrl come from the arguments, matching what cardInput
     // received.
@@ -26,7 +26,7 @@ internal suspend fun loadActivityCard(
         track = input.track,
         dz = input.dz,
         units = settings.units,
-        athleteName = athleteName,
-        shortUrl = shortUrl,
+        who = athleteName,
+        url = shortUrl,
     )
 }

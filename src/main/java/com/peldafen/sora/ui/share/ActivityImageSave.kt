@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Saves the edited image to the gallery, flagging sticker backgrounds, and
  *  reports the outcome in [status]. */
-private class ActivityImageSave(
+internal class ActivityImageSave(
     private val container: AppContainer,
     private val bitmap: Bitmap,
     private val busy: MutableState<Boolean>,
     private val background: MutableState<ActivityBackground>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The background is read at save time, so the sticker flag follows the current choice.

@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Shares the edited image with the caption from [shareText]; a failure is
  *  reported in [status]. */
-private class ActivityImageShare(
+internal class ActivityImageShare(
     private val busy: MutableState<Boolean>,
     private val container: AppContainer,
     private val bitmap: Bitmap,
     private val shareText: (ActivityCard) -> String,
     private val card: ActivityCard,
     private val background: MutableState<ActivityBackground>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Set before the share call so the busy state covers the whole share step.

@@ -12,7 +12,7 @@ internal suspend fun shareJumpImage(
     container: AppContainer,
     jumpId: Long,
     settings: Settings,
-    athleteName: String,
+    athleteName: String?,
     j: JumpEntity,
     format: MutableState<CardFormat>,
     map: MutableState<CardMap>,
@@ -24,9 +24,9 @@ internal suspend fun shareJumpImage(
         // Null input shares nothing and leaves status unchanged.
         val input = container.share.cardInput(
             jumpId = jumpId,
-            shortUrl = null,
+            url = null,
             units = settings.units,
-            athleteName = athleteName,
+            jumper = athleteName,
         ) ?: return
         // Format and map are read after cardInput returns, so a selection changed meanwhile is
         // used.

@@ -9,14 +9,14 @@ import com.peldafen.sora.core.share.CardMap
 import kotlinx.coroutines.CoroutineScope
 
 // Renders the share card preview; any failure leaves the preview empty.
-private class ShareJumpPreviewRender(
+internal class ShareJumpPreviewRender(
     private val key: String,
     private val rendering: MutableState<Boolean>,
     private val container: AppContainer,
     private val jumpId: Long,
-    private val cardUrl: String,
+    private val cardUrl: String?,
     private val settings: Settings,
-    private val name: String,
+    private val name: String?,
     private val formatState: MutableState<CardFormat>,
     private val mapStyleState: MutableState<CardMap>,
     private val preview: MutableState<Bitmap?>,

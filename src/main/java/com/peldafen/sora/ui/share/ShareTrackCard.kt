@@ -9,7 +9,7 @@ import com.peldafen.sora.core.share.ActivityCard
 import com.peldafen.sora.core.share.ActivityCards
 
 /** Loads the placemark and builds its track card, or null when it isn't found. */
-private class ShareTrackCard(
+internal class ShareTrackCard(
     private val container: AppContainer,
     private val placemarkId: Long,
     private val settings: Settings,

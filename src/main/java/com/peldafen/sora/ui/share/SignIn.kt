@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.peldafen.sora.AppContainer
 import com.peldafen.sora.core.account.SignInException
 
-suspend fun signIn(container: AppContainer, context: Context, status: MutableState<String>) {
+suspend fun signIn(container: AppContainer, context: Context, status: MutableState<String?>) {
     try {
         container.account.signIn(context)
     } catch (e: SignInException) {

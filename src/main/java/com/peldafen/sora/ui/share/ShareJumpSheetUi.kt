@@ -1,5 +1,8 @@
 package com.peldafen.sora.ui.share
 
+// Not ShareJumpSheet.kt: for that file name the compose compiler would generate
+// ComposableSingletons$ShareJumpSheetKt, which the hand-written object of that name already is.
+
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.horizontalScroll
@@ -96,21 +99,30 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
 
     // A share id minted locally, used until the jump has one of its own.
     val potentialShareId = rememberSaveable { ShareIds.next() }
-    var format by rememberSaveable { mutableStateOf(CardFormat.POST) }
-    var cardMap by rememberSaveable { mutableStateOf(CardMap.SATELLITE) }
+    // The states themselves are handed to the share helpers, which read and set them.
+    val formatState = rememberSaveable { mutableStateOf(CardFormat.POST) }
+    var format by formatState
+    val cardMapState = rememberSaveable { mutableStateOf(CardMap.SATELLITE) }
+    var cardMap by cardMapState
     var visibilityId by rememberSaveable { mutableStateOf<String?>(null) }
-    var includeNotes by rememberSaveable { mutableStateOf(false) }
-    var includeWinds by rememberSaveable { mutableStateOf(true) }
+    val includeNotesState = rememberSaveable { mutableStateOf(false) }
+    var includeNotes by includeNotesState
+    val includeWindsState = rememberSaveable { mutableStateOf(true) }
+    var includeWinds by includeWindsState
 
     // Not saveable, so after recreation the card is rendered again by the effect below.
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
+    val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    val bitmap by bitmapState
     // Inputs key the current preview bitmap was rendered from.
-    var renderedKey by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
+    val renderedKeyState = remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
 
     var editing by rememberSaveable { mutableStateOf(false) }
-    var publishing by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val publishingState = remember { mutableStateOf(false) }
+    val publishing by publishingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -135,13 +147,13 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
         // Re-render the card whenever anything on it changes.
         val inputsKey = "$format|$cardMap|$shareUrl|${settings.units}|${j.jumpNumber}|$creator"
         // A render failure leaves bitmap null, which shows an empty frame instead of crashing.
+        // The key is set only after bitmap, so publishing can tell whether the preview belongs to
+        // the current inputs.
         LaunchedEffect(inputsKey) {
-            loading = true
-            bitmap = runCatching { container.shareCards.render(format, jumpId, settings, shareUrl, cardMap, creator) }.getOrNull()
-            // Set only after bitmap, so publishing can tell whether the preview belongs to the
-            // current inputs.
-            renderedKey = inputsKey
-            loading = false
+            ShareJumpPreviewRender(
+                inputsKey, loadingState, container, jumpId, shareUrl, settings, creator,
+                formatState, cardMapState, bitmapState, renderedKeyState,
+            )(this)
         }
 
         Column(
@@ -161,7 +173,7 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
                 val syncedUrl = j.shareUrl.takeIf { j.shareSyncedAt != null }
                 ActivityImageEditor(
                     "jump:$jumpId:${settings.units}:$syncedUrl:$creator",
-                    suspend { container.shareCards.activityCard(jumpId, settings, syncedUrl, creator) },
+                    suspend { loadActivityCard(container, jumpId, syncedUrl, settings, creator) ?: error("Jump not found") },
                     { shareText(j, settings, syncedUrl) }
                 )
             } else {
@@ -200,7 +212,7 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
                     Text("Who can open the link", style = MaterialTheme.typography.labelLarge)
                     VisibilityPicker(visibility, { visibilityId = it.id })
                     // Each switch appears only when there is something to include, but its value
-                    // is always sent to publishJump.
+                    // is always sent with the upload.
                     if (j.notes.isNotBlank()) {
                         SwitchRow("Include my notes", includeNotes, onChange = { includeNotes = it })
                     }
@@ -213,29 +225,15 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
                     Button(
                         onClick = {
                             scope.launch {
-                                publishing = true; message = null
-                                // Reuse the preview only if it was rendered from the current inputs.
-                                val card = bitmap.takeIf { renderedKey == inputsKey }
-                                // This is the same id used to build the displayed link, so the
-                                // published copy matches the preview.
-                                val res = container.shareJumps.publishJump(
-                                    jumpId,
-                                    j.shareId ?: potentialShareId,
-                                    visibility.id,
-                                    includeNotes,
-                                    includeWinds,
-                                    format,
-                                    cardMap,
-                                    settings,
-                                    creator,
-                                    card
+                                // The preview is reused only if it was rendered from the current
+                                // inputs (inputsKey). The id is the same one used to build the
+                                // displayed link, so the published copy matches the preview.
+                                shareJump(
+                                    container, jumpId, j, j.shareId ?: potentialShareId, visibility,
+                                    settings, creator, inputsKey, publishingState, messageState,
+                                    cardMapState, formatState, renderedKeyState, bitmapState,
+                                    includeNotesState, includeWindsState,
                                 )
-                                // Cleared before the result is handled, so either outcome
-                                // re-enables both buttons.
-                                publishing = false
-                                res.onSuccess {
-                                    message = "Link ready (live as soon as moderation approves it)"
-                                }.onFailure { message = "Upload failed: ${it.message ?: "try again"}" }
                             }
                         },
                         enabled = !publishing && !loading,
@@ -254,9 +252,8 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
                                 "Sign in with Google to upload this jump to share.example/sora. Viewers don't need the app.",
                                 style = MaterialTheme.typography.bodySmall
                             )
-                            // On success exceptionOrNull is null, which also clears any earlier
-                            // message.
-                            GoogleSignInButton(true) { scope.launch { message = container.account.signIn(context).exceptionOrNull()?.message } }
+                            // An earlier message is cleared first; a failed sign-in leaves its reason.
+                            GoogleSignInButton(true) { scope.launch { message = null; signIn(container, context, messageState) } }
                         }
                     }
                 }
@@ -265,22 +262,10 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            publishing = true
                             message = null
-                            // Exceptions become an on-screen message. Success shows nothing, since
+                            // Failures become an on-screen message. Success shows nothing, since
                             // the system share sheet takes over.
-                            val res = runCatching {
-                                container.shareCards.shareCard(
-                                    jumpId,
-                                    format,
-                                    cardMap,
-                                    settings,
-                                    creator,
-                                    shareText(j, settings, null)
-                                )
-                            }
-                            publishing = false
-                            res.onFailure { message = "Sharing failed: ${it.message ?: "try again"}" }
+                            shareJumpImage(publishingState, container, jumpId, settings, creator, j, formatState, cardMapState, messageState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,8 @@
 package com.peldafen.sora.ui.account
 
+// Not AccountScreen.kt: for that file name the compose compiler would generate
+// ComposableSingletons$AccountScreenKt, which the hand-written object of that name already is.
+
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -76,8 +79,8 @@ import com.peldafen.sora.core.account.Visibility
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.ui.components.Formats
 import com.peldafen.sora.ui.components.Links
+import com.peldafen.sora.ui.components.ProfileAvatar
 import com.peldafen.sora.ui.components.SectionCard
-import com.peldafen.sora.ui.settings.Avatar
 import com.peldafen.sora.ui.share.VisibilityPicker
 
 /**
@@ -143,7 +146,7 @@ fun AccountScreen(onBack: () -> Unit) {
 
             val configured by viewModel.configured.collectAsState()
             // Checks once whether Google sign-in is available.
-            LaunchedEffect(Unit) { viewModel.checkAvailability() }
+            LaunchedEffect(Unit) { refreshAccountConfig(viewModel) }
 
             if (account == null) {
                 SignedOut(configured = configured, onSignIn = { viewModel.signIn(context) })
@@ -255,7 +258,7 @@ private fun SignedIn(account: Account, jumps: List<JumpSummary>, viewModel: Acco
     var confirmDelete by remember { mutableStateOf(false) }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Avatar(account.user, 64)
+        ProfileAvatar(account.user, account.user.shownName, 64.dp)
         Spacer(Modifier.width(14.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(account.user.shownName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -292,7 +295,7 @@ private fun SignedIn(account: Account, jumps: List<JumpSummary>, viewModel: Acco
             },
         )
         Text("New shares are visible to", style = MaterialTheme.typography.labelLarge)
-        VisibilityPicker(defaultVisibility) { defaultVisibility = it }
+        VisibilityPicker(defaultVisibility, { defaultVisibility = it })
         Button(
             onClick = { viewModel.saveProfile(displayName, handle, defaultVisibility.id) },
         ) { Text("Save profile") }

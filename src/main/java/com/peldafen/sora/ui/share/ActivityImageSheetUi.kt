@@ -1,5 +1,8 @@
 package com.peldafen.sora.ui.share
 
+// Not ActivityImageSheet.kt: for that file name the compose compiler would generate
+// ComposableSingletons$ActivityImageSheetKt, which the hand-written object of that name already is.
+
 import android.graphics.Bitmap
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -56,7 +59,7 @@ import com.peldafen.sora.core.share.ActivityBackground
 import com.peldafen.sora.core.share.ActivityCard
 import com.peldafen.sora.core.share.ActivityFormat
 import com.peldafen.sora.core.share.CardMap
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,8 +74,8 @@ fun ShareTrackImageSheet(
     settings: Settings,
     onDismiss: () -> Unit,
 ) {
-    val c = LocalContext.current.getAppContainer()
-    val account by c.account.account.collectAsState()
+    val c = LocalContext.current.appContainer
+    val account = c.account.account.collectAsState()
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -90,7 +93,7 @@ fun ShareTrackImageSheet(
             // else in the key does the same.
             ActivityImageEditor(
                 key = "track:$placemarkId:${settings.units}",
-                build = { c.share.trackCard(placemarkId, settings, account) },
+                build = { ShareTrackCard(c, placemarkId, settings, account)() ?: error("Track not found") },
                 shareText = { card ->
                     // Placeholder stats ("\u2014") are left out of the message.
                     "${card.emoji} ${card.title} \u2014 " +
@@ -114,13 +117,14 @@ fun ActivityImageEditor(
     shareText: (ActivityCard) -> String,
 ) {
     val context = LocalContext.current
-    val container = context.getAppContainer()
+    val container = context.appContainer
     val scope = rememberCoroutineScope()
 
     // Format, background, map style and photo uri survive configuration changes. The card, bitmaps
     // and flags are rebuilt from them.
     var format by rememberSaveable { mutableStateOf(ActivityFormat.STORY) }
-    var background by rememberSaveable { mutableStateOf(ActivityBackground.MAP) }
+    val backgroundState = rememberSaveable { mutableStateOf(ActivityBackground.MAP) }
+    var background by backgroundState
     var mapStyle by rememberSaveable { mutableStateOf(CardMap.SATELLITE) }
     var photoUri by rememberSaveable { mutableStateOf<String?>(null) }
     // A Bitmap is not saveable, so only photoUri survives recreation. The effect keyed on photoUri
@@ -130,8 +134,10 @@ fun ActivityImageEditor(
     var card by remember { mutableStateOf<ActivityCard?>(null) }
     var preview by remember { mutableStateOf<Bitmap?>(null) }
     var rendering by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
 
     val photoPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
@@ -148,13 +154,13 @@ fun ActivityImageEditor(
     LaunchedEffect(key) {
         // A failed build leaves card null, so the preview keeps showing its progress indicator and
         // both buttons stay disabled.
-        card = runCatching { withContext(Dispatchers.Default) { build() } }.getOrNull()
+        card = runCatching { withContext(Dispatchers.Default, ActivityCardBuild(build)) }.getOrNull()
     }
 
     // Decode the picked photo to a bitmap.
     LaunchedEffect(photoUri) {
         photo = photoUri?.let { uri ->
-            withContext(Dispatchers.IO) { decodePhoto(context, uri) }
+            withContext(Dispatchers.IO, ActivityPhotoDecode(context, uri))
         }
         // A uri that decodes to null leaves photo null, so the render receives no photo even
         // though PHOTO is selected. The status message tells the person why.
@@ -275,25 +281,9 @@ fun ActivityImageEditor(
             onClick = {
                 val p = preview ?: return@Button
                 val c = card ?: return@Button
+                // Stickers go out as PNG; images as JPEG. A failure shows in status.
                 scope.launch {
-                    saving = true
-                    val result = withContext(Dispatchers.IO) {
-                        runCatching {
-                            val transparent = background == ActivityBackground.STICKER
-                            // Stickers go out as PNG; images as JPEG.
-                            container.share.share(
-                                bitmap = p,
-                                fileName = "sora-${c.kind.name.lowercase()}",
-                                extension = if (transparent) "png" else "jpg",
-                                message = shareText(c),
-                            )
-                            if (transparent) "Sticker shared: paste it into your story" else "Image shared"
-                        }.getOrElse { "Couldn't share the image." }
-                    }
-                    // This runs after withContext returns, so saving and status are updated on the
-                    // coroutine's original dispatcher.
-                    saving = false
-                    status = result
+                    ActivityImageShare(savingState, container, p, shareText, c, backgroundState, statusState)(this)
                 }
             },
         ) {
@@ -308,23 +298,9 @@ fun ActivityImageEditor(
                 enabled = enabled,
                 onClick = {
                     val p = preview ?: return@OutlinedButton
+                    // Saved to Pictures/Sora (a PNG for stickers); the outcome shows in status.
                     scope.launch {
-                        saving = true
-                        val result = withContext(Dispatchers.IO) {
-                            runCatching {
-                                val transparent = background == ActivityBackground.STICKER
-                                // Export watermarks the image unless it is a sticker or the person's own photo.
-                                container.share.export(
-                                    bitmap = p,
-                                    fileName = "sora-activity",
-                                    extension = if (transparent) "png" else "jpg",
-                                    watermark = !transparent && background != ActivityBackground.PHOTO,
-                                )
-                                if (transparent) "Sticker exported to Pictures" else "Image exported to Pictures"
-                            }.getOrElse { "Couldn't export the image." }
-                        }
-                        saving = false
-                        status = result
+                        ActivityImageSave(container, p, savingState, backgroundState, statusState)(this)
                     }
                 },
             ) {
