@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -216,9 +217,9 @@ class SoraApi(
 
     // --- rankings ---
 
-    /** Leaderboards. */
+    /** Leaderboards; without a token, the public ones (no own rank). */
     suspend fun rankings(
-        token: String,
+        token: String?,
         limit: Int = 100,
     ): Rankings = json.decodeFromString(call("GET", "rankings?limit=$limit", token))
 
