@@ -16,6 +16,7 @@ import com.peldafen.sora.core.places.PlacemarkRepository
 import com.peldafen.sora.core.places.TrackRecorder
 import com.peldafen.sora.core.plan.PlanSession
 import com.peldafen.sora.core.sensors.SensorRepository
+import com.peldafen.sora.core.weather.ConditionsRepository
 import com.peldafen.sora.jump.JumpSessionManager
 import kotlinx.coroutines.flow.MutableStateFlow
 

@@ -7,7 +7,11 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.peldafen.sora.core.places.FolderEntity
+import com.peldafen.sora.core.places.ImageOverlayEntity
 import com.peldafen.sora.core.places.PlacemarkDao
+import com.peldafen.sora.core.places.PlacemarkEntity
+import com.peldafen.sora.core.places.WorkspaceEntity
 
 /**
  * Raising version needs a matching Migration added to getInstance. No destructive fallback is set,
@@ -15,16 +19,16 @@ import com.peldafen.sora.core.places.PlacemarkDao
  */
 @Database(
     entities = [
-        Jump::class, JumpEventEntity::class, TrackPointEntity::class,
-        Gear::class, DropZoneEntity::class,
-        LandingArea::class,
-        WeatherCache::class,
-        HazardArea::class,
-        TerrainGridCache::class,
-        Placemark::class,
-        PlacemarkFolder::class,
+        JumpEntity::class, TrackPointEntity::class,
+        RigEntity::class, ComponentEntity::class, ServiceRuleEntity::class, DropZoneEntity::class,
+        LandingAreaEntity::class,
+        WeatherCacheEntity::class,
+        OsmHazardEntity::class,
+        TerrainGridEntity::class,
+        PlacemarkEntity::class,
+        FolderEntity::class,
         WorkspaceEntity::class,
-        ImageOverlay::class
+        ImageOverlayEntity::class
     ],
     version = 6,
     exportSchema = false

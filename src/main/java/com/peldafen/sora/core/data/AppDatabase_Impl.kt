@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 import com.peldafen.sora.core.places.PlacemarkDao
 import com.peldafen.sora.core.places.PlacemarkDao_Impl
@@ -67,74 +67,74 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT stops SQLite from ever reusing an id, even after the highest row is
         // deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `drop_zones` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `elevationM` REAL NOT NULL, `targetLat` REAL, `targetLon` REAL, `landingRule` TEXT NOT NULL, `landingHeadings` TEXT NOT NULL, `phone` TEXT NOT NULL, `defaultAircraft` TEXT NOT NULL, `metarIcao` TEXT, `createdAt` INTEGER NOT NULL, `patternSide` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drop_zones` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `elevationM` REAL NOT NULL, `targetLat` REAL, `targetLon` REAL, `landingRule` TEXT NOT NULL, `landingHeadings` TEXT NOT NULL, `phone` TEXT NOT NULL, `defaultAircraft` TEXT NOT NULL, `metarIcao` TEXT, `createdAt` INTEGER NOT NULL, `patternSide` TEXT)")
         // Landing areas go with their drop zone. The dzId index serves both lookups by drop zone
         // and the cascade delete.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `landing_areas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dzId` INTEGER NOT NULL, `name` TEXT NOT NULL, `kind` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, FOREIGN KEY(`dzId`) REFERENCES `drop_zones`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_landing_areas_dzId` ON `landing_areas` (`dzId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `landing_areas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dzId` INTEGER NOT NULL, `name` TEXT NOT NULL, `kind` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, FOREIGN KEY(`dzId`) REFERENCES `drop_zones`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_landing_areas_dzId` ON `landing_areas` (`dzId`)")
         // jumps declares no foreign keys. dzId and rigId are nullable and only indexed, so
         // deleting a drop zone or rig neither removes nor blocks the jumps that point to it.
         // dzName is stored beside dzId, so a jump keeps its drop-zone name even when dzId matches
         // no row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `jumps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jumpNumber` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `dzId` INTEGER, `dzName` TEXT NOT NULL, `aircraft` TEXT NOT NULL, `jumpType` TEXT NOT NULL, `rigId` INTEGER, `exitAltitudeFt` INTEGER, `deployAltitudeFt` INTEGER, `freefallSeconds` INTEGER, `canopySeconds` INTEGER, `maxDescentRateMps` REAL, `landingLat` REAL, `landingLon` REAL, `distanceToTargetM` REAL, `cutaway` INTEGER NOT NULL, `notes` TEXT NOT NULL, `photoUris` TEXT NOT NULL, `windsAloftJson` TEXT, `isDraft` INTEGER NOT NULL, `source` TEXT NOT NULL, `signatureName` TEXT, `signatureLicence` TEXT, `signaturePath` TEXT, `canopyAirspeedMps` REAL, `canopyDescentMps` REAL, `shareId` TEXT, `shareVisibility` TEXT, `shareUrl` TEXT, `sharedAt` INTEGER, `shareSyncedAt` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_jumps_startedAt` ON `jumps` (`startedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_jumps_rigId` ON `jumps` (`rigId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_jumps_dzId` ON `jumps` (`dzId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `jumps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jumpNumber` INTEGER NOT NULL, `startedAt` INTEGER NOT NULL, `dzId` INTEGER, `dzName` TEXT NOT NULL, `aircraft` TEXT NOT NULL, `jumpType` TEXT NOT NULL, `rigId` INTEGER, `exitAltitudeFt` INTEGER, `deployAltitudeFt` INTEGER, `freefallSeconds` INTEGER, `canopySeconds` INTEGER, `maxDescentRateMps` REAL, `landingLat` REAL, `landingLon` REAL, `distanceToTargetM` REAL, `cutaway` INTEGER NOT NULL, `notes` TEXT NOT NULL, `photoUris` TEXT NOT NULL, `windsAloftJson` TEXT, `isDraft` INTEGER NOT NULL, `source` TEXT NOT NULL, `signatureName` TEXT, `signatureLicence` TEXT, `signaturePath` TEXT, `canopyAirspeedMps` REAL, `canopyDescentMps` REAL, `shareId` TEXT, `shareVisibility` TEXT, `shareUrl` TEXT, `sharedAt` INTEGER, `shareSyncedAt` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_jumps_startedAt` ON `jumps` (`startedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_jumps_rigId` ON `jumps` (`rigId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_jumps_dzId` ON `jumps` (`dzId`)")
         // A UNIQUE index in SQLite treats every NULL as distinct. Any number of unshared jumps
         // (shareId NULL) can coexist, but two jumps can never hold the same non-null shareId;
         // inserting a duplicate fails with a constraint error.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_jumps_shareId` ON `jumps` (`shareId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_jumps_shareId` ON `jumps` (`shareId`)")
         // Track points are deleted with their jump through the cascade. The jumpId index keeps
         // both per-jump reads and the cascade from scanning the whole table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `track_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jumpId` INTEGER NOT NULL, `timeMillis` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `gpsAltitudeMslM` REAL, `aglM` REAL NOT NULL, `verticalSpeedMps` REAL NOT NULL, `groundSpeedMps` REAL NOT NULL, `phase` TEXT NOT NULL, FOREIGN KEY(`jumpId`) REFERENCES `jumps`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_points_jumpId` ON `track_points` (`jumpId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `track_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `jumpId` INTEGER NOT NULL, `timeMillis` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `gpsAltitudeMslM` REAL, `aglM` REAL NOT NULL, `verticalSpeedMps` REAL NOT NULL, `groundSpeedMps` REAL NOT NULL, `phase` TEXT NOT NULL, FOREIGN KEY(`jumpId`) REFERENCES `jumps`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_jumpId` ON `track_points` (`jumpId`)")
         // Deleting a rig cascades only into rig_components and service_rules; jumps referencing it
         // by rigId are untouched.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rigs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `container` TEXT NOT NULL, `mainCanopy` TEXT NOT NULL, `mainSizeSqft` INTEGER NOT NULL, `reserveCanopy` TEXT NOT NULL, `reserveSizeSqft` INTEGER NOT NULL, `aadType` TEXT NOT NULL, `notes` TEXT NOT NULL, `archived` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rig_components` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rigId` INTEGER NOT NULL, `name` TEXT NOT NULL, `serial` TEXT NOT NULL, `manufactured` TEXT NOT NULL, FOREIGN KEY(`rigId`) REFERENCES `rigs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_rig_components_rigId` ON `rig_components` (`rigId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `service_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rigId` INTEGER NOT NULL, `label` TEXT NOT NULL, `kind` TEXT NOT NULL, `interval` INTEGER NOT NULL, `lastServiceJumpCount` INTEGER NOT NULL, `lastServiceDate` INTEGER, FOREIGN KEY(`rigId`) REFERENCES `rigs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_service_rules_rigId` ON `service_rules` (`rigId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rigs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `container` TEXT NOT NULL, `mainCanopy` TEXT NOT NULL, `mainSizeSqft` INTEGER NOT NULL, `reserveCanopy` TEXT NOT NULL, `reserveSizeSqft` INTEGER NOT NULL, `aadType` TEXT NOT NULL, `notes` TEXT NOT NULL, `archived` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rig_components` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rigId` INTEGER NOT NULL, `name` TEXT NOT NULL, `serial` TEXT NOT NULL, `manufactured` TEXT NOT NULL, FOREIGN KEY(`rigId`) REFERENCES `rigs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_rig_components_rigId` ON `rig_components` (`rigId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `service_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rigId` INTEGER NOT NULL, `label` TEXT NOT NULL, `kind` TEXT NOT NULL, `interval` INTEGER NOT NULL, `lastServiceJumpCount` INTEGER NOT NULL, `lastServiceDate` INTEGER, FOREIGN KEY(`rigId`) REFERENCES `rigs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_service_rules_rigId` ON `service_rules` (`rigId`)")
         // dzId is the whole primary key, so weather_cache holds at most one row per drop zone.
         // There is no foreign key to drop_zones, so deleting a drop zone leaves its cached weather
         // in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `weather_cache` (`dzId` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `model` TEXT NOT NULL, `openMeteoJson` TEXT NOT NULL, `metarJson` TEXT, `metarIcao` TEXT, `metarDistanceKm` REAL, PRIMARY KEY(`dzId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `weather_cache` (`dzId` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `model` TEXT NOT NULL, `openMeteoJson` TEXT NOT NULL, `metarJson` TEXT, `metarIcao` TEXT, `metarDistanceKm` REAL, PRIMARY KEY(`dzId`))")
         // Unlike weather_cache and terrain_grids, hazard rows are removed through the cascade when
         // their drop zone is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `osm_hazards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dzId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `closed` INTEGER NOT NULL, `pointsJson` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, FOREIGN KEY(`dzId`) REFERENCES `drop_zones`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_osm_hazards_dzId` ON `osm_hazards` (`dzId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `osm_hazards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dzId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `closed` INTEGER NOT NULL, `pointsJson` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, FOREIGN KEY(`dzId`) REFERENCES `drop_zones`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_osm_hazards_dzId` ON `osm_hazards` (`dzId`)")
         // terrain_grids follows the same rule of one row per dzId, and it also has no link to
         // drop_zones.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `terrain_grids` (`dzId` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`dzId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `placemark_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `visible` INTEGER NOT NULL, `color` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `placemarks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `folderId` INTEGER NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `color` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `alertRadiusM` REAL, `visible` INTEGER NOT NULL DEFAULT 1, `activity` TEXT, `steps` INTEGER, `statsJson` TEXT, `photoPath` TEXT, `planJson` TEXT, FOREIGN KEY(`folderId`) REFERENCES `placemark_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_placemarks_folderId` ON `placemarks` (`folderId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `workspaces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `configJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `image_overlays` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `filePath` TEXT NOT NULL, `tlLat` REAL NOT NULL, `tlLon` REAL NOT NULL, `trLat` REAL NOT NULL, `trLon` REAL NOT NULL, `brLat` REAL NOT NULL, `brLon` REAL NOT NULL, `blLat` REAL NOT NULL, `blLon` REAL NOT NULL, `opacity` REAL NOT NULL, `visible` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `terrain_grids` (`dzId` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`dzId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `placemark_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `visible` INTEGER NOT NULL, `color` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `placemarks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `folderId` INTEGER NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `color` TEXT NOT NULL, `pointsJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `alertRadiusM` REAL, `visible` INTEGER NOT NULL DEFAULT 1, `activity` TEXT, `steps` INTEGER, `statsJson` TEXT, `photoPath` TEXT, `planJson` TEXT, FOREIGN KEY(`folderId`) REFERENCES `placemark_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_placemarks_folderId` ON `placemarks` (`folderId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `workspaces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `configJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `image_overlays` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `filePath` TEXT NOT NULL, `tlLat` REAL NOT NULL, `tlLon` REAL NOT NULL, `trLat` REAL NOT NULL, `trLon` REAL NOT NULL, `brLat` REAL NOT NULL, `brLon` REAL NOT NULL, `blLat` REAL NOT NULL, `blLon` REAL NOT NULL, `opacity` REAL NOT NULL, `visible` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 is the single slot read back to compare identity hashes, and INSERT OR REPLACE
         // keeps exactly one row there. The literal must stay identical to the hash passed to
         // RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '34a86df27d42a521485987ed628942d2')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '34a86df27d42a521485987ed628942d2')")
       }
 
       // Every statement uses IF EXISTS, so a file missing some tables does not stop the drop.
       // room_master_table is not dropped here; createAllTables overwrites its single row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `drop_zones`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `landing_areas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `jumps`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rigs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rig_components`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `service_rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `weather_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `osm_hazards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `terrain_grids`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `placemark_folders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `placemarks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `workspaces`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `image_overlays`")
+        connection.execSQL("DROP TABLE IF EXISTS `drop_zones`")
+        connection.execSQL("DROP TABLE IF EXISTS `landing_areas`")
+        connection.execSQL("DROP TABLE IF EXISTS `jumps`")
+        connection.execSQL("DROP TABLE IF EXISTS `track_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `rigs`")
+        connection.execSQL("DROP TABLE IF EXISTS `rig_components`")
+        connection.execSQL("DROP TABLE IF EXISTS `service_rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `weather_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `osm_hazards`")
+        connection.execSQL("DROP TABLE IF EXISTS `terrain_grids`")
+        connection.execSQL("DROP TABLE IF EXISTS `placemark_folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `placemarks`")
+        connection.execSQL("DROP TABLE IF EXISTS `workspaces`")
+        connection.execSQL("DROP TABLE IF EXISTS `image_overlays`")
       }
 
       // No seed rows are inserted, so a new database starts with every table empty.
@@ -146,7 +146,7 @@ internal class AppDatabase_Impl : AppDatabase() {
         // each open. Without it, the ON DELETE CASCADE clauses on landing_areas, track_points,
         // rig_components, service_rules, osm_hazards and placemarks are ignored, and child rows
         // outlive their parents.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // Starts change tracking on this connection for the tables listed in
         // createInvalidationTracker.
         internalInitInvalidationTracker(connection)
@@ -155,7 +155,7 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // No FTS tables are declared here, so this has no sync triggers of its own to remove. It
         // runs before any migration step.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,9 +1,12 @@
 package com.peldafen.sora.core.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.peldafen.sora.core.calc.GeoPoint
 
+@Entity(tableName = "drop_zones")
 data class DropZoneEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val latitude: Double,
     val longitude: Double,

@@ -59,7 +59,7 @@ class DropZoneRepository(
                     name = name.ifBlank { "My DZ" },
                     latitude = point.lat,
                     longitude = point.lon,
-                    elevationMeters = elev,
+                    elevationM = elev,
                 )
             )
             // The generated row id is known only after the insert, so activation must follow it.
@@ -75,7 +75,7 @@ class DropZoneRepository(
         // A null result returns before writing, so a lookup failure never overwrites a stored
         // elevation with 0.
         val elev = openMeteo.fetchElevationMeters(dz.latitude, dz.longitude) ?: return@withContext
-        dzDao.update(dz.copy(elevationMeters = elev))
+        dzDao.update(dz.copy(elevationM = elev))
     }
 
     suspend fun update(dz: DropZoneEntity) = dzDao.update(dz)
@@ -100,10 +100,10 @@ class DropZoneRepository(
     suspend fun addArea(dzId: Long, name: String, kind: AreaKind, points: List<GeoPoint>): Long =
         areaDao.insert(
             LandingAreaEntity(
-                dropZoneId = dzId,
+                dzId = dzId,
                 name = name,
                 kind = kind.name,
-                polygonJson = PointsCodec.encode(points),
+                pointsJson = PointsCodec.encode(points),
             )
         )
 

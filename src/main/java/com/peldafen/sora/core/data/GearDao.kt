@@ -10,24 +10,24 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface GearDao {
     /**
-     * Retired rigs are hidden here and in activeRigs; allRigs includes them.
+     * Archived rigs come last here and are hidden in activeRigs; allRigs sorts them in by name.
      */
-    @Query("SELECT * FROM rig WHERE retired = 0 ORDER BY name")
+    @Query("SELECT * FROM rigs ORDER BY archived, name")
     fun observeRigs(): Flow<List<RigEntity>>
 
-    @Query("SELECT * FROM rig WHERE retired = 0 ORDER BY name")
+    @Query("SELECT * FROM rigs WHERE archived = 0 ORDER BY name")
     suspend fun activeRigs(): List<RigEntity>
 
-    @Query("SELECT * FROM rig ORDER BY name")
+    @Query("SELECT * FROM rigs ORDER BY name")
     suspend fun allRigs(): List<RigEntity>
 
-    @Query("SELECT * FROM rig WHERE id = :id")
+    @Query("SELECT * FROM rigs WHERE id = :id")
     fun observeRig(id: Long): Flow<RigEntity?>
 
-    @Query("SELECT * FROM rig WHERE id = :id")
+    @Query("SELECT * FROM rigs WHERE id = :id")
     suspend fun rig(id: Long): RigEntity?
 
-    @Query("SELECT * FROM rig WHERE current = 1 LIMIT 1")
+    @Query("SELECT * FROM rigs WHERE isActive = 1 AND archived = 0 LIMIT 1")
     suspend fun currentRig(): RigEntity?
 
     @Insert
@@ -40,13 +40,13 @@ interface GearDao {
     suspend fun deleteRig(rig: RigEntity)
 
     /**
-     * One statement sets the given rig current and clears every other, retired ones included, so
+     * One statement sets the given rig current and clears every other, archived ones included, so
      * at most one rig is current; an unknown id leaves none current.
      */
-    @Query("UPDATE rig SET current = CASE WHEN id = :rigId THEN 1 ELSE 0 END")
+    @Query("UPDATE rigs SET isActive = CASE WHEN id = :rigId THEN 1 ELSE 0 END")
     suspend fun setActive(rigId: Long)
 
-    @Query("SELECT * FROM component WHERE rigId = :rigId ORDER BY category, name")
+    @Query("SELECT * FROM rig_components WHERE rigId = :rigId ORDER BY name")
     fun observeComponents(rigId: Long): Flow<List<ComponentEntity>>
 
     @Insert
@@ -55,16 +55,13 @@ interface GearDao {
     @Delete
     suspend fun deleteComponent(component: ComponentEntity)
 
-    @Query("SELECT * FROM service_rule ORDER BY kind, name")
+    @Query("SELECT * FROM service_rules")
     fun observeAllRules(): Flow<List<ServiceRuleEntity>>
 
-    /**
-     * Only RIG-kind rules match, since itemId is compared against a rig id here.
-     */
-    @Query("SELECT * FROM service_rule WHERE itemId = :rigId AND kind = 'RIG'")
+    @Query("SELECT * FROM service_rules WHERE rigId = :rigId ORDER BY label")
     fun observeRules(rigId: Long): Flow<List<ServiceRuleEntity>>
 
-    @Query("SELECT * FROM service_rule ORDER BY kind, name")
+    @Query("SELECT * FROM service_rules")
     suspend fun allRules(): List<ServiceRuleEntity>
 
     @Insert

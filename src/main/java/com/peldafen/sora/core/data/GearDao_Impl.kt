@@ -40,14 +40,116 @@ class GearDao_Impl(
    */
   init {
     this.__db = __db
-    this.__insertAdapterOfRigEntity = RigInsertAdapter()
-    this.__insertAdapterOfComponentEntity = ComponentInsertAdapter()
-    this.__insertAdapterOfServiceRuleEntity = ServiceRuleInsertAdapter()
-    this.__deleteAdapterOfRigEntity = RigDeleteAdapter()
-    this.__deleteAdapterOfComponentEntity = ComponentDeleteAdapter()
-    this.__deleteAdapterOfServiceRuleEntity = ServiceRuleDeleteAdapter()
-    this.__updateAdapterOfRigEntity = RigUpdateAdapter()
-    this.__updateAdapterOfServiceRuleEntity = ServiceRuleUpdateAdapter()
+    this.__insertAdapterOfRigEntity = object : EntityInsertAdapter<RigEntity>() {
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `rigs` (`id`,`name`,`container`,`mainCanopy`,`mainSizeSqft`,`reserveCanopy`,`reserveSizeSqft`,`aadType`,`notes`,`archived`,`isActive`,`createdAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: RigEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindText(2, entity.name)
+        statement.bindText(3, entity.container)
+        statement.bindText(4, entity.mainCanopy)
+        statement.bindLong(5, entity.mainSizeSqft.toLong())
+        statement.bindText(6, entity.reserveCanopy)
+        statement.bindLong(7, entity.reserveSizeSqft.toLong())
+        statement.bindText(8, entity.aadType)
+        statement.bindText(9, entity.notes)
+        val _tmp: Int = if (entity.archived) 1 else 0
+        statement.bindLong(10, _tmp.toLong())
+        val _tmp_1: Int = if (entity.isActive) 1 else 0
+        statement.bindLong(11, _tmp_1.toLong())
+        statement.bindLong(12, entity.createdAt)
+      }
+    }
+    this.__insertAdapterOfComponentEntity = object : EntityInsertAdapter<ComponentEntity>() {
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `rig_components` (`id`,`rigId`,`name`,`serial`,`manufactured`) VALUES (nullif(?, 0),?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: ComponentEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindLong(2, entity.rigId)
+        statement.bindText(3, entity.name)
+        statement.bindText(4, entity.serial)
+        statement.bindText(5, entity.manufactured)
+      }
+    }
+    this.__insertAdapterOfServiceRuleEntity = object : EntityInsertAdapter<ServiceRuleEntity>() {
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `service_rules` (`id`,`rigId`,`label`,`kind`,`interval`,`lastServiceJumpCount`,`lastServiceDate`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: ServiceRuleEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindLong(2, entity.rigId)
+        statement.bindText(3, entity.label)
+        statement.bindText(4, entity.kind)
+        statement.bindLong(5, entity.interval.toLong())
+        statement.bindLong(6, entity.lastServiceJumpCount.toLong())
+        val _tmpLastServiceDate: Long? = entity.lastServiceDate
+        if (_tmpLastServiceDate == null) {
+          statement.bindNull(7)
+        } else {
+          statement.bindLong(7, _tmpLastServiceDate)
+        }
+      }
+    }
+    this.__deleteAdapterOfRigEntity = object : EntityDeleteOrUpdateAdapter<RigEntity>() {
+      protected override fun createQuery(): String = "DELETE FROM `rigs` WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: RigEntity) {
+        statement.bindLong(1, entity.id)
+      }
+    }
+    this.__deleteAdapterOfComponentEntity = object : EntityDeleteOrUpdateAdapter<ComponentEntity>() {
+      protected override fun createQuery(): String = "DELETE FROM `rig_components` WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: ComponentEntity) {
+        statement.bindLong(1, entity.id)
+      }
+    }
+    this.__deleteAdapterOfServiceRuleEntity = object : EntityDeleteOrUpdateAdapter<ServiceRuleEntity>() {
+      protected override fun createQuery(): String = "DELETE FROM `service_rules` WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: ServiceRuleEntity) {
+        statement.bindLong(1, entity.id)
+      }
+    }
+    this.__updateAdapterOfRigEntity = object : EntityDeleteOrUpdateAdapter<RigEntity>() {
+      protected override fun createQuery(): String = "UPDATE OR ABORT `rigs` SET `id` = ?,`name` = ?,`container` = ?,`mainCanopy` = ?,`mainSizeSqft` = ?,`reserveCanopy` = ?,`reserveSizeSqft` = ?,`aadType` = ?,`notes` = ?,`archived` = ?,`isActive` = ?,`createdAt` = ? WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: RigEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindText(2, entity.name)
+        statement.bindText(3, entity.container)
+        statement.bindText(4, entity.mainCanopy)
+        statement.bindLong(5, entity.mainSizeSqft.toLong())
+        statement.bindText(6, entity.reserveCanopy)
+        statement.bindLong(7, entity.reserveSizeSqft.toLong())
+        statement.bindText(8, entity.aadType)
+        statement.bindText(9, entity.notes)
+        val _tmp: Int = if (entity.archived) 1 else 0
+        statement.bindLong(10, _tmp.toLong())
+        val _tmp_1: Int = if (entity.isActive) 1 else 0
+        statement.bindLong(11, _tmp_1.toLong())
+        statement.bindLong(12, entity.createdAt)
+        statement.bindLong(13, entity.id)
+      }
+    }
+    this.__updateAdapterOfServiceRuleEntity = object : EntityDeleteOrUpdateAdapter<ServiceRuleEntity>() {
+      protected override fun createQuery(): String = "UPDATE OR ABORT `service_rules` SET `id` = ?,`rigId` = ?,`label` = ?,`kind` = ?,`interval` = ?,`lastServiceJumpCount` = ?,`lastServiceDate` = ? WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: ServiceRuleEntity) {
+        statement.bindLong(1, entity.id)
+        statement.bindLong(2, entity.rigId)
+        statement.bindText(3, entity.label)
+        statement.bindText(4, entity.kind)
+        statement.bindLong(5, entity.interval.toLong())
+        statement.bindLong(6, entity.lastServiceJumpCount.toLong())
+        val _tmpLastServiceDate: Long? = entity.lastServiceDate
+        if (_tmpLastServiceDate == null) {
+          statement.bindNull(7)
+        } else {
+          statement.bindLong(7, _tmpLastServiceDate)
+        }
+        statement.bindLong(8, entity.id)
+      }
+    }
   }
 
   /**

@@ -1,11 +1,13 @@
 package com.peldafen.sora.core.data
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface HazardDao {
     @Query("SELECT * FROM osm_hazards WHERE dzId = :dzId")
     fun observeHazards(dzId: Long): Flow<List<OsmHazardEntity>>
@@ -35,7 +37,7 @@ interface HazardDao {
         if (items.isNotEmpty()) insertHazards(items)
     }
 
-    @Query("SELECT * FROM terrain_grid WHERE dzId = :dzId")
+    @Query("SELECT * FROM terrain_grids WHERE dzId = :dzId")
     suspend fun terrain(dzId: Long): TerrainGridEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

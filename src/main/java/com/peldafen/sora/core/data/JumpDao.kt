@@ -11,32 +11,32 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface JumpDao {
     /**
-     * Highest jumpNumber first. Room re-emits the list whenever logged_jumps changes.
+     * Logged (non-draft) jumps, highest jumpNumber first. Room re-emits the list whenever jumps
+     * changes.
      */
-    @Query("SELECT * FROM logged_jumps ORDER BY jumpNumber DESC")
+    @Query("SELECT * FROM jumps WHERE isDraft = 0 ORDER BY jumpNumber DESC, startedAt DESC")
     fun observeLogged(): Flow<List<JumpEntity>>
 
-    @Query("SELECT * FROM logged_jumps WHERE id = :id")
+    @Query("SELECT * FROM jumps WHERE id = :id")
     fun observe(id: Long): Flow<JumpEntity?>
 
     /**
-     * Picks the row with the highest id, which is the one inserted last regardless of jumpNumber.
-     * Emits null while the table is empty.
+     * Picks the draft that started last. Emits null while there is no draft.
      */
-    @Query("SELECT * FROM logged_jumps ORDER BY id DESC LIMIT 1")
+    @Query("SELECT * FROM jumps WHERE isDraft = 1 ORDER BY startedAt DESC LIMIT 1")
     fun observeLatestDraft(): Flow<JumpEntity?>
 
-    @Query("SELECT * FROM logged_jumps WHERE id = :id")
+    @Query("SELECT * FROM jumps WHERE id = :id")
     suspend fun get(id: Long): JumpEntity?
 
-    @Query("SELECT * FROM logged_jumps ORDER BY jumpNumber ASC")
+    @Query("SELECT * FROM jumps WHERE isDraft = 0 ORDER BY jumpNumber")
     suspend fun allLogged(): List<JumpEntity>
 
     /**
      * COALESCE turns the NULL from MAX on an empty table into 0, so the Int return works and the
-     * next number starts at 1.
+     * next number starts at 1. Drafts don't hold a number yet.
      */
-    @Query("SELECT COALESCE(MAX(jumpNumber), 0) FROM logged_jumps")
+    @Query("SELECT COALESCE(MAX(jumpNumber), 0) FROM jumps WHERE isDraft = 0")
     suspend fun maxJumpNumber(): Int
 
     @Insert
@@ -55,31 +55,31 @@ interface JumpDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(jumps: List<JumpEntity>)
 
-    /** Rows that should be shared but haven't been uploaded yet. */
-    @Query("SELECT * FROM logged_jumps WHERE shareId IS NOT NULL AND sharedAtMillis IS NULL")
+    /** Rows that should be shared but haven't been synced yet. */
+    @Query("SELECT * FROM jumps WHERE shareId IS NOT NULL AND shareSyncedAt IS NULL")
     suspend fun pendingShares(): List<JumpEntity>
 
-    /** Clear every share's publish marker, keeping the shareIds. */
-    @Query("UPDATE logged_jumps SET sharedAtMillis = NULL")
+    /** Clear every jump's share, shareIds included (the online copies are gone). */
+    @Query("UPDATE jumps SET shareId = NULL, shareVisibility = NULL, shareUrl = NULL, sharedAt = NULL, shareSyncedAt = NULL WHERE shareId IS NOT NULL")
     suspend fun clearAllShares()
 
-    @Query("SELECT * FROM logged_jumps WHERE shareId = :shareId")
+    @Query("SELECT * FROM jumps WHERE shareId = :shareId LIMIT 1")
     suspend fun byShareId(shareId: String): JumpEntity?
 
     /** Drop a jump's share so it can be shared again. */
-    @Query("UPDATE logged_jumps SET shareId = NULL, sharedAtMillis = NULL, sharedBy = NULL, sharedByName = NULL, sharedVisibility = NULL WHERE shareId = :shareId")
+    @Query("UPDATE jumps SET shareId = NULL, shareVisibility = NULL, shareUrl = NULL, sharedAt = NULL, shareSyncedAt = NULL WHERE shareId = :shareId")
     suspend fun clearShare(shareId: String)
 
     /** Store the visibility of the share with the given shareId. */
-    @Query("UPDATE logged_jumps SET sharedVisibility = :visibility WHERE shareId = :shareId")
+    @Query("UPDATE jumps SET shareVisibility = :visibility WHERE shareId = :shareId")
     suspend fun setShareVisibility(shareId: String, visibility: String)
 
     /**
      * Live count, so the UI updates as jumps are moved to or from the rig.
      */
-    @Query("SELECT COUNT(*) FROM logged_jumps WHERE rigId = :rigId")
+    @Query("SELECT COUNT(*) FROM jumps WHERE isDraft = 0 AND rigId = :rigId")
     fun observeCountForRig(rigId: Long): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM logged_jumps WHERE rigId = :rigId")
+    @Query("SELECT COUNT(*) FROM jumps WHERE isDraft = 0 AND rigId = :rigId")
     suspend fun countForRig(rigId: Long): Int
 }

@@ -20,7 +20,7 @@ public class JumpDao_Impl(
 
   private val __insertAdapterOfJumpEntity: EntityInsertAdapter<JumpEntity> =
       object : EntityInsertAdapter<JumpEntity>() {
-        protected override fun createQuery(): String = "INSERT OR REPLACE INTO `jumps` (`id`,`jumpNumber`,`startedAt`,`dzId`,`dzName`,`aircraft`,`jumpType`,`rigId`,`exitAltitudeFt`,`deployAltitudeFt`,`freefallSeconds`,`canopySeconds`,`maxDescentRateMps`,`landingLat`,`landingLon`,`distanceToTargetM`,`cutaway`,`notes`,`photoUris`,`windsAloftJson`,`isDraft`,`source`,`signatureName`,`signatureLicence`,`signaturePath`,`canopyAirspeedMps`,`canopyDescentMps`,`shareId`,`shareVisibility`,`shareUrl`,`sharedAt`,`shareSyncedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+        protected override fun createQuery(): String = "INSERT OR ABORT INTO `jumps` (`id`,`jumpNumber`,`startedAt`,`dzId`,`dzName`,`aircraft`,`jumpType`,`rigId`,`exitAltitudeFt`,`deployAltitudeFt`,`freefallSeconds`,`canopySeconds`,`maxDescentRateMps`,`landingLat`,`landingLon`,`distanceToTargetM`,`cutaway`,`notes`,`photoUris`,`windsAloftJson`,`isDraft`,`source`,`signatureName`,`signatureLicence`,`signaturePath`,`canopyAirspeedMps`,`canopyDescentMps`,`shareId`,`shareVisibility`,`shareUrl`,`sharedAt`,`shareSyncedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: JumpEntity) {
           statement.bindLong(1, entity.id)

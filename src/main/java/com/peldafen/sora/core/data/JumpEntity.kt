@@ -1,6 +1,7 @@
 package com.peldafen.sora.core.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -13,7 +14,13 @@ import androidx.room.PrimaryKey
  * The [shareId], [shareVisibility], [shareUrl], [sharedAt], [shareSyncedAt]
  * columns track whether this jump is published.
  */
-@Entity(tableName = "jumps")
+@Entity(
+    tableName = "jumps",
+    indices = [
+        Index("startedAt"), Index("rigId"), Index("dzId"),
+        Index(value = ["shareId"], unique = true),
+    ],
+)
 data class JumpEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

@@ -10,7 +10,7 @@ class JumpRepository(private val db: AppDatabase) {
     fun observeLogged(): Flow<List<JumpEntity>> = dao.observeLogged()
     fun observe(id: Long): Flow<JumpEntity?> = dao.observe(id)
     /**
-     * Latest by id, not by jumpNumber. Null until any jump exists.
+     * The draft that started last. Null while no draft exists.
      */
     fun observeLatestDraft(): Flow<JumpEntity?> = dao.observeLatestDraft()
 
@@ -41,13 +41,12 @@ class JumpRepository(private val db: AppDatabase) {
 
     suspend fun byShareId(shareId: String): JumpEntity? = dao.byShareId(shareId)
     /**
-     * After clearAllShares every jump that still has a shareId shows up here again, ready for
-     * re-upload.
+     * Jumps with a shareId whose upload has not been synced yet, ready for (re-)upload.
      */
     suspend fun pendingShares(): List<JumpEntity> = dao.pendingShares()
     /** Drop a jump's share but keep the jump itself. */
     suspend fun clearShare(shareId: String) = dao.clearShare(shareId)
-    /** Clear every share's publish marker, keeping the shareIds. */
+    /** Clear every jump's share, shareIds included. */
     suspend fun clearAllShares() = dao.clearAllShares()
     /** Store the visibility of an existing share. */
     suspend fun setShareVisibility(shareId: String, visibility: String) = dao.setShareVisibility(shareId, visibility)

@@ -1,11 +1,21 @@
 package com.peldafen.sora.core.data
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** A cached OpenStreetMap hazard geometry for a DZ. */
-@Entity(tableName = "osm_hazards", indices = [Index("dzId")])
+@Entity(
+    tableName = "osm_hazards",
+    foreignKeys = [
+        ForeignKey(
+            entity = DropZoneEntity::class, parentColumns = ["id"], childColumns = ["dzId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("dzId")],
+)
 data class OsmHazardEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val dzId: Long,

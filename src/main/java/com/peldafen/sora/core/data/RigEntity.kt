@@ -1,10 +1,12 @@
 package com.peldafen.sora.core.data
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * A rig's gear record; id 0 lets Room assign the key, and createdAt defaults to construction time.
  */
+@Entity(tableName = "rigs")
 data class RigEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

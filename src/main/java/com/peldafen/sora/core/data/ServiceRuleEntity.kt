@@ -1,6 +1,7 @@
 package com.peldafen.sora.core.data
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -10,6 +11,12 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "service_rules",
+    foreignKeys = [
+        ForeignKey(
+            entity = RigEntity::class, parentColumns = ["id"], childColumns = ["rigId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
     indices = [Index("rigId")],
 )
 /**

@@ -1,20 +1,14 @@
 package com.peldafen.sora.core.data
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * A cached elevation grid around a drop zone. The payload is opaque JSON
- * keyed by dropzone id, one grid per dropzone.
+ * keyed by dropzone id, one grid per dropzone: dzId is the primary key, so a second grid for
+ * one dropzone conflicts.
  */
-@Entity(
-    tableName = "terrain_grids",
-    indices = [Index("dzId", unique = true)],
-)
-/**
- * dzId is both the primary key and a unique index, so a second grid for one dropzone conflicts.
- */
+@Entity(tableName = "terrain_grids")
 data class TerrainGridEntity(
     @PrimaryKey val dzId: Long,
     val fetchedAt: Long,

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** A folder that groups saved places. */
-@Entity(tableName = "folders")
+@Entity(tableName = "placemark_folders")
 data class FolderEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

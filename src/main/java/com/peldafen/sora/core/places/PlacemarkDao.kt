@@ -4,15 +4,16 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PlacemarkDao {
     /**
-     * Excludes recorded tracks; they come from observeTracks.
+     * Every placemark, recorded tracks included, most recently updated first.
      */
-    @Query("SELECT * FROM placemarks WHERE is_track = 0 ORDER BY created_at_ms DESC")
+    @Query("SELECT * FROM placemarks ORDER BY updatedAt DESC")
     fun observeAll(): Flow<List<PlacemarkEntity>>
 
     @Query("SELECT * FROM placemarks WHERE id = :id")
@@ -31,41 +32,41 @@ interface PlacemarkDao {
     suspend fun delete(p: PlacemarkEntity)
 
     /**
-     * Substring match on name, notes or tags, tracks excluded. Any % or _ inside q still acts as a
+     * Substring match on name, at most 50 rows in name order. Any % or _ inside q still acts as a
      * LIKE wildcard.
      */
-    @Query(
-        "SELECT * FROM placemarks WHERE is_track = 0 AND " +
-            "(name LIKE '%' || :q || '%' OR notes LIKE '%' || :q || '%' OR tags LIKE '%' || :q || '%') " +
-            "ORDER BY created_at_ms DESC",
-    )
+    @Query("SELECT * FROM placemarks WHERE name LIKE '%' || :q || '%' ORDER BY name LIMIT 50")
     suspend fun search(q: String): List<PlacemarkEntity>
 
     /**
-     * No is_track filter: visible tracks are included, unlike observeAll.
+     * Visible placemarks in visible folders; visible tracks are included.
      */
-    @Query("SELECT * FROM placemarks WHERE is_visible = 1 ORDER BY created_at_ms DESC")
+    @Query(
+        "SELECT p.* FROM placemarks p JOIN placemark_folders f ON p.folderId = f.id " +
+            "WHERE f.visible = 1 AND p.visible = 1",
+    )
     fun observeVisible(): Flow<List<PlacemarkEntity>>
 
-    @Query("UPDATE placemarks SET is_visible = :visible WHERE id = :id")
+    @Query("UPDATE placemarks SET visible = :visible WHERE id = :id")
     suspend fun setVisible(id: Long, visible: Boolean)
 
-    @Query("UPDATE placemarks SET is_visible = :visible WHERE id IN (:ids)")
+    @Query("UPDATE placemarks SET visible = :visible WHERE id IN (:ids)")
     suspend fun setVisible(ids: List<Long>, visible: Boolean)
 
-    // -- recorded paths ("tracks" — one vocabulary: placemarks.is_track) --
+    // -- recorded paths ("tracks" — one vocabulary: placemarks of type TRACK) --
 
-    @Query("SELECT * FROM placemarks WHERE is_track = 1 ORDER BY created_at_ms DESC")
+    @Query("SELECT * FROM placemarks WHERE type = 'TRACK' ORDER BY createdAt DESC")
     fun observeTracks(): Flow<List<PlacemarkEntity>>
 
     @Insert
     suspend fun insertAll(list: List<PlacemarkEntity>)
 
-    /** Waypoints flagged for alerts. */
-    @Query("SELECT * FROM placemarks WHERE is_alert = 1 AND is_track = 0")
+    /** Waypoints flagged for alerts (they carry an alert radius). */
+    @Query("SELECT * FROM placemarks WHERE type = 'WAYPOINT' AND alertRadiusM IS NOT NULL")
     suspend fun alertWaypoints(): List<PlacemarkEntity>
 
-    /** Inserts [folder] and moves [items] into it; returns the new folder id. */
+    /** Inserts [folder] and moves [items] into it in one transaction; returns the new folder id. */
+    @Transaction
     suspend fun importInto(folder: FolderEntity, items: List<PlacemarkEntity>): Long {
         // The folder must be inserted first because its generated id is stamped onto every item.
         val folderId = insertFolder(folder)
@@ -83,19 +84,16 @@ interface PlacemarkDao {
     @Delete
     suspend fun deleteFolder(folder: FolderEntity)
 
-    /**
-     * name breaks ties between equal positions.
-     */
-    @Query("SELECT * FROM folders ORDER BY position, name")
+    @Query("SELECT * FROM placemark_folders ORDER BY name")
     suspend fun folders(): List<FolderEntity>
 
-    @Query("SELECT * FROM folders ORDER BY position, name")
+    @Query("SELECT * FROM placemark_folders ORDER BY name")
     fun observeFolders(): Flow<List<FolderEntity>>
 
     /**
-     * Includes tracks, oldest first, unlike the newest-first lists above.
+     * Includes tracks, in name order, unlike the newest-first lists above.
      */
-    @Query("SELECT * FROM placemarks WHERE folder_id = :folderId ORDER BY created_at_ms")
+    @Query("SELECT * FROM placemarks WHERE folderId = :folderId ORDER BY name")
     suspend fun inFolder(folderId: Long): List<PlacemarkEntity>
 
     @Insert
@@ -107,7 +105,7 @@ interface PlacemarkDao {
     @Delete
     suspend fun deleteOverlay(o: ImageOverlayEntity)
 
-    @Query("SELECT * FROM image_overlays")
+    @Query("SELECT * FROM image_overlays ORDER BY name")
     fun observeOverlays(): Flow<List<ImageOverlayEntity>>
 
     @Insert
@@ -116,6 +114,6 @@ interface PlacemarkDao {
     @Delete
     suspend fun deleteWorkspace(w: WorkspaceEntity)
 
-    @Query("SELECT * FROM workspaces")
+    @Query("SELECT * FROM workspaces ORDER BY name")
     fun observeWorkspaces(): Flow<List<WorkspaceEntity>>
 }

@@ -1,12 +1,28 @@
 package com.peldafen.sora.core.places
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One marker / track / zone stored in SORA.
  *
  * [pointsJson] holds the geometry.
  */
+@Entity(
+    tableName = "placemarks",
+    foreignKeys = [
+        ForeignKey(
+            entity = FolderEntity::class, parentColumns = ["id"], childColumns = ["folderId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("folderId")],
+)
 data class PlacemarkEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val folderId: Long,
     /** [PlaceType] name. */
     val type: String,
@@ -18,7 +34,7 @@ data class PlacemarkEntity(
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
     val alertRadiusM: Double? = null,
-    val visible: Boolean = true,
+    @ColumnInfo(defaultValue = "1") val visible: Boolean = true,
     /** [TrackActivity] name, see [trackActivity]. */
     val activity: String? = null,
     val steps: Int? = null,
@@ -35,8 +51,8 @@ data class PlacemarkEntity(
     val placeType: PlaceType get() = runCatching { PlaceType.valueOf(type) }.getOrDefault(PlaceType.WAYPOINT)
 
     /** See [activity]. */
-    val trackActivity: TrackActivity get() = TrackActivity.of(activity)
+    val trackActivity: TrackActivity? get() = TrackActivity.of(activity)
 
     /** See [statsJson]. */
-    val extraStats: TrackExtraStats get() = TrackExtraStats.decode(statsJson)
+    val extraStats: TrackExtraStats? get() = TrackExtraStats.decode(statsJson)
 }
