@@ -38,9 +38,16 @@ class OpenMeteoStub : StubServer.Handler {
 
     private val points = mutableMapOf<String, MutableList<Point>>()
 
-    /** Serves [point] for [model] (an Open-Meteo model id), or for any model when null. */
+    /**
+     * Serves [point] for [model] (an Open-Meteo model id), or for any model when null, in place of
+     * an earlier forecast given for the same coordinates.
+     */
     fun put(point: Point, model: String? = null): OpenMeteoStub = apply {
-        synchronized(points) { points.getOrPut(model ?: ANY) { mutableListOf() } += point }
+        synchronized(points) {
+            val list = points.getOrPut(model ?: ANY) { mutableListOf() }
+            list.removeAll { it.latitude == point.latitude && it.longitude == point.longitude }
+            list += point
+        }
     }
 
     override fun handle(request: StubServer.Request): StubServer.Response? = when (request.path) {
