@@ -6,7 +6,7 @@ class EnsureRunningAltitudeCollector(
     private val service: TrackRecorderService,
 ) : FlowCollector<Double?> {
     override suspend fun emit(it: Double?) {
-        // Each emission replaces manualOffset, including with null.
-        service.altitude.manualOffset = it
+        // Each emission replaces the manual offset; null clears a manual calibration.
+        service.altitude.setManualOffset(it)
     }
 }

@@ -40,7 +40,7 @@ class StartCommandHandler(
                 service.recorder.update { it.copy(guidance = service.c.mapBus.target.value != null) }
             "com.peldafen.sora.TRACK_ACTIVITY" ->
                 service.recorder.update {
-                    it.copy(activity = TrackActivity.of(intent.getStringExtra("activity")))
+                    it.copy(chosenActivity = TrackActivity.of(intent.getStringExtra("activity")))
                 }
         }
         // Runs after every command so the notification shows the new state before the stop check.

@@ -13,7 +13,7 @@ class StartSensorsStepCollector(
         service.recorder.update { st ->
             st.copy(
                 steps = service.steps,
-                spm = service.cadence.spm(System.currentTimeMillis())?.toInt(),
+                cadenceSpm = service.cadence.spm(System.currentTimeMillis())?.toInt(),
             )
         }
     }

@@ -69,6 +69,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -167,7 +168,7 @@ class TrackRecorderService : Service() {
 
         /**
          * Starting is enough here: onStartCommand goes foreground and runs ensureRunning, and the
-         * action itself falls through to the no-op branch.
+         * action turns the guidance flag on while a target is set.
          */
         fun guide(context: Context) = send(context, ACTION_GUIDE, foreground = true)
     }
@@ -176,8 +177,8 @@ class TrackRecorderService : Service() {
      * Resolved through the application on every access, so it is only usable once the service is
      * attached; recorder holds the shared RecorderState that every step below reads and updates.
      */
-    private val c get() = (application as SoraApplication).container
-    private val recorder get() = c.recorder
+    internal val c get() = (application as SoraApplication).container
+    internal val recorder get() = c.recorder
 
     /**
      * SupervisorJob keeps one failing collector from cancelling the others, and the CrashGuard
@@ -203,13 +204,13 @@ class TrackRecorderService : Service() {
      */
     @Volatile private var lastFixAt = 0L
     private var lastNotify = 0L
-    private var stepsOffset = 0
+    internal var stepsOffset = 0
     /**
      * Step count at the last kept point, so each kept point is credited only with the steps taken
      * since the previous one.
      */
-    private var stepsAtLastPoint = 0
-    private var pausedSteps: Int? = null
+    internal var stepsAtLastPoint = 0
+    internal var pausedSteps: Int? = null
     private val proximity = ProximityWatcher()
     private val guidance = GuidanceWatcher()
     /**
@@ -220,13 +221,13 @@ class TrackRecorderService : Service() {
     private var alertPointsAt = 0L
 
     // Sensors.
-    @Volatile private var steps = 0
+    @Volatile internal var steps = 0
     private var stepSource = StepTracker.Source.NONE
-    private val cadence = CadenceMeter()
+    internal val cadence = CadenceMeter()
     private var classifier = ActivityClassifier()
-    private var altitude = TrackAltitude()
+    internal var altitude = TrackAltitude()
     private var extra = TrackExtraStats()
-    @Volatile private var pressure: Float? = null
+    @Volatile internal var pressure: Float? = null
 
     /**
      * Last terrain lookup: where it was made, the elevation found and when; terrainNear replaces
@@ -244,12 +245,12 @@ class TrackRecorderService : Service() {
      * Starts true and is set from the first emission of locationEnabledFlow; the watchdog never
      * flags a lost signal while it is false.
      */
-    @Volatile private var locationOn = true
+    @Volatile internal var locationOn = true
 
     private var coach: AudioCoach? = null
 
     /** Latest settings, mirrored from the repository so they can be read synchronously. */
-    private val settings = MutableStateFlow(Settings())
+    internal val settings = MutableStateFlow(Settings())
 
     // Keeps the CPU running while the app is backgrounded.
     private val wakeLock by lazy { BackgroundTracking.newWakeLock(this, "track") }
@@ -265,12 +266,12 @@ class TrackRecorderService : Service() {
     }
 
     /** Cancel any running position collector and start a fresh one. */
-    private fun restartLocation() {
+    internal fun restartLocation() {
         // Cancelling first ensures only one collector feeds onPosition. The fresh collector
         // subscribes to positionFlow again, which ensureRunning and the location-toggle watcher
         // both rely on.
         locationJob?.cancel()
-        locationJob = scope.launch { c.sensors.locationRepository.positionFlow().collect { pos -> onPosition(pos) } }
+        locationJob = scope.launch { c.sensors.locationRepository.positionFlow().collect(RestartLocationCollector(this@TrackRecorderService)) }
     }
 
     /**
@@ -295,57 +296,19 @@ class TrackRecorderService : Service() {
             // recorder state instead of taking the process down.
             CrashGuard.record("recorder could not start", e)
             recorder.update {
-                it.copy(error = "Recording couldn't start — check the location permission")
+                it.copy(lastAlert = "Recording couldn't start — check the location permission")
             }
             stopSelf()
             // With START_NOT_STICKY the system does not recreate the service after killing it.
-            return START_NOT_STICKY
+            return Service.START_NOT_STICKY
         }
         // Idempotent: the watchers and position collector are launched only when the collector
         // isn't already active.
         ensureRunning()
-        // Handle the action the service was started with.
-        scope.launch {
-            // A null intent carries no action, and the service simply keeps its watchers running.
-            if (intent == null) return@launch
-            when (intent.action) {
-                ACTION_RECORD -> startRecording(
-                    intent.getStringExtra(EXTRA_NAME),
-                    intent.getStringExtra(EXTRA_ACTIVITY)?.let { a -> TrackActivity.values().firstOrNull { it.name == a } },
-                )
-                // A missing id arrives as -1; continueRecording returns unchanged whenever the id
-                // doesn't resolve to a track.
-                ACTION_CONTINUE -> continueRecording(intent.getLongExtra(EXTRA_ID, -1L))
-                ACTION_STOP_RECORD -> {
-                    // Stopping first means recording is already false when maybeStop checks
-                    // whether navigation still needs the service.
-                    stopRecording()
-                    maybeStop()
-                }
-                // Pause applies only during a recording. Paused fixes still update lastFixAt but
-                // add no points, and the watchdog stays quiet while paused.
-                ACTION_PAUSE -> if (recorder.state.value.recording) {
-                    pausedSteps = steps
-                    recorder.update { it.copy(paused = true) }
-                }
-                // Resume clears the pause flag whether or not a recording is running.
-                ACTION_RESUME -> {
-                    pausedSteps = null
-                    recorder.update { it.copy(paused = false) }
-                }
-                // A missing name is ignored; rename trims the name and limits its length.
-                ACTION_RENAME -> intent.getStringExtra(EXTRA_NAME)?.let { rename(it) }
-                ACTION_ACTIVITY -> {
-                    val chosen = intent.getStringExtra(EXTRA_ACTIVITY)
-                        ?.let { a -> TrackActivity.values().firstOrNull { it.name == a } }
-                    // A null value clears the choice, so the detected activity decides again in
-                    // onPosition.
-                    recorder.update { it.copy(chosenActivity = chosen) }
-                }
-                else -> Unit
-            }
-        }
-        return START_NOT_STICKY
+        // Handle the action the service was started with; a null intent carries no action, and
+        // the service simply keeps its watchers running.
+        scope.launch { StartCommandHandler(intent, this@TrackRecorderService).run() }
+        return Service.START_NOT_STICKY
     }
 
     private fun ensureRunning() {
@@ -360,39 +323,29 @@ class TrackRecorderService : Service() {
             scope.launch {
                 // Each emission updates the mirrored settings. During a recording the sensors are
                 // also restarted, so a changed step or altitude setting applies at once.
+                val mirror = EnsureRunningSettingsCollector(this@TrackRecorderService)
                 c.settings.settings.collect { st ->
-                    settings.value = st
+                    mirror.emit(st)
                     if (recorder.state.value.recording) startSensors(st)
                 }
             },
-            // Navigation target appears or clears → the service may no longer be needed.
+            // Navigation target appears or clears → guidance flag; the service may no longer be
+            // needed. The current target is delivered on subscription; skipping that first value
+            // means only real changes can stop the service.
             scope.launch {
-                // The current target is delivered on subscription; skipping that first value means
-                // only real changes can stop the service.
-                var first = true
-                c.mapBus.target.collect {
-                    if (!first) maybeStop()
-                    first = false
-                }
+                c.mapBus.target.collect(
+                    EnsureRunningNavTargetCollector(this@TrackRecorderService, Ref.BooleanRef().apply { element = true }),
+                )
             },
             // The baro prompt stamps an offset on the altitude tracker.
-            scope.launch { c.baroOffset.collect { off -> off?.let { altitude.setManualOffset(it) } } },
+            scope.launch { c.baroOffset.collect(EnsureRunningAltitudeCollector(this@TrackRecorderService)) },
             // Location toggled in the system settings: tracked so the GPS watchdog
-            // stays quiet while it is off.
+            // stays quiet while it is off; the user is warned while it matters, and positions are
+            // subscribed again when it comes back on.
             scope.launch {
-                var first = true
-                // The first emission only records the current state. Later changes also set
-                // locationOff in the recorder state and, when location comes back on, subscribe to
-                // positions again.
-                c.sensors.locationRepository.locationEnabledFlow().collect { on ->
-                    val transition = !first
-                    first = false
-                    locationOn = on
-                    if (transition) {
-                        recorder.update { it.copy(locationOff = !on) }
-                        if (on) restartLocation()
-                    }
-                }
+                c.sensors.locationRepository.locationEnabledFlow().collect(
+                    EnsureRunningLocationCollector(this@TrackRecorderService, Ref.BooleanRef().apply { element = locationOn }),
+                )
             },
             // GPS watchdog: while recording, no fix for GPS_LOST_MS marks the signal
             // as lost and, if enabled, warns once; the next fix clears it.
@@ -434,7 +387,7 @@ class TrackRecorderService : Service() {
             // The source is recorded before the tracker runs. With NONE, onPosition stores points
             // without step counts and skips cadence.
             stepSource = tracker.source()
-            jobs += scope.launch { tracker.run(this@TrackRecorderService) }
+            jobs += scope.launch { StartSensorsRunner(tracker, this@TrackRecorderService).run() }
         } else stepSource = StepTracker.Source.NONE
         // Pressure is collected only in AUTO or BARO mode on devices with a barometer. Otherwise
         // it is set to null, so the altitude tracker gets no pressure input.
@@ -442,7 +395,7 @@ class TrackRecorderService : Service() {
         if (c.sensors.hasPressureSensor() &&
             (mode == AltitudeSourceMode.AUTO ||
                 mode == AltitudeSourceMode.BARO)) {
-            jobs += scope.launch { c.sensors.pressureRepository.pressureFlow(3).collect { pressure = it } }
+            jobs += scope.launch { c.sensors.pressureRepository.pressureFlow(3).collect(StartSensorsPressureCollector(this@TrackRecorderService)) }
         } else pressure = null
         sensorJobs = jobs
         recorder.update { it.copy(stepSource = stepSource.label) }
@@ -465,7 +418,7 @@ class TrackRecorderService : Service() {
 
     // ── Start / continue / stop ─────────────────────────────────────────────────
 
-    private suspend fun startRecording(name: String?, activity: TrackActivity?) {
+    internal suspend fun startRecording(name: String?, activity: TrackActivity?) {
         val now = System.currentTimeMillis()
         // Settings equal to the defaults are taken as not yet mirrored, so the repository's
         // current value is read instead.
@@ -498,7 +451,7 @@ class TrackRecorderService : Service() {
         recorder.update {
             RecorderState(
                 recording = true, placemarkId = id, name = finalName, startedAt = now,
-                batteryAtStart = batteryPct, batteryEndPct = batteryPct, guidance = it.guidance,
+                batteryStart = batteryPct, batteryNow = batteryPct, guidance = it.guidance,
                 chosenActivity = activity, locationOff = !locationOn,
             )
         }
@@ -508,7 +461,7 @@ class TrackRecorderService : Service() {
     }
 
     /** Continue appending to an existing recorded track. */
-    private suspend fun continueRecording(id: Long) {
+    internal suspend fun continueRecording(id: Long) {
         // Ignored during a recording, so a running session is never replaced.
         if (recorder.state.value.recording) return
         val rec = c.places.get(id)?.takeIf { it.placeType == PlaceType.TRACK } ?: return
@@ -543,8 +496,8 @@ class TrackRecorderService : Service() {
             RecorderState(
                 recording = true, placemarkId = rec.id, name = rec.name,
                 startedAt = pts.firstOrNull()?.t ?: System.currentTimeMillis(),
-                pointCount = pts.size, distanceM = stats.lengthM, movingS = stats.movingS ?: 0L,
-                batteryAtStart = batteryPct, batteryEndPct = batteryPct, guidance = it.guidance,
+                points = pts.size, distanceM = stats.lengthM, movingS = stats.movingS ?: 0L,
+                batteryStart = batteryPct, batteryNow = batteryPct, guidance = it.guidance,
                 tail = pts.takeLast(5000).map { p -> p.geo }, chart = thin(pts),
                 chosenActivity = rec.trackActivity, steps = steps,
                 maxSpeedMps = extra.maxSpeedMps, gainM = stats.gainM ?: 0.0, lossM = stats.lossM ?: 0.0,
@@ -556,7 +509,7 @@ class TrackRecorderService : Service() {
         speak("Recording resumed")
     }
 
-    private suspend fun rename(name: String) {
+    internal suspend fun rename(name: String) {
         // The name is trimmed and cut to 120 characters; a blank result leaves it unchanged.
         val clean = name.trim().take(120).takeIf { it.isNotEmpty() } ?: return
         recorder.update { it.copy(name = clean) }
@@ -564,7 +517,7 @@ class TrackRecorderService : Service() {
         recorder.state.value.placemarkId?.let { c.places.rename(it, clean) }
     }
 
-    private suspend fun stopRecording() {
+    internal suspend fun stopRecording() {
         val state = recorder.state.value
         if (!state.recording) return
         // Sensors are cancelled before the final flush, which runs with force set so the stored
@@ -586,12 +539,12 @@ class TrackRecorderService : Service() {
         } else {
             stoppedId = state.placemarkId
         }
-        // The outcome message goes through the error field, which alerts also use as their message
-        // line.
+        // The outcome message goes through the lastAlert field, which alerts also use as their
+        // message line.
         recorder.update {
             it.copy(
                 recording = false, paused = false, placemarkId = null,
-                error = if (kept < 2) "Track too short, not saved" else "Saved “${it.name}”",
+                lastAlert = if (kept < 2) "Track too short, not saved" else "Saved “${it.name}”",
                 gpsLost = false, lastSavedId = stoppedId ?: it.lastSavedId,
             )
         }
@@ -601,7 +554,7 @@ class TrackRecorderService : Service() {
 
     // ── Position handling ───────────────────────────────────────────────────────
 
-    private suspend fun onPosition(pos: PositionData) {
+    internal suspend fun onPosition(pos: PositionData) {
         // Runs for every fix. The same fix drives the recording, when one is running and not
         // paused, and the alerts, when navAlerts is on.
         val st = settings.value
@@ -646,7 +599,7 @@ class TrackRecorderService : Service() {
                     // Point not kept: only the live readings change.
                     recorder.update {
                         it.copy(
-                            currentSpeedMps = speed, eleM = ele ?: it.eleM, detectedActivity = activity,
+                            speedMps = speed, eleM = ele ?: it.eleM, activity = activity,
                             accuracyM = pos.accuracyM, altitudeSource = altitude.source,
                         )
                     }
@@ -694,11 +647,11 @@ class TrackRecorderService : Service() {
                 // only at 0.5 m/s or more; for example, 6 m over 10 s is 0.6 m/s and adds 10 s.
                 recorder.update {
                     it.copy(
-                        pointCount = points.size, distanceM = it.distanceM + dist,
+                        points = points.size, distanceM = it.distanceM + dist,
                         movingS = it.movingS + if (dt > 0 && dist / dt >= 0.5) dt else 0L,
-                        currentSpeedMps = speed, eleM = ele, batteryEndPct = batteryPct,
+                        speedMps = speed, eleM = ele, batteryNow = batteryPct,
                         tail = (it.tail + me).takeLast(5000), chart = chart,
-                        detectedActivity = activity, currentSpm = spm?.toInt(),
+                        activity = activity, cadenceSpm = spm?.toInt(),
                         maxSpeedMps = extra.maxSpeedMps,
                         gainM = it.gainM + climb, lossM = it.lossM + descent,
                         accuracyM = pos.accuracyM, altitudeSource = altitude.source,
@@ -794,7 +747,7 @@ class TrackRecorderService : Service() {
     private fun alert(title: String, text: String, spoken: String) {
         // An alert writes its text to the state's message field, then notifies, vibrates and
         // speaks.
-        recorder.update { it.copy(error = "$title — $text") }
+        recorder.update { it.copy(lastAlert = "$title — $text") }
         Notifications.showNavAlert(this, title, text)
         vibrate()
         speak(spoken)
@@ -802,12 +755,12 @@ class TrackRecorderService : Service() {
 
     // ── Helpers ─────────────────────────────────────────────────────────────────
 
-    private fun speak(text: String) {
+    internal fun speak(text: String) {
         // Stays silent unless the audio coach setting is on; coach is null after onDestroy.
         if (settings.value.audioCoach) coach?.say(text)
     }
 
-    private suspend fun flush(force: Boolean = false) {
+    internal suspend fun flush(force: Boolean = false) {
         val state = recorder.state.value
         // Without an open placemark there is nothing to write.
         val id = state.placemarkId ?: return
@@ -838,7 +791,7 @@ class TrackRecorderService : Service() {
         c.places.update(rec.copy(
             // A blank name keeps the stored one.
             name = state.name.ifBlank { rec.name },
-            polylineJson = PlacePointsCodec.encode(snapshot),
+            pointsJson = PlacePointsCodec.encode(snapshot),
             // Without a step source and no counted steps, keep the stored count.
             steps = (if (stepSource == StepTracker.Source.NONE && steps <= 0) null else steps) ?: rec.steps,
             statsJson = TrackExtraStats.encode(completeStats),
@@ -850,7 +803,7 @@ class TrackRecorderService : Service() {
 
     /** Build and post the ongoing recording notification — but at most once per
      *  5 s unless [force]d, so we don't churn the system UI on every fix. */
-    private fun refreshNotification(force: Boolean = false) {
+    internal fun refreshNotification(force: Boolean = false) {
         // Throttled to once per 5 s unless forced. Both onPosition and the watchdog call it, so
         // the notification stays current even without fixes.
         val now = System.currentTimeMillis()
@@ -862,7 +815,7 @@ class TrackRecorderService : Service() {
                 c.liveShare.isSharing(LiveKind.TRACK)))
     }
 
-    private fun maybeStop() {
+    internal fun maybeStop() {
         // Recording, or navigation with navAlerts on, keeps the service alive. Otherwise it leaves
         // the foreground, removes its notification and stops.
         val recording = recorder.state.value.recording
@@ -882,7 +835,7 @@ class TrackRecorderService : Service() {
         bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).takeIf { it in 0..100 }
     } catch (e: Throwable) { null }
 
-    private fun vibrate() {
+    internal fun vibrate() {
         val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             (getSystemService(VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
         else @Suppress("DEPRECATION") getSystemService(VIBRATOR_SERVICE) as? Vibrator
@@ -902,7 +855,7 @@ class TrackRecorderService : Service() {
         if (recorder.state.value.recording) {
             // Bounded so onDestroy can't hang; the final flush is NonCancellable.
             runBlocking {
-                withTimeoutOrNull(2_000) { flush(force = true) }
+                withTimeoutOrNull(2_000) { OnDestroyFlusher(this@TrackRecorderService).run() }
             }
             c.liveShare.stop(LiveKind.TRACK)
             // lastSavedId points at the track that was open, so it can still be found afterwards.
