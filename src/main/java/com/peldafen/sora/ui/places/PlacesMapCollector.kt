@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.places
 
 import com.peldafen.sora.core.maps.DrawablePlace
 import com.peldafen.sora.core.places.PlacemarkEntity
-import com.peldafen.sora.core.places.getPoints
+import com.peldafen.sora.core.places.points
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -19,7 +19,7 @@ internal class PlacesMapCollector(
                     entity.placeType,
                     entity.name,
                     entity.color,
-                    entity.getPoints().map { it.geo },
+                    entity.points.map { it.geo },
                 )
             }
         // Suspends until downstream has handled the converted list.

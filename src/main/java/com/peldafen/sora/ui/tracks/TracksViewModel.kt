@@ -14,7 +14,7 @@ import com.peldafen.sora.core.places.PlaceStatsCalculator
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.places.PlacemarkEntity
 import com.peldafen.sora.core.places.TrackActivity
-import com.peldafen.sora.core.places.getPoints
+import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
 import com.peldafen.sora.util.CrashGuard
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ class TracksViewModel(private val c: AppContainer) : ViewModel() {
             // row so its other fields match the latest emission.
             if (hit != null && hit.first == row.updatedAt) hit.second.copy(p = row)
             else {
-                val pts = row.getPoints()
+                val pts = row.points
                 val stats = PlaceStatsCalculator.compute(PlaceType.TRACK, pts)
                 val date = stats.startTime ?: row.createdAt
                 // Calendar uses the device's default time zone, and its MONTH is zero-based, hence
@@ -123,11 +123,11 @@ class TracksViewModel(private val c: AppContainer) : ViewModel() {
             .sortedByDescending { it.second }
         TrackSummary(
             count = items.size,
-            distanceM = items.sumOf { it.stats.lengthM },
+            lengthM = items.sumOf { it.stats.lengthM },
             durationS = items.sumOf { it.durationS },
             gainM = items.sumOf { it.gainM },
             steps = items.sumOf { it.steps ?: 0 },
-            byBucket = byBucket,
+            bars = byBucket,
             byActivity = byActivity,
         )
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TrackSummary())
@@ -186,14 +186,14 @@ class TracksViewModel(private val c: AppContainer) : ViewModel() {
     }
 
     fun navigate(t: TrackItem, backtrack: Boolean) {
-        val pts = t.p.getPoints().map { it.geo }
+        val pts = t.p.points.map { it.geo }
         // Backtracking reverses the points, so the destination becomes the track's start.
         val ordered = if (backtrack) pts.reversed() else pts
         if (ordered.isEmpty()) return
         c.mapBus.target.value = NavTarget(
             name = if (backtrack) "Back along ${t.p.name}" else t.p.name,
-            destination = ordered.last(),
-            waypoints = ordered,
+            point = ordered.last(),
+            path = ordered,
             placemarkId = t.p.id,
         )
     }

@@ -64,7 +64,7 @@ object PlaceFormats {
         }
     }
 
-    fun import_(fileName: String, bytes: ByteArray): ImportResult {
+    fun import(fileName: String, bytes: ByteArray): ImportResult {
         // The size is checked before detection, so oversized input is never parsed.
         if (bytes.size > MAX_BYTES) throw UnsupportedFileException("File is too large (max 60 MB)")
         // For example, "dir/My Trip.gpx" gives "My Trip", and a blank result becomes "Imported".

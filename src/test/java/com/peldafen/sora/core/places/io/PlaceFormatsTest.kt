@@ -36,7 +36,7 @@ class PlaceFormatsTest {
     fun roundTripsEveryTextFormat() {
         for (format in listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.CSV, ExportFormat.GEOJSON)) {
             val bytes = PlaceFormats.export(format, "Trip", places)
-            val back = PlaceFormats.import_("trip.${format.extension}", bytes).places
+            val back = PlaceFormats.import("trip.${format.extension}", bytes).places
             assertEquals(format.label, places.map { it.type to it.name }, back.map { it.type to it.name })
             places.zip(back).forEach { (a, b) ->
                 assertEquals("$format ${a.name}", a.points.size, b.points.size)
@@ -73,10 +73,10 @@ class PlaceFormatsTest {
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.putNextEntry(ZipEntry("notes.txt")); it.write("hello".toByteArray()) }
         }.toByteArray()
-        val e = assertThrows(UnsupportedFileException::class.java) { PlaceFormats.import_("notes.zip", zip) }
+        val e = assertThrows(UnsupportedFileException::class.java) { PlaceFormats.import("notes.zip", zip) }
         assertEquals("Unrecognised file type", e.message)
         val empty = assertThrows(UnsupportedFileException::class.java) {
-            PlaceFormats.import_("notes.txt", "just some words\nand more".toByteArray())
+            PlaceFormats.import("notes.txt", "just some words\nand more".toByteArray())
         }
         assertEquals("Couldn't find latitude/longitude columns", empty.message)
     }
