@@ -35,7 +35,7 @@ internal suspend fun PlacesViewModel.addPhotoWaypoint(
     val saved = c.places.get(id)
     if (saved != null) {
         // Attach the captured photo to the new waypoint
-        c.places.update(saved.copy(photoUri = file.absolutePath))
+        c.places.update(saved.copy(photoPath = file.absolutePath))
     }
     message.value = "Photo waypoint saved"
     onCreated(id)

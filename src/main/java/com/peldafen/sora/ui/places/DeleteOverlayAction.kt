@@ -5,7 +5,7 @@ import com.peldafen.sora.core.places.ImageOverlayEntity
 /**
  * Deletes the overlay captured at construction; nothing here asks for confirmation.
  */
-private class DeleteOverlayAction(
+internal class DeleteOverlayAction(
     private val vm: PlacesViewModel,
     private val o: ImageOverlayEntity,
 ) : () -> Unit {

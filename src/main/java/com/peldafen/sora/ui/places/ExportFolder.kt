@@ -7,7 +7,7 @@ import com.peldafen.sora.core.places.FolderEntity
 /**
  * Publishes one request holding the folder name and its places, replacing any pending request.
  */
-private suspend fun exportFolder(
+internal suspend fun exportFolder(
     folder: FolderEntity,
     vm: PlacesViewModel,
     exporting: MutableState<ExportRequest?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.peldafen.sora.core.places.ImageOverlayEntity
 
 @Composable
-private fun ImageOverlayIcon(o: ImageOverlayEntity) {
+internal fun ImageOverlayIcon(o: ImageOverlayEntity) {
     val visible = o.visible
     val name = o.name
     // The label names the next action, not the current state: a visible overlay reads "Hide

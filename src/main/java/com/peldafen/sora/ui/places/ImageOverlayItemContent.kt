@@ -25,7 +25,7 @@ import com.peldafen.sora.core.places.ImageOverlayEntity
 internal class ImageOverlayItemContent(
     private val items: List<ImageOverlayEntity>,
     private val vm: PlacesViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val e = items[i]
@@ -35,16 +35,16 @@ internal class ImageOverlayItemContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                // Keyed on vm and the entity, so a changed entity gets a new delete action bound
-                // to it rather than a stale one.
-                val onDelete = remember(vm, e) { ImageOverlayDeleteAction(vm, e) }
-                IconButton(onClick = onDelete) { ImageOverlayIcon(e) }
+                // Keyed on vm and the entity, so a changed entity gets new actions bound to it
+                // rather than stale ones. The eye icon shows or hides; the text button deletes.
+                val onToggleHidden = remember(vm, e) { ToggleOverlayAction(vm, e) }
+                IconButton(onClick = onToggleHidden) { ImageOverlayIcon(e) }
                 Text(e.name, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
-                val onToggleHidden = remember(vm, e) { ImageOverlayHideAction(vm, e) }
-                TextButton(onClick = onToggleHidden) { ImageOverlayActionLabel() }
+                val onDelete = remember(vm, e) { DeleteOverlayAction(vm, e) }
+                TextButton(onClick = onDelete, content = PlacesSheetSingletons.deleteButton)
             }
             val opacity = e.opacity
-            val onOpacityChange = remember(vm, e) { ImageOverlayOpacityChange(vm, e) }
+            val onOpacityChange = remember(vm, e) { OverlayOpacityAction(vm, e) }
             // The range starts at 0.1, so dragging can never make an overlay fully transparent.
             Slider(
                 value = opacity,

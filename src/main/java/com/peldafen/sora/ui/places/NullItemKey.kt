@@ -1,8 +1,8 @@
 package com.peldafen.sora.ui.places
 
 /**
- * Returns null for every item; Nothing? allows no other result.
+ * Maps every item to null whatever its value, so all items share one result.
  */
-private object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import com.peldafen.sora.core.places.PlacemarkEntity
 /**
  * Passes only the placemark id, not the entity, to the callback.
  */
-private class OpenPlaceDetailAction(
+internal class OpenPlaceDetailAction(
     private val onOpenDetail: (Long) -> Unit,
     private val p: PlacemarkEntity,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.places
 
 import com.peldafen.sora.core.places.ImageOverlayEntity
 
-private class OverlayOpacityAction(
+internal class OverlayOpacityAction(
     private val vm: PlacesViewModel,
     private val o: ImageOverlayEntity,
 ) : (Float) -> Unit {

@@ -5,7 +5,7 @@ import com.peldafen.sora.core.places.PlacemarkEntity
 /**
  * Binds one placemark so the callback can run without arguments.
  */
-private class PlaceSelectAction(
+internal class PlaceSelectAction(
     private val onSelect: (PlacemarkEntity) -> Unit,
     private val p: PlacemarkEntity,
 ) : () -> Unit {

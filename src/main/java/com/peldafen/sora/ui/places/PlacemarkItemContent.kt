@@ -18,15 +18,15 @@ internal class PlacemarkItemContent(
     private val format: CoordFormat,
     private val point: GeoPoint?,
     private val onSelect: (PlacemarkEntity) -> Unit,
-    private val onOpenDetail: (PlacemarkEntity) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenDetail: (Long) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val p = items[i]
         // Keyed on both the callback and the placemark, so either changing rebuilds the action
         // instead of calling an old one.
-        val onSelectItem = remember(onSelect, p) { PlacemarkSelectAction(onSelect, p) }
-        val onOpenDetailItem = remember(onOpenDetail, p) { PlacemarkOpenDetailAction(onOpenDetail, p) }
+        val onSelectItem = remember(onSelect, p) { PlaceSelectAction(onSelect, p) }
+        val onOpenDetailItem = remember(onOpenDetail, p) { OpenPlaceDetailAction(onOpenDetail, p) }
         PlaceRow(p, settings, format, point, onSelectItem, onOpenDetailItem)
     }
 }

@@ -20,6 +20,7 @@ import com.peldafen.sora.core.places.PlacemarkEntity
 import com.peldafen.sora.core.places.PlacemarkRepository
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
+import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.util.CrashGuard
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +36,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /** Shared state for the Places tab: folders, placemarks, drawing, import/export, and navigation. */
-class PlacesViewModel(private val c: AppContainer) : ViewModel() {
+class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
 
     /**
      * WhileSubscribed(5_000) keeps the upstream query alive for 5 seconds after the last collector
@@ -47,8 +48,7 @@ class PlacesViewModel(private val c: AppContainer) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Renderable placemark list for the map (off-main-thread projection of the visible placemarks). */
-    val drawable: StateFlow<List<DrawablePlace>> = c.places.observeVisible()
-        .map { visible -> visible.map { DrawablePlace.from(it) } }
+    val drawable: StateFlow<List<DrawablePlace>> = PlacesMapFlow(c.places.observeVisible())
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -83,20 +83,13 @@ class PlacesViewModel(private val c: AppContainer) : ViewModel() {
         return File(dir, "photo-${System.currentTimeMillis()}.jpg")
     }
 
-    /** Creates a waypoint holding the captured photo [file]. */
+    /**
+     * Creates a waypoint holding the captured photo [file]; the suspending extension of the same
+     * name stores it and attaches the photo.
+     */
     fun addPhotoWaypoint(name: String, at: GeoPoint, file: File, onCreated: (Long) -> Unit = {}) {
         viewModelScope.launch(CrashGuard.handler) {
-            val ele = runCatching { c.elevation.elevation(at) }.getOrNull()
-            val id = c.places.add(
-                type = PlaceType.WAYPOINT,
-                name = name.ifBlank { "Photo waypoint" },
-                points = listOf(PlacePoint(at.lat, at.lon, ele)),
-                folderId = null, color = PlacemarkRepository.colorFor(PlaceType.WAYPOINT),
-                description = null,
-                imagePath = file.path,
-            )
-            message.value = "Saved “${name.ifBlank { "Photo waypoint" }}”"
-            onCreated(id)
+            addPhotoWaypoint(file, name.ifBlank { "Photo waypoint" }, at, onCreated)
         }
     }
 
@@ -300,12 +293,15 @@ class PlacesViewModel(private val c: AppContainer) : ViewModel() {
             PlaceType.ROUTE, PlaceType.TRACK -> NavTarget(p.name, geos.last(), geos, placemarkId = p.id)
         }
         c.mapBus.target.value = target
+        // The recorder service raises the arrival and route alerts while a target is set.
+        TrackRecorderService.guide(c.appContext)
         message.value = "Navigating to “${p.name}”"
     }
 
     /** A bare coordinate target. */
     fun navigateTo(name: String, point: GeoPoint) {
         c.mapBus.target.value = NavTarget(name, point)
+        TrackRecorderService.guide(c.appContext)
     }
 
     fun clearTarget() { c.mapBus.target.value = null }

@@ -5,7 +5,7 @@ import com.peldafen.sora.core.places.ImageOverlayEntity
 /**
  * Toggles the overlay captured when this action was built.
  */
-private class ToggleOverlayAction(
+internal class ToggleOverlayAction(
     private val vm: PlacesViewModel,
     private val o: ImageOverlayEntity,
 ) : () -> Unit {

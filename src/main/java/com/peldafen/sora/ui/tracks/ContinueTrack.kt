@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.peldafen.sora.places.TrackRecorderService
 
-private class ContinueTrack(
+internal class ContinueTrack(
     private val context: Context,
     private val track: TrackItem,
     private val onOpenMap: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteTrack(
+internal class DeleteTrack(
     private val viewModel: TracksViewModel,
     private val track: TrackItem,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.tracks
 
 import androidx.compose.runtime.MutableState
 
-private class ExportTrack(
+internal class ExportTrack(
     private val track: TrackItem,
     private val exporting: MutableState<List<TrackItem>>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.peldafen.sora.ui.tracks
 /**
  * Passes only track.p.id to the open callback, never the item itself.
  */
-private class OpenTrackClick(
+internal class OpenTrackClick(
     private val onOpenTrack: (Long) -> Unit,
     private val track: TrackItem,
 ) : () -> Unit {

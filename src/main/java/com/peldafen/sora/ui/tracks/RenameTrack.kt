@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.tracks
 
 import androidx.compose.runtime.MutableState
 
-private class RenameTrack(
+internal class RenameTrack(
     private val track: TrackItem,
     private val renaming: MutableState<TrackItem?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.tracks
 
 import com.peldafen.sora.core.places.TrackActivity
 
-private class SetTrackActivity(
+internal class SetTrackActivity(
     private val viewModel: TracksViewModel,
     private val track: TrackItem,
 ) : (TrackActivity) -> Unit {

@@ -1,6 +1,6 @@
 package com.peldafen.sora.ui.tracks
 
-private class ShowOnMap(
+internal class ShowOnMap(
     private val viewModel: TracksViewModel,
     private val track: TrackItem,
     private val onOpenMap: () -> Unit,

@@ -1,6 +1,6 @@
 package com.peldafen.sora.ui.tracks
 
-private class ToggleVisibility(
+internal class ToggleVisibility(
     private val viewModel: TracksViewModel,
     private val track: TrackItem,
 ) : () -> Unit {

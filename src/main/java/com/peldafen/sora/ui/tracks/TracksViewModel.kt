@@ -16,6 +16,7 @@ import com.peldafen.sora.core.places.PlacemarkEntity
 import com.peldafen.sora.core.places.TrackActivity
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
+import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.util.CrashGuard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -196,6 +197,8 @@ class TracksViewModel(private val c: AppContainer) : ViewModel() {
             path = ordered,
             placemarkId = t.p.id,
         )
+        // The recorder service raises the arrival and route alerts while a target is set.
+        TrackRecorderService.guide(c.appContext)
     }
 
     fun share(context: Context, name: String, items: List<TrackItem>, format: ExportFormat) {
