@@ -34,7 +34,7 @@ object PlanLayers {
 
     fun build(
         draft: PlanDraft,
-        legs: List<RoutedLeg>,
+        legs: List<RoutedLeg?>,
         analysis: RouteAnalysis?,
         colorBy: PlanColorBy,
         selected: Int?,
@@ -123,7 +123,7 @@ object PlanLayers {
     // --- preview: per-leg fallback ----------------------------------------
 
     private fun routeFromLegs(
-        draft: PlanDraft, legs: List<RoutedLeg>,
+        draft: PlanDraft, legs: List<RoutedLeg?>,
         solid: MutableList<JsonObject>, dashed: MutableList<JsonObject>,
     ) {
         // Leg i spans anchors i and i+1, so anchors must number at least legCount+1.

@@ -5,7 +5,7 @@ import com.peldafen.sora.core.net.Connectivity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun analyzeLegs(
+internal suspend fun analyzeRoute(
     legs: List<RoutedLeg>,
     s: PlanSession,
     opt: AnalyzeOptions,
@@ -19,7 +19,7 @@ private suspend fun analyzeLegs(
     // Spacing is chosen once from the summed length of all legs, so every leg is densified evenly.
     val dense = RouteAnalyzer.densify(legs, RouteAnalyzer.spacingFor(total))
     val ele: DoubleArray = try {
-        s.c.elevation.profile(dense.lat, dense.lon, Connectivity.isOnline(s.app))
+        s.c.elevation.profile(dense.lat, dense.lon, Connectivity.isOnline(s.app)) ?: DoubleArray(dense.n) { Double.NaN }
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: Exception) {

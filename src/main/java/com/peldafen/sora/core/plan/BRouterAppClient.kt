@@ -69,7 +69,7 @@ class BRouterAppClient(private val context: Context) {
                 // unchanged.
                 if (e.kind != RoutingException.Kind.BAD_PROFILE) throw e
                 // One retry without the profile name, using the app's own mode instead.
-                BRouterAppResult.parse(call(req.copy(profile = null, appV = profile.appV, appFast = profile.appFast)))
+                BRouterAppResult.parse(call(req.copy(profile = null, v = profile.appV, fast = profile.appFast)))
             }
             leg
         } finally {

@@ -81,10 +81,10 @@ object BRouterAppResult {
         }
         return RoutedLeg(
             engine = Engine.BROUTER_APP,
-            lats = lats.toDoubleArray(),
-            lons = lons.toDoubleArray(),
-            eles = eles.toDoubleArray(),
-            tagRuns = listOf(TagRun(startVertex = 0, endVertex = lats.size - 1)),
+            lat = lats.toDoubleArray(),
+            lon = lons.toDoubleArray(),
+            ele = eles.toDoubleArray(),
+            runs = listOf(TagRun(start = 0, end = lats.size - 1)),
         )
     }
 }

@@ -55,8 +55,8 @@ object BRouterGeoJson {
         return RoutedLeg(
             engine = engine,
             lat = lat, lon = lon, ele = ele,
-            surfaceRuns = runs, tagSets = tagSets,
-            serverTimeSec = totalTimeSec,
+            runs = runs, tags = tagSets,
+            routerTimeS = totalTimeSec,
         )
     }
 

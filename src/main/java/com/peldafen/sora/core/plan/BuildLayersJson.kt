@@ -7,7 +7,7 @@ import com.peldafen.sora.core.maps.PlanLayersJson
 /**
  * Selection comes from p.selected; the last argument is always null.
  */
-private fun buildLayersJson(
+internal fun layersJson(
     p: PlanState,
     by: PlanColorBy,
 ): PlanLayersJson = PlanLayers.build(p.draft, p.routedLegs, p.analysis, by, p.selected, null)

@@ -3,4 +3,4 @@ package com.peldafen.sora.core.plan
 /**
  * Legs are passed in, so unlike flatForExport no leg is force-unwrapped.
  */
-private fun PlanState.flattenForSave(legs: List<RoutedLeg>): FlatPlan = PlanCodec.flatten(draft, legs)
+internal fun PlanState.flattenForSave(legs: List<RoutedLeg>): FlatPlan = PlanCodec.flatten(draft, legs)

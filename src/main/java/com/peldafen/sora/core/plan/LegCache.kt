@@ -9,8 +9,8 @@ class LegCache(private val max: Int) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<LegKey, RoutedLeg>?) = size > max
     }
 
-    @Synchronized fun get(key: LegKey): RoutedLeg? = map[key]
-    @Synchronized fun set(key: LegKey, leg: RoutedLeg) { map[key] = leg }
+    @Synchronized operator fun get(key: LegKey): RoutedLeg? = map[key]
+    @Synchronized operator fun set(key: LegKey, leg: RoutedLeg) { map[key] = leg }
     @Synchronized fun clear() = map.clear()
     @Synchronized fun snapshot(): Map<LegKey, RoutedLeg> = LinkedHashMap(map)
 }

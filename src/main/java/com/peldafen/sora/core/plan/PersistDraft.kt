@@ -3,7 +3,7 @@ package com.peldafen.sora.core.plan
 import java.io.File
 
 // Write to a sibling temp file, then swap it into place.
-private fun persistDraft(
+internal fun persistDraft(
     s: PlanSession,
     draft: DraftFile,
 ) {

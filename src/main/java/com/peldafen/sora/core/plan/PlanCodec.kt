@@ -157,8 +157,8 @@ object PlanCodec {
             modes = plan.modes,
             startTime = plan.startTime,
             name = name,
-            id = id,
-            nextAnchorId = (plan.anchors.maxOfOrNull { it.id } ?: 0L) + 1,
+            sourcePlacemarkId = id,
+            nextId = (plan.anchors.maxOfOrNull { it.id } ?: 0L) + 1,
         )
         return draft to legs
     }
@@ -178,7 +178,7 @@ object PlanCodec {
             anchors = listOf(Anchor(1L, first.lat, first.lon, "Start"),
                 Anchor(2L, last.lat, last.lon, "End")),
             modes = listOf(LegMode.FIXED),
-            name = name, id = id, nextAnchorId = 3,
+            name = name, sourcePlacemarkId = id, nextId = 3,
         )
         return draft to listOf(leg)
     }

@@ -38,9 +38,9 @@ import java.util.TimeZone
  * [Dispatchers.Default]; the draft is persisted to a file as a
  * process-death backstop and restored on start.
  */
-class PlanSession(context: Context, private val c: AppContainer) {
+class PlanSession(context: Context, internal val c: AppContainer) {
 
-    private val app = context.applicationContext
+    internal val app: Context = context.applicationContext
     /**
      * SupervisorJob keeps one failed child from cancelling the other jobs. Main.immediate runs
      * state updates without a dispatch when already on Main.
@@ -55,13 +55,13 @@ class PlanSession(context: Context, private val c: AppContainer) {
     /** Client for the optional BRouter Android app. */
     val brouterApp: BRouterAppClient by lazy { BRouterAppClient(app) }
 
-    private val brouterWeb: BRouterWebClient by lazy { BRouterWebClient() }
+    internal val brouterWeb: BRouterWebClient by lazy { BRouterWebClient() }
 
     /**
      * Volatile because it is written by the settings collector and read by the router slots, which
      * may run off Main.
      */
-    @Volatile private var settings: Settings = Settings()
+    @Volatile internal var settings: Settings = Settings()
     private val undo = UndoStack<PlanDraft>()
 
     /**
@@ -71,12 +71,8 @@ class PlanSession(context: Context, private val c: AppContainer) {
     val engine: RouteEngine by lazy {
         RouteEngine(
             listOf(
-                RouterSlot(Engine.BROUTER_APP, { settings.planUseBRouterApp && brouterApp.installed() }) { from, to, mode ->
-                    brouterApp.route(from, to, mode, settings)
-                },
-                RouterSlot(Engine.BROUTER_WEB, { settings.planOnlineRouting && Connectivity.isOnline(app) }) { from, to, mode ->
-                    brouterWeb.route(from, to, mode, settings)
-                },
+                RouterSlot(Engine.BROUTER_APP, { settings.planUseBRouterApp && brouterApp.installed() }, BrouterAppLegRouter(this)),
+                RouterSlot(Engine.BROUTER_WEB, { settings.planOnlineRouting && Connectivity.isOnline(app) }, BrouterWebLegRouter(this)),
                 RouterSlot(Engine.OSRM, { settings.planOnlineRouting && Connectivity.isOnline(app) }, osrmRouter(c.onlineGeo)),
             ),
         )
@@ -88,9 +84,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
     init {
         scope.launch {
             // Until the first emission, the session runs on default Settings().
-            c.settings.settings.distinctUntilChanged().collect {
-                settings = it
-            }
+            c.settings.settings.distinctUntilChanged().collect(SettingsCollector(this@PlanSession))
         }
         scope.launch { restore() }
     }
@@ -214,7 +208,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
     private fun seedReversed(key: LegKey, leg: RoutedLeg) {
         // Swaps the endpoints only; every other key field stays the same.
         val twin = key.copy(fromLat = key.toLat, fromLon = key.toLon, toLat = key.fromLat, toLon = key.fromLon)
-        engine.cache.set(twin, reversed(leg))
+        engine.cache.set(twin, leg.reversed())
     }
 
     fun roundTrip() = commit(PlanEdits.roundTrip(_state.value.draft, defaultMode))
@@ -368,11 +362,11 @@ class PlanSession(context: Context, private val c: AppContainer) {
     private var analyzeJob: Job? = null
 
     /** Debounced: analyse once every leg is in. */
-    private fun analyzeSoon() {
+    internal fun analyzeSoon() {
         analyzeJob?.cancel()
         val st = _state.value
         // An unfinished route shows no analysis and no busy flag.
-        if (!st.complete) { _state.update { it.copy(analysis = null, working = false) }; relayer(); return }
+        if (!st.complete) { _state.update { it.copy(analysis = null, analyzing = false) }; relayer(); return }
         // Relies on complete meaning every leg holds a RoutedLeg.
         val legs = st.legs.map { it.leg!! }
         // Pace is clamped, so 5.0 becomes 3.0 and 0.1 becomes 0.4.
@@ -380,9 +374,9 @@ class PlanSession(context: Context, private val c: AppContainer) {
         analyzeJob = scope.launch {
             delay(150) // coalesce a burst of edits into one analyse
             // The busy flag is raised only after the debounce survives.
-            _state.update { it.copy(working = true) }
+            _state.update { it.copy(analyzing = true) }
             val analysis = analyzeLegs(legs, opt)
-            _state.update { it.copy(analysis = analysis, working = false) }
+            _state.update { it.copy(analysis = analysis, analyzing = false) }
             relayer()
         }
     }
@@ -395,7 +389,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
     private var layerJob: Job? = null
 
     /** Re-emit the whole draft's layer JSON, built from a state snapshot on Default. */
-    private fun relayer() {
+    internal fun relayer() {
         layerJob?.cancel()
         val st = _state.value
         val by = PlanColorBy.of(settings.planColorBy)
@@ -403,7 +397,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
             // Layers are built from the snapshot taken at call time. Each call cancels the
             // previous build, so only the newest JSON is published.
             val json = withContext(Dispatchers.Default) { layersJson(st, by) }
-            _state.update { it.copy(planJson = json) }
+            _state.update { it.copy(layers = json) }
         }
     }
 
@@ -418,7 +412,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
         if (!st.complete) { say("Wait until the route is ready"); return null }
         val legs = st.legs.map { it.leg!! }
         return try {
-            val flat = withContext(Dispatchers.Default) { flatten(st, legs) }
+            val flat = withContext(Dispatchers.Default) { st.flattenForSave(legs) }
             val points = flat.points
             // Elevation is optional: a failed read drops the altitudes, not the save.
             val ele = runCatching {
@@ -432,7 +426,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
             val desc = st.analysis?.let { a ->
                 "Planned with Sora · ${st.draft.profile.label}" + (a.stats.gainM?.let { " · +${it.toInt()} m" } ?: "")
             } ?: ""
-            val id = c.places.savePlan(st.draft.sourcePlacemarkId, name, summary, PlanCodec.encodePlan(flat.plan), desc)
+            val id = c.places.savePlan(st.draft.sourcePlacemarkId, name.orEmpty(), summary, PlanCodec.encodePlan(flat.plan), desc)
             // Tie the draft to its stored row.
             _state.update { it.copy(draft = it.draft.copy(name = name, sourcePlacemarkId = id), dirty = false) }
             persistSoon()
@@ -455,7 +449,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
         val pm = c.places.get(placemarkId) ?: return false
         if (pm.placeType != PlaceType.ROUTE && pm.placeType != PlaceType.TRACK) return false
         // Decode the stored points off Main.
-        val summary = withContext(Dispatchers.Default) { PlanCodec.decodeZipToPlacePoints(pm.legPointsZip) }
+        val summary = withContext(Dispatchers.Default) { loadPoints(pm) }
         val opened =
             PlanCodec.fromPlacemark(pm.id, pm.name, summary, pm.planJson)
                 ?: PlanCodec.imported(pm.id, pm.name, summary)?.let { (d, l) ->
@@ -491,7 +485,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
     /** Analyse a stored route or import without touching the current draft. */
     suspend fun analyzeSaved(placemarkId: Long): SavedRoute? {
         val place = c.places.get(placemarkId) ?: return null
-        val summary = withContext(Dispatchers.Default) { PlanCodec.decodeZipToPlacePoints(place.legPointsZip) }
+        val summary = withContext(Dispatchers.Default) { analyzeSavedPoints(place) } ?: return null
         val planned = PlanCodec.fromPlacemark(place.id, place.name, summary, place.planJson)
         val decoded = planned
             ?: PlanCodec.imported(place.id, place.name, summary)
@@ -515,7 +509,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
     suspend fun exportEntity(name: String?): PlacemarkEntity? {
         val st = _state.value
         if (!st.complete) return null
-        val flat = withContext(Dispatchers.Default) { flatten(st, st.legs.map { it.leg!! }) }
+        val flat = withContext(Dispatchers.Default) { st.flattenForSave(st.legs.map { it.leg!! }) }
         val points = flat.points
         val ele = runCatching {
             c.elevation.profile(
@@ -525,12 +519,12 @@ class PlanSession(context: Context, private val c: AppContainer) {
             )
         }.getOrNull()
         return PlacemarkEntity(
-            canonicalUid = 0L,
-            placeTypeName = "ROUTE",
-            name = name,
-            desc = "Planned with Sora · ${st.draft.profile.label}",
+            folderId = 0L,
+            type = PlaceType.ROUTE.name,
+            name = name.orEmpty(),
+            description = "Planned with Sora · ${st.draft.profile.label}",
             color = PlacemarkRepository.colorFor(PlaceType.ROUTE),
-            legPointsZip = PlacePointsCodec.encode(PlanCodec.toPlacePoints(flat, ele)),
+            pointsJson = PlacePointsCodec.encode(PlanCodec.toPlacePoints(flat, ele)),
         )
     }
 
@@ -558,6 +552,12 @@ class PlanSession(context: Context, private val c: AppContainer) {
         navigateAlong(name, a, _state.value.draft.sourcePlacemarkId)
     }
 
+    /**
+     * Start along the active plan after the daylight warning was overridden: the same hand-off to
+     * the live-navigation map as [navigate].
+     */
+    fun confirmStartRideAnyway() = navigate(_state.value.draft.name ?: "Planned route")
+
     /** Navigate along an arbitrary analyzed track. A saved route carries its identity; imports do not. */
     fun navigateAlong(name: String, a: RouteAnalysis, placemarkId: Long?) {
         val track = a.track
@@ -575,7 +575,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
 
     // ── Persistence (process-death backstop) ────────────────────────
 
-    private val draftFile: File get() = File(app.filesDir, "plan/draft.json")
+    internal val draftFile: File get() = File(app.filesDir, "plan/draft.json")
     private var persistJob: Job? = null
 
     private fun persistSoon() {
@@ -592,10 +592,7 @@ class PlanSession(context: Context, private val c: AppContainer) {
                 drawMode = st.drawMode,
                 dirty = st.dirty,
             )
-            withContext(Dispatchers.IO) {
-                draftFile.parentFile?.mkdirs()
-                draftFile.writeText(PlanCodec.encodeDraft(s))
-            }
+            withContext(Dispatchers.IO) { persistDraft(this@PlanSession, s) }
         }
     }
 

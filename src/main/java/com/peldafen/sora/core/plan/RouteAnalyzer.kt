@@ -244,17 +244,17 @@ object RouteAnalyzer {
         val stats = RouteStats(
             lengthM = track.length, length3dM = length3d,
             gainM = gl.first, lossM = gl.second,
-            minEleM = if (hasEle) smoothed[loIdx] else null,
-            maxEleM = if (hasEle) smoothed[hiIdx] else null,
+            minEle = if (hasEle) smoothed[loIdx] else null,
+            maxEle = if (hasEle) smoothed[hiIdx] else null,
             minAt = loIdx, maxAt = hiIdx,
             startEle = if (hasEle && n > 0) smoothed[0] else null,
             endEle = if (hasEle && n > 0) smoothed[last] else null,
-            uphillM = upD, downhillM = dwD, flatM = flD,
+            upM = upD, downM = dwD, flatM = flD,
             avgUpPct = if (hasEle && upD > 0) upDh / upD * 100.0 else null,
             avgDownPct = if (hasEle && dwD > 0) downDh / dwD * 100.0 else null,
             maxUpPct = steep?.maxUp, maxUpAt = steep?.maxUpAt ?: 0,
             maxDownPct = steep?.maxDown, maxDownAt = steep?.maxDownAt ?: 0,
-            totalSeconds = if (n > 0) time[last] else 0.0,
+            timeS = if (n > 0) time[last] else 0.0,
             offPathM = offPathM[0],
         )
 
@@ -436,8 +436,8 @@ object RouteAnalyzer {
                 val maxPct = (valleyAt until min(peakAt, gradePct.size))
                     .fold(0.0) { acc, j -> max(acc, gradePct[j]) }
                 out += Climb(
-                    startAt = valleyAt, endAt = peakAt,
-                    atM = dist[valleyAt], lengthM = len,
+                    start = valleyAt, end = peakAt,
+                    startM = dist[valleyAt], lengthM = len,
                     gainM = e[peakAt] - e[valleyAt],
                     avgPct = if (len > 0) (e[peakAt] - e[valleyAt]) / len * 100.0 else 0.0,
                     maxPct = maxPct, topEle = e[peakAt],
@@ -473,9 +473,9 @@ object RouteAnalyzer {
             // zero.
             val gl = if (hasEle && b > a) PlaceStatsCalculator.gainLoss(ele.slice(a..b)) else (null to null)
             LegStats(
-                leg = gi, lengthM = track.dist[b] - track.dist[a],
+                index = gi, distM = track.dist[b] - track.dist[a],
                 gainM = gl.first ?: 0.0, lossM = gl.second ?: 0.0,
-                seconds = time[b] - time[a],
+                timeS = time[b] - time[a],
                 engine = track.legEngines.getOrElse(gi) { Engine.STRAIGHT },
                 note = track.legNotes.getOrElse(gi) { null },
             )

@@ -21,9 +21,9 @@ class RouteTrack(
     val tags: List<Map<String, String>>,
     val legEngines: List<Engine>,
     /** Router-reported time per leg. */
-    val legRouterTime: List<Double>,
+    val legRouterTime: List<Double?>,
     /** Router notes per leg. */
-    val legNotes: List<String>,
+    val legNotes: List<String?>,
 ) {
     /**
      * Vertex count is read from lat alone.

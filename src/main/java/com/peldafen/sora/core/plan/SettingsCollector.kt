@@ -5,7 +5,7 @@ import com.peldafen.sora.core.data.Settings
 import kotlinx.coroutines.flow.FlowCollector
 
 // Re-analyzes when the time model or pace changes; only re-layers when just the colouring changes.
-private class SettingsCollector(
+internal class SettingsCollector(
     private val s: PlanSession,
 ) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) {
