@@ -23,3 +23,18 @@ internal fun gradeProfileTapHandler(
             onCursor(indexAt(maxX, n, xs, offset.x, padL, w))
         }
     }
+
+/**
+ * The sample under a tap at [px]: the tap's share of the plot width [w] (measured from [padL])
+ * scaled to [maxX], then the first sample whose x is at or past it (the last one past the end).
+ */
+private fun indexAt(maxX: Double, n: Int, xs: DoubleArray, px: Float, padL: Float, w: Float): Int {
+    val xv = ((px - padL) / w).coerceIn(0f, 1f) * maxX
+    var lo = 0
+    var hi = n - 1
+    while (lo < hi) {
+        val mid = (lo + hi) / 2
+        if (xs[mid] < xv) lo = mid + 1 else hi = mid
+    }
+    return lo
+}

@@ -131,13 +131,8 @@ fun GradeProfileChart(
                     contentDescription = "Elevation profile, ${Units.altitudeFromMeters(minE, units)} to " +
                         Units.altitudeFromMeters(maxE, units)
                 }
-                .pointerInput(analysis, byTime) {
-                    // Tap also jumps the cursor.
-                    detectTapGestures { off ->
-                        val padL = 46.dp.toPx(); val plotW = (size.width - padL).coerceAtLeast(1f)
-                        onCursor(idxAtX(xOf(off.x, padL, plotW)))
-                    }
-                }
+                // Tap also jumps the cursor.
+                .pointerInput(analysis, byTime, gradeProfileTapHandler(onCursor, xRange, n, x))
                 .pointerInput(analysis, byTime) {
                     detectDragGestures(
                         onDragStart = { off ->

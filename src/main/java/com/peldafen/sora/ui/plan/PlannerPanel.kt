@@ -264,7 +264,7 @@ fun PlannerPanel(
                     name = draft.anchors.getOrNull(index)?.name,
                     nextMode = if (index < draft.legCount) draft.modeOf(index) else null,
                     onMove = { centre()?.let { session.moveSelected(it) } },
-                    onDelete = session::removeSelected,
+                    onDelete = PlannerDeleteSelectedAction(session),
                     onRename = { nameDialog = index },
                     onNextMode = { session.setLegMode(index, it) },
                     onClose = { session.select(null) },

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.maps.MapCatalog
 import com.peldafen.sora.core.plan.SavedRoute
@@ -70,7 +70,7 @@ import java.util.Locale
 @Composable
 fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val container = getAppContainer(ctx)
+    val container = ctx.appContainer
     val planner = container.planner
     val state by planner.state.collectAsState()
 
@@ -86,11 +86,13 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
     // The fallback title covers a saved route that has not loaded yet or failed to load.
     val title = (if (planId == null) state.draft.name else saved?.name) ?: "Route in 3D"
 
-    var base by remember { mutableStateOf(Plan3dBase.of(settings.plan3dBase)) }
+    val baseState = remember { mutableStateOf(Plan3dBase.of(settings.plan3dBase)) }
+    var base by baseState
     // The value is clamped to the slider range, so a stored 5.0 opens at 3.0 and 0.5 opens at 1.0.
-    var exag by remember {
+    val exagState = remember {
         mutableFloatStateOf(settings.plan3dExaggeration.toFloat().coerceIn(1f, 3f))
     }
+    var exag by exagState
     // Fly-through state and playback speed.
     var flying by remember { mutableStateOf(false) }
     // This holds the fly-through speed multiplier chosen from pace, not the elevation scale; exag
@@ -119,7 +121,7 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
         value = analysis?.let { a ->
             draft?.let { d ->
                 withContext(Dispatchers.Default) {
-                    computePlan3dData(a, d, settings, base, exag, server)
+                    buildRoute3DData(a, d, settings, baseState, exagState, server)
                 }
             }
         }
@@ -234,8 +236,8 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                             // one out of range yields null and clears the cursor.
                             Scene3dWebView(
                                 server = server,
-                                url = "https://appassets.androidplatform.net/assets/plan3d/index.html",
-                                onReady = { webView = it },
+                                page = Plan3dServer.PAGE,
+                                onCreated = { webView = it },
                                 onMessage = { msg ->
                                     when (msg.optString("type")) {
                                         "ready" -> {
@@ -256,7 +258,7 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                                         "flyEnd" -> flying = false
                                     }
                                 },
-                                onCrash = {
+                                onCrashed = {
                                     webView = null
                                     flying = false
                                     viewState = View3dState.CRASHED
@@ -377,8 +379,8 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                     analysis?.let {
                         GradeProfileChart(
                             analysis = it,
-                            cursorIndex = cursor,
-                            onSeek = { cue ->
+                            cursor = cursor,
+                            onCursor = { cue ->
                                 cursor = cue
                                 if (flying) {
                                     // The fly-through is stopped first so that it does not carry
@@ -387,7 +389,8 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                                     webView?.evaluateJavascript(
                                         "window.plan3d&&plan3d.fly(false)", null)
                                 }
-                                data?.let { d ->
+                                // A cleared cursor leaves the scene where it is.
+                                if (cue != null) data?.let { d ->
                                     val pos = d.pointFor(cue)
                                     webView?.evaluateJavascript(
                                         "window.plan3d&&plan3d.setCursor($pos)", null)
@@ -396,7 +399,7 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                                 }
                             },
                             units = settings.units,
-                            chartHeight = 110.dp,
+                            height = 110.dp,
                         )
                     }
                 }

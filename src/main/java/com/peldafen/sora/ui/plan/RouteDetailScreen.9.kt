@@ -49,52 +49,6 @@ import com.peldafen.sora.core.plan.TimeModel
 import com.peldafen.sora.ui.components.Metric
 import com.peldafen.sora.ui.components.SectionCard
 import java.util.Calendar
-
-@Composable
-fun statsCardContent(stats: RouteStats, prefs: UnitPrefs, analysis: RouteAnalysis) {
-    val rows = buildList {
-        add("Length" to Units.distance(stats.lengthM, prefs))
-        // 3D length appears only when the analysis has elevation. Each elevation figure below is
-        // also skipped when it is null.
-        if (analysis.hasElevation) add("3D length" to Units.distance(stats.length3dM, prefs))
-        stats.startEle?.let { add("Start" to Units.altitudeFromMeters(it, prefs)) }
-        stats.endEle?.let { add("Finish" to Units.altitudeFromMeters(it, prefs)) }
-        stats.maxEle?.let { add("Highest" to Units.altitudeFromMeters(it, prefs)) }
-        stats.minEle?.let { add("Lowest" to Units.altitudeFromMeters(it, prefs)) }
-        stats.gainM?.let { add("Total climb" to "+${Units.altitudeFromMeters(it, prefs)}") }
-        // This uses the Unicode minus sign, not a hyphen, to match the "+" on the climb row.
-        stats.lossM?.let { add("Total descent" to "−${Units.altitudeFromMeters(it, prefs)}") }
-        stats.avgUpPct?.let { add("Average uphill" to PlanFormat.grade(it)) }
-        stats.avgDownPct?.let { add("Average downhill" to PlanFormat.grade(it)) }
-        stats.maxUpPct?.let { add("Steepest climb (100 m)" to PlanFormat.grade(it)) }
-        stats.maxDownPct?.let { add("Steepest descent (100 m)" to PlanFormat.grade(it)) }
-        if (analysis.hasElevation) {
-            add("Uphill" to Units.distance(stats.upM, prefs))
-            add("Downhill" to Units.distance(stats.downM, prefs))
-            add("Flat" to Units.distance(stats.flatM, prefs))
-        }
-        // Off-path distances of 1 m or less get no row.
-        if (stats.offPathM > 1.0) add("Off path" to Units.distance(stats.offPathM, prefs))
-        // A zero duration gives null instead of dividing by zero. For example, 12000 m over 3600 s
-        // gives 3.33 m/s before unit conversion.
-        add("Average speed" to
-            Units.speedFromMps(if (stats.timeS > 0.0) stats.lengthM / stats.timeS else null, prefs))
-        add("Climbs" to analysis.climbs.size.toString())
-    }
-    // Metrics are laid out two per row. With an odd count, the spacer keeps the last one at half
-    // width instead of stretching it.
-    rows.chunked(2).forEach { pair ->
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top,
-        ) {
-            pair.forEach { (label, value) -> Metric(label, value, modifier = Modifier.weight(1f)) }
-            if (pair.size == 1) Spacer(Modifier.weight(1f))
-        }
-    }
-}
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TimeCard(

@@ -21,7 +21,7 @@ import com.peldafen.sora.ui.components.Metric
 // Headline card content: route profile, anchor count, then distance/time and
 // climb/descent figures; missing elevation values show a dash.
 @Composable
-private fun ColumnScope.HeadlineCardContent(
+internal fun ColumnScope.HeadlineCardContent(
     draft: PlanDraft,
     analysis: RouteAnalysis,
     prefs: UnitPrefs,

@@ -6,11 +6,11 @@ import com.peldafen.sora.core.plan.RouteAnalysis
 /**
  * Computes the map-download area around the track of [analysis].
  */
-private suspend fun routeMapAreaAround(
+internal suspend fun routeMapAreaAround(
     analysis: RouteAnalysis,
     bufferM: Double,
     maxZoom: Int,
-): RouteMapArea = RouteMapArea.of(
+): RouteMapArea? = RouteMapArea.of(
     analysis.track.lat,
     analysis.track.lon,
     bufferM,

@@ -11,7 +11,7 @@ import com.peldafen.sora.ui.map.downloadRouteMaps
  * Prefetches the route's terrain if wanted, then runs the chosen-layer map download, notifying
  * progress via [notify], and finally dismisses the sheet.
  */
-private suspend fun prefetchAndDownloadRouteMaps(
+internal suspend fun prefetchAndDownloadRouteMaps(
     wantTerrain: Boolean,
     container: AppContainer,
     analysis: RouteAnalysis,
@@ -40,7 +40,7 @@ private suspend fun prefetchAndDownloadRouteMaps(
             emptyList()
         } else {
             // Hillshade is requested only when a DEM source exists.
-            downloadRouteMaps(container, name, area, minZ, maxZ, bases.filter { it.id in chosenBases.value },
+            container.downloadRouteMaps(name, area, minZ, maxZ, bases.filter { it.id in chosenBases.value },
                 overlays.filter { it.id in chosenOverlays.value }, hillshade.value && dem != null,
             ) { error -> notify("Map download failed: $error") }
         }

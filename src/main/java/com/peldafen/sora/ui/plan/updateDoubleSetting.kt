@@ -6,10 +6,10 @@ internal suspend fun updateDoubleSetting(
     container: AppContainer,
     value: Double
 ) {
-    // Only chargeStartVolt is written, and value is stored without any range check.
+    // Only the planner's pace is written, and value is stored without any range check.
     container.settings.update { s ->
         s.copy(
-            chargeStartVolt = value
+            planPace = value
         )
     }
 }

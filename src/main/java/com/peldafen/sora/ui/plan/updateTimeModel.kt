@@ -8,5 +8,5 @@ internal suspend fun updateTimeModel(
     model: TimeModel
 ) {
     // Persists the enum name, so renaming a TimeModel constant changes the stored string.
-    container.settings.update { s -> s.copy(timeModel = model.name) }
+    container.settings.update { s -> s.copy(planTimeModel = model.name) }
 }
