@@ -7,10 +7,10 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * The road network behind the routing stand-ins ([BRouterStub], [OsrmStub]), which stand in for
- * the routing servers the planner calls (brouter.de, routing.openstreetmap.de): nodes with
- * coordinates and heights, joined by ways that carry OSM tags. A test or the start example builds
- * it at run time; [route] finds the shortest path over the ways a travel mode may use.
+ * The road network behind [BRouterStub], which stands in for BRouter's web service (brouter.de):
+ * nodes with coordinates and heights, joined by ways that carry OSM tags. A test or the start
+ * example builds it at run time; [route] finds the shortest path over the ways a travel mode may
+ * use.
  */
 class RoadNetwork {
 
