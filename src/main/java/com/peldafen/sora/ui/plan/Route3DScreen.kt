@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -67,6 +68,7 @@ import java.util.Locale
  * fly-through, base map and relief controls and a grade profile linked to
  * the scene cursor.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
     val ctx = LocalContext.current
