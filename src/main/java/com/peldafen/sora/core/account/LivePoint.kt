@@ -17,24 +17,6 @@ data class LivePoint(
     val ph: String? = null,      // one of PHASES
     val bat: Int? = null,        // battery %, 0–100
 ) {
-    /**
-     * The spelled-out names the recorders build points with (`alt` is the track recorder's
-     * name for [altM]). [battery] has no default so that a call naming only [t]/[lat]/[lon]
-     * still picks the primary constructor.
-     */
-    constructor(
-        t: Long,
-        lat: Double,
-        lon: Double,
-        alt: Double? = null,
-        altM: Double? = alt,
-        aglM: Double? = null,
-        speedMps: Double? = null,
-        vsMps: Double? = null,
-        tag: String? = null,
-        battery: Int?,
-    ) : this(t, lat, lon, altM, aglM, speedMps, vsMps, tag, battery)
-
     companion object {
         /**
          * sanitized() nulls any phase not matching these exactly, including case.
