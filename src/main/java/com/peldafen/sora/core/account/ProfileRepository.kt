@@ -272,8 +272,8 @@ class ProfileRepository(
          * distance covered on foot (standing still excluded), and the steps.
          */
         fun trackInfo(p: PlacemarkEntity): TrackInfo = TrackInfo(
-            startedAtMs = p.createdAt,
-            onFootDistanceM = p.extraStats?.byActivity.orEmpty().entries.sumOf { (key, split) ->
+            createdAt = p.createdAt,
+            distanceM = p.extraStats?.byActivity.orEmpty().entries.sumOf { (key, split) ->
                 val activity = TrackActivity.of(key)
                 // Still time is excluded even if that activity counts as on foot.
                 if (activity != null && activity.onFoot && activity != TrackActivity.STILL) split.distanceM else 0.0

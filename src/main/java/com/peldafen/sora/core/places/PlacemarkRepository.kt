@@ -236,10 +236,10 @@ class PlacemarkRepository(
                     ImageOverlayEntity(
                         name = o.name,
                         filePath = file.absolutePath,
-                        corner0Lat = o.corners[0].first, corner0Lon = o.corners[0].second,
-                        corner1Lat = o.corners[1].first, corner1Lon = o.corners[1].second,
-                        corner2Lat = o.corners[2].first, corner2Lon = o.corners[2].second,
-                        corner3Lat = o.corners[3].first, corner3Lon = o.corners[3].second,
+                        tlLat = o.corners[0].first, tlLon = o.corners[0].second,
+                        trLat = o.corners[1].first, trLon = o.corners[1].second,
+                        brLat = o.corners[2].first, brLon = o.corners[2].second,
+                        blLat = o.corners[3].first, blLon = o.corners[3].second,
                     ),
                 )
                 n++
@@ -307,10 +307,10 @@ class PlacemarkRepository(
             ImageOverlayEntity(
                 name = name,
                 filePath = file.absolutePath,
-                corner0Lat = corners[0].lat, corner0Lon = corners[0].lon,
-                corner1Lat = corners[1].lat, corner1Lon = corners[1].lon,
-                corner2Lat = corners[2].lat, corner2Lon = corners[2].lon,
-                corner3Lat = corners[3].lat, corner3Lon = corners[3].lon,
+                tlLat = corners[0].lat, tlLon = corners[0].lon,
+                trLat = corners[1].lat, trLon = corners[1].lon,
+                brLat = corners[2].lat, brLon = corners[2].lon,
+                blLat = corners[3].lat, blLon = corners[3].lon,
             ),
         )
     }
