@@ -66,19 +66,20 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
 
     /** Landing areas of the active drop zone, re-fetched whenever it changes. */
     val areas: StateFlow<List<LandingAreaEntity>> = c.dropZones.observeActive().flatMapLatest { d ->
-        if (d == null) flowOf(emptyList()) else c.dropZones.areasOf(d.id)
+        if (d == null) flowOf(emptyList()) else c.dropZones.observeAreas(d.id)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Conditions for the active drop zone combined with the settings, computed on Default. */
     val conditions: StateFlow<DzConditions?> = run {
-        // flatMapLatest drops the previous drop zone's hourly stream when the active one changes.
+        // flatMapLatest drops the previous drop zone's cached-weather stream when the active one
+        // changes.
         val ground = c.dropZones.observeActive().flatMapLatest { d ->
-            if (d == null) flowOf(null) else c.dropZones.hourly(d.id)
+            if (d == null) flowOf(null) else c.conditions.observeCache(d.id).map { d to it }
         }
-        // Recomputes whenever either the hourly data or the settings change. flowOn moves
-        // groundConditions off the main thread. A null drop zone or null hourly data gives null.
+        // Recomputes whenever either the cached weather or the settings change. flowOn moves
+        // ConditionsBuilder off the main thread. A null drop zone or no cached weather gives null.
         combine(ground, c.settings.settings) { g, s ->
-            g?.let { groundConditions(it, s) }
+            g?.let { ConditionsBuilder.build(it, s) }
         }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
