@@ -1,9 +1,8 @@
 package com.peldafen.sora.core.data
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -14,7 +13,7 @@ interface WeatherCacheDao {
     @Query("SELECT * FROM weather_cache WHERE dzId = :dzId")
     suspend fun get(dzId: Long): WeatherCacheEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(entity: WeatherCacheEntity)
 
     @Query("SELECT * FROM weather_cache WHERE dzId = :dzId")
