@@ -1,5 +1,8 @@
 package com.peldafen.sora.ui.components
 
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -15,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -22,8 +26,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.peldafen.sora.R
-import com.peldafen.sora.core.account.SoraUser
 import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.account.SoraUser
+import com.peldafen.sora.core.net.HttpClientProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import java.io.File
 
 /** Circular avatar that loads a remote image, falling back to the name's first letter. */
 @Composable
@@ -108,4 +117,36 @@ fun ProfileAvatar(user: SoraUser?, localName: String, size: Dp, modifier: Modifi
             )
         }
     }
+}
+
+/**
+ * Loads avatar pictures by URL: kept in memory for this run and on disk in the cache folder, so
+ * avatars seen once still show offline. Any failure yields null and the caller's fallback.
+ */
+object RemoteImages {
+    private val memory = LruCache<String, ImageBitmap>(64)
+
+    /** The picture already in memory, without any loading. */
+    fun cached(url: String?): ImageBitmap? = url?.let { memory.get(it) }
+
+    suspend fun load(context: Context, url: String): ImageBitmap? = withContext(Dispatchers.IO) {
+        runCatching {
+            // Hex of the hash keeps the file name safe whatever characters the URL holds.
+            val file = File(context.cacheDir, "remote-images/${Integer.toHexString(url.hashCode())}")
+            if (!file.isFile) {
+                val bytes = HttpClientProvider().client.newCall(Request.Builder().url(url).build()).execute()
+                    .use { if (it.isSuccessful) it.body?.bytes() else null } ?: return@runCatching null
+                file.parentFile?.mkdirs()
+                file.writeBytes(bytes)
+            }
+            decode(file)?.also { memory.put(url, it) }
+        }.getOrNull()
+    }
+
+    /** A picture stored on the phone; null when the file is missing or not an image. */
+    suspend fun loadFile(file: File): ImageBitmap? = withContext(Dispatchers.IO) {
+        runCatching { if (file.isFile) decode(file) else null }.getOrNull()
+    }
+
+    private fun decode(file: File): ImageBitmap? = BitmapFactory.decodeFile(file.path)?.asImageBitmap()
 }
