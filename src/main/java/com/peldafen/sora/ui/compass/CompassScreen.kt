@@ -45,7 +45,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.CompassMath
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
@@ -64,7 +64,7 @@ import kotlin.math.sqrt
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompassScreen(settings: Settings, onBack: () -> Unit) {
-    val app = LocalContext.current.getAppContainer()
+    val app = LocalContext.current.appContainer
     val vm: CompassViewModel = viewModel(
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")

@@ -54,7 +54,7 @@ import com.peldafen.sora.core.calc.UnitPrefs
 import com.peldafen.sora.core.calc.WingLoading
 import com.peldafen.sora.ui.components.BigButton
 import com.peldafen.sora.work.WorkScheduler
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlin.text.substringBefore
@@ -69,7 +69,7 @@ import kotlin.text.toIntOrNull
 @Composable
 fun OnboardingScreen() {
     val ctx = LocalContext.current
-    val c = ctx.getAppContainer()
+    val c = ctx.appContainer
     val scope = rememberCoroutineScope()
     var step by rememberSaveable { mutableIntStateOf(0) }
 

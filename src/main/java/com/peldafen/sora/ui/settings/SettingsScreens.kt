@@ -48,7 +48,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.peldafen.sora.R
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.LandingRule
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.ui.components.SectionCard
 import com.peldafen.sora.util.CrashGuard
 
@@ -57,7 +57,7 @@ const val DISCLAIMER_TEXT = "Sora gives supplemental information only. It is NOT
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DropZonesScreen(onBack: () -> Unit, onEditOnMap: () -> Unit) {
-    val app = getAppContainer(LocalContext.current)
+    val app = LocalContext.current.appContainer
     // The factory ignores modelClass and always builds SettingsViewModel, so the unchecked cast
     // holds only while this call asks for that type. viewModel() runs the factory only when the
     // owner has no cached instance; later recompositions reuse the existing model.
