@@ -308,11 +308,11 @@ private fun ColumnScope.dropZoneSection(onSelect: () -> Unit, dropZone: DropZone
                 // %03d pads the direction to three digits, so 5° shows as "005°".
                 Text(
                     "Winds at exit (${Units.altitudeFromFeet(settings.exitAltitudeFt, prefs)}): " +
-                            "${"%03d".format(aloft.directionDeg)}° ${Units.speedFromKnots(aloft.speedKt, prefs)}$temperature"
+                            "${"%03d".format(aloft.directionDeg)}° ${Units.speedFromKnots(aloft.speedKt.toDouble(), prefs)}$temperature"
                 )
             }
             val landing = conditions.landing
-            if (landing != null) Text("Land toward ${Units.bearing(landing.headingDeg.toDouble())} ${Units.compass(landing.headingDeg)}")
+            if (landing != null) Text("Land toward ${Units.bearing(landing.headingDeg.toDouble())} ${Units.compass(landing.headingDeg.toDouble())}")
             // Visibility is shown only when the evaluator calls it low. It is NO_GO only below the
             // user's own limit and CAUTION otherwise.
             val visibility = conditions.visibilityKm?.takeIf { GoNoGoEvaluator.lowVisibility(it) }
@@ -992,7 +992,8 @@ private fun setLandedFlag(state: MutableState<Boolean>, value: Boolean) { state.
 private fun ColumnScope.landedNotLoggedSection(model: JumpViewModel) {
     Text("Looks like you rode the plane down, or tracking started too late. Nothing was logged.")
     Spacer(Modifier.height(8.dp))
-    Button(onClick = LandedScreenFinishRef1(model)) { Text("Back to Jump") }
+    val finish = remember(model) { LandedScreenFinishRef1(model) }
+    Button(onClick = { finish() }) { Text("Back to Jump") }
 }
 
 private fun onLandedDismiss(showLanded: MutableState<Boolean>) {
@@ -1098,7 +1099,8 @@ private fun ColumnScope.jumpSummarySection(
             onCloseJump(id)
         }, modifier = Modifier.fillMaxWidth()) { Text("Done") }
     }
-    TextButton(onClick = LandedScreenFinishRef2(model)) { Text("Close") }
+    val close = remember(model) { LandedScreenFinishRef2(model) }
+    TextButton(onClick = { close() }) { Text("Close") }
 }
 
 // ── state readers and writers ─────

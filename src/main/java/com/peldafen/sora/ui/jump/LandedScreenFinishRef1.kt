@@ -11,7 +11,7 @@ internal class LandedScreenFinishRef1(receiver: Any?) : FunctionReferenceImpl(
     "finish()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Throws ClassCastException if the bound receiver is not a JumpViewModel.
      */

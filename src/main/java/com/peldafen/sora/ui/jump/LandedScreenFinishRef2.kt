@@ -11,7 +11,7 @@ internal class LandedScreenFinishRef2(receiver: Any?) : FunctionReferenceImpl(
     "finish()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver is cast on every call; any other type throws.
      */

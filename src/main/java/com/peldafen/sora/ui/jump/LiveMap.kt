@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.data.Settings
@@ -37,7 +37,7 @@ import com.peldafen.sora.ui.mapcore.rememberMapStyle
 @Composable
 fun LiveMap(live: LiveJumpState, settings: Settings, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val container = getAppContainer(context)
+    val container = context.appContainer
     val vm: JumpViewModel = viewModel(
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
@@ -106,7 +106,7 @@ fun LiveMap(live: LiveJumpState, settings: Settings, modifier: Modifier = Modifi
 
     Box(modifier.background(Color(0xFF101418)), contentAlignment = Alignment.TopStart) {
         // With no position fix the camera centres on the target.
-        ParaMap(style?.uri, ctrl, groups, Modifier, p ?: live.target, 12.0, false, trackUp = true)
+        ParaMap(style?.uri, ctrl, groups, Modifier, p ?: live.target, 12.0, false, orientation = "TRACK")
         if (style == null) Text("Loading map…", color = Color.Gray, modifier = Modifier.align(Alignment.Center))
         Text(
             "Track-up · offline areas: Map ▸ ⬇",
