@@ -168,7 +168,7 @@ class PlacemarkRepository(
         points = track.map {
             // A missing GPS altitude falls back to AGL plus drop-zone elevation. For example, aglM
             // 300 with dzElevationM 120 gives 420. With no elevation it is AGL alone.
-            PlacePoint(it.latitude, it.longitude, alt = it.gpsAltitudeMslM ?: (it.aglM + (dzElevationM ?: 0.0)), time = it.timeMillis)
+            PlacePoint(it.latitude, it.longitude, ele = it.gpsAltitudeMslM ?: (it.aglM + (dzElevationM ?: 0.0)), t = it.timeMillis)
         },
     )
 
@@ -236,10 +236,10 @@ class PlacemarkRepository(
                     ImageOverlayEntity(
                         name = o.name,
                         filePath = file.absolutePath,
-                        corner0Lat = o.corners[0].first, corner0Lon = o.corners[0].second,
-                        corner1Lat = o.corners[1].first, corner1Lon = o.corners[1].second,
-                        corner2Lat = o.corners[2].first, corner2Lon = o.corners[2].second,
-                        corner3Lat = o.corners[3].first, corner3Lon = o.corners[3].second,
+                        tlLat = o.corners[0].first, tlLon = o.corners[0].second,
+                        trLat = o.corners[1].first, trLon = o.corners[1].second,
+                        brLat = o.corners[2].first, brLon = o.corners[2].second,
+                        blLat = o.corners[3].first, blLon = o.corners[3].second,
                     ),
                 )
                 n++
@@ -267,10 +267,10 @@ class PlacemarkRepository(
             .map { p ->
                 val f = photoFiles[p.id]
                 val parsed = p.toParsed()
-                if (f != null) parsed.copy(photoPath = "files/${f.name}") else parsed
+                if (f != null) parsed.copy(photo = "files/${f.name}") else parsed
             }
             .let { ps ->
-                PlaceFormats.export(format, name, ps, extra = photoFiles.values.associate { "files/${it.name}" to it.readBytes() })
+                PlaceFormats.export(format, name, ps, files = photoFiles.values.associate { "files/${it.name}" to it.readBytes() })
             }
         val dir = File(context.cacheDir, "exports").apply { mkdirs() }
         // Characters outside letters, digits, space, "_", "." and "-" become "_". "Trip: A/B"
@@ -307,10 +307,10 @@ class PlacemarkRepository(
             ImageOverlayEntity(
                 name = name,
                 filePath = file.absolutePath,
-                corner0Lat = corners[0].lat, corner0Lon = corners[0].lon,
-                corner1Lat = corners[1].lat, corner1Lon = corners[1].lon,
-                corner2Lat = corners[2].lat, corner2Lon = corners[2].lon,
-                corner3Lat = corners[3].lat, corner3Lon = corners[3].lon,
+                tlLat = corners[0].lat, tlLon = corners[0].lon,
+                trLat = corners[1].lat, trLon = corners[1].lon,
+                brLat = corners[2].lat, brLon = corners[2].lon,
+                blLat = corners[3].lat, blLon = corners[3].lon,
             ),
         )
     }
