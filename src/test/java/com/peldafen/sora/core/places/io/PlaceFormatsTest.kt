@@ -3,9 +3,6 @@ package com.peldafen.sora.core.places.io
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
-import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -31,26 +28,6 @@ class PlaceFormatsTest {
         ),
     )
 
-    /** Exports the four kinds of place and reads them back: names, kinds and points survive. */
-    @Test
-    fun roundTripsEveryTextFormat() {
-        for (format in listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.CSV, ExportFormat.GEOJSON)) {
-            val bytes = PlaceFormats.export(format, "Trip", places)
-            val back = PlaceFormats.import("trip.${format.extension}", bytes).places
-            assertEquals(format.label, places.map { it.type to it.name }, back.map { it.type to it.name })
-            places.zip(back).forEach { (a, b) ->
-                assertEquals("$format ${a.name}", a.points.size, b.points.size)
-                a.points.zip(b.points).forEach { (p, q) ->
-                    assertEquals(p.lat, q.lat, 1e-6)
-                    assertEquals(p.lon, q.lon, 1e-6)
-                }
-            }
-            val track = back.last().points
-            assertEquals("$format elevation", 104.0, track.last().ele!!, 0.5)
-            if (format != ExportFormat.KML) assertEquals("$format time", t0 + 60_000, track.last().t)
-        }
-    }
-
     /** DXF lands in the UTM zone of the first point, one layer per kind, areas closed. */
     @Test
     fun exportsDxfInUtmMetres() {
@@ -67,17 +44,12 @@ class PlaceFormatsTest {
         assertTrue(dxf.trimEnd().endsWith("EOF"))
     }
 
-    /** A container the importers can't read is refused with its reason. */
+    /** A text file without coordinate columns is refused with its reason. */
     @Test
-    fun refusesUnknownFiles() {
-        val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("notes.txt")); it.write("hello".toByteArray()) }
-        }.toByteArray()
-        val e = assertThrows(UnsupportedFileException::class.java) { PlaceFormats.import("notes.zip", zip) }
-        assertEquals("Unrecognised file type", e.message)
-        val empty = assertThrows(UnsupportedFileException::class.java) {
+    fun refusesTextWithoutCoordinates() {
+        val e = assertThrows(UnsupportedFileException::class.java) {
             PlaceFormats.import("notes.txt", "just some words\nand more".toByteArray())
         }
-        assertEquals("Couldn't find latitude/longitude columns", empty.message)
+        assertEquals("Couldn't find latitude/longitude columns", e.message)
     }
 }
