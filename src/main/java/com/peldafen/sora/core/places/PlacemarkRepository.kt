@@ -168,7 +168,7 @@ class PlacemarkRepository(
         points = track.map {
             // A missing GPS altitude falls back to AGL plus drop-zone elevation. For example, aglM
             // 300 with dzElevationM 120 gives 420. With no elevation it is AGL alone.
-            PlacePoint(it.latitude, it.longitude, alt = it.gpsAltitudeMslM ?: (it.aglM + (dzElevationM ?: 0.0)), time = it.timeMillis)
+            PlacePoint(it.latitude, it.longitude, ele = it.gpsAltitudeMslM ?: (it.aglM + (dzElevationM ?: 0.0)), t = it.timeMillis)
         },
     )
 
@@ -267,10 +267,10 @@ class PlacemarkRepository(
             .map { p ->
                 val f = photoFiles[p.id]
                 val parsed = p.toParsed()
-                if (f != null) parsed.copy(photoPath = "files/${f.name}") else parsed
+                if (f != null) parsed.copy(photo = "files/${f.name}") else parsed
             }
             .let { ps ->
-                PlaceFormats.export(format, name, ps, extra = photoFiles.values.associate { "files/${it.name}" to it.readBytes() })
+                PlaceFormats.export(format, name, ps, files = photoFiles.values.associate { "files/${it.name}" to it.readBytes() })
             }
         val dir = File(context.cacheDir, "exports").apply { mkdirs() }
         // Characters outside letters, digits, space, "_", "." and "-" become "_". "Trip: A/B"
