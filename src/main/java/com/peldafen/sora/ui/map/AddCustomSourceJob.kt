@@ -18,16 +18,15 @@ class AddCustomSourceJob(
             id = "custom-" + System.currentTimeMillis(),
             name = name.ifBlank { "Custom map" },
             kind = SourceKind.RASTER,
-            urlTemplate = template.trim(),
+            url = template.trim(),
             attribution = "$name (user-defined)",
             maxZoom = maxZoom.coerceIn(1, 22),
             overlay = overlay,
             offlineAllowed = offlineAllowed,
-            group = "Custom",
-            enabled = true,
+            category = "Custom",
         )
         // Appends to the existing list, so earlier custom sources are kept.
-        model.container.settings.update { s -> s.copy(customSources = s.customSources + src) }
+        model.c.settings.update { s -> s.copy(customSources = s.customSources + src) }
     }
 
 }

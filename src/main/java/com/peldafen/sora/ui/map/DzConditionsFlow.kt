@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a fresh collection of source and pairs every emission with dz.
  */
 class DzConditionsFlow(
-    private val source: Flow<WeatherCacheEntity>,
+    private val source: Flow<WeatherCacheEntity?>,
     private val dz: DropZoneEntity,
-) : Flow<Pair<DropZoneEntity, WeatherCacheEntity>> {
+) : Flow<Pair<DropZoneEntity, WeatherCacheEntity?>> {
 
-    override suspend fun collect(collector: FlowCollector<Pair<DropZoneEntity, WeatherCacheEntity>>) {
+    override suspend fun collect(collector: FlowCollector<Pair<DropZoneEntity, WeatherCacheEntity?>>) {
         source.collect(DzPairCollector(collector, dz))
     }
 

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Tags every weather value with the one fixed drop zone before passing it downstream.
  */
 class DzPairCollector(
-    private val collector: FlowCollector<Pair<DropZoneEntity, WeatherCacheEntity>>,
+    private val collector: FlowCollector<Pair<DropZoneEntity, WeatherCacheEntity?>>,
     private val dz: DropZoneEntity,
-) : FlowCollector<WeatherCacheEntity> {
+) : FlowCollector<WeatherCacheEntity?> {
 
-    override suspend fun emit(value: WeatherCacheEntity) {
+    override suspend fun emit(value: WeatherCacheEntity?) {
         collector.emit(dz to value)
     }
 

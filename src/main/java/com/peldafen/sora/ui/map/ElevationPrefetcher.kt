@@ -10,7 +10,7 @@ class ElevationPrefetcher(
     @Suppress("TooGenericExceptionCaught")
     suspend fun execute() {
         // Any prefetch failure is swallowed and the caller gets no signal of it.
-        runCatching { model.container.elevation.prefetch(north, south, east, west) }
+        runCatching { model.c.elevation.prefetch(north, south, east, west) }
     }
 
 }

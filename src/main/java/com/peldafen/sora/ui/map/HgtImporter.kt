@@ -20,7 +20,7 @@ class HgtImporter(
     suspend fun execute() {
         uris.forEach { uri ->
             val name = runCatching {
-                model.container.appContext.contentResolver.query(
+                model.c.appContext.contentResolver.query(
                     uri,
                     arrayOf(OpenableColumns.DISPLAY_NAME),
                     null, null, null,
@@ -33,11 +33,11 @@ class HgtImporter(
             // Stored under the name derived from the tile centre, corner plus 0.5, not the picked
             // file's name.
             val dest = File(
-                model.container.elevation.hgtDir,
+                model.c.elevation.hgtDir,
                 Dem.hgtName(GeoPoint(corner.first + 0.5, corner.second + 0.5)) + ".hgt",
             )
             runCatching {
-                model.container.appContext.contentResolver.openInputStream(uri)!!
+                model.c.appContext.contentResolver.openInputStream(uri)!!
                     .use { input -> dest.outputStream().use { input.copyTo(it) } }
                 // Size must match a known HGT side; otherwise the copy is deleted and reported
                 // bad.

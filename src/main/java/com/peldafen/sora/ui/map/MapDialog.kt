@@ -1,4 +1,4 @@
 package com.peldafen.sora.ui.map
 
 /** Which modal dialog is open on the map screen. */
-private enum class MapDialog { NONE, ADD, TARGET, TERRAIN, WORKSPACES, GNSS }
+internal enum class MapDialog { NONE, ADD, TARGET, TERRAIN, WORKSPACES, GNSS }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
@@ -89,7 +88,8 @@ fun SearchSheet(vm: MapViewModel, settings: Settings, near: GeoPoint?, onPick: (
         // Capped height keeps the list scrollable inside the sheet instead of pushing the header
         // off screen.
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
-            items(results) { r -> SearchResultItem(r, onPick, settings, from = near) }
+            val row = SearchResultItem(results, onPick, near, settings)
+            items(results.size) { i -> with(row) { Content(i) } }
             // The attribution appears only when at least one result carries exactly this source
             // string.
             if (results.any { it.source == "OpenStreetMap" }) item {

@@ -12,6 +12,7 @@ import com.peldafen.sora.core.data.LandingAreaEntity
 import com.peldafen.sora.core.data.OsmHazardEntity
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.data.TrackPointEntity
+import com.peldafen.sora.core.data.WeatherCacheEntity
 import com.peldafen.sora.core.geo.OnlineGeo
 import com.peldafen.sora.core.geo.RouteProfile
 import com.peldafen.sora.core.geo.RoutedPath
@@ -23,6 +24,7 @@ import com.peldafen.sora.core.maps.MapLayerConfig
 import com.peldafen.sora.core.maps.MapSource
 import com.peldafen.sora.core.maps.OfflineArea
 import com.peldafen.sora.core.maps.OverlaySetting
+import com.peldafen.sora.core.maps.RouteMapArea
 import com.peldafen.sora.core.maps.SourceKind
 import com.peldafen.sora.core.places.RecorderState
 import com.peldafen.sora.core.places.WorkspaceEntity
@@ -38,24 +40,28 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.serialization.json.Json
+import kotlin.jvm.internal.Ref
 
 /**
  * Map screen state: active drop zone, map layers, offline areas, terrain overlays and workspaces.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class MapViewModel(private val c: AppContainer) : ViewModel() {
+class MapViewModel(internal val c: AppContainer) : ViewModel() {
 
     /**
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves, so
@@ -65,42 +71,41 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Landing areas of the active drop zone, re-fetched whenever it changes. */
-    val areas: StateFlow<List<LandingAreaEntity>> = c.dropZones.observeActive().flatMapLatest { d ->
-        if (d == null) flowOf(emptyList()) else c.dropZones.areasOf(d.id)
+    val areas: StateFlow<List<LandingAreaEntity>> = c.dropZones.observeActive().transformLatest { d ->
+        emitDropZoneAreas(this, d)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Conditions for the active drop zone combined with the settings, computed on Default. */
     val conditions: StateFlow<DzConditions?> = run {
-        // flatMapLatest drops the previous drop zone's hourly stream when the active one changes.
-        val ground = c.dropZones.observeActive().flatMapLatest { d ->
-            if (d == null) flowOf(null) else c.dropZones.hourly(d.id)
-        }
-        // Recomputes whenever either the hourly data or the settings change. flowOn moves
-        // groundConditions off the main thread. A null drop zone or null hourly data gives null.
+        // transformLatest drops the previous drop zone's weather stream when the active one changes.
+        val ground = c.dropZones.observeActive().transformLatest { d -> emitWeatherConditions(this, d) }
+        // Recomputes whenever either the cached weather or the settings change. flowOn moves
+        // ConditionsBuilder off the main thread. A null drop zone or no cached weather gives null.
         combine(ground, c.settings.settings) { g, s ->
-            g?.let { groundConditions(it, s) }
+            ConditionsBuilder.build(g, s)
         }
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
     }
 
+    /** Pairs every cached weather row of [dz] with it; null rows too, so a DZ without weather gives no conditions. */
+    internal fun conditionsFlow(source: Flow<WeatherCacheEntity?>, dz: DropZoneEntity): Flow<Pair<DropZoneEntity, WeatherCacheEntity?>> =
+        DzConditionsFlow(source, dz)
+
     /** Recorded fixes of the most recently logged jump. */
     val lastTrack: StateFlow<List<TrackPointEntity>> = c.jumps.observeLogged()
-        .flatMapLatest { logged ->
-            logged.firstOrNull()?.let { c.jumps.track(it.id) } ?: flowOf(emptyList())
-        }
+        .transformLatest { logged -> emitJumpTrack(logged, this@MapViewModel) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** OpenStreetMap hazards around the active drop zone. */
     val hazards: StateFlow<List<OsmHazardEntity>> = c.dropZones.observeActive()
-        .flatMapLatest { d -> if (d == null) flowOf(emptyList()) else c.geo.hazardsOf(d.id) }
+        .transformLatest { d -> emitDropZoneHazards(d, this@MapViewModel) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // ---- Map layer config (stored in Settings) ----
 
     /** Only rebuild the style document when a map-relevant setting actually changes. */
-    val style: StateFlow<BuiltStyle?> = c.settings.settings
-        .map { it.mapConfig to it.customSources }
+    val style: StateFlow<BuiltStyle?> = MapConfigFlow(c.settings.settings)
         .distinctUntilChanged()
         .mapLatest { (cfg, customs) -> c.mapStyles.build(cfg, customs) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -144,10 +149,11 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
                 val src = MapSource(
                     id = "custom-${System.currentTimeMillis()}-$existing",
                     name = name.ifBlank { "Custom ${existing + 1}" },
-                    template = template.trim(),
+                    url = template.trim(),
+                    attribution = "${name.ifBlank { "Custom ${existing + 1}" }} (user-defined)",
                     maxZoom = maxZoom,
                     overlay = overlay,
-                    kind = SourceKind.CUSTOM,
+                    kind = SourceKind.RASTER,
                     offlineAllowed = offlineAllowed,
                 )
                 s.copy(customSources = s.customSources + src)
@@ -161,7 +167,7 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
             withContext(Dispatchers.IO) {
                 // Any import error is caught and reported through onDone. onDone runs on the
                 // scope's dispatcher in both branches, never on IO.
-                runCatching { c.offlineMaps.importMbtiles(uri, displayName, overlay) }
+                importMbtilesResult(uri, displayName, overlay)
             }.onSuccess { src ->
                 c.settings.update { s -> s.copy(customSources = s.customSources + src) }
                 onDone("Added ${src.name}")
@@ -181,7 +187,7 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
             }
             // The pack file is deleted only after settings no longer reference it.
             if (src.kind == SourceKind.MBTILES) withContext(Dispatchers.IO) {
-                MbtilesHandler.delete(src)
+                deleteCustomSourceFile(src)
             }
         }
     }
@@ -215,11 +221,11 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
 
     fun downloadArea(name: String, north: Double, south: Double, east: Double, west: Double, minZoom: Int, maxZoom: Int) {
         viewModelScope.launch(CrashGuard.handler) {
-            offlineMessage.value = downloadMapArea(c, name, north, south, east, west, minZoom, maxZoom) { msg ->
+            offlineMessage.value = c.downloadMapArea(name, north, south, east, west, minZoom, maxZoom) { msg ->
                 offlineMessage.value = "Download failed: $msg"
             }
-            // Starts the tile-cache download as a child job after downloadMapArea has returned.
-            launch { c.tileCache.downloadAreaTiles(north, south, east, west) }
+            // Starts the terrain-tile download as a child job after downloadMapArea has returned.
+            launch { ElevationPrefetcher(this@MapViewModel, north, south, east, west).execute() }
         }
     }
     fun deleteOfflineArea(id: Long) { c.offlineMaps.delete(id) }
@@ -248,14 +254,14 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
     // ---- Radar (Rain Viewer) ----
     val radar = MutableStateFlow<RadarFrames?>(null)
     val radarError = MutableStateFlow<String?>(null)
-    private val rainViewer = RainViewerRepository()
+    internal val rainViewer = RainViewerRepository()
 
     fun loadRadar() {
         viewModelScope.launch(CrashGuard.handler) {
             // The error is cleared before each attempt. On failure, the last good frames are kept,
             // and an empty frame list counts as a failure.
             radarError.value = null
-            val f = withContext(Dispatchers.IO) { rainViewer.latest() }
+            val f = withContext(Dispatchers.IO) { loadRadarFrames() }
             if (f != null && f.frames.isNotEmpty()) radar.value = f
             else radarError.value = "Radar unavailable right now"
         }
@@ -269,7 +275,7 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
     fun moveDz(point: GeoPoint) {
         viewModelScope.launch(CrashGuard.handler) {
             val dz = c.dropZones.active() ?: return@launch
-            val moved = dz.copy(lat = point.lat, lon = point.lon)
+            val moved = dz.copy(latitude = point.lat, longitude = point.lon)
             c.dropZones.update(moved)
             // Elevation is refreshed from the moved entity so it matches the new point. The target
             // is left where it was.
@@ -305,8 +311,7 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
      * restarts the location stream.
      */
     val position: StateFlow<PositionData?> = locationRequest
-        .flatMapLatest { if (it == 0) flowOf(null) else c.location.observe() }
-        .map { it?.position }
+        .flatMapLatest { if (it == 0) flowOf(null) else PositionFilterFlow(flow { emitPositions(it, this@MapViewModel) }) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     // ---- Recorder, search, terrain diagnostics and workspaces ----
@@ -338,42 +343,18 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
 
     fun onLocationPermission() { locationRequest.value = locationRequest.value + 1 }
 
-    private val onlineGeo: OnlineGeo get() = c.onlineGeo
+    internal val onlineGeo: OnlineGeo get() = c.onlineGeo
 
     /**
-     * Uses the configured online geocoder with device fallback, showing
-     * the "online search unavailable" notice only when the online path found nothing.
+     * Coordinates and the user's places match at once; with [online] the geocoder is asked too
+     * (see the [search] extension).
      */
     fun search(query: String, near: GeoPoint?, online: Boolean) {
         val q = query.trim()
         // Cancel the previous search so a slower earlier query cannot overwrite results for a
         // newer one.
         searchJob?.cancel()
-        searchJob = viewModelScope.launch(CrashGuard.handler) {
-            searching.value = true
-            // Results and notice are cleared before the lookup, so stale entries never show during
-            // a search.
-            searchResults.value = emptyList()
-            searchMessage.value = null
-            if (online) {
-                val r = onlineGeo.searchAddress(q, near)
-                if (r.isNotEmpty()) {
-                    searchResults.value = r
-                } else {
-                    // Fall back to the offline lookup.
-                    val local = c.offlineGeo.search(q)
-                    searchResults.value = local
-                    // The notice is set only when the online path found nothing. It differs
-                    // depending on whether the offline lookup found anything.
-                    searchMessage.value = if (local.isEmpty())
-                        "Nothing found. Offline lookup needs downloaded towns for that area; use a precise address, or paste coordinates like \"28.6139, 77.2090\"."
-                    else "Online search unavailable — showing offline results from downloaded towns."
-                }
-            } else {
-                searchResults.value = c.offlineGeo.search(q)
-            }
-            searching.value = false
-        }
+        searchJob = viewModelScope.launch(CrashGuard.handler) { search(q, online, near) }
     }
 
     private var searchJob: Job? = null
@@ -435,15 +416,11 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
     fun importHgt(uris: List<Uri>) {
         viewModelScope.launch(CrashGuard.handler) {
             val skipped = ArrayList<String>()
-            var n = 0
-            withContext(Dispatchers.IO) {
-                uris.forEach { uri ->
-                    if (c.elevation.importHgt(uri)) n++
-                    else skipped.add(uri.lastPathSegment ?: uri.toString())
-                }
-            }
+            val ok = Ref.IntRef()
+            withContext(Dispatchers.IO) { HgtImporter(uris, skipped, this@MapViewModel, ok).execute() }
+            val n = ok.element
             // For example, this gives "Imported 1 terrain file" or "Imported 2 terrain files ·
-            // skipped a.hgt, b.hgt". A URI with no last path segment is listed by its full string.
+            // skipped a.hgt, b.hgt". Files are listed by their display name.
             terrainMessage.value = "Imported $n terrain file" + (if (n == 1) "" else "s") +
                 if (skipped.isNotEmpty()) " · skipped ${skipped.joinToString()}" else ""
         }
@@ -497,4 +474,100 @@ class MapViewModel(private val c: AppContainer) : ViewModel() {
 
     fun deleteWorkspace(w: WorkspaceEntity) =
         viewModelScope.launch(CrashGuard.handler) { c.places.deleteWorkspace(w) }
+}
+
+/**
+ * Downloads the given area for offline use with the current map config, keeping only the overlays
+ * that may be saved offline. If the chosen base can't be saved offline (provider terms), it is
+ * downloaded as OpenStreetMap Liberty instead and the returned message says so.
+ */
+
+suspend fun AppContainer.downloadMapArea(
+    name: String,
+    north: Double,
+    south: Double,
+    east: Double,
+    west: Double,
+    minZoom: Int,
+    maxZoom: Int,
+    onError: (String) -> Unit,
+): String {
+    val settings = this.settings.current()
+    val config = settings.mapConfig
+    val customSources = settings.customSources
+    val base = MapCatalog.find(config.baseId, customSources)
+    // An unknown base id counts as not offline-allowed too, so it also falls back to Liberty with
+    // the note.
+    val (useBaseId, note) = if (base != null && base.offlineAllowed) base.id to null else "ofm-liberty" to
+        "Your base map can't be downloaded (provider terms); downloading OpenStreetMap Liberty instead."
+
+    // Overlays whose source can't be found are dropped along with the disallowed ones.
+    val saveStyle = config.copy(
+        baseId = useBaseId,
+        overlays = config.overlays.filter { MapCatalog.find(it.sourceId, customSources)?.offlineAllowed == true },
+    )
+    val prepared = this.mapStyles.build(saveStyle, customSources)
+
+    // Names come from saveStyle, not config, so the label matches what is saved, such as "Base +
+    // Overlay + terrain".
+    val layers = buildList {
+        MapCatalog.find(saveStyle.baseId, customSources)?.let { add(it) }
+        saveStyle.overlays.mapNotNull { MapCatalog.find(it.sourceId, customSources) }.forEach { add(it) }
+        if (saveStyle.hillshade) MapCatalog.find("aws-terrarium", customSources)?.let { add(it) }
+    }.joinToString(" + ") { it.name }
+
+    this.offlineMaps.download(
+        name.ifBlank { "Offline area" }, north, south, east, west, minZoom, maxZoom,
+        prepared.uri, layers, onError,
+    )
+    return note ?: "Downloading “$name”…"
+}
+
+/**
+ * Downloads the route area once for every base that may be saved offline, carrying the user's
+ * overlay settings over to the chosen overlays.
+ * Returns the bases that survive the offline-terms check so the caller can say what it actually used.
+ */
+
+suspend fun AppContainer.downloadRouteMaps(
+    name: String,
+    area: RouteMapArea,
+    minZoom: Int,
+    maxZoom: Int,
+    bases: List<MapSource>,
+    overlays: List<MapSource>,
+    hillshade: Boolean,
+    onError: (String) -> Unit,
+): List<MapSource> {
+    val settings = this.settings.current()
+    val current = settings.mapConfig
+    val customSources = settings.customSources
+    // Computed once and shared by every base's download.
+    val rects = area.rectangles()
+    // The overlays the user picked, restricted to the ones that may be saved offline.
+    val overlayPick = overlays.filter { it.offlineAllowed }
+    val terrain = if (hillshade) MapCatalog.find("aws-terrarium", customSources) else null
+    val allowed = bases.filter { it.offlineAllowed }
+    // Each allowed base is a separate download. With no allowed bases nothing is downloaded and an
+    // empty list is returned.
+    for (base in allowed) {
+        // The current base keeps the look the user set on the live map; any other base gets the default look.
+        val baseLook = if (base.id == current.baseId) current.baseLook else LayerLook()
+        val saveStyle = current.copy(
+            baseId = base.id,
+            baseLook = baseLook,
+            overlays = overlayPick.map { src ->
+                current.overlays.firstOrNull { it.sourceId == src.id } ?: OverlaySetting(src.id)
+            },
+            hillshade = hillshade,
+        )
+        val prepared = this.mapStyles.build(saveStyle, customSources)
+        // The terrain name appears only when hillshade is on and the source is found.
+        val composite = (listOf(base) + overlayPick + listOfNotNull(terrain)).joinToString(" + ") { it.name }
+        this.offlineMaps.download(
+            "$name · ${base.name}", area.north, area.south, area.east, area.west, minZoom, maxZoom,
+            prepared.uri, composite, onError, corridor = rects,
+        )
+    }
+    return allowed
 }

@@ -22,15 +22,14 @@ fun MapViewModel.importMbtilesResult(
         }
         Result.success(
             MapSource(
-                key = "file-${dest.nameWithoutExtension}",
+                id = "file-${dest.nameWithoutExtension}",
                 name = displayName.ifBlank { "Map file" },
                 kind = SourceKind.MBTILES,
                 url = dest.absolutePath,
                 attribution = displayName,
                 maxZoom = 22,
                 overlay = overlay,
-                online = false,
-                grouping = "Map files",
+                category = "Map files",
                 custom = true,
             )
         )

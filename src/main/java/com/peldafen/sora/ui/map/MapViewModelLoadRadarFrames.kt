@@ -5,4 +5,4 @@ import com.peldafen.sora.core.tiles.RadarFrames
 /**
  * Any exception from fetchFrames reaches the caller; nothing is caught here.
  */
-suspend fun MapViewModel.loadRadarFrames(): RadarFrames = rainViewer.fetchFrames()
+suspend fun MapViewModel.loadRadarFrames(): RadarFrames? = rainViewer.fetchFrames()

@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 
-private class PictureCalibrationBitmapLoader(private val context: Context, private val uri: Uri) {
+internal class PictureCalibrationBitmapLoader(private val context: Context, private val uri: Uri) {
     /**
      * Delegates to decodeSampled with 2048, and a null result passes through to the caller.
      */
     suspend operator fun invoke(): Bitmap? =
-        context.decodeSampled(uri, 2048)
+        decodeSampled(context, uri, 2048)
 }

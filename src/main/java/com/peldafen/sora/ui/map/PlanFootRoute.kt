@@ -8,7 +8,7 @@ import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.geo.RouteProfile
 import com.peldafen.sora.core.places.NavTarget
 
-private suspend fun planFootRoute(
+internal suspend fun planFootRoute(
     model: MapViewModel,
     from: GeoPoint,
     p: GeoPoint,

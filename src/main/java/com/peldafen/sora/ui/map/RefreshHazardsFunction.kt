@@ -1,7 +1,7 @@
 package com.peldafen.sora.ui.map
 
 /** Refreshes the hazards of the given map view model. */
-private class RefreshHazardsFunction(
+internal class RefreshHazardsFunction(
     private val receiver: MapViewModel,
 ) : () -> Unit {
     /**

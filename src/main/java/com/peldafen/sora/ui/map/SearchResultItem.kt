@@ -24,7 +24,7 @@ import com.peldafen.sora.core.geo.SearchResult
 /**
  * Renders one row of the search results, with the row chosen by its index into items.
  */
-private class SearchResultItem(
+internal class SearchResultItem(
     private val items: List<SearchResult>,
     private val onPick: (SearchResult) -> Unit,
     private val near: GeoPoint?,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.peldafen.sora.AppContainer
 import com.peldafen.sora.core.calc.GeoPoint
 
-private class SensorsBoardElevationCalibration(
+internal class SensorsBoardElevationCalibration(
     private val container: AppContainer,
     private val isa: Double?,
     private val here: GeoPoint,

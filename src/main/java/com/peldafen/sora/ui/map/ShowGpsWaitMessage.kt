@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or its action is taken.
  */
-private suspend fun showGpsWaitMessage(snackbar: SnackbarHostState) {
+internal suspend fun showGpsWaitMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Waiting for a GPS fix…")
 }

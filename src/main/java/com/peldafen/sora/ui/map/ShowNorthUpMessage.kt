@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until this snackbar is dismissed.
  */
-private suspend fun showNorthUpMessage(snackbar: SnackbarHostState) {
+internal suspend fun showNorthUpMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("North up")
 }

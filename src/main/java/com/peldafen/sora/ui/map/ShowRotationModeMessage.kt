@@ -2,7 +2,7 @@ package com.peldafen.sora.ui.map
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showRotationModeMessage(
+internal suspend fun showRotationModeMessage(
     snackbar: SnackbarHostState,
     next: String,
 ) {

@@ -3,10 +3,12 @@ package com.peldafen.sora.ui.mapcore
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.PointF
 import android.graphics.RectF
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.core.content.ContextCompat
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.maps.MapStyleBuilder
@@ -160,6 +162,21 @@ class ParaMapController {
         val update = CameraUpdateFactory.newCameraPosition(pos)
         if (animate) m.animateCamera(update, 600) else m.moveCamera(update)
     }
+
+    /** Moves at once to [lon], [lat] at [zoom] (kept for when the style has loaded, as in [moveTo]). */
+    fun jumpTo(lon: Double, lat: Double, zoom: Double) = moveTo(GeoPoint(lat, lon), zoom, animate = false)
+
+    /** Map position ↔ map-view pixel for the current camera; null while there is no map. */
+    val projection: ScreenProjection? get() = map?.let(::ScreenProjection)
+
+    class ScreenProjection internal constructor(private val map: MapLibreMap) {
+        /** Pixel of the map view at [p]. */
+        fun toGlobalScreen(p: GeoPoint): Offset = map.projection.toScreenLocation(p.ll()).let { Offset(it.x, it.y) }
+    }
+
+    /** Map position under the map-view pixel [screen]; null while there is no map. */
+    fun toGlobal(screen: Offset): GeoPoint? =
+        map?.projection?.fromScreenLocation(PointF(screen.x, screen.y))?.let { GeoPoint(it.latitude, it.longitude) }
 
     fun fit(points: List<GeoPoint>, paddingPx: Int = 120) {
         val m = map ?: return

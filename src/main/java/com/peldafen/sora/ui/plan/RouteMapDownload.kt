@@ -40,7 +40,7 @@ private suspend fun prefetchAndDownloadRouteMaps(
             emptyList()
         } else {
             // Hillshade is requested only when a DEM source exists.
-            downloadRouteMaps(container, name, area, minZ, maxZ, bases.filter { it.id in chosenBases.value },
+            container.downloadRouteMaps(name, area, minZ, maxZ, bases.filter { it.id in chosenBases.value },
                 overlays.filter { it.id in chosenOverlays.value }, hillshade.value && dem != null,
             ) { error -> notify("Map download failed: $error") }
         }
