@@ -11,7 +11,7 @@ import com.peldafen.sora.ui.map.downloadRouteMaps
  * Prefetches the route's terrain if wanted, then runs the chosen-layer map download, notifying
  * progress via [notify], and finally dismisses the sheet.
  */
-private suspend fun prefetchAndDownloadRouteMaps(
+internal suspend fun prefetchAndDownloadRouteMaps(
     wantTerrain: Boolean,
     container: AppContainer,
     analysis: RouteAnalysis,
