@@ -563,6 +563,7 @@ private fun RouteDetailSnackbar(snackbarHostState: SnackbarHostState) {
  * Body of the route detail screen: a placeholder while there is no analysis yet, otherwise the
  * cards describing the planned route.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RouteDetailBody(
     analysis: RouteAnalysis?,
