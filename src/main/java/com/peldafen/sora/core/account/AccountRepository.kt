@@ -132,7 +132,7 @@ class AccountRepository(private val context: Context, val api: SoraApi = SoraApi
     /**
      * Run the native Google account picker and, on success, finish sign-in with
      * the Sora server. Throws [SignInException] with a user-facing message on
-     * sign-in failures (a cancel is flagged as silent).
+     * sign-in failures (a cancel is flagged as cancelled).
      */
     suspend fun signIn(activityContext: Context): Account {
         // A second chance at the config fetch, covering an init fetch that failed or hasn't
@@ -145,7 +145,7 @@ class AccountRepository(private val context: Context, val api: SoraApi = SoraApi
         val result = try {
             CredentialManager.create(activityContext).getCredential(activityContext, request)
         } catch (e: GetCredentialCancellationException) {
-            throw SignInException("Sign-in cancelled", silent = true)
+            throw SignInException("Sign-in cancelled", cancelled = true)
         } catch (e: NoCredentialException) {
             throw SignInException("No Google account on this phone. Add one in Android settings and try again.")
         } catch (e: GetCredentialException) {

@@ -19,7 +19,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import com.peldafen.sora.SoraApplication
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.Achievements
 import com.peldafen.sora.core.calc.BadgeState
 import com.peldafen.sora.core.calc.TrackInfo
@@ -67,9 +67,10 @@ class ProfileRepository(
      * With SupervisorJob, a failure in one child doesn't cancel the eager rankings collection.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CrashGuard.handler)
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val rankingsKey = stringPreferencesKey("rankings")
-    private val avatarDirtyKey = booleanPreferencesKey("avatar_dirty")
+    // Internal, not private: RankingsMapCollector and SetPhotoEdit read them.
+    internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    internal val rankingsKey = stringPreferencesKey("rankings")
+    internal val avatarDirtyKey = booleanPreferencesKey("avatar_dirty")
 
     /**
      * Ids of the badges the user has already been shown. Newly earned badges
@@ -86,7 +87,7 @@ class ProfileRepository(
     }
 
     private fun placesTracks(): Flow<List<TrackInfo>> =
-        (context.applicationContext as SoraApplication).container.places
+        context.appContainer.places
             .observeTracks().map { places -> places.map { trackInfo(it) } }
 
     /**
@@ -272,8 +273,8 @@ class ProfileRepository(
          * distance covered on foot (standing still excluded), and the steps.
          */
         fun trackInfo(p: PlacemarkEntity): TrackInfo = TrackInfo(
-            startedAtMs = p.createdAt,
-            onFootDistanceM = p.extraStats?.byActivity.orEmpty().entries.sumOf { (key, split) ->
+            createdAt = p.createdAt,
+            distanceM = p.extraStats?.byActivity.orEmpty().entries.sumOf { (key, split) ->
                 val activity = TrackActivity.of(key)
                 // Still time is excluded even if that activity counts as on foot.
                 if (activity != null && activity.onFoot && activity != TrackActivity.STILL) split.distanceM else 0.0

@@ -131,7 +131,7 @@ class LiveShare(
         session = s
         val initial = LiveShareState(
             id = s.id,
-            link = linkFor(s.id),
+            url = linkFor(s.id),
             kind = kind,
             title = s.title,
             startedAt = System.currentTimeMillis(),
