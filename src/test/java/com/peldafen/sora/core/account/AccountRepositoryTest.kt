@@ -1,0 +1,97 @@
+package com.peldafen.sora.core.account
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.peldafen.sora.stubs.GoogleAccountsStub
+import com.peldafen.sora.stubs.SoraBackendStub
+import com.peldafen.sora.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class AccountRepositoryTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val backend = SoraBackendStub()
+    private lateinit var server: StubServer
+    private lateinit var repo: AccountRepository
+
+    @Before
+    fun setUp() {
+        GoogleAccountsStub.reset()
+        server = StubServer().route(SoraBackendStub.HOST, backend).start()
+        repo = AccountRepository(app)
+        // The account store outlives a test (one DataStore per process).
+        runBlocking { repo.clear() }
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    @Test
+    fun signInStoresTheAccountAndSignOutClearsIt() = runBlocking {
+        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+
+        val account = repo.signIn(app)
+
+        assertEquals("Ann Air", account.user.name)
+        assertEquals(account, repo.current())
+        assertEquals("ann@example.com", backend.users.values.single().email)
+
+        repo.signOut()
+        assertNull(repo.current())
+        assertTrue(server.requests.any { it.path == "/api/auth/logout" })
+    }
+
+    @Test
+    fun signInFailuresSayWhy() = runBlocking {
+        // No Google account on the phone.
+        try {
+            repo.signIn(app); fail()
+        } catch (e: SignInException) {
+            assertTrue(e.message!!.startsWith("No Google account"))
+        }
+        // The server refuses: the message is the server's, nothing is stored.
+        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+        server.route(SoraBackendStub.HOST) { StubServer.Response(403, """{"error":{"code":"banned","message":"Account suspended"}}""") }
+        try {
+            repo.signIn(app); fail()
+        } catch (e: SignInException) {
+            assertEquals("Account suspended", e.message)
+        }
+        assertNull(repo.current())
+    }
+
+    @Test
+    fun profileEditsReachTheBackendAndA401SignsOut() = runBlocking {
+        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+        repo.signIn(app)
+
+        val user = repo.updateProfile("Ann", "ann_air", "public")
+
+        val stored = backend.users.values.single()
+        assertEquals("Ann", stored.displayName)
+        assertEquals("ann_air", stored.handle)
+        assertEquals("public", stored.defaultVisibility)
+        assertEquals("https://jumps.example/sora/u/ann_air", user.profileUrl)
+        assertEquals(user, repo.current()!!.user)
+
+        // The server forgot the session: the next call drops it here too.
+        backend.users.clear()
+        try {
+            repo.updateProfile("Ann", null, null); fail()
+        } catch (e: SoraApiException) {
+            assertTrue(e.unauthorized)
+        }
+        assertNull(repo.current())
+    }
+}
