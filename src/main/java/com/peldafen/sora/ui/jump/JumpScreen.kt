@@ -178,7 +178,8 @@ private fun PreJumpScreen(settings: Settings, model: JumpViewModel, onSetupDz: (
         onStartPermissionResult(locationEnabler, model, context, error, result)
     }
 
-    // Ask for location once, as soon as the screen appears (not when the jump starts).
+    // Ask for location (and notifications) once, as soon as the screen appears (not when the jump
+    // starts).
     var asked by remember { mutableStateOf(false) }
     // Keyed on the permission flag so it reruns when the grant changes. The asked flag stops a
     // denied request from being relaunched, because the flag stays false after a denial.
