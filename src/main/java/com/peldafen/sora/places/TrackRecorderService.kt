@@ -670,8 +670,8 @@ class TrackRecorderService : Service() {
                         lat = pos.latitude,
                         lon = pos.longitude,
                         alt = ele,
-                        speedMps = speed,
-                        battery = battery(),
+                        spd = speed,
+                        bat = battery(),
                     ),
                 )
             }

@@ -9,5 +9,7 @@ internal class DeleteOverlayAction(
     private val vm: PlacesViewModel,
     private val o: ImageOverlayEntity,
 ) : () -> Unit {
-    override fun invoke() = vm.deleteOverlay(o)
+    override fun invoke() {
+        vm.deleteOverlay(o)
+    }
 }

@@ -9,5 +9,7 @@ internal class OverlayOpacityAction(
     /**
      * Forwards each opacity value unchanged; this class does no range clamping.
      */
-    override fun invoke(it: Float) = vm.setOverlayOpacity(o, it)
+    override fun invoke(it: Float) {
+        vm.setOverlayOpacity(o, it)
+    }
 }

@@ -9,5 +9,7 @@ internal class ToggleOverlayAction(
     private val vm: PlacesViewModel,
     private val o: ImageOverlayEntity,
 ) : () -> Unit {
-    override fun invoke() = vm.toggleOverlay(o)
+    override fun invoke() {
+        vm.toggleOverlay(o)
+    }
 }

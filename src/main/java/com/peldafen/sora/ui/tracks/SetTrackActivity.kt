@@ -9,6 +9,7 @@ internal class SetTrackActivity(
     /**
      * Hands the chosen activity straight to the view model for this track.
      */
-    override fun invoke(activity: TrackActivity) =
+    override fun invoke(activity: TrackActivity) {
         viewModel.setActivity(track, activity)
+    }
 }

@@ -7,6 +7,7 @@ internal class ToggleVisibility(
     /**
      * Flips the visibility stored in this captured track, not any later copy.
      */
-    override fun invoke() =
+    override fun invoke() {
         viewModel.setVisible(track, !track.p.visible)
+    }
 }
