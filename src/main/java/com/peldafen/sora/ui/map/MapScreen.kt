@@ -177,6 +177,11 @@ fun MapScreen(
     }
     val picturePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> pictureUri = uri }
 
+    // The map opens on the drop zone, and follows when another one becomes active.
+    LaunchedEffect(dz?.id) { dz?.let { controller.moveTo(it.location, 13.0) } }
+    // A newly loaded style has a camera before anyone moves the map.
+    LaunchedEffect(controller.styleVersion) { controller.camera()?.let { camera = it } }
+
     // ---- Layers set on the map at run time ----
     LaunchedEffect(layers.radar) { if (layers.radar && radar == null) vm.loadRadar() }
     LaunchedEffect(layers.radar, radar) {
