@@ -52,8 +52,9 @@ class HttpClientProvider(val client: OkHttpClient = shared) {
             if (base == null || request.url.host == base.host && request.url.port == base.port) {
                 chain.proceed(request)
             } else {
-                val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-                chain.proceed(request.newBuilder().url(url).header(ORIGINAL_HOST, request.url.host).build())
+                // toUri() escapes what the local server's URI parser refuses (e.g. `|` in a query).
+                val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build().toUri()
+                chain.proceed(request.newBuilder().url(url.toString()).header(ORIGINAL_HOST, request.url.host).build())
             }
         }
 
