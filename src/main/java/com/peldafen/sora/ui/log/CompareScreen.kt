@@ -59,7 +59,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.JumpCompare
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.Settings
@@ -91,7 +91,7 @@ fun CompareScreen(
     val context = LocalContext.current
     // The container comes from the context and is captured by the factory below, so the view model
     // is built with it and the requested ids.
-    val container = context.getAppContainer()
+    val container = context.appContainer
     // The key includes the ids in their given order, so each distinct id list gets its own view
     // model, and returning with the same list reuses it; for example [3, 7] gives "compare-3,7"
     // while [7, 3] gives a different key.

@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas used by JumpDetailScreen.
-internal object `ComposableSingletons$JumpDetailScreenKt` {
+internal object ComposableSingletonsJumpDetailScreen {
     /**
      * These lambdas capture no state, so one shared instance serves every recomposition and the
      * content argument stays equal between passes. The string given to Icon is its content

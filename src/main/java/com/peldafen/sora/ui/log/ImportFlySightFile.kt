@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importFlySightFile(
+internal suspend fun importFlySightFile(
     vm: LogViewModel,
     onOpenJump: (Long) -> Unit,
     context: Context,

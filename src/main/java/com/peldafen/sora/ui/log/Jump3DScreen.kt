@@ -60,6 +60,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.peldafen.sora.AppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.UnitPrefs
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.Settings
@@ -69,7 +70,6 @@ import com.peldafen.sora.core.places.ProfilePoint
 import com.peldafen.sora.core.plan.web.Jump3dData
 import com.peldafen.sora.core.plan.web.Plan3dBase
 import com.peldafen.sora.core.plan.web.Plan3dServer
-import com.peldafen.sora.getAppContainer
 import com.peldafen.sora.jump.JumpPhase
 import com.peldafen.sora.ui.places.ProfileChart
 import com.peldafen.sora.ui.plan.Scene3dWebView
@@ -93,7 +93,7 @@ fun Jump3DScreen(jumpId: Long, settings: Settings, onBack: () -> Unit) {
     val ctx = LocalContext.current
     // The container provides the jumps and drop-zone stores, the elevation service and the
     // settings store used below and in loadScene.
-    val c = ctx.getAppContainer()
+    val c = ctx.appContainer
     val units = settings.units
     // Terrain source, starting from the saved default.
     var base by remember { mutableStateOf(Plan3dBase.of(settings.plan3dBase)) }
@@ -223,9 +223,9 @@ fun Jump3DScreen(jumpId: Long, settings: Settings, onBack: () -> Unit) {
                             // dead render process clears wv, so later script calls do nothing.
                             Scene3dWebView(
                                 server = server,
-                                url = "https://appassets.androidplatform.net/assets/plan3d/jump.html",
-                                onViewReady = { wv = it },
-                                onBridge = { msg ->
+                                page = Plan3dServer.JUMP_PAGE,
+                                onCreated = { wv = it },
+                                onMessage = { msg ->
                                     when (msg.optString("type")) {
                                         "ready" -> wvReady = View3dState.READY
                                         "nowebgl" -> wvReady = View3dState.NO_WEBGL
@@ -236,7 +236,7 @@ fun Jump3DScreen(jumpId: Long, settings: Settings, onBack: () -> Unit) {
                                         "nodeck" -> noDeckNote = msg.optString("message")
                                     }
                                 },
-                                onRenderProcessGone = {
+                                onCrashed = {
                                     wv = null; playing = false; wvReady = View3dState.CRASHED
                                 },
                             )
@@ -396,11 +396,11 @@ private fun ReplayPanel(
                 val curVal = cursorIdx?.let { ci -> profile.indexOfLast { it.index <= ci } }?.takeIf { it >= 0 }
                 ProfileChart(
                     points = profile,
-                    cursorIndex = curVal,
-                    onCursor = { onProfileCursor(profile[it].index) },
-                    valueFormat = { Units.altitudeFromMeters(it, units) },
-                    axisTimeFormat = { v -> "T+${"%.0f".format(Locale.US, v)} s" },
-                    a11y = "Height above ground against time from exit",
+                    cursor = curVal,
+                    onCursor = { i -> i?.let { onProfileCursor(profile[it].index) } },
+                    yLabel = { Units.altitudeFromMeters(it, units) },
+                    xLabel = { v -> "T+${"%.0f".format(Locale.US, v)} s" },
+                    description = "Height above ground against time from exit",
                     color = Color(0xFFFF5E3A),
                 )
             }
@@ -469,12 +469,12 @@ private suspend fun loadScene(
         val built = Jump3dData.build(
             track,
             profile,
-            groundM = dz?.elevationM,
-            aidLatLon = dz?.target,
+            dzElevationM = dz?.elevationM,
+            target = dz?.target,
             base = base,
-            zScale = zScale,
-            sourceOf = { id -> MapCatalog.find(id, settings.customSources) },
-            terrainAttribution = "Terrain: AWS Terrain Tiles · Sora jump replay",
+            exaggeration = zScale,
+            sources = { id -> MapCatalog.find(id, settings.customSources) },
+            attribution = "Terrain: AWS Terrain Tiles · Sora jump replay",
         )
         // Keeps the sorted track next to the built data, so ReplayPanel indexes the same samples
         // as the page.

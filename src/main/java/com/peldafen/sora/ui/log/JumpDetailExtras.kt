@@ -138,7 +138,7 @@ fun ReplaySection(track: List<TrackPointEntity>, target: GeoPoint?, settings: Se
     ParaMap(
         styleUri = style?.uri,
         controller = mapController,
-        geoData = groups,
+        groups = groups,
         initialCenter = currentPoint,
         initialZoom = 14.0,
         modifier = Modifier.fillMaxWidth().height(260.dp).clip(RoundedCornerShape(12.dp)),

@@ -15,6 +15,8 @@ import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.data.TrackPointEntity
 import com.peldafen.sora.core.io.TrackExport
 import com.peldafen.sora.core.net.ApiJson
+import com.peldafen.sora.core.share.ShareOptions
+import com.peldafen.sora.core.share.ShareResult
 import com.peldafen.sora.util.CrashGuard
 import java.io.File
 import java.io.FileOutputStream
@@ -129,7 +131,7 @@ class JumpDetailViewModel(
             }
             // Keep any live share link intact, then persist the jumper's sign-off.
             val signed = withShareState(
-                current.copy(pilotName = name, licence = licence, signaturePath = path),
+                current.copy(signatureName = name, signatureLicence = licence, signaturePath = path),
             )
             c.jumps.update(signed)
             onSaved(signed)
@@ -162,6 +164,16 @@ class JumpDetailViewModel(
                 .onSuccess { onDone("Online copy deleted — the link no longer works") }
                 .onFailure { onDone("Couldn't delete: ${it.message}") }
         }
+    }
+
+    /**
+     * Uploads the shared jump again now, with the options it was shared with (else its stored
+     * visibility), as the background upload does.
+     */
+    suspend fun syncNow(): Result<ShareResult> = runCatching {
+        val j = c.jumps.get(jumpId) ?: error("Jump not found")
+        val options = j.shareId?.let { c.share.options(it) } ?: ShareOptions(j.shareVisibility ?: "unlisted")
+        c.share.upload(jumpId, options)
     }
 
     /** Save the jump's recorded track to places. */
@@ -199,7 +211,7 @@ class JumpDetailViewModel(
             // table uses.
             val samples = profile.rows.sortedBy { it.altitudeFtAgl }.map { row ->
                 val agl = if (row.altitudeFtAgl == 0) 10.0 else row.altitudeFtAgl / 3.28084
-                WindLevelSample(agl, profile.dzElevationM + agl, WindVector.fromSpeedDirection(row.speedKt, row.directionDeg), row.temperatureC, "saved")
+                WindLevelSample(agl, profile.dzElevationM + agl, WindVector.fromSpeedDirection(row.speedKt.toDouble(), row.directionDeg.toDouble()), row.temperatureC, "saved")
             }
             return WindFields.fromSamples(samples)
         }

@@ -42,6 +42,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.peldafen.sora.getAppContainer
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.LogStats
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.Settings
@@ -78,7 +79,7 @@ fun LogScreen(
     onOpenBadges: () -> Unit = {},
 ) {
     val context = LocalContext.current
-    val container = getAppContainer(context)
+    val container = context.appContainer
     // The factory is only used when no LogViewModel exists yet for this owner, so later
     // recompositions get the same model back instead of a new one.
     val model: LogViewModel = viewModel(factory = object : ViewModelProvider.Factory {
@@ -96,21 +97,19 @@ fun LogScreen(
     var expanded by rememberSaveable { mutableStateOf(false) }
     // Ids chosen for comparison, in the order they were picked; an empty list means normal
     // tap-to-open behaviour.
-    var selected by rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
+    val selectedState = rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
+    var selected by selectedState
     val selectionMode = selected.isNotEmpty()
-    // A selected id is removed, and a new one is added only while fewer than five are held. With
-    // [1,2,3,4,5] selected, toggle(6) leaves the list unchanged and toggle(3) gives [1,2,4,5].
-    fun toggle(id: Long) { selected = if (id in selected) selected - id else if (selected.size < 5) selected + id else selected }
     val importMessage by model.importMessage.collectAsState()
     val dropZones by model.dropZones.collectAsState()
     val scope = rememberCoroutineScope()
     // The document picker yields null when the user backs out, so nothing is imported then.
-    // Otherwise the import runs in the composition's coroutine scope, and model.importFlySight is
-    // handed onOpenJump as well.
+    // Otherwise the file is read and imported in the composition's coroutine scope, and the model
+    // is handed onOpenJump as well.
     val flySightPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
-        if (uri != null) scope.launch { model.importFlySight(context, uri, onOpenJump) }
+        if (uri != null) scope.launch { importFlySightFile(model, onOpenJump, context, uri) }
     }
 
     val units = settings.units
@@ -194,7 +193,7 @@ fun LogScreen(
                 // zero.
                 val landingDistances = jumps.mapNotNull { it.distanceToTargetM }
                 item { LandingAccuracyCard(jumps, dropZones, settings) }
-                item { ProgressionCard(nextJumpNumber, landingDistances, settings, model::setGoal) }
+                item { ProgressionCard(nextJumpNumber, landingDistances, settings, model::toggleSkill) }
             }
             if (jumps.isNotEmpty()) {
                 item {
@@ -247,8 +246,8 @@ fun LogScreen(
                 // the way to drop one.
                 Card(
                     modifier = Modifier.fillMaxWidth().combinedClickable(
-                        onClick = { if (selectionMode) toggle(jump.id) else onOpenJump(jump.id) },
-                        onLongClick = { if (selected.size < 5) toggle(jump.id) },
+                        onClick = { if (selectionMode) toggle(selectedState, jump.id) else onOpenJump(jump.id) },
+                        onLongClick = { if (selected.size < 5) toggle(selectedState, jump.id) },
                     ),
                     colors = if (checked) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer) else CardDefaults.cardColors(),
                 ) {
@@ -260,14 +259,14 @@ fun LogScreen(
                         // freefall for FF. It is set on the merged column so TalkBack reads one
                         // sentence per jump.
                         val label = "Jump ${jump.jumpNumber}. ${jump.dzName.ifBlank { "No DZ" }}, ${Formats.date(jump.startedAt)}." +
-                            " Exit ${Units.altitudeFromFeet(jump.exitAltitudeMslFt, units)}," +
-                            " freefall ${Units.duration(jump.computedFreefallSeconds)}.${if (jump.cutaway) " Cutaway." else ""}"
+                            " Exit ${Units.altitudeFromFeet(jump.exitAltitudeFt, units)}," +
+                            " freefall ${Units.duration(jump.freefallSeconds)}.${if (jump.cutaway) " Cutaway." else ""}"
                         Column(modifier = Modifier.weight(1f).semantics(mergeDescendants = true) { contentDescription = label }) {
                             Text("Jump ${jump.jumpNumber}", style = MaterialTheme.typography.titleMedium)
                             Text("${jump.dzName.ifBlank { "No DZ" }} · ${Formats.date(jump.startedAt)}")
                             Text(
-                                "Exit ${Units.altitudeFromFeet(jump.exitAltitudeMslFt, units)}" +
-                                    " · FF ${Units.duration(jump.computedFreefallSeconds)}" +
+                                "Exit ${Units.altitudeFromFeet(jump.exitAltitudeFt, units)}" +
+                                    " · FF ${Units.duration(jump.freefallSeconds)}" +
                                     if (jump.cutaway) " · cutaway" else "",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -323,6 +322,15 @@ fun LogScreen(
  * and, when expanded, up to four breakdown lists. The expanded flag is owned by LogScreen, and
  * onToggle flips it there.
  */
+/**
+ * A selected id is removed, and a new one is added only while fewer than five are held. With
+ * [1,2,3,4,5] selected, toggle(6) leaves the list unchanged and toggle(3) gives [1,2,4,5].
+ */
+internal fun toggle(selected: MutableState<List<Long>>, id: Long) {
+    val ids = selected.value
+    selected.value = if (id in ids) ids - id else if (ids.size < 5) ids + id else ids
+}
+
 @Composable
 private fun Dashboard(
     stats: LogStats,
@@ -370,12 +378,13 @@ private fun Dashboard(
         }
         // More than 60 days since the last jump switches the line to the caution colour and adds a
         // currency reminder. Exactly 60 days stays in the neutral colour.
-        if (stats.daysSinceLastJump != null) {
+        val daysSince = stats.daysSinceLastJump
+        if (daysSince != null) {
             Spacer(Modifier.height(8.dp))
             Text(
-                "Last jump ${stats.daysSinceLastJump} days ago" +
-                    if (stats.daysSinceLastJump > 60) " — check your DZ's currency / recurrency rules" else "",
-                color = if (stats.daysSinceLastJump > 60) LocalStatusColors.current.caution else MaterialTheme.colorScheme.onSurfaceVariant,
+                "Last jump $daysSince days ago" +
+                    if (daysSince > 60) " — check your DZ's currency / recurrency rules" else "",
+                color = if (daysSince > 60) LocalStatusColors.current.caution else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
         if (expanded) {

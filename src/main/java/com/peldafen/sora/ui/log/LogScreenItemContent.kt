@@ -31,7 +31,7 @@ import com.peldafen.sora.ui.theme.LocalStatusColors
 internal fun LazyItemScope.LogScreenItemContent(
     items: List<JumpEntity>,
     index: Int,
-    selectedDelegate: MutableState<Set<String>>,
+    selectedDelegate: MutableState<Set<Long>>,
     selecting: Boolean,
     onOpenJump: (JumpEntity) -> Unit,
     u: UnitPrefs,

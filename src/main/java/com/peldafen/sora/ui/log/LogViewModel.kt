@@ -118,17 +118,16 @@ class LogViewModel(private val c: AppContainer) : ViewModel() {
             val s = c.settings.current()
             val active = c.dropZones.active()
             val entity = JumpEntity(
-                number = c.jumps.nextJumpNumber(),
-                date = System.currentTimeMillis(),
-                dropZoneId = active?.id,
-                dropZoneName = active?.name ?: "",
+                jumpNumber = c.jumps.nextJumpNumber(),
+                startedAt = System.currentTimeMillis(),
+                dzId = active?.id,
+                dzName = active?.name ?: "",
                 aircraft = active?.defaultAircraft ?: "",
                 jumpType = s.defaultJumpType.label,
                 rigId = c.gear.currentRig()?.id,
                 exitAltitudeFt = s.exitAltitudeFt,
                 deployAltitudeFt = s.deployFt,
-                isManualEntry = true,
-                captureMode = "MANUAL",
+                source = "MANUAL",
             )
             onCreated(c.jumps.insert(entity))
         }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ToggleSkillReference(receiver: Any?) : FunctionReferenceImpl(
     1, receiver, LogViewModel::class.java, "toggleSkill", "toggleSkill(Ljava/lang/String;)V", 0,
-), (String) -> Unit {
-    override fun invoke(p1: String) { ((receiver as LogViewModel)).toggleSkill(p1) }
+), (String) -> Any? {
+    override fun invoke(p1: String): Any? = ((receiver as LogViewModel)).toggleSkill(p1)
 }
