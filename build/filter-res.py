@@ -5,6 +5,7 @@ API 29 framework-res.apk. Usage: filter-res.py RES_ROOT FRAMEWORK_ATTRS_FILE   (
  (c) a file in an API-qualified folder (-vNN) naming an @android: resource unknown to API 29
      (e.g. drawable-v31 with @android:dimen/system_app_widget_background_radius), or any file of a folder
      for API 30 and up (enum values such as windowLayoutInDisplayCutoutMode="always") -> dropped; the base folder's file stays
+ (d) such a file of an API 30+ folder that no lower folder has -> moved to the unqualified folder, filtered as (b)
  (b) android:ATTR unknown to API 29 (e.g. lStar)  -> dropped: <attr name="android:X"/> in declare-styleable,
      <item name="android:X"> in styles, and android:X="..." attributes in XML files
 """
@@ -24,10 +25,21 @@ for lib in sorted(os.listdir(root)):
             f = os.path.join(path, fn)
             s = o = open(f, encoding="utf-8").read()
             api = re.search(r"-v(\d+)", folder)
-            if api and (int(api.group(1)) >= 30 or any(r not in known_res for r in re.findall(r"@android:([a-z]+/[A-Za-z0-9_.]+)", s))):
+            unknown_res = any(r not in known_res for r in re.findall(r"@android:([a-z]+/[A-Za-z0-9_.]+)", s))
+            if api and (int(api.group(1)) >= 30 or unknown_res):
                 os.remove(f)
-                dropped[f"{lib}/{folder}/{fn}"] = 1
-                continue
+                # (d) a file that only an API 30+ folder has (Glance's layout-v31 box layouts) moves to
+                # the folder without the API qualifier, its unknown attributes dropped as in (b),
+                # so that the library's R class still names it.
+                base = os.path.join(root, lib, re.sub(r"-v\d+", "", folder))
+                if (not unknown_res and not folder.startswith("values") and not os.path.exists(os.path.join(base, fn))
+                        and not os.path.exists(os.path.join(base + "-v29", fn))):
+                    os.makedirs(base, exist_ok=True)
+                    f = os.path.join(base, fn)
+                    o = ""
+                else:
+                    dropped[f"{lib}/{folder}/{fn}"] = 1
+                    continue
             s = re.sub(r'<id name="([^"]*)"\s*/>', r'<item name="\1" type="id"/>', s)
             def d(pat, s):
                 def rep(m):

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.onEach
  * The application: holds the [AppContainer] and starts what runs from the app's start — the error
  * log, the notification channels, the periodic weather refresh and the profile sync.
  */
-class SoraApplication : Application() {
+open class SoraApplication : Application() {
 
     lateinit var container: AppContainer
         private set
