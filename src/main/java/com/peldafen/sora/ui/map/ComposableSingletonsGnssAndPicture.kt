@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one shared instance serves every use and recomposition always
  * receives the same reference.
  */
-internal object `ComposableSingletons$GnssAndPictureKt` {
+internal object ComposableSingletonsGnssAndPicture {
 
     val `lambda$_1548837882`: @Composable () -> Unit = {
             Icon(Icons.Filled.Close, "Close")

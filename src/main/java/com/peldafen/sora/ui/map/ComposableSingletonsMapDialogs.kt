@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared, argument-free composable content used by the map dialogs.
  */
-internal object `ComposableSingletons$MapDialogsKt` {
+internal object ComposableSingletonsMapDialogs {
     internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Place, address, or coordinates (any format)")
     }
