@@ -84,7 +84,7 @@ class ConditionsRepositoryTest {
 
         // No data for ICON: the stand-in answers an error, as Open-Meteo does, and the GFS cache stays.
         assertFalse(repo.refresh(zone, WeatherModel.ICON))
-        server.close()
+        server.goOffline()
         assertFalse(repo.refresh(zone, WeatherModel.GFS))
         assertEquals(before, repo.cached(zone.id))
     }

@@ -1,6 +1,8 @@
 package com.peldafen.sora.core.weather
 
+import com.peldafen.sora.core.net.HttpClientProvider
 import com.peldafen.sora.stubs.OpenMeteoStub
+import com.peldafen.sora.stubs.StubServer
 import kotlin.math.pow
 
 /**
@@ -38,4 +40,14 @@ fun forecastPoint(
         values["temperature_${hPa}hPa"] = same(15 - 0.0065 * height)
     }
     return OpenMeteoStub.Point(lat, lon, elevationM, utcOffsetSeconds, start, values)
+}
+
+/**
+ * Takes the network away: stops the stand-in server while the app's HTTP still points at its
+ * closed port, so requests fail as offline ones do and none goes out to the real hosts.
+ */
+fun StubServer.goOffline() {
+    val url = baseUrl
+    close()
+    HttpClientProvider.localServer = url
 }
