@@ -472,11 +472,11 @@ private fun exportLauncherFor(
 
 // Formats a stored altitude for the edit field, converting feet to meters when metric.
 internal fun altText(metric: Boolean, value: Int?): String =
-    value?.let { if (metric) (it / 3.28084).roundToInt().toString() else it.toString() } ?: ""
+    value?.let { if (metric) (it / FT_PER_M).roundToInt().toString() else it.toString() } ?: ""
 
 // Parses an edited altitude back into the stored unit; null if the text is not a number.
 internal fun altFrom(metric: Boolean, text: String): Int? =
-    text.toIntOrNull()?.let { if (metric) (it * 3.28084).roundToInt() else it }
+    text.toIntOrNull()?.let { if (metric) (it * FT_PER_M).roundToInt() else it }
 
 @Composable
 private fun TitleText(entity: JumpEntity) {
