@@ -115,7 +115,7 @@ fun CompassDial(
                 if (d % 90 == 0) continue
                 label(
                     measurer,
-                    text = if (mils) (CompassMath.toMils(d) / 100).toString() else "$d",
+                    text = if (mils) (CompassMath.toMils(d.toDouble()) / 100).toString() else "$d",
                     center = center,
                     radius = labelRadius,
                     deg = d.toDouble(),

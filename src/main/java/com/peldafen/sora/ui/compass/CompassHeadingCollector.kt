@@ -7,9 +7,9 @@ import com.peldafen.sora.core.sensors.HeadingSample
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CompassHeadingCollector(
-    private val sampleState: MutableState<HeadingSample>,
-    private val smoothedState: MutableState<Double>,
+internal class CompassHeadingCollector(
+    private val sampleState: MutableState<HeadingSample?>,
+    private val smoothedState: MutableState<Double?>,
 ) : FlowCollector<HeadingSample> {
     override suspend fun emit(sample: HeadingSample) {
         sampleState.value = sample

@@ -81,21 +81,17 @@ fun CompassScreen(settings: Settings, onBack: () -> Unit) {
 
     DisposableEffect(view) {
         view.keepScreenOn = true
-        onDispose { view.keepScreenOn = false }
+        ScreenOnDisposable(view)
     }
 
     // The heading stream runs once per view model; each sample also updates the smoothed heading.
-    var rawSample by remember { mutableStateOf<HeadingSample?>(null) }
-    var smoothed by remember { mutableStateOf<Double?>(null) }
+    val rawSample = remember { mutableStateOf<HeadingSample?>(null) }
+    val smoothed = remember { mutableStateOf<Double?>(null) }
     LaunchedEffect(vm) {
-        vm.heading.headings { view.display?.rotation ?: 0 }.collect { s ->
-            rawSample = s
-            val prev = smoothed
-            smoothed = if (prev == null) s.headingDeg else CompassMath.lowPass(prev, s.headingDeg, 0.18)
-        }
+        vm.heading.headings { view.display?.rotation ?: 0 }.collect(CompassHeadingCollector(rawSample, smoothed))
     }
-    val heading: HeadingSample? = rawSample
-    val yaw = smoothed ?: 0.0
+    val heading: HeadingSample? = rawSample.value
+    val yaw = smoothed.value ?: 0.0
 
     val fix = location
     val gps = fix?.let { GeoPoint(it.latitude, it.longitude) }
@@ -121,9 +117,9 @@ fun CompassScreen(settings: Settings, onBack: () -> Unit) {
     val overlays = buildList {
         targetTrue?.let { add(DialMarker(ref(it), Color(0xFFE040FB), "Target")) }
         locked?.let { add(DialMarker(ref(it), Color(0xFFFFB300), "Locked")) }
-        dzTrue?.let { add(DialMarker(ref(it), Color(0xFF2979FF), "DZ", above = false)) }
+        dzTrue?.let { add(DialMarker(ref(it), Color(0xFF2979FF), "DZ", filled = false)) }
         sun?.let {
-            add(DialMarker(ref(it.azimuthDeg), Color(0xFFFFD600), "Sun", above = it.elevationDeg > 0))
+            add(DialMarker(ref(it.azimuthDeg), Color(0xFFFFD600), "Sun", filled = it.elevationDeg > 0))
         }
     }
     val bearingToFollow = locked ?: targetTrue
@@ -150,7 +146,7 @@ fun CompassScreen(settings: Settings, onBack: () -> Unit) {
                 Modifier.widthIn(max = 380.dp).fillMaxWidth().padding(top = 4.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                CompassDial(headingDeg = deviceHeading, overlays = overlays, mils = mils)
+                CompassDial(headingDeg = deviceHeading, markers = overlays, mils = mils)
             }
             Text(CompassMath.format(deviceHeading, mils), style = MaterialTheme.typography.displayMedium, fontWeight = FontWeight.Black)
             Text(
@@ -174,7 +170,7 @@ fun CompassScreen(settings: Settings, onBack: () -> Unit) {
                 )
                 if (abs(delta) <= 20) {
                     val tint = if (locked != null) Color(0xFFFFB300) else Color(0xFFE040FB)
-                    FineScale(deltaDeg = delta, tint = tint, mils = mils)
+                    FineScale(offsetDeg = delta, color = tint, mils = mils)
                 }
             }
 
@@ -194,8 +190,8 @@ fun CompassScreen(settings: Settings, onBack: () -> Unit) {
                     BubbleLevel(
                         pitchDeg = heading?.pitchDeg ?: 0.0,
                         rollDeg = heading?.rollDeg ?: 0.0,
-                        levelColor = statusColors.go,
-                        cautionColor = statusColors.caution,
+                        ok = statusColors.go,
+                        warn = statusColors.caution,
                     )
                     Spacer(Modifier.width(14.dp))
                     Column {

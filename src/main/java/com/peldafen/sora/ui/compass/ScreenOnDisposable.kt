@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenOnDisposable(private val view: View) : DisposableEffectResult {
+internal class ScreenOnDisposable(private val view: View) : DisposableEffectResult {
     /**
      * Clears keepScreenOn when the effect leaves composition, letting the screen sleep again.
      */

@@ -38,9 +38,9 @@ class GearViewModel(private val c: AppContainer) : ViewModel() {
     fun addRig(name: String, mainSize: Int, onCreated: (Long) -> Unit) {
         viewModelScope.launch(CrashGuard.handler) {
             val id = c.gear.insertRig(RigEntity(name = name.ifBlank { "My rig" }, mainSizeSqft = mainSize))
-            c.gear.addRule(ServiceRuleEntity(rigId = id, name = "Reserve repack", kind = "DAYS", interval = 180, lastServicedAt = System.currentTimeMillis()))
-            c.gear.addRule(ServiceRuleEntity(rigId = id, name = "Main lineset", kind = "JUMPS", interval = 500))
-            c.gear.addRule(ServiceRuleEntity(rigId = id, name = "Closing loop", kind = "JUMPS", interval = 100))
+            c.gear.addRule(ServiceRuleEntity(rigId = id, label = "Reserve repack", kind = "DAYS", interval = 180, lastServiceDate = System.currentTimeMillis()))
+            c.gear.addRule(ServiceRuleEntity(rigId = id, label = "Main lineset", kind = "JUMPS", interval = 500))
+            c.gear.addRule(ServiceRuleEntity(rigId = id, label = "Closing loop", kind = "JUMPS", interval = 100))
             // Runs only after the rig and all three rules are inserted; a failure stops before it.
             onCreated(id)
         }

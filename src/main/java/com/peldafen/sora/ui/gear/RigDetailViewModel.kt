@@ -42,20 +42,20 @@ class RigDetailViewModel(private val c: AppContainer, private val rigId: Long) :
 
     // Components
     fun addComponent(name: String, serial: String, made: String): Job = viewModelScope.launch(CrashGuard.handler) {
-        c.gear.addComponent(ComponentEntity(rigId = rigId, name = name, serial = serial, dateMade = made))
+        c.gear.addComponent(ComponentEntity(rigId = rigId, name = name, serial = serial, manufactured = made))
     }
     fun deleteComponent(component: ComponentEntity): Job = viewModelScope.launch(CrashGuard.handler) { c.gear.deleteComponent(component) }
 
     // Service rules
     fun addRule(label: String, kind: ServiceKind, interval: Int): Job = viewModelScope.launch(CrashGuard.handler) {
         // A new rule counts as serviced now, at the current jump count, which reads 0 until
-        // jumpCount has emitted. basis stores the enum name, so renaming a ServiceKind constant
+        // jumpCount has emitted. kind stores the enum name, so renaming a ServiceKind constant
         // changes what is saved.
         c.gear.addRule(
             ServiceRuleEntity(
-                rigId = rigId, label = label, basis = kind.name,
-                intervalMonths = interval, jumpAtLastService = jumpCount.value,
-                lastServicedDate = System.currentTimeMillis()
+                rigId = rigId, label = label, kind = kind.name,
+                interval = interval, lastServiceJumpCount = jumpCount.value,
+                lastServiceDate = System.currentTimeMillis()
             )
         )
     }
