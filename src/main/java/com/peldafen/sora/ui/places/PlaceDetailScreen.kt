@@ -48,6 +48,7 @@ import com.peldafen.sora.core.geo.Coordinates
 import com.peldafen.sora.core.places.PlaceStatsCalculator
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.places.PlacemarkEntity
+import com.peldafen.sora.core.places.TrackActivity
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.ui.components.Metric
@@ -233,6 +234,14 @@ private fun PlaceBody(p: PlacemarkEntity, vm: PlacesViewModel, settings: Setting
         stats.movingSpeedMps?.let { Metric("Moving speed", Units.speedFromMps(it, units)) }
         stats.maxSpeedMps?.let { Metric("Max speed", Units.speedFromMps(it, units)) }
         p.steps?.takeIf { it > 0 }?.let { Metric("Steps", "%,d".format(it)) }
+    }
+    // A recorded track's time per detected activity, longest first.
+    p.extraStats?.byActivity?.entries?.sortedWith(ActivityCardSplitComparator())?.forEach { (name, split) ->
+        val activity = TrackActivity.of(name) ?: return@forEach
+        Text(
+            "${activity.emoji} ${activity.label} · ${duration(split.seconds)} · ${Units.distance(split.distanceM, units)}",
+            style = MaterialTheme.typography.bodySmall,
+        )
     }
     val profile = remember(p.pointsJson) { PlaceStatsCalculator.elevationProfile(pts) }
     var cursor by remember { mutableStateOf<Int?>(null) }
