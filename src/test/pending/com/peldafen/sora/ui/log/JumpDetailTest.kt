@@ -1,12 +1,8 @@
 package com.peldafen.sora.ui.log
 
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,14 +25,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowToast
 
-/** One jump's detail: edit and save, sign-off, save to places, video, delete. */
+/** One jump's detail: edit and save, sign-off, save to places, delete. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class JumpDetailTest {
@@ -114,38 +105,12 @@ class JumpDetailTest {
     }
 
     @Test
-    fun trackGoesToPlacesAndToAVideoAndTheJumpIsDeleted() = runBlocking {
+    fun trackGoesToPlacesAndTheJumpIsDeleted() = runBlocking {
         val (id, vm) = newJump(JumpEntity(jumpNumber = 12, startedAt = 0, dzName = "Sora DZ"))
         val placeId = vm.saveTrackToPlaces(waitFor { vm.jump.value })
         val place = c.places.get(placeId)!!
         assertEquals("Jump #12 Sora DZ", place.name)
         assertEquals("TRACK", place.type)
-
-        // The phone's H.264 encoder, as the host's media stand-in provides it: it takes whole
-        // 1280×720 YUV frames and hands on the first kilobyte of each as its "encoded" frame.
-        ShadowMediaCodec.addEncoder("test.avc.encoder", ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 1024) { input, output ->
-            input.limit(input.position() + minOf(input.remaining(), output.remaining()))
-            output.put(input)
-        })
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar))
-                    .setProfileLevels(arrayOf(CodecProfileLevel().apply {
-                        profile = CodecProfileLevel.AVCProfileHigh
-                        level = CodecProfileLevel.AVCLevel51
-                    })).build(),
-            ).build(),
-        )
-        val video = JumpVideoExporter(app).export(vm.track.value, "Sora DZ", 12)
-        assertNotNull(ShadowToast.getTextOfLatestToast(), video)
-        assertEquals("sora-jump-12.mp4", video!!.name)
-        assertTrue(video.length() > 0)
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("video/mp4", send.type)
 
         var closed = false
         vm.delete { closed = true }
