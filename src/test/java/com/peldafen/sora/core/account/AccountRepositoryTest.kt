@@ -48,6 +48,7 @@ class AccountRepositoryTest {
         assertEquals("ann@example.com", backend.users.values.single().email)
 
         repo.signOut()
+        waitUntil { repo.account.value == null }
         assertNull(repo.current())
         assertTrue(server.requests.any { it.path == "/api/auth/logout" })
     }
@@ -92,6 +93,7 @@ class AccountRepositoryTest {
         } catch (e: SoraApiException) {
             assertTrue(e.unauthorized)
         }
+        waitUntil { repo.account.value == null }
         assertNull(repo.current())
     }
 }
