@@ -37,7 +37,8 @@ open class SoraApplication : Application() {
 
     /**
      * Sends the profile's stats to the backend again whenever the logged jump count, the
-     * "show me in the rankings" choice or the signed-in user changes, while someone is signed in.
+     * "show me in the rankings" choice or the signed-in user changes, while someone is signed in,
+     * and looks for newly earned badges each time.
      */
     private fun syncProfileOnChanges() {
         combine(
@@ -49,7 +50,12 @@ open class SoraApplication : Application() {
             SyncProfileCombineLambda().invoke(count, show, userId, null) as Triple<Int, Boolean, Long?>
         }
             .distinctUntilChanged()
-            .onEach { (_, _, userId) -> if (userId != null) ProfileRepository.scheduleSync(this) }
+            .onEach { (_, _, userId) ->
+                // Badges a newly logged jump earns wait in pendingBadges for the celebration; the
+                // first pass only marks what is already earned as seen.
+                container.profile.checkNewBadges(container.profile.badges())
+                if (userId != null) ProfileRepository.scheduleSync(this)
+            }
             .launchIn(appScope)
     }
 }

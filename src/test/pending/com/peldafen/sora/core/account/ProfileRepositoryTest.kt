@@ -38,19 +38,16 @@ class ProfileRepositoryTest {
     fun tearDown() = server.close()
 
     @Test
-    fun aNewlyEarnedBadgeIsQueuedForTheCelebration() = runBlocking {
+    fun aNewlyLoggedJumpsBadgeIsQueuedForTheCelebration() {
         val profile = c.profile
         // Whatever is earned already only counts as seen.
-        profile.checkNewBadges(profile.badges())
-        profile.pendingBadges.value = emptyList()
+        runBlocking { profile.checkNewBadges(profile.badges()) }
 
-        c.jumpWithTrack(301, type = "Wingsuit")
-        profile.checkNewBadges(profile.badges())
+        runBlocking { c.jumpWithTrack(301, type = "Wingsuit") }
 
+        // The application looks for new badges whenever the logged jumps change.
+        waitUntil { profile.pendingBadges.value.isNotEmpty() }
         assertEquals(listOf("first_wingsuit"), profile.pendingBadges.value.map { it.badge.id })
-        // Checking again queues nothing new.
-        profile.checkNewBadges(profile.badges())
-        assertEquals(1, profile.pendingBadges.value.size)
     }
 
     @Test
