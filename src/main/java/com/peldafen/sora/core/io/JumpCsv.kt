@@ -114,12 +114,14 @@ object JumpCsv {
         /**
          * Parse [text] into jumps. [firstJumpNumber] is where numbering
          * starts when a row has no number. [nowMillis] is the date used
-         * for rows without a parseable date.
+         * for rows without a parseable date. [rigIds] maps rig names back to
+         * ids, as [export] wrote them.
          */
         fun `import`(
                 text: String,
                 firstJumpNumber: Int,
                 nowMillis: Long = System.currentTimeMillis(),
+                rigIds: Map<String, Long> = emptyMap(),
         ): ImportResult {
                 val rows = CsvCodec.parse(text)
                 // An empty text, or a header with no data rows, returns an empty result with
@@ -189,6 +191,7 @@ object JumpCsv {
                                         dzName = cell(Field.DZ) ?: "",
                                         aircraft = cell(Field.AIRCRAFT) ?: "",
                                         jumpType = cell(Field.TYPE) ?: "Other",
+                                        rigId = cell(Field.RIG)?.let { rigIds[it] },
                                         exitAltitudeFt = alt(Field.EXIT),
                                         deployAltitudeFt = alt(Field.DEPLOY),
                                         freefallSeconds = cell(Field.FREEFALL)?.let { parseSeconds(it) },

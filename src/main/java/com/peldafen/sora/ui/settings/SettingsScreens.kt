@@ -1,9 +1,14 @@
 package com.peldafen.sora.ui.settings
 
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,8 +20,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -24,6 +33,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -35,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,11 +57,26 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.peldafen.sora.R
+import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.calc.AltitudeSourceMode
+import com.peldafen.sora.core.calc.AltitudeUnit
+import com.peldafen.sora.core.calc.JumpType
+import com.peldafen.sora.core.calc.LicenceLevel
+import com.peldafen.sora.core.calc.SpeedUnit
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.LandingRule
-import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.data.Settings
+import com.peldafen.sora.core.geo.CoordFormat
+import com.peldafen.sora.core.plan.BRouterAppClient
+import com.peldafen.sora.core.weather.WeatherModel
+import com.peldafen.sora.ui.components.ClickableRow
+import com.peldafen.sora.ui.components.Links
 import com.peldafen.sora.ui.components.SectionCard
+import com.peldafen.sora.ui.map.MapAction
+import com.peldafen.sora.ui.theme.ThemeMode
 import com.peldafen.sora.util.CrashGuard
+import java.util.Locale
+import kotlinx.coroutines.launch
 
 const val DISCLAIMER_TEXT = "Sora gives supplemental information only. It is NOT an altimeter, audible, AAD or a substitute for training, your instructors or your drop zone's rules. Phone sensors can be wrong or fail. Weather and upper winds are model forecasts, not observations or official briefings. Follow your DZ's rules about phones in freefall. You are responsible for your own safety."
 
@@ -127,10 +153,10 @@ fun DropZonesScreen(onBack: () -> Unit, onEditOnMap: () -> Unit) {
             confirmButton = {
                 Button(onClick = {
                     vm.saveDz(dz.copy(
-                        name = name, ruleName = rule.name, landingHeadings = headings,
+                        name = name, landingRule = rule.name, landingHeadings = headings,
                         phone = phone, defaultAircraft = aircraft,
                         metarIcao = metar.ifBlank { null },
-                        handPattern = if (left) "LEFT" else "RIGHT",
+                        patternSide = if (left) "LEFT" else "RIGHT",
                     ))
                     editing = null
                 }) { Text("Save") }
@@ -254,6 +280,342 @@ private fun ErrorLogCard() {
                     count = 0
                 }) { Text("Clear") }
             }
+        }
+    }
+}
+
+/** Builds the screen's [SettingsViewModel] from the app container, as [DropZonesScreen] does. */
+@Composable
+private fun settingsViewModel(): SettingsViewModel {
+    val app = LocalContext.current.appContainer
+    return viewModel(factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = SettingsViewModel(app) as T
+    })
+}
+
+/**
+ * The settings home: a search field and every [SettingsSection] grouped by its group, each with
+ * its one-line summary, plus the entries that open their own screens (profile, account, drop
+ * zones, about).
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SettingsScreen(
+    settings: Settings,
+    onBack: () -> Unit,
+    onOpenSection: (SettingsSection) -> Unit,
+    onOpenAccount: () -> Unit,
+    onOpenDropZones: () -> Unit,
+    onOpenAbout: () -> Unit,
+    onOpenProfile: () -> Unit,
+) {
+    var query by remember { mutableStateOf("") }
+    // The screens outside SettingsSection are searched by the same rule as the sections.
+    val others = listOf(
+        SettingsEntry("Profile & badges", Icons.Filled.Person, "You",
+            "profile name badges rankings avatar", "Your name, badges and rankings", onOpenProfile),
+        SettingsEntry("Account & sharing", Icons.Filled.AccountCircle, "You",
+            "account sign in google share shared jumps delete account", "Sign in, shared jumps", onOpenAccount),
+        SettingsEntry("Drop zones", Icons.Filled.Place, "Jumping",
+            "drop zone dz landing headings pattern phone aircraft metar active", "Edit, choose the active one",
+            onOpenDropZones),
+        SettingsEntry("About & safety", Icons.Filled.Info, "App",
+            "about version disclaimer safety privacy data sources error log", "Version, disclaimer, error log",
+            onOpenAbout),
+    ).filter { it.matches(query) }
+    val sections = SettingsSection.entries.filter { it.matches(query) }.map { s ->
+        SettingsEntry(s.title, s.icon, s.group, s.keywords, s.summary(settings)) { onOpenSection(s) }
+    }
+    // groupBy keeps the order in which groups first appear, so "You" leads, then the sections'.
+    val groups = (others.filter { it.group == "You" } + sections + others.filter { it.group != "You" })
+        .groupBy { it.group }
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(title = { Text("Settings") }, navigationIcon = {
+            IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "Back") }
+        })
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
+                label = { Text("Search settings") })
+            if (groups.isEmpty()) Text("Nothing matches \"${query.trim()}\".")
+            for ((group, entries) in groups) {
+                SectionCard(group) {
+                    for (e in entries) {
+                        ClickableRow(onClick = e.onClick) {
+                            Icon(e.icon, null)
+                            Column(Modifier.weight(1f).padding(start = 16.dp)) {
+                                Text(e.title, style = MaterialTheme.typography.bodyLarge)
+                                Text(e.summary, style = MaterialTheme.typography.bodySmall)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** [SettingsSection.matches] for the entries that are not sections. */
+private fun SettingsEntry.matches(query: String): Boolean {
+    val q = query.trim().lowercase(Locale.getDefault())
+    return q.isEmpty() || title.lowercase(Locale.getDefault()).contains(q) || keywords.contains(q)
+}
+
+/**
+ * One settings section: a control for each setting its [SettingsSection.summary] names, and for
+ * [SettingsSection.DATA] the export, import, backup, restore and delete actions.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings, onBack: () -> Unit) {
+    val vm = settingsViewModel()
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(title = { Text(section.title) }, navigationIcon = {
+            IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSectionKt`.`lambda$1895652784`)
+        })
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(section.summary(settings), style = MaterialTheme.typography.bodySmall)
+            when (section) {
+                SettingsSection.JUMP -> JumpSettings(settings, vm)
+                SettingsSection.CANOPY -> CanopySettings(settings, vm)
+                SettingsSection.AUDIO -> {
+                    SwitchRow("Canopy callouts", settings.audioCoach, { v -> vm.update { it.copy(audioCoach = v) } })
+                    SwitchRow("Freefall callouts", settings.freefallCallouts,
+                        { v -> vm.update { it.copy(freefallCallouts = v) } })
+                }
+                SettingsSection.SPOT -> {
+                    NumberField("Jump run airspeed (kt)", settings.jumpRunAirspeedKt.toString()) { t ->
+                        t.toIntOrNull()?.let { v -> vm.update { it.copy(jumpRunAirspeedKt = v) } }
+                    }
+                    NumberField("Separation between groups (m)", settings.groupSeparationM.toString()) { t ->
+                        t.toIntOrNull()?.let { v -> vm.update { it.copy(groupSeparationM = v) } }
+                    }
+                }
+                SettingsSection.MAPS -> MapsSettings(settings, vm)
+                SettingsSection.RECORDING -> RecordingSettings(settings, vm)
+                SettingsSection.GENERAL -> {
+                    Choice("Altitude", AltitudeUnit.entries, settings.units.altitude, { it.label }) { v ->
+                        vm.update { it.copy(units = it.units.copy(altitude = v)) }
+                    }
+                    Choice("Speed", SpeedUnit.entries, settings.units.speed, { it.label }) { v ->
+                        vm.update { it.copy(units = it.units.copy(speed = v)) }
+                    }
+                    Choice("Coordinates", CoordFormat.entries, CoordFormat.of(settings.coordFormat), { it.label }) { v ->
+                        vm.update { it.copy(coordFormat = v.name) }
+                    }
+                    Choice("Theme", ThemeMode.entries, settings.themeMode, { SettingsSection.themeLabel(it) }) { v ->
+                        vm.update { it.copy(themeMode = v) }
+                    }
+                }
+                SettingsSection.WEATHER -> {
+                    Choice("Forecast model", WeatherModel.entries, settings.weatherModel, { it.label }) { v ->
+                        vm.update { it.copy(weatherModel = v) }
+                    }
+                    SwitchRow("Gear reminders", settings.gearReminders, { v -> vm.update { it.copy(gearReminders = v) } })
+                    NumberField("Currency window (days, 0 = off)", settings.currencyDays.toString()) { t ->
+                        t.toIntOrNull()?.let { v -> vm.update { it.copy(currencyDays = v) } }
+                    }
+                }
+                SettingsSection.DATA -> DataSettings(vm)
+            }
+        }
+    }
+}
+
+@Composable
+private fun JumpSettings(s: Settings, vm: SettingsViewModel) {
+    NumberField("Exit altitude (ft)", s.exitAltitudeFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(exitAltitudeFt = v) } }
+    }
+    Choice("Jump type", JumpType.entries, s.defaultJumpType, { it.label }) { v ->
+        vm.update { it.copy(defaultJumpType = v) }
+    }
+    Choice("Licence", LicenceLevel.entries, s.licence, { it.label }) { v -> vm.update { it.copy(licence = v) } }
+}
+
+@Composable
+private fun CanopySettings(s: Settings, vm: SettingsViewModel) {
+    NumberField("Canopy size (sq ft)", s.canopySqft.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(canopySqft = v) } }
+    }
+    // Wing loading follows from the canopy size and this weight.
+    NumberField("Exit weight (kg)", s.exitWeightKg.toString()) { t ->
+        t.toDoubleOrNull()?.let { v -> vm.update { it.copy(exitWeightKg = v) } }
+    }
+    // The glide shown in the summary comes from these manual estimates until a learned model is
+    // trusted.
+    NumberField("Canopy airspeed (m/s)", s.canopyAirspeedMps.toString()) { t ->
+        t.toDoubleOrNull()?.let { v -> vm.update { it.copy(canopyAirspeedMps = v) } }
+    }
+    NumberField("Canopy descent rate (m/s)", s.canopyDescentMps.toString()) { t ->
+        t.toDoubleOrNull()?.let { v -> vm.update { it.copy(canopyDescentMps = v) } }
+    }
+    if (s.learnedSamples > 0) {
+        Text("Learned from ${s.learnedSamples} jumps", style = MaterialTheme.typography.bodySmall)
+        OutlinedButton(
+            onClick = {
+                vm.update { it.copy(learnedAirspeedMps = null, learnedDescentMps = null, learnedSamples = 0) }
+            },
+            content = `ComposableSingletons$SettingsSectionKt`.`lambda$677040870`,
+        )
+    }
+}
+
+/** The map toolbar's buttons: a switch for each action, and ↑ ↓ to order the shown ones. */
+@Composable
+private fun MapsSettings(s: Settings, vm: SettingsViewModel) {
+    val shown = s.quickActions
+    Text("Toolbar buttons", style = MaterialTheme.typography.titleSmall)
+    for (action in MapAction.entries) {
+        val i = shown.indexOf(action.name)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SwitchRow(action.label, i >= 0, { on ->
+                vm.update { it.copy(quickActions = if (on) it.quickActions + action.name else it.quickActions - action.name) }
+            }, Modifier.weight(1f))
+            if (i >= 0) {
+                TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, -1)) } },
+                    enabled = i > 0, content = `ComposableSingletons$SettingsSectionKt`.`lambda$_256762440`)
+                TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, 1)) } },
+                    enabled = i < shown.size - 1, content = `ComposableSingletons$SettingsSectionKt`.`lambda$1796216865`)
+            }
+        }
+    }
+    NumberField("Contour interval (m)", s.contourIntervalM.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(contourIntervalM = v) } }
+    }
+}
+
+/** This list with [id] moved [by] places, or unchanged when that would leave the list. */
+private fun List<String>.moved(id: String, by: Int): List<String> {
+    val from = indexOf(id)
+    val to = from + by
+    if (from < 0 || to !in indices) return this
+    return toMutableList().apply { add(to, removeAt(from)) }
+}
+
+@Composable
+private fun RecordingSettings(s: Settings, vm: SettingsViewModel) {
+    val ctx = LocalContext.current
+    NumberField("A track point every (s)", s.recordIntervalS.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(recordIntervalS = v) } }
+    }
+    SwitchRow("Count steps", s.countSteps, { v -> vm.update { it.copy(countSteps = v) } })
+    Choice("Altitude source", AltitudeSourceMode.entries, AltitudeSourceMode.of(s.altitudeSource), { it.label }) { v ->
+        vm.update { it.copy(altitudeSource = v.name) }
+    }
+    Text(AltitudeSourceMode.of(s.altitudeSource).help, style = MaterialTheme.typography.bodySmall)
+    // Offline routing needs the separate BRouter app; the two buttons lead to where it is had.
+    SwitchRow("Route offline with the BRouter app", s.planUseBRouterApp,
+        { v -> vm.update { it.copy(planUseBRouterApp = v) } })
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.PLAY_URL) },
+            content = `ComposableSingletons$SettingsSectionKt`.`lambda$51114933`)
+        OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.FDROID_URL) },
+            content = `ComposableSingletons$SettingsSectionKt`.`lambda$919693100`)
+    }
+}
+
+/**
+ * Export / import of the logbook as CSV, backup / restore of everything as a zip, and deleting all
+ * data. Files are picked through the system document picker; the outcome shows as a message.
+ */
+@Composable
+private fun DataSettings(vm: SettingsViewModel) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val message = remember { mutableStateOf<String?>(null) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var restoreFrom by remember { mutableStateOf<Uri?>(null) }
+    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
+        if (uri != null) scope.launch(CrashGuard.handler) { exportLogbook(vm, ctx, uri, message) }
+    }
+    val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) scope.launch(CrashGuard.handler) { importLogbook(vm, ctx, uri, message) }
+    }
+    val backup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        if (uri != null) scope.launch(CrashGuard.handler) { backupData(ctx, uri, message) }
+    }
+    // Restoring replaces everything, so the picked file is confirmed first.
+    val restore = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        restoreFrom = uri
+    }
+    val full = Modifier.fillMaxWidth()
+    OutlinedButton({ export.launch("sora-logbook.csv") }, full,
+        content = `ComposableSingletons$SettingsSectionKt`.`lambda$_2049275791`)
+    OutlinedButton({ import.launch(arrayOf("text/*", "application/octet-stream")) }, full,
+        content = `ComposableSingletons$SettingsSectionKt`.`lambda$814581608`)
+    OutlinedButton({ backup.launch("sora-backup.zip") }, full,
+        content = `ComposableSingletons$SettingsSectionKt`.`lambda$1720685082`)
+    OutlinedButton({ restore.launch(arrayOf("application/zip", "application/octet-stream")) }, full,
+        content = `ComposableSingletons$SettingsSectionKt`.`lambda$813608785`)
+    OutlinedButton({ confirmDelete = true }, full,
+        content = `ComposableSingletons$SettingsSectionKt`.`lambda$_1262352572`)
+    message.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            title = `ComposableSingletons$SettingsSectionKt`.`lambda$465501414`,
+            text = `ComposableSingletons$SettingsSectionKt`.`lambda$193065127`,
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    scope.launch(CrashGuard.handler) { deleteAllData(vm, message) }
+                }, content = `ComposableSingletons$SettingsSectionKt`.`lambda$696518175`)
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmDelete = false },
+                    content = `ComposableSingletons$SettingsSectionKt`.`lambda$151645601`)
+            },
+        )
+    }
+    restoreFrom?.let { uri ->
+        AlertDialog(
+            onDismissRequest = { restoreFrom = null },
+            title = `ComposableSingletons$SettingsSectionKt`.`lambda$393021539`,
+            text = `ComposableSingletons$SettingsSectionKt`.`lambda$656718564`,
+            confirmButton = {
+                TextButton(onClick = {
+                    restoreFrom = null
+                    scope.launch(CrashGuard.handler) { restoreBackup(ctx, uri, message) }
+                }, content = `ComposableSingletons$SettingsSectionKt`.`lambda$2003335772`)
+            },
+            dismissButton = {
+                TextButton(onClick = { restoreFrom = null },
+                    content = `ComposableSingletons$SettingsSectionKt`.`lambda$_1764237474`)
+            },
+        )
+    }
+}
+
+/**
+ * A number typed as text. The field keeps what is typed, so a half-typed value can stand;
+ * [onText] decides what of it to store.
+ */
+@Composable
+private fun NumberField(label: String, value: String, onText: (String) -> Unit) {
+    var text by remember { mutableStateOf(value) }
+    OutlinedTextField(
+        text, { text = it; onText(it) }, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
+}
+
+/** A labelled row of chips for picking one of [options]. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun <T> Choice(label: String, options: List<T>, selected: T, labelOf: (T) -> String, onPick: (T) -> Unit) {
+    Text(label, style = MaterialTheme.typography.titleSmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (o in options) {
+            FilterChip(selected = o == selected, onClick = { onPick(o) }, label = { Text(labelOf(o)) })
         }
     }
 }

@@ -37,7 +37,8 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
     suspend fun importCsv(text: String): String {
         // Imported rows are numbered on from the repository's next jump number, so existing
         // numbers are left alone.
-        val result = JumpCsv.import(text, startingJumpNumber = c.jumps.nextJumpNumber())
+        val result = JumpCsv.import(text, firstJumpNumber = c.jumps.nextJumpNumber(),
+            rigIds = c.gear.allRigs().associate { it.name to it.id })
         // With no parsed jumps nothing is inserted, and the message lists the recognised columns,
         // or "none" if none were mapped.
         if (result.jumps.isEmpty()) {
