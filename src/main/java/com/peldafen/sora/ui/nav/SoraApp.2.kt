@@ -126,33 +126,3 @@ private fun RowScope.NavigationTabs(
         )
     }
 }
-
-@Composable
-private fun SoraAppContent(
-    context: Context,
-    navController: NavHostController,
-    settings: Settings,
-    pendingBadges: State<List<BadgeState>>,
-    padding: PaddingValues
-) {
-    // Both buttons clear the pending list, which removes the celebration on the next
-    // recomposition; "View" clears it before navigating to the profile.
-    val activeBadges = pendingBadges.value
-    if (activeBadges.isNotEmpty()) {
-        BadgeCelebration(
-            badges = activeBadges,
-            onView = {
-                context.appContainer.profile.pendingBadges.value = emptyList()
-                navController.navigate("profile")
-            },
-            onDismiss = { context.appContainer.profile.pendingBadges.value = emptyList() }
-        )
-    }
-    NavHost(
-        navController = navController,
-        startDestination = "today",
-        modifier = Modifier.padding(padding)
-    ) {
-        buildNavGraph(settings, navController, this)
-    }
-}

@@ -95,13 +95,13 @@ fun OnboardingScreen() {
         scope.launch {
             c.settings.update { s ->
                 s.copy(
-                    onboarded = true,
-                    consentAcknowledged = true,
-                    unitPrefs = units,
+                    onboardingDone = true,
+                    disclaimerAccepted = true,
+                    units = units,
                     licence = licence,
-                    personalLimits = PersonalLimits.suggestedFor(licence),
-                    canopySizeSqFt = canopy.toIntOrNull() ?: 190,
-                    jumperWeightLb = wt.toDoubleOrNull() ?: 85.0
+                    limits = PersonalLimits.suggestedFor(licence),
+                    canopySqft = canopy.toIntOrNull() ?: 190,
+                    exitWeightKg = wt.toDoubleOrNull() ?: 85.0
                 )
             }
             // Refresh work is only kicked off when a DZ now exists, so skipping leaves nothing to
