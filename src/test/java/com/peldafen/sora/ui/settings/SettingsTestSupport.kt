@@ -1,5 +1,13 @@
 package com.peldafen.sora.ui.settings
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.view.children
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -11,6 +19,8 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The rule that starts the app. */
 internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -35,12 +45,49 @@ internal fun AppRule.openSettings() {
 private fun AppRule.onAllNodesWithTextExists(text: String) =
     onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-/** Scrolls to the node showing exactly [text] and taps it. */
+/** Taps the node showing exactly [text], scrolled into view where it sits in a scrolling list. */
 internal fun AppRule.tap(text: String) {
-    onNodeWithText(text).performScrollTo().performClick()
+    val node = onNodeWithText(text)
+    if (onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+        node.performScrollTo()
+    }
+    node.performClick()
+    frames()
+}
+
+/**
+ * Opens a dialog by tapping [opener], runs [use] in it, and lets it close. Robolectric runs no draw
+ * pass in a dialog's window, and Compose lays out a changed dialog in that pass, so the test would
+ * wait for that layout for ever: while the dialog is up the clock stands still, and [tap] and [type]
+ * step the frames and lay the dialog out by hand.
+ */
+internal fun AppRule.withDialog(opener: SemanticsNodeInteraction, use: () -> Unit) {
+    opener.performScrollTo()
+    mainClock.autoAdvance = false
+    opener.performClick()
+    frames()
+    use()
+    frames()
+    mainClock.autoAdvance = true
+}
+
+/** Half a second of frames while the clock is held, each followed by the dialog's layout. */
+private fun AppRule.frames() {
+    if (mainClock.autoAdvance) return
+    repeat(30) {
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog()?.window?.decorView?.let(::layOut)
+    }
+}
+
+private fun layOut(view: View) {
+    if (view is ViewRootForTest) view.measureAndLayoutForTest()
+    if (view is ViewGroup) view.children.forEach(::layOut)
 }
 
 /** Replaces the text of the field labelled [label]. */
 internal fun AppRule.type(label: String, text: String) {
     onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(text)
+    frames()
 }
