@@ -1,5 +1,8 @@
 package com.peldafen.sora.ui.settings
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +21,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,12 +44,9 @@ internal fun AppRule.eventually(condition: () -> Boolean) {
 /** Onboarding done, so the app opens on the Today tab; then Today's "Settings" button. */
 internal fun AppRule.openSettings() {
     runBlocking { activity.appContainer.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
-    eventually { onAllNodesWithTextExists("Settings") }
+    eventually { shown("Settings") }
     tap("Settings")
 }
-
-private fun AppRule.onAllNodesWithTextExists(text: String) =
-    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** Taps the node showing exactly [text], scrolled into view where it sits in a scrolling list. */
 internal fun AppRule.tap(text: String) {
@@ -85,6 +88,24 @@ private fun layOut(view: View) {
     if (view is ViewRootForTest) view.measureAndLayoutForTest()
     if (view is ViewGroup) view.children.forEach(::layOut)
 }
+
+/**
+ * Answers the document picker the last tap opened with [file], as the user picking it would; the
+ * picked document's streams are the file's, as a document provider would hand them out.
+ */
+internal fun AppRule.pick(file: File) {
+    val uri = Uri.fromFile(file)
+    shadowOf(activity.contentResolver).apply {
+        registerInputStreamSupplier(uri) { FileInputStream(file) }
+        registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+    }
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** True when some node shows [text]. */
+internal fun AppRule.shown(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
 /** Replaces the text of the field labelled [label]. */
 internal fun AppRule.type(label: String, text: String) {
