@@ -175,6 +175,8 @@ class AppDatabaseTest {
             v1.version = 1
         }
         try {
+            // An instance left by an earlier test of this JVM would be handed back instead.
+            AppDatabase.closeAndReset()
             val migrated = AppDatabase.getInstance(app)
             assertEquals("Old DZ", migrated.dropZoneDao().all().single().name)
             assertEquals(42, migrated.jumpDao().allLogged().single().jumpNumber)
