@@ -13,12 +13,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The track library through [TracksViewModel]: filters, sorting, hiding, delete with undo, totals. */
+/** The track library's totals and chart through [TracksViewModel]; the screen is in [TracksScreenTest]. */
 @RunWith(AndroidJUnit4::class)
 class TracksViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<SoraApplication>()
@@ -46,18 +45,15 @@ class TracksViewModelTest {
         c.places.add(PlaceType.TRACK, name, pts)
     }
 
+    /** Totals add up the listed tracks; one chosen year is charted by month, else by year. */
     @Test
-    fun filtersSortsHidesAndDeletesWithUndo() {
+    fun totalsAndBarsFollowTheFilter() {
         track("Lake run", "2023-05-02T07:00:00Z", 5, 20.0)
         track("Lake hike", "2024-08-10T07:00:00Z", 12, 600.0)
         track("Lake walk", "2024-09-01T07:00:00Z", 3, 10.0)
         val vm = TracksViewModel(c)
-        vm.viewModelScope.launch { vm.listed.collect {} }
         vm.viewModelScope.launch { vm.summary.collect {} }
 
-        vm.update { it.copy(query = "lake", sort = TrackSort.DISTANCE, descending = true) }
-        val byDistance = settle({ vm.listed.value.map { it.p.name } }) { it.size == 3 }
-        assertEquals(listOf("Lake hike", "Lake run", "Lake walk"), byDistance)
         val totals = settle({ vm.summary.value }) { it.count == 3 }
         assertEquals(20_000.0, totals.lengthM, 100.0)
         assertEquals(630.0, totals.gainM, 15.0)
@@ -65,20 +61,10 @@ class TracksViewModelTest {
         assertEquals(5_000.0, totals.bars[0].second, 50.0)
 
         vm.update { it.copy(years = setOf(2024)) }
-        val in2024 = settle({ vm.listed.value.map { it.p.name } }) { it.size == 2 }
-        assertEquals(listOf("Lake hike", "Lake walk"), in2024)
-        // One year selected: twelve month buckets.
-        assertEquals(12, settle({ vm.summary.value.bars.size }) { it == 12 })
-        vm.update { it.copy(query = "walk") }
-        assertEquals(listOf("Lake walk"), settle({ vm.listed.value.map { it.p.name } }) { it.size == 1 })
-
-        val walk = vm.listed.value.single()
-        vm.setVisible(walk, false)
-        assertFalse(settle({ vm.listed.value.single().p.visible }) { !it })
-
-        vm.delete(walk)
-        settle({ vm.listed.value }) { it.isEmpty() }
-        vm.undoDelete()
-        assertEquals(listOf("Lake walk"), settle({ vm.listed.value.map { it.p.name } }) { it.size == 1 })
+        val months = settle({ vm.summary.value.bars }) { it.size == 12 }
+        assertEquals(12_000.0, months[7].second, 50.0)
+        assertEquals(3_000.0, months[8].second, 50.0)
+        vm.metric.value = TrackMetric.COUNT
+        assertEquals(2.0, settle({ vm.summary.value.bars.sumOf { it.second } }) { it == 2.0 }, 0.0)
     }
 }

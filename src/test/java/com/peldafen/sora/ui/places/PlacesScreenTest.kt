@@ -1,0 +1,214 @@
+package com.peldafen.sora.ui.places
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.peldafen.sora.MainActivity
+import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.calc.GeoPoint
+import com.peldafen.sora.core.data.AppDatabase
+import com.peldafen.sora.core.places.PlacePoint
+import com.peldafen.sora.core.places.PlaceType
+import com.peldafen.sora.core.places.points
+import com.peldafen.sora.stubs.StubServer
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The places jobs from the Map tab's "Places" sheet and a place's detail page: folders, import,
+ * share, editing and picture overlays.
+ */
+// The default screen: with a size qualifier a dialog holding a text field never idles under
+// Robolectric (robolectric/robolectric#8460).
+@RunWith(AndroidJUnit4::class)
+class PlacesScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Nothing leaves this machine; elevation lookups find no server and stay empty.
+    private val server = StubServer().start()
+    private val c get() = rule.activity.appContainer
+
+    @After
+    fun tearDown() {
+        server.close()
+        AppDatabase.closeAndReset()
+    }
+
+    private fun eventually(condition: () -> Boolean) {
+        repeat(200) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("not reached within 10 s")
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun add(type: PlaceType, name: String, vararg pts: PlacePoint) = runBlocking { c.places.add(type, name, pts.toList()) }
+
+    /** Onboarding done, then the Map tab and its "Places" action. */
+    private fun openPlaces() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
+        eventually { shown("Map") }
+        rule.onNodeWithText("Map").performClick()
+        rule.onNodeWithContentDescription("Places").performClick()
+        eventually { shown("Search places") }
+    }
+
+    private fun nameDialog(text: String, confirm: String) {
+        rule.onNode(hasText("Name") and hasSetTextAction()).performTextReplacement(text)
+        rule.onNode(hasText(confirm) and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun browsesFoldersAndPlaces() {
+        add(PlaceType.WAYPOINT, "Windsock", PlacePoint(46.002, 7.0))
+        val landing = add(PlaceType.AREA, "Landing", PlacePoint(46.0, 7.0), PlacePoint(46.0, 7.001), PlacePoint(46.001, 7.001))
+        openPlaces()
+        rule.onNodeWithContentDescription("New folder").performClick()
+        nameDialog("Drop zones", "Save")
+        eventually { shown("Drop zones (0)") }
+
+        // Landing moves to the new folder from its page.
+        rule.onAllNodesWithText("Details")[0].performClick()
+        rule.onNodeWithText("Folder: My places").performClick()
+        rule.onNodeWithText("Move to Drop zones").performClick()
+        eventually { shown("Folder: Drop zones") }
+        rule.onNodeWithContentDescription("Back").performClick()
+        eventually { shown("Drop zones (1)") }
+
+        // A hidden folder takes its places off the map, and back on.
+        fun onMap() = runBlocking { c.places.observeVisible().first() }.map { it.id }
+        rule.onNodeWithContentDescription("Hide Drop zones").performClick()
+        eventually { landing !in onMap() }
+        rule.onNodeWithContentDescription("Show Drop zones", useUnmergedTree = true).performClick()
+        eventually { landing in onMap() }
+
+        rule.onNode(hasText("Search places") and hasSetTextAction()).performTextReplacement("wind")
+        eventually { !shown("Landing") && !shown("Drop zones (1)") }
+        rule.onNodeWithText("Windsock").assertExists()
+    }
+
+    @Test
+    fun importsAFileAsAFolderAndRefusesAnUnknownOne() {
+        val gpx = File(rule.activity.cacheDir, "ridge.gpx").apply {
+            writeText("""<gpx version="1.1" xmlns="http://www.topografix.com/GPX/1/1"><metadata><name>Ridge walk</name></metadata>
+                <wpt lat="46.5" lon="7.9"><name>Summit</name></wpt>
+                <rte><name>Approach</name><rtept lat="46.49" lon="7.88"/><rtept lat="46.5" lon="7.9"/></rte></gpx>""")
+        }
+        // A zip with neither a KML nor a shapefile in it.
+        val notes = File(rule.activity.cacheDir, "notes.zip")
+        ZipOutputStream(notes.outputStream()).use { it.putNextEntry(ZipEntry("notes.txt")); it.write("hello".toByteArray()) }
+        openPlaces()
+        fun pick(file: File) {
+            rule.onNodeWithContentDescription("Import", substring = true).performClick()
+            val shadow = shadowOf(rule.activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        pick(gpx)
+        eventually { shown("Ridge walk (2)") }
+        rule.onNodeWithText("Summit").assertExists()
+        rule.onNodeWithText("Approach").assertExists()
+        pick(notes)
+        eventually { shown("Couldn't import: Unrecognised file type") }
+    }
+
+    @Test
+    fun sharesAFolderAsAFile() {
+        add(PlaceType.WAYPOINT, "Hangar", PlacePoint(46.0, 7.0))
+        openPlaces()
+        rule.onNodeWithContentDescription("Folder actions").performClick()
+        rule.onNodeWithText("Share / export…").performClick()
+        rule.onNodeWithText("GPX", substring = true).performClick()
+        rule.onNodeWithText("Share").performClick()
+        var chooser: Intent? = null
+        eventually { shadowOf(rule.activity).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("${rule.activity.packageName}.files", uri.authority)
+        // The provider's "cache" root is the cache folder.
+        assertEquals("/cache/exports/My places.gpx", uri.path)
+        assertTrue(File(rule.activity.cacheDir, "exports/My places.gpx").readText().contains("<name>Hangar</name>"))
+    }
+
+    @Test
+    fun editsAPlaceOnItsPage() {
+        val id = add(PlaceType.ROUTE, "Walk in",
+            PlacePoint(46.0, 7.0, 1000.0), PlacePoint(46.001, 7.0, 1001.0), PlacePoint(46.002, 7.001, 1002.0))
+        openPlaces()
+        rule.onNodeWithText("Details").performClick()
+        eventually { shown("Elevation profile") }
+        // The route's length and its profile.
+        assertTrue(rule.onAllNodesWithText("247 m").fetchSemanticsNodes().isNotEmpty())
+        rule.onNodeWithContentDescription("Elevation profile of Walk in").assertExists()
+
+        fun stored() = runBlocking { c.places.get(id) }
+        rule.onNodeWithContentDescription("Rename").performClick()
+        nameDialog("Walk out", "Rename")
+        eventually { stored()?.name == "Walk out" }
+        rule.onNodeWithContentDescription("More actions").performClick()
+        rule.onNodeWithText("Reverse direction").performClick()
+        eventually { stored()!!.points.first().lat == 46.002 }
+        rule.onNodeWithContentDescription("More actions").performClick()
+        rule.onNodeWithText("Convert to area").performClick()
+        eventually { stored()!!.placeType == PlaceType.AREA }
+        rule.onNodeWithContentDescription("More actions").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        eventually { stored() == null }
+    }
+
+    @Test
+    fun managesAPictureOverlay() {
+        val png = File(rule.activity.cacheDir, "chart.png")
+        png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val corners = listOf(GeoPoint(46.01, 7.0), GeoPoint(46.01, 7.01), GeoPoint(46.0, 7.01), GeoPoint(46.0, 7.0))
+        runBlocking { c.places.addOverlay("Chart", Uri.fromFile(png), corners) }
+        openPlaces()
+        fun stored() = runBlocking { c.places.observeOverlays().first() }
+        rule.onNodeWithText("Pictures on the map").performScrollTo()
+        rule.onNodeWithContentDescription("Hide Chart").performClick()
+        eventually { !stored().single().visible }
+        rule.onNodeWithContentDescription("Show Chart").performClick()
+        eventually { stored().single().visible }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
+        eventually { stored().single().opacity in 0.39f..0.41f }
+        val file = File(stored().single().filePath)
+        rule.onNodeWithText("Delete").performClick()
+        eventually { stored().isEmpty() }
+        assertTrue(!file.exists())
+    }
+}
