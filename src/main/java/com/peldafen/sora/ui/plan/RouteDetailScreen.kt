@@ -1205,6 +1205,7 @@ private fun ColumnScope.TimeCard(
     )
 }
 
+/** Climb guide: what you grind, documented. Tap jumps the profile to it. */
 @Composable
 private fun ClimbsCard(analysis: RouteAnalysis, prefs: UnitPrefs, onShow: (Int) -> Unit) {
     SectionCard(title = "Climbs") {
@@ -1216,7 +1217,9 @@ private fun ClimbsCard(analysis: RouteAnalysis, prefs: UnitPrefs, onShow: (Int) 
                 style = MaterialTheme.typography.bodyMedium,
             )
             analysis.climbs.forEachIndexed { idx, climb ->
-                ClimbRow(idx, climb, prefs, onZoom = { onShow(idx) })
+                // One stable onClick per climb, not a fresh allocation on every recomposition.
+                val onClick = remember(onShow, idx) { { onShow(idx) } }
+                ClimbRow(idx, climb, analysis, prefs, onZoom = onClick)
                 // Dividers go only between rows, never after the last climb.
                 if (idx < analysis.climbs.size - 1) HorizontalDivider()
             }
@@ -1350,16 +1353,21 @@ private fun timeDismissButton(picking: MutableState<Boolean>) {
 }
 
 
-/** One climb of [ClimbsCard]: gain and length, its grades, where it starts and its top; a tap shows it. */
+/**
+ * One climb of [ClimbsCard]: gain and length, its grades, where it starts, its top and how long it
+ * takes; a tap shows it.
+ */
 @Composable
-private fun ClimbRow(index: Int, climb: Climb, prefs: UnitPrefs, onZoom: () -> Unit) {
-    Column(Modifier.fillMaxWidth().clickable(onClick = onZoom).padding(vertical = 4.dp)) {
+private fun ClimbRow(index: Int, climb: Climb, analysis: RouteAnalysis, prefs: UnitPrefs, onZoom: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onZoom).padding(vertical = 2.dp)) {
         Text(
             "Climb ${index + 1}: +${Units.altitudeFromMeters(climb.gainM, prefs)} over ${Units.distance(climb.lengthM, prefs)}",
             fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge,
         )
+        // The duration is time at climb.end minus time at climb.start, so analysis.time must be
+        // cumulative along the track.
         Text(
-            "Average ${PlanFormat.grade(climb.avgPct)}, steepest ${PlanFormat.grade(climb.maxPct)} · starts at ${Units.distance(climb.startM, prefs)} · top ${Units.altitudeFromMeters(climb.topEle, prefs)}",
+            "Average ${PlanFormat.grade(climb.avgPct)}, steepest ${PlanFormat.grade(climb.maxPct)} · starts at ${Units.distance(climb.startM, prefs)} · top ${Units.altitudeFromMeters(climb.topEle, prefs)} · ≈ ${PlanFormat.duration(analysis.time[climb.end] - analysis.time[climb.start])}",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
