@@ -248,7 +248,7 @@ fun OnboardingScreen() {
                 // as null and is treated as 0 here and as 85.0 when saved.
                 OutlinedTextField(
                     value = wt, onValueChange = { wt = it.filter { ch -> ch.isDigit() || ch == '.' } },
-                    label = { Text("Your total jump weight (lb)") }, modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Your total jump weight (kg)") }, modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                 )
                 // Unparsable or empty fields are passed as 0. A null result shows a dash instead
