@@ -139,8 +139,10 @@ class TodayScreenTest {
         val top = show("18,000 ft").fetchSemanticsNode().boundsInRoot.top
         assertTrue(top < show("Surface").fetchSemanticsNode().boundsInRoot.top)
 
+        // The model chip reads "Windy GFS" before Load; once loaded, Windy's column heads the table beside Open-Meteo's.
         show("Load").performClick()
-        eventually { shown("Windy GFS") }
+        eventually { shown("Rows in amber") }
+        assertEquals(2, rule.onAllNodesWithText("Windy GFS").fetchSemanticsNodes().size)
     }
 
     @Test

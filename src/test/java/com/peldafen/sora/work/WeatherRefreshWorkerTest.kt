@@ -1,12 +1,22 @@
 package com.peldafen.sora.work
 
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.peldafen.sora.SoraApplication
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoPoint
@@ -14,14 +24,17 @@ import com.peldafen.sora.core.weather.forecastPoint
 import com.peldafen.sora.core.weather.goOffline
 import com.peldafen.sora.stubs.OpenMeteoStub
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.widget.DzConditionsWidgetReceiver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class WeatherRefreshWorkerTest {
@@ -54,6 +67,22 @@ class WeatherRefreshWorkerTest {
         TestListenableWorkerBuilder<WeatherRefreshWorker>(app).build().doWork()
     }
 
+    /** Waits in real time, running the main looper, where Glance composes the widget. */
+    private fun eventually(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("not within 10 s")
+    }
+
+    private fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun title(id: Int): String? =
         notifications.getNotification(id)?.extras?.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString()
 
@@ -81,5 +110,36 @@ class WeatherRefreshWorkerTest {
         dzAt(localHour = 12, windKt = 6.0)
         server.goOffline()
         assertEquals(ListenableWorker.Result.retry(), runWorker())
+    }
+
+    /** The hourly request the app enqueued at its start, run as WorkManager would, redraws a placed widget. */
+    @Test
+    fun scheduledRefreshRedrawsThePlacedWidget() {
+        dzAt(localHour = 12, windKt = 6.0)
+        // The launcher binds the widget and sends its receiver the first update.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.addBoundWidget(
+            7,
+            AppWidgetProviderInfo().apply {
+                provider = ComponentName(app, DzConditionsWidgetReceiver::class.java)
+                minWidth = 180
+                minHeight = 110
+            },
+        )
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, DzConditionsWidgetReceiver::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)),
+        )
+        eventually { "· NO DATA" in texts(widgets.getViewFor(7)) }
+        // Glance ends that drawing session 45 s on (real time), after which an update loads afresh.
+        WorkManager.getInstance(app).cancelAllWorkByTag("androidx.glance.session.SessionWorker").result.get()
+
+        val hourly = WorkManager.getInstance(app).getWorkInfosByTag(WeatherRefreshWorker::class.java.name).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
+            setAllConstraintsMet(hourly.id)
+            setPeriodDelayMet(hourly.id)
+        }
+        eventually { "✓ GO" in texts(widgets.getViewFor(7)) }
+        assertTrue(texts(widgets.getViewFor(7)).toString(), "Equator DZ" in texts(widgets.getViewFor(7)))
     }
 }
