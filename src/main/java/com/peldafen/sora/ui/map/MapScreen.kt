@@ -52,6 +52,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.core.content.FileProvider
+import com.peldafen.sora.core.share.LiveKind
+import com.peldafen.sora.ui.components.Links
+import com.peldafen.sora.ui.share.ShareTrackImageSheet
+import com.peldafen.sora.ui.tracks.RecorderPanel
+import java.io.File
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
@@ -176,6 +182,15 @@ fun MapScreen(
         else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
     val picturePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> pictureUri = uri }
+    // A photo waypoint from the recorder: the camera writes into a file of the app's own, shared
+    // with it through the FileProvider.
+    var photoFile by remember { mutableStateOf<File?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
+        val f = photoFile
+        if (f != null && me != null) places.addPhotoWaypoint("Photo waypoint", me, f)
+        photoFile = null
+    }
+    var shareTrackId by remember { mutableStateOf<Long?>(null) }
 
     // The map opens on the drop zone, and follows when another one becomes active.
     LaunchedEffect(dz?.id) { dz?.let { controller.moveTo(it.location, 13.0) } }
@@ -272,9 +287,9 @@ fun MapScreen(
             MapAction.PLAN -> onRouteClick()
             MapAction.SEARCH -> sheet = MapSheet.SEARCH
             MapAction.TARGET -> dialog = MapDialog.TARGET
+            // The recorder panel starts (with a name and activity), controls and stops a recording.
             MapAction.RECORD -> when {
-                recorder.recording -> TrackRecorderService.stopRecording(context)
-                hasLocation -> TrackRecorderService.record(context)
+                recorder.recording || hasLocation -> sheet = MapSheet.RECORDER
                 else -> scope.launch { showLocationPermissionSnackbar(snackbar) }
             }
             MapAction.TRACKS -> onLiveClick()
@@ -449,8 +464,28 @@ fun MapScreen(
         MapSheet.PLACES -> ModalBottomSheet(onDismissRequest = { sheet = MapSheet.NONE }) {
             PlacesScreen(settings, onSelectPlace = { id -> selectedId = id; sheet = MapSheet.NONE }, onOpenDetail = onPlaceClick)
         }
+        MapSheet.RECORDER -> ModalBottomSheet(onDismissRequest = { sheet = MapSheet.NONE }) {
+            RecorderPanel(
+                recorder, settings,
+                onAddWaypoint = { me?.let { naming = Naming.Waypoint(it) }; sheet = MapSheet.NONE },
+                onAddPhoto = {
+                    if (me != null) {
+                        val f = places.newPhotoFile().also { photoFile = it }
+                        takePhoto.launch(FileProvider.getUriForFile(context, "${context.packageName}.files", f))
+                    }
+                },
+                onShareLive = {
+                    container.liveShare.start(LiveKind.TRACK, recorder.name)
+                        ?.let { Links.share(context, it.shareText(container.account.account.value?.user?.shownName)) }
+                },
+                onAllTracks = { sheet = MapSheet.NONE; onLiveClick() },
+                onOpenTrack = { id -> sheet = MapSheet.NONE; onPlaceClick(id) },
+                onShareTrack = { id -> shareTrackId = id },
+            )
+        }
         MapSheet.ROUTE_MAPS, MapSheet.NONE -> Unit
     }
+    shareTrackId?.let { id -> ShareTrackImageSheet(id, settings, onDismiss = { shareTrackId = null }) }
 
     // ---- Dialogs ----
     when (dialog) {

@@ -26,6 +26,7 @@ import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.places.points
+import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.stubs.StubServer
 import java.io.File
 import java.util.zip.ZipEntry
@@ -72,12 +73,17 @@ class PlacesScreenTest {
 
     private fun add(type: PlaceType, name: String, vararg pts: PlacePoint) = runBlocking { c.places.add(type, name, pts.toList()) }
 
-    /** Onboarding done, then the Map tab and its "Places" action. */
-    private fun openPlaces() {
+    /** Onboarding done, then the Map tab. */
+    private fun openMap() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
         eventually { shown("Map") }
         rule.onNodeWithText("Map").performClick()
+    }
+
+    /** The map's "Places" action. */
+    private fun openPlaces() {
+        openMap()
         rule.onNodeWithContentDescription("Places").performClick()
         eventually { shown("Search places") }
     }
@@ -101,7 +107,10 @@ class PlacesScreenTest {
         rule.onNodeWithText("Folder: My places").performClick()
         rule.onNodeWithText("Move to Drop zones").performClick()
         eventually { shown("Folder: Drop zones") }
-        rule.onNodeWithContentDescription("Back").performClick()
+        // Navigating to it hands the target to the recorder service's guidance, back on the map.
+        rule.onNodeWithText("Navigate").performScrollTo().performClick()
+        assertEquals("Landing", c.mapBus.target.value?.name)
+        assertEquals(TrackRecorderService.ACTION_GUIDE, shadowOf(rule.activity.application).nextStartedService.action)
         eventually { shown("Drop zones (1)") }
 
         // A hidden folder takes its places off the map, and back on.
@@ -112,7 +121,8 @@ class PlacesScreenTest {
         eventually { landing in onMap() }
 
         rule.onNode(hasText("Search places") and hasSetTextAction()).performTextReplacement("wind")
-        eventually { !shown("Landing") && !shown("Drop zones (1)") }
+        // One row left (the map's guidance bar still names Landing), and no empty folder.
+        eventually { !shown("Drop zones (1)") && rule.onAllNodesWithText("Details").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Windsock").assertExists()
     }
 
@@ -210,5 +220,19 @@ class PlacesScreenTest {
         rule.onNodeWithText("Delete").performClick()
         eventually { stored().isEmpty() }
         assertTrue(!file.exists())
+    }
+
+    /** The map's "Record" opens the recorder panel, whose start goes to the recording service. */
+    @Test
+    fun startsARecordingFromTheMap() {
+        // Record among the toolbar's quick actions, in reach on the narrow test screen.
+        runBlocking { c.settings.update { it.copy(quickActions = listOf("PLACES", "RECORD")) } }
+        openMap()
+        rule.onNodeWithContentDescription("Record").performClick()
+        rule.onNode(hasText("Name (optional)") and hasSetTextAction()).performTextReplacement("Hill walk")
+        rule.onNodeWithText("Start recording").performClick()
+        val start = shadowOf(rule.activity.application).nextStartedService
+        assertEquals(TrackRecorderService.ACTION_RECORD, start.action)
+        assertEquals("Hill walk", start.getStringExtra(TrackRecorderService.EXTRA_NAME))
     }
 }
