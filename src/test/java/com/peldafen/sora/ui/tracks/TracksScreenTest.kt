@@ -1,12 +1,15 @@
 package com.peldafen.sora.ui.tracks
 
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
@@ -20,9 +23,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The track library from the Log tab's "Tracks" switch: search, year, sort, hide, delete with undo, totals. */
@@ -95,5 +100,26 @@ class TracksScreenTest {
         rule.onNodeWithText("Undo").performClick()
         eventually { listedNames() == listOf("Lake hike", "Lake walk") }
         assertEquals("Lake walk", runBlocking { c.places.get(walk.id) }?.name)
+    }
+
+    /** A track's page, opened from the library, shares the track as an image card. */
+    @Test
+    fun sharesATrackImageFromItsPage() {
+        runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
+        track("Lake walk", "2024-09-01T07:00:00Z", 3, 10.0)
+        eventually { shown("Log") }
+        rule.onNodeWithText("Log").performClick()
+        rule.onNodeWithText("Tracks").performClick()
+        eventually { shown("Lake walk") }
+        rule.onNodeWithText("Lake walk").performClick()
+        rule.onNodeWithText("📸 Share image").performScrollTo().performClick()
+        eventually { rule.onAllNodes(hasText(" Share image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(" Share image") and isEnabled()).performScrollTo().performClick()
+        var chooser: Intent? = null
+        eventually { shadowOf(rule.activity).nextStartedActivity?.also { chooser = it } != null }
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.type!!.startsWith("image/"))
     }
 }
