@@ -493,7 +493,8 @@ class JumpSessionManager(
                 exitTimeMillis = detector.summary().exitTimeMillis,
                 deployTimeMillis = detector.summary().deployTimeMillis,
                 windDirDeg = wind(aglM).takeIf { w -> w.speed > 0.5 }?.directionFrom?.roundToInt(),
-                windKt = (wind(aglM).speed * KT_PER_MPS).roundToInt(),
+                // The forecast's winds are in knots already.
+                windKt = wind(aglM).speed.roundToInt(),
                 temperatureC = UpperWindsCalculator.temperatureAt(windSamples, aglM),
                 headingDeg = if (pos.groundSpeedMps > 1.0) pos.trackDegrees else s.headingDeg,
             )
@@ -813,8 +814,6 @@ class JumpSessionManager(
          * Feet per metre; 1000 ft is 304.8 m.
          */
         const val FT_PER_M = 3.28084
-        /** Knots per metre per second. */
-        private const val KT_PER_MPS = 1.943844
         const val HAZARD_WARN_BELOW_AGL_M = 300.0
         const val HAZARD_WARN_DISTANCE_M = 200.0
         const val LATE_START_AGL_M = 300.0
