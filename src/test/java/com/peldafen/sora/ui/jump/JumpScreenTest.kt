@@ -153,7 +153,7 @@ class JumpScreenTest {
         assertEquals(JumpTrackingService.ACTION_START, intent.action)
         service = Robolectric.buildService(JumpTrackingService::class.java, intent).create().startCommand(0, 1)
         fly(0.0) { session.state.value.hasGpsFix }
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
     /** Holds the lock ring until the controls show. */
