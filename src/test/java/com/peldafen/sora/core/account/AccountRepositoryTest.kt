@@ -84,7 +84,8 @@ class AccountRepositoryTest {
         assertEquals("ann_air", stored.handle)
         assertEquals("public", stored.defaultVisibility)
         assertEquals("https://jumps.example/sora/u/ann_air", user.profileUrl)
-        assertEquals(user, repo.current()!!.user)
+        // The stored account reaches the warm state a moment after the save.
+        waitUntil { repo.account.value?.user == user }
 
         // The server forgot the session: the next call drops it here too.
         backend.users.clear()
