@@ -149,6 +149,8 @@ class JumpScreenTest {
     /** Taps START JUMP and runs the service it asks for, as the system would; the coach's voice is ready. */
     private fun startJump() {
         rule.onNodeWithText("START JUMP").performScrollTo().performClick()
+        // The start goes through the permission and location checks first.
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(JumpTrackingService.ACTION_START, intent.action)
         service = Robolectric.buildService(JumpTrackingService::class.java, intent).create().startCommand(0, 1)
