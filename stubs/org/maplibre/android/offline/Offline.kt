@@ -151,6 +151,8 @@ class OfflineRegion internal constructor(
 
     fun delete(callback: OfflineRegionDeleteCallback) {
         deleted = true
+        // A deleted region reports nothing more, not even statuses already on their way.
+        observer = null
         downloadState = STATE_INACTIVE
         manager.remove(id)
         callback.onDelete()

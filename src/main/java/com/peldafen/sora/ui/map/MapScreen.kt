@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MyLocation
@@ -316,10 +318,13 @@ fun MapScreen(
         Column(Modifier.align(Alignment.TopCenter).fillMaxWidth()) {
             Surface(Modifier.fillMaxWidth(), tonalElevation = 3.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    MapAction.parse(settings.quickActions).forEach { a ->
-                        IconButton(onClick = { run(a) }) { Icon(a.icon, contentDescription = a.label) }
+                    // The quick actions scroll sideways, so a narrow screen keeps the fixed buttons
+                    // (orientation, location, more) in reach.
+                    Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+                        MapAction.parse(settings.quickActions).forEach { a ->
+                            IconButton(onClick = { run(a) }) { Icon(a.icon, contentDescription = a.label) }
+                        }
                     }
-                    Box(Modifier.weight(1f))
                     IconButton(onClick = {
                         // North up → compass up → track up → north up.
                         val next = when (settings.mapOrientation) { "NORTH" -> "COMPASS"; "COMPASS" -> "TRACK"; else -> "NORTH" }

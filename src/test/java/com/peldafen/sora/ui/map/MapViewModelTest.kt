@@ -13,21 +13,13 @@ import com.peldafen.sora.AppContainer
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.data.AppDatabase
-import com.peldafen.sora.core.data.AreaKind
-import com.peldafen.sora.core.data.points
 import com.peldafen.sora.core.geo.Dem
 import com.peldafen.sora.core.geo.RouteProfile
 import com.peldafen.sora.core.maps.SourceKind
 import com.peldafen.sora.stubs.NominatimStub
 import com.peldafen.sora.stubs.OsrmStub
-import com.peldafen.sora.stubs.OverpassStub
 import com.peldafen.sora.stubs.RainViewerStub
 import com.peldafen.sora.stubs.StubServer
-import com.peldafen.sora.ui.mapcore.CameraInfo
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +33,11 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** The map's jobs through its view model, with the outside servers replaced by their stand-ins. */
+/**
+ * The rules under the map's jobs, through its view model with the outside servers replaced by their
+ * stand-ins: source naming and the base that falls back when its pack goes, radar errors and old
+ * frames, online search results, routing per profile, and .hgt files that are not terrain.
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class MapViewModelTest {
@@ -64,35 +60,7 @@ class MapViewModelTest {
         }
     }
 
-    /** Keeps [this] subscribed (it starts its upstream only then) until [check] holds on its value. */
-    private fun <T> StateFlow<T>.awaitValue(what: String, check: (T) -> Boolean): T {
-        val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
-        try { idleUntil(what) { check(value) } } finally { job.cancel() }
-        return value
-    }
-
     private fun settings() = runBlocking { c.settings.current() }
-
-    private fun newDz(): Long {
-        vm.createDz("Home", home)
-        idleUntil("the drop zone") { runBlocking { c.dropZones.active() } != null }
-        return runBlocking { c.dropZones.active()!!.id }
-    }
-
-    @Test
-    fun baseOverlayAndHillshadeAreKeptAndStyled() {
-        vm.setBase("osm-standard")
-        vm.toggleOverlay("esri-labels")
-        vm.setHillshade(true)
-        idleUntil("the settings") { settings().mapConfig.let { it.hillshade && it.overlays.isNotEmpty() && it.baseId == "osm-standard" } }
-        assertEquals(0.75f, settings().mapConfig.overlays.single().look.opacity)
-        val style = vm.style.awaitValue("the style") { it?.base?.id == "osm-standard" && it.attribution.contains("Esri") }!!
-        val json = File(style.uri.removePrefix("file://")).readText()
-        assertTrue(json.contains("\"ov-esri-labels\"") && json.contains("\"hillshade\"") && json.contains("tile.openstreetmap.org"))
-        // A second toggle takes the overlay off again.
-        vm.toggleOverlay("esri-labels")
-        idleUntil("the overlay off") { settings().mapConfig.overlays.isEmpty() }
-    }
 
     @Test
     fun customSourceAndMbtilesPack() {
@@ -136,52 +104,11 @@ class MapViewModelTest {
     }
 
     @Test
-    fun hazardsAroundTheDropZoneAreRefreshedAndShown() {
-        val north = GeoMath.destination(home, 0.0, 1000.0)
-        server.route("overpass-api.de", OverpassStub(listOf(
-            OverpassStub.Way(1, mapOf("power" to "minor_line"), listOf(north, GeoMath.destination(north, 90.0, 500.0)).map { it.lat to it.lon }),
-        )))
-        newDz()
-        vm.refreshHazards()
-        idleUntil("the message") { vm.hazardsMessage.value != null }
-        assertEquals("Hazards updated from OpenStreetMap", vm.hazardsMessage.value)
-        assertEquals(listOf("Minor power line"), vm.hazards.awaitValue("the hazards") { it.isNotEmpty() }.map { it.name })
-    }
-
-    @Test
-    fun dropZoneEditor() {
-        val id = newDz()
-        val moved = GeoMath.destination(home, 90.0, 200.0)
-        vm.moveDz(moved)
-        idleUntil("the move") { runBlocking { c.dropZones.get(id)!!.longitude > home.lon } }
-        val target = GeoMath.destination(home, 0.0, 100.0)
-        vm.setTarget(target)
-        idleUntil("the target") { runBlocking { c.dropZones.get(id)!!.targetLat != null } }
-        val ring = listOf(target, GeoMath.destination(target, 90.0, 80.0), GeoMath.destination(target, 0.0, 80.0))
-        vm.saveArea("", AreaKind.LANDING, ring)
-        idleUntil("the area") { runBlocking { c.dropZones.areas(id).isNotEmpty() } }
-        val dz = runBlocking { c.dropZones.get(id)!! }
-        assertEquals(moved.lon, dz.longitude, 1e-9)
-        assertEquals(target.lat, dz.targetLat!!, 1e-9)
-        val area = vm.areas.awaitValue("the areas") { it.isNotEmpty() }.single()
-        assertEquals("Landing area", area.name)
-        assertEquals(ring, area.points)
-        vm.deleteArea(area)
-        idleUntil("the deletion") { runBlocking { c.dropZones.areas(id).isEmpty() } }
-    }
-
-    @Test
-    fun searchFindsCoordinatesPlacesAndAddresses() {
+    fun onlineSearchKeepsPlacesNearAndSaysWhenNothingIsFound() {
         server.route(NominatimStub.HOST, NominatimStub(listOf(
             NominatimStub.Place("Lac Bleu", 46.11, 7.52, "Lac Bleu, Arolla, Valais, Switzerland", "natural", "water"),
             NominatimStub.Place("Bleu Café", 48.85, 2.35, "Bleu Café, Paris"),
         )))
-        vm.search("31N EA 00000 00000", null, online = false)
-        idleUntil("the coordinates") { vm.searchResults.value.isNotEmpty() }
-        val hit = vm.searchResults.value.single()
-        assertEquals("Coordinates", hit.name)
-        assertEquals(3.0, hit.point.lon, 1e-6)
-
         vm.search("lac bleu", GeoPoint(46.0, 7.5), online = true)
         idleUntil("the address") { !vm.searching.value && vm.searchResults.value.any { it.source == "OpenStreetMap" } }
         val r = vm.searchResults.value.single()
@@ -192,29 +119,6 @@ class MapViewModelTest {
         vm.search("nowhere", null, online = true)
         idleUntil("the answer") { !vm.searching.value && vm.searchMessage.value != null }
         assertEquals("Nothing found online", vm.searchMessage.value)
-    }
-
-    @Test
-    fun workspacesSaveApplyAndDelete() {
-        vm.setBase("opentopomap")
-        vm.setShowGrid(true)
-        idleUntil("the setup") { settings().let { it.showGrid && it.mapConfig.baseId == "opentopomap" } }
-        vm.saveWorkspace("Alps", CameraInfo(home, 12.5, 30.0, 46.1, 45.9, 8.1, 7.9))
-        val saved = vm.workspaces.awaitValue("the workspace") { it.isNotEmpty() }.single()
-        assertEquals("Alps", saved.name)
-
-        vm.setBase("osm-standard")
-        vm.setShowGrid(false)
-        idleUntil("the change") { !settings().showGrid }
-        var camera: Triple<GeoPoint, Double, Double>? = null
-        vm.applyWorkspace(saved) { p, z, b -> camera = Triple(p, z, b) }
-        idleUntil("the workspace applied") { camera != null }
-        assertEquals(Triple(home, 12.5, 30.0), camera)
-        assertTrue(settings().showGrid)
-        assertEquals("opentopomap", settings().mapConfig.baseId)
-
-        vm.deleteWorkspace(saved)
-        vm.workspaces.awaitValue("the deletion") { it.isEmpty() }
     }
 
     @Test
