@@ -41,7 +41,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoMath
@@ -82,7 +81,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The Map tab as a user works it: the app starts at MainActivity, the user taps the "Map" tab and
  * then the map's tools. The map is MapLibre's stand-in, touched through its view; the outside
- * servers are their stand-ins on [StubServer].
+ * servers are their stand-ins on [StubServer]. The screen keeps Robolectric's default size: with a size
+ * qualifier, a dialog holding a text field never gets idle (robolectric/robolectric#8460).
  */
 @RunWith(AndroidJUnit4::class)
 class MapScreenTest {
@@ -102,7 +102,6 @@ class MapScreenTest {
 
     /** Settings outlive a test (one DataStore per process): each starts from the defaults, onboarded. */
     @Before fun onboarded() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         runBlocking { c.settings.update { Settings(onboardingDone = true, disclaimerAccepted = true) } }
     }
 
@@ -156,7 +155,7 @@ class MapScreenTest {
         return compose.onAllNodesWithText(text, substring = substring)[0]
     }
 
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction(), useUnmergedTree = false)
+    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     private fun tool(label: String) = compose.onNodeWithContentDescription(label).performScrollTo().performClick()
 
@@ -247,7 +246,7 @@ class MapScreenTest {
         shows("Ready offline", substring = true)
         assertTrue(server.requests.any { it.host == "tiles.maps.eox.at" })
         button("Delete").performScrollTo().performClick()
-        settle { compose.onAllNodesWithText("Home area").fetchSemanticsNodes().isEmpty() }
+        settle { compose.onAllNodesWithText("Ready offline", substring = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(c.offlineMaps.areas.value.isEmpty())
     }
 
