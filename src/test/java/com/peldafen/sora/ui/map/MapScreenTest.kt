@@ -48,6 +48,8 @@ import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.Settings
+import com.peldafen.sora.core.geo.CoordFormat
+import com.peldafen.sora.core.geo.Coordinates
 import com.peldafen.sora.core.geo.Dem
 import com.peldafen.sora.core.maps.SourceKind
 import com.peldafen.sora.core.places.PlaceType
@@ -341,6 +343,9 @@ class MapScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("%.6f, %.6f".format(java.util.Locale.US, p.lat, p.lon))
         val units = settings().units
         shows("From you: ${Units.distance(2000.0, units)} at ${Units.bearing(0.0)}", substring = true)
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.onNode(hasSetTextAction()).performTextReplacement(Coordinates.format(p, CoordFormat.MGRS))
+        shows("From you: ${Units.distance(2000.0, units)} at ${Units.bearing(0.0)}", substring = true)
 
         compose.onNodeWithText("Bearing & distance").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -422,6 +427,10 @@ class MapScreenTest {
         more(MapAction.GRID)
         settle { settings().showGrid }
         settle { group("grid").contains("LineString") }
+        val utm = group("grid")
+        // In degrees the grid is drawn along other lines.
+        runBlocking { c.settings.update { it.copy(coordFormat = "DD") } }
+        settle { group("grid").let { it.contains("LineString") && it != utm } }
     }
 
     @Test
