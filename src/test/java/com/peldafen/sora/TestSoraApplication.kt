@@ -1,5 +1,6 @@
 package com.peldafen.sora
 
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.PreferenceDataStoreSingletonDelegate
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -14,11 +15,13 @@ import com.peldafen.sora.core.data.AppDatabase
  *
  * Each test gets a fresh app data folder, but the database and the DataStore delegates are
  * process-wide singletons that would keep the previous test's files open; they are dropped here so
- * every test starts as a fresh install.
+ * every test starts as a fresh install. FileProvider likewise keeps the roots it resolved (under
+ * the first test's data folder) in a static cache, which is emptied for the same reason.
  */
 class TestSoraApplication : SoraApplication() {
     override fun onCreate() {
         AppDatabase.closeAndReset()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         for (facade in STORE_FILES) {
             Class.forName("com.peldafen.sora.$facade").declaredFields
                 .filter { PreferenceDataStoreSingletonDelegate::class.java.isAssignableFrom(it.type) || it.name.endsWith("Store\$delegate") }

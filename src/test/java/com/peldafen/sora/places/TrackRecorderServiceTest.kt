@@ -160,8 +160,8 @@ class TrackRecorderServiceTest {
         awaitState { it.guidance }
         fix(46.0, 7.0, 500.0)
         val here = GeoMath.destination(target, 180.0, 10.0)
-        fix(here.lat, here.lon, 500.0)
-        val st = awaitState { it.lastAlert != null }
+        // Fed until it lands: the service subscribes to positions on its own thread.
+        val st = awaitState { fix(here.lat, here.lon, 500.0, 1); it.lastAlert != null }
         assertEquals("Arrived — Windsock", st.lastAlert)
         val nm = app.getSystemService(NotificationManager::class.java)
         await({ "notification" }) { shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Arrived" } }

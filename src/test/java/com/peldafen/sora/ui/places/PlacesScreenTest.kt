@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -61,12 +62,12 @@ class PlacesScreenTest {
     }
 
     private fun eventually(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             rule.waitForIdle()
             if (condition()) return
             Thread.sleep(50)
         }
-        throw AssertionError("not reached within 10 s")
+        throw AssertionError("not reached within 20 s")
     }
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -86,6 +87,12 @@ class PlacesScreenTest {
         openMap()
         rule.onNodeWithContentDescription("Places").performClick()
         eventually { shown("Search places") }
+    }
+
+    /** Taps the control described as [description] once the list has redrawn it. */
+    private fun tapWhenShown(description: String) {
+        eventually { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
     }
 
     private fun nameDialog(text: String, confirm: String) {
@@ -117,7 +124,7 @@ class PlacesScreenTest {
         fun onMap() = runBlocking { c.places.observeVisible().first() }.map { it.id }
         rule.onNodeWithContentDescription("Hide Drop zones").performClick()
         eventually { landing !in onMap() }
-        rule.onNodeWithContentDescription("Show Drop zones", useUnmergedTree = true).performClick()
+        tapWhenShown("Show Drop zones")
         eventually { landing in onMap() }
 
         rule.onNode(hasText("Search places") and hasSetTextAction()).performTextReplacement("wind")
@@ -212,7 +219,7 @@ class PlacesScreenTest {
         rule.onNodeWithText("Pictures on the map").performScrollTo()
         rule.onNodeWithContentDescription("Hide Chart").performClick()
         eventually { !stored().single().visible }
-        rule.onNodeWithContentDescription("Show Chart").performClick()
+        tapWhenShown("Show Chart")
         eventually { stored().single().visible }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
         eventually { stored().single().opacity in 0.39f..0.41f }

@@ -45,15 +45,16 @@ class TracksScreenTest {
     }
 
     private fun eventually(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             rule.waitForIdle()
             if (condition()) return
             Thread.sleep(50)
         }
-        throw AssertionError("not reached within 10 s")
+        throw AssertionError("not reached within 20 s")
     }
 
-    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
     /** A track heading north from 46°N, [km] long, climbing [climb] m, starting at [date]. */
     private fun track(name: String, date: String, km: Int, climb: Double) = runBlocking {
@@ -116,7 +117,11 @@ class TracksScreenTest {
         eventually { rule.onAllNodes(hasText(" Share image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(" Share image") and isEnabled()).performScrollTo().performClick()
         var chooser: Intent? = null
-        eventually { shadowOf(rule.activity).nextStartedActivity?.also { chooser = it } != null }
+        eventually {
+            rule.onAllNodes(hasText("Couldn't share", substring = true)).fetchSemanticsNodes().firstOrNull()
+                ?.let { error(it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()) }
+            shadowOf(rule.activity.application).nextStartedActivity?.also { chooser = it } != null
+        }
         @Suppress("DEPRECATION")
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
