@@ -725,10 +725,9 @@ private fun JumpFields(
     OutlinedTextField(jump.dzName, { edit.value = jump.copy(dzName = it) }, label = { Text("Dropzone") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(jump.aircraft, { edit.value = jump.copy(aircraft = it) }, label = { Text("Aircraft") }, modifier = Modifier.fillMaxWidth())
 
-    // The label maps back to its entry, and the entry's name is stored. `first` throws if no label
-    // matches.
+    // The label is stored, as new, imported and recorded jumps store it.
     Picker("Jump type", jump.jumpType, JumpType.entries.map { it.label }) {
-        edit.value = jump.copy(jumpType = JumpType.entries.first { t -> t.label == it }.name)
+        edit.value = jump.copy(jumpType = it)
     }
 
     // "None" clears the rig; archived rigs are not offered.

@@ -1,7 +1,25 @@
 package com.peldafen.sora.ui.log
 
+import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.TrackPointEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -38,4 +56,59 @@ internal fun jumpTrack(jumpId: Long, t0: Long = 1_717_063_200_000L, climb: Int =
     while (agl > 0) { add("CANOPY", -5.0, 10.0); agl -= 5; lat += 10 / 111_195.0 }
     add("LANDED", 0.0, 0.0)
     return points
+}
+
+/**
+ * Marks onboarding done before MainActivity starts (wrap the compose rule in it), so the app opens
+ * on its tabs as it does for a returning user.
+ */
+internal fun onboarded(): TestRule = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            runBlocking { app.appContainer.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
+            try {
+                base.evaluate()
+            } finally {
+                AppDatabase.closeAndReset()
+            }
+        }
+    }
+}
+
+/** Waits up to 10 s for [condition]. */
+internal fun ComposeTestRule.waitShowing(condition: () -> Boolean) = waitUntil(10_000, condition)
+
+/**
+ * Waits for a node showing [text] (the database answers off the main thread) that also matches
+ * [and], scrolling lazy lists towards it when it is not composed yet, and brings it into view.
+ */
+internal fun ComposeTestRule.shows(
+    text: String,
+    substring: Boolean = false,
+    unmerged: Boolean = false,
+    and: SemanticsMatcher? = null,
+): SemanticsNodeInteraction {
+    val matcher = hasText(text, substring = substring).let { if (and != null) it and and else it }
+    waitShowing {
+        onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() || run {
+            val lists = onAllNodes(hasScrollToNodeAction())
+            repeat(lists.fetchSemanticsNodes().size) { i -> runCatching { lists[i].performScrollToNode(matcher) } }
+            false
+        }
+    }
+    return onAllNodes(matcher, unmerged)[0].also { node -> runCatching { node.performScrollTo() } }
+}
+
+/** The first node described as [description] (icons, icon buttons). */
+internal fun ComposeTestRule.described(description: String): SemanticsNodeInteraction {
+    waitShowing { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodesWithContentDescription(description)[0]
+}
+
+/** Taps the bottom bar's tab labelled [label]. */
+internal fun ComposeTestRule.openTab(label: String) {
+    val tab = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    waitShowing { onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+    onNode(tab).performClick()
 }

@@ -5,8 +5,10 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.peldafen.sora.ui.log.waitFor
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
@@ -43,9 +45,11 @@ class GearReminderWorkerTest {
         c.gear.addRule(ServiceRuleEntity(rigId = rig, label = "AAD service", interval = 365, lastServiceDate = now))
         c.jumps.insert(JumpEntity(jumpNumber = 1, startedAt = now - 30 * day - 3_600_000, rigId = rig))
 
-        val result = TestListenableWorkerBuilder<GearReminderWorker>(app).build().doWork()
-
-        assertEquals(ListenableWorker.Result.success(), result)
+        // The daily check the app scheduled at its start, its period now over.
+        val wm = WorkManager.getInstance(app)
+        val daily = wm.getWorkInfosForUniqueWork("gear_reminder_daily").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(daily.id)
+        waitFor { posted().takeIf { it.size == 2 } }
         assertEquals(
             mapOf(
                 // Only the rule that needs attention is listed.

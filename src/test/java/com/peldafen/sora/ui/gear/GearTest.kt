@@ -30,7 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** The Gear tab's jobs through its view models, on the app's own database. */
+/**
+ * The Gear tab's jobs through its view models, on the app's own database. (Started from
+ * MainActivity, the rig screens keep a text field focused whose cursor never lets Compose idle under
+ * Robolectric, so these run one layer down.)
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class GearTest {
@@ -59,6 +63,21 @@ class GearTest {
     }
 
     private fun Job.done() = until { if (isCompleted) Unit else null }
+
+    @Test
+    fun addedRigGetsTheDefaultRulesAndIsListedWithItsWorst() {
+        val gearList = GearViewModel(c)
+        watch(gearList.rigs)
+        var opened: Long? = null
+        gearList.addRig("Vector", 170) { opened = it }
+        val id = until { opened }
+        val rig = until { gearList.rigs.value.singleOrNull() }
+        assertEquals(Triple(id, 170, true), Triple(rig.rig.id, rig.rig.mainSizeSqft, rig.rig.isActive))
+        // 100 jumps left on the closing loop beats 180 days to the repack and 500 jumps on the lines.
+        assertEquals("Closing loop" to "In 100 jumps", rig.worst!!.rule.label to rig.worst!!.status.describe())
+        assertEquals(setOf("Reserve repack", "Main lineset", "Closing loop"),
+            runBlocking { c.database.gearDao().allRules() }.map { it.label }.toSet())
+    }
 
     @Test
     fun rigDetailEditsComponentsRulesAndDelete() {
