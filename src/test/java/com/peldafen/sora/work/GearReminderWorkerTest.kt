@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,6 +17,7 @@ import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.data.ServiceRuleEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,14 @@ class GearReminderWorkerTest {
 
     @After fun close() = AppDatabase.closeAndReset()
 
+    /** The daily check the app scheduled at its start. */
+    private fun daily() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gear_reminder_daily").get().single()
+
+    /** The app's start ran the daily check once on an empty logbook; it finishes before the tests seed theirs. */
+    @Before fun startupCheckDone() {
+        waitFor { daily().takeIf { it.state != WorkInfo.State.RUNNING } }
+    }
+
     private fun posted(): Map<String, String> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.associate {
             it.extras.getString(NotificationCompat.EXTRA_TITLE)!! to it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
@@ -45,10 +55,8 @@ class GearReminderWorkerTest {
         c.gear.addRule(ServiceRuleEntity(rigId = rig, label = "AAD service", interval = 365, lastServiceDate = now))
         c.jumps.insert(JumpEntity(jumpNumber = 1, startedAt = now - 30 * day - 3_600_000, rigId = rig))
 
-        // The daily check the app scheduled at its start, its period now over.
-        val wm = WorkManager.getInstance(app)
-        val daily = wm.getWorkInfosForUniqueWork("gear_reminder_daily").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(daily.id)
+        // The daily check, its period now over.
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(daily().id)
         waitFor { posted().takeIf { it.size == 2 } }
         assertEquals(
             mapOf(
