@@ -5,8 +5,11 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.peldafen.sora.ui.log.waitFor
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
@@ -14,6 +17,7 @@ import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.data.ServiceRuleEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +33,14 @@ class GearReminderWorkerTest {
 
     @After fun close() = AppDatabase.closeAndReset()
 
+    /** The daily check the app scheduled at its start. */
+    private fun daily() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gear_reminder_daily").get().single()
+
+    /** The app's start ran the daily check once on an empty logbook; it finishes before the tests seed theirs. */
+    @Before fun startupCheckDone() {
+        waitFor { daily().takeIf { it.state != WorkInfo.State.RUNNING } }
+    }
+
     private fun posted(): Map<String, String> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.associate {
             it.extras.getString(NotificationCompat.EXTRA_TITLE)!! to it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
@@ -43,9 +55,9 @@ class GearReminderWorkerTest {
         c.gear.addRule(ServiceRuleEntity(rigId = rig, label = "AAD service", interval = 365, lastServiceDate = now))
         c.jumps.insert(JumpEntity(jumpNumber = 1, startedAt = now - 30 * day - 3_600_000, rigId = rig))
 
-        val result = TestListenableWorkerBuilder<GearReminderWorker>(app).build().doWork()
-
-        assertEquals(ListenableWorker.Result.success(), result)
+        // The daily check, its period now over.
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(daily().id)
+        waitFor { posted().takeIf { it.size == 2 } }
         assertEquals(
             mapOf(
                 // Only the rule that needs attention is listed.
