@@ -22,11 +22,9 @@ object `ComposableSingletons$LiveShareUiKt` {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1063739345` = composableLambdaInstance(
-        1063739345,
-        false,
-        @Composable { _: RowScope ->
-            Text(text = "Stop")
-        },
-    ) as @Composable RowScope.() -> Unit
+    // A plain composable lambda: the runtime's composableLambdaInstance is no RowScope lambda
+    // (Function3), so casting it to one failed when this object loaded.
+    internal val `lambda$1063739345`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = "Stop")
+    }
 }

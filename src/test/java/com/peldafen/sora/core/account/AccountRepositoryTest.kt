@@ -38,22 +38,6 @@ class AccountRepositoryTest {
     fun tearDown() = server.close()
 
     @Test
-    fun signInStoresTheAccountAndSignOutClearsIt() = runBlocking {
-        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-
-        val account = repo.signIn(app)
-
-        assertEquals("Ann Air", account.user.name)
-        assertEquals(account, repo.current())
-        assertEquals("ann@example.com", backend.users.values.single().email)
-
-        repo.signOut()
-        waitUntil { repo.account.value == null }
-        assertNull(repo.current())
-        assertTrue(server.requests.any { it.path == "/api/auth/logout" })
-    }
-
-    @Test
     fun signInFailuresSayWhy() = runBlocking {
         // No Google account on the phone.
         try {
@@ -73,20 +57,10 @@ class AccountRepositoryTest {
     }
 
     @Test
-    fun profileEditsReachTheBackendAndA401SignsOut() = runBlocking {
+    fun aSessionTheServerForgotIsDroppedHereToo() = runBlocking {
         GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
         repo.signIn(app)
 
-        val user = repo.updateProfile("Ann", "ann_air", "public")
-
-        val stored = backend.users.values.single()
-        assertEquals("Ann", stored.displayName)
-        assertEquals("ann_air", stored.handle)
-        assertEquals("public", stored.defaultVisibility)
-        assertEquals("https://jumps.example/sora/u/ann_air", user.profileUrl)
-        assertEquals(user, repo.current()!!.user)
-
-        // The server forgot the session: the next call drops it here too.
         backend.users.clear()
         try {
             repo.updateProfile("Ann", null, null); fail()

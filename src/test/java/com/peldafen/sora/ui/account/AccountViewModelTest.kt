@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.peldafen.sora.appContainer
-import com.peldafen.sora.core.account.Visibility
 import com.peldafen.sora.core.account.jumpWithTrack
 import com.peldafen.sora.core.account.waitUntil
 import com.peldafen.sora.core.share.ShareOptions
@@ -21,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
+/** Deleting the account, through the view model the account screen's confirmation calls. */
 @RunWith(AndroidJUnit4::class)
 class AccountViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -44,23 +44,6 @@ class AccountViewModelTest {
         val id = c.jumpWithTrack(number)
         c.share.upload(id, ShareOptions("unlisted"))
         id to c.jumps.get(id)!!.shareId!!
-    }
-
-    @Test
-    fun sharedJumpsAreListedMadePrivateAndDeletedFromTheWeb() {
-        val (id, shareId) = published(201)
-        val vm = AccountViewModel(c)
-        waitUntil { vm.jumps.value.any { it.id == shareId } }
-
-        vm.setVisibility(vm.jumps.value.single { it.id == shareId }, Visibility.PRIVATE)
-        waitUntil { vm.jumps.value.single { it.id == shareId }.visibility == "private" }
-        assertEquals("private", backend.jumps.getValue(shareId).visibility)
-        assertEquals("private", runBlocking { c.jumps.get(id)!!.shareVisibility })
-
-        vm.deleteOnline(vm.jumps.value.single { it.id == shareId })
-        waitUntil { vm.jumps.value.none { it.id == shareId } }
-        assertTrue(shareId !in backend.jumps)
-        assertNull(runBlocking { c.jumps.get(id)!!.shareId })
     }
 
     @Test

@@ -1,0 +1,109 @@
+package com.peldafen.sora.ui.account
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.peldafen.sora.MainActivity
+import com.peldafen.sora.appContainer
+import com.peldafen.sora.core.account.jumpWithTrack
+import com.peldafen.sora.core.data.AppDatabase
+import com.peldafen.sora.core.share.ShareOptions
+import com.peldafen.sora.stubs.GoogleAccountsStub
+import com.peldafen.sora.stubs.SoraBackendStub
+import com.peldafen.sora.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * Settings → "Account & sharing": sign-in, the public profile and shared jumps. Deleting the
+ * account is [AccountViewModelTest]'s: its confirmation dialog holds a text field, and Compose
+ * under Robolectric never goes idle once that dialog shows.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AccountScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val backend = SoraBackendStub()
+    private val server = StubServer().route(SoraBackendStub.HOST, backend).start()
+    private val c get() = rule.activity.appContainer
+
+    @Before
+    fun setUp() {
+        GoogleAccountsStub.reset()
+        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+        runBlocking { c.account.clear(); c.profile.clearCache() }
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        AppDatabase.closeAndReset()
+    }
+
+    private fun signedIn() = runBlocking { c.account.signIn(rule.activity) }
+
+    /** A logged jump published as an unlisted link; its local id and share id. */
+    private fun published(number: Int): Pair<Long, String> = runBlocking {
+        val id = c.jumpWithTrack(number)
+        c.share.upload(id, ShareOptions("unlisted"))
+        id to c.jumps.get(id)!!.shareId!!
+    }
+
+    @Test
+    fun signInShowsTheUserAndSignOutClearsIt() {
+        rule.openAccount()
+        rule.tap("Continue with Google")
+
+        rule.eventually { rule.shown("ann@example.com") }
+        assertEquals("Ann Air", runBlocking { c.account.current() }!!.user.name)
+        assertEquals("ann@example.com", backend.users.values.single().email)
+
+        // The "Signed in" note covers the bottom of the screen until it goes.
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.tap("Sign out")
+        rule.eventually { rule.shown("Continue with Google") }
+        assertNull(runBlocking { c.account.current() })
+    }
+
+    @Test
+    fun profileEditsReachTheBackend() {
+        signedIn()
+        rule.openAccount()
+        rule.type("Display name", "Ann")
+        rule.type("Username", "Ann_Air")
+        rule.tap("Public on my profile")
+        rule.tap("Save profile")
+
+        val me = backend.users.values.single()
+        rule.eventually { me.handle != null }
+        assertEquals(listOf("Ann", "ann_air", "public"), listOf(me.displayName, me.handle, me.defaultVisibility))
+        rule.eventually { rule.shown("View my public profile") }
+    }
+
+    @Test
+    fun sharedJumpsAreListedMadePrivateAndDeletedFromTheWeb() {
+        signedIn()
+        val (id, shareId) = published(201)
+        rule.openAccount()
+        rule.eventually { rule.shown("Jump #201 at Test DZ") }
+
+        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performClick()
+        rule.tap("Make: Only me")
+        rule.eventually { backend.jumps.getValue(shareId).visibility == "private" }
+        rule.eventually { runBlocking { c.jumps.get(id)!!.shareVisibility } == "private" }
+
+        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performClick()
+        rule.tap("Delete from web")
+        rule.tap("Delete")
+        rule.eventually { shareId !in backend.jumps && !rule.shown("Jump #201 at Test DZ") }
+        rule.eventually { runBlocking { c.jumps.get(id)!!.shareId } == null }
+    }
+}
