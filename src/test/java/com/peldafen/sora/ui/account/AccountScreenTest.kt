@@ -7,7 +7,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.share.ShareOptions
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
@@ -39,14 +38,10 @@ class AccountScreenTest {
     fun setUp() {
         GoogleAccountsStub.reset()
         GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-        runBlocking { c.account.clear(); c.profile.clearCache() }
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        AppDatabase.closeAndReset()
-    }
+    fun tearDown() = server.close()
 
     private fun signedIn() = runBlocking { c.account.signIn(rule.activity) }
 

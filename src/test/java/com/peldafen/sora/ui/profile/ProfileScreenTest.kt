@@ -12,7 +12,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
 import com.peldafen.sora.stubs.StubServer
@@ -50,14 +49,10 @@ class ProfileScreenTest {
     fun setUp() {
         GoogleAccountsStub.reset()
         GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-        runBlocking { c.account.clear(); c.profile.clearCache() }
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        AppDatabase.closeAndReset()
-    }
+    fun tearDown() = server.close()
 
     /** The Log tab's profile button, which shows the signed-in user's initial. */
     private fun openProfile() {

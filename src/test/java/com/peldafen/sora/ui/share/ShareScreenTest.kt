@@ -22,12 +22,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
@@ -69,18 +67,14 @@ class ShareScreenTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps the first test's folders for its authority; each test has its own.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         GoogleAccountsStub.reset()
         GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-        runBlocking { c.account.clear() }
     }
 
     @After
     fun tearDown() {
         service?.destroy()
         server.close()
-        AppDatabase.closeAndReset()
     }
 
     private fun signedIn() = runBlocking { c.account.signIn(rule.activity) }
