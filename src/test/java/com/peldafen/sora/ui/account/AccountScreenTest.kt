@@ -1,8 +1,13 @@
 package com.peldafen.sora.ui.account
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
@@ -15,19 +20,18 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /**
- * Settings → "Account & sharing": sign-in, the public profile and shared jumps. Deleting the
- * account is [AccountViewModelTest]'s: its confirmation dialog holds a text field, and Compose
- * under Robolectric never goes idle once that dialog shows.
+ * Settings → "Account & sharing": sign-in, the public profile, shared jumps and deleting the
+ * account. The default screen size: under a size qualifier, Compose never goes idle once the
+ * deletion's confirmation dialog (which holds a text field) shows.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class AccountScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val backend = SoraBackendStub()
@@ -90,15 +94,31 @@ class AccountScreenTest {
         rule.openAccount()
         rule.eventually { rule.shown("Jump #201 at Test DZ") }
 
-        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performClick()
+        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performScrollTo().performClick()
         rule.tap("Make: Only me")
         rule.eventually { backend.jumps.getValue(shareId).visibility == "private" }
         rule.eventually { runBlocking { c.jumps.get(id)!!.shareVisibility } == "private" }
 
-        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performClick()
+        rule.onNodeWithContentDescription("More for Jump #201 at Test DZ").performScrollTo().performClick()
         rule.tap("Delete from web")
         rule.tap("Delete")
         rule.eventually { shareId !in backend.jumps && !rule.shown("Jump #201 at Test DZ") }
         rule.eventually { runBlocking { c.jumps.get(id)!!.shareId } == null }
+    }
+
+    @Test
+    fun deletingTheAccountClearsLocalSharesAndTheProfileCache() {
+        signedIn()
+        val (id, _) = published(202)
+        runBlocking { c.profile.fetchPublicRankings() }
+        rule.openAccount()
+        rule.eventually { rule.shown("Jump #202 at Test DZ") }
+        rule.tap("Delete account and all shared jumps")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("DELETE")
+        rule.tap("Delete")
+
+        rule.eventually { runBlocking { c.account.current() } == null }
+        assertTrue(backend.users.isEmpty() && backend.jumps.isEmpty())
+        rule.eventually { runBlocking { c.jumps.get(id)!!.shareId } == null && c.profile.rankings.value == null }
     }
 }
