@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
@@ -148,7 +150,8 @@ class JumpScreenTest {
 
     /** Taps START JUMP and runs the service it asks for, as the system would; the coach's voice is ready. */
     private fun startJump() {
-        rule.onNodeWithText("START JUMP").performScrollTo().performClick()
+        // The button's own action: a tap could land elsewhere while the forecast cards still move it.
+        rule.onNodeWithText("START JUMP").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         // The start goes through the permission and location checks first.
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService

@@ -21,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
@@ -168,9 +170,11 @@ class ShareScreenTest {
         rule.startApp()
         rule.openTab("Jump")
         rule.onNode(isToggleable() and hasAnySibling(hasText("Share your jump live"))).performScrollTo().performClick()
-        rule.onNodeWithText("START JUMP").performScrollTo().performClick()
+        // The button's own action: a tap could land elsewhere while the cards above still move it.
+        rule.onNodeWithText("START JUMP").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
         // The system starts the tracking service the screen asked for; the GPS then reports fixes.
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         service = Robolectric.buildService(JumpTrackingService::class.java, intent).create().startCommand(0, 1)
         val lm = app.getSystemService(LocationManager::class.java)
