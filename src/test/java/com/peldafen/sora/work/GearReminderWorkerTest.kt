@@ -42,7 +42,8 @@ class GearReminderWorkerTest {
     }
 
     private fun posted(): Map<String, String> =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.associate {
+        // Only the reminders channel: a service another test left running may still post its own.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == "reminders" }.associate {
             it.extras.getString(NotificationCompat.EXTRA_TITLE)!! to it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
         }
 

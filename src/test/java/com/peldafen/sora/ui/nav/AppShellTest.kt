@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The app shell from its start: onboarding, the tabs, the live session and recording, the location guard. */
 @RunWith(AndroidJUnit4::class)
@@ -50,7 +51,13 @@ class AppShellTest {
     private val container get() = app.appContainer
     private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
 
-    @After fun stopServer() = server.close()
+    private val services = mutableListOf<ServiceController<*>>()
+
+    /** The services started here end with the test, so their notifications don't reach the next one. */
+    @After fun stop() {
+        services.forEach { it.destroy() }
+        server.close()
+    }
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -64,7 +71,7 @@ class AppShellTest {
     private fun <T : android.app.Service> runStartedService(service: Class<T>) {
         val intent: Intent = shadowOf(app).nextStartedService
         assertEquals(service.name, intent.component?.className)
-        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        services += Robolectric.buildService(service, intent).create().startCommand(0, 1)
     }
 
     @Test
