@@ -228,7 +228,8 @@ class MapScreenTest {
 
         beside(pack.name, hasText("Remove") and hasClickAction())
         settle { settings().customSources.none { it.kind == SourceKind.MBTILES } }
-        assertTrue(!File(pack.url).exists())
+        // The copy is deleted off the main thread, after the settings change.
+        settle { !File(pack.url).exists() }
     }
 
     @Test
