@@ -59,10 +59,10 @@ internal fun AppRule.tap(text: String) {
 }
 
 /**
- * Opens a dialog by tapping [opener], runs [use] in it, and lets it close. Robolectric runs no draw
- * pass in a dialog's window, and Compose lays out a changed dialog in that pass, so the test would
- * wait for that layout for ever: while the dialog is up the clock stands still, and [tap] and [type]
- * step the frames and lay the dialog out by hand.
+ * Opens a dialog by tapping [opener], runs [use] in it, and lets it close. Under Robolectric the
+ * Compose content of a dialog's window is not laid out again after it changes, so the test's wait
+ * for that layout would never end: while the dialog is up the clock stands still, and [tap] and
+ * [type] step the frames and lay the dialog out by hand.
  */
 internal fun AppRule.withDialog(opener: SemanticsNodeInteraction, use: () -> Unit) {
     opener.performScrollTo()
