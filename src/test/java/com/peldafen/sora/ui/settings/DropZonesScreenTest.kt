@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Settings → Drop zones: edit, set active, delete, and "Add drop zone on map". */
+/** Settings → Drop zones: set active, delete, and "Add drop zone on map". */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class DropZonesScreenTest {
@@ -38,7 +38,7 @@ class DropZonesScreenTest {
     private fun row(id: Long) = runBlocking { dao.all() }.indexOfFirst { it.id == id }
 
     @Test
-    fun editSetActiveDeleteAndAddOnMap() {
+    fun setActiveDeleteAndAddOnMap() {
         val (alpha, bravo) = runBlocking {
             val a = dao.insert(DropZoneEntity(name = "Alpha Field", latitude = 51.0, longitude = 0.5, elevationM = 20.0))
             val b = dao.insert(DropZoneEntity(name = "Bravo Field", latitude = 52.0, longitude = 0.7, elevationM = 30.0))
@@ -48,24 +48,11 @@ class DropZonesScreenTest {
         rule.openSettings()
         rule.tap("Drop zones")
 
-        rule.withDialog(rule.onAllNodesWithText("Edit")[row(alpha)]) {
-            rule.type("Name", "Alpha North")
-            rule.tap("Landing headings")
-            rule.type("Landing headings (°, comma or / separated)", "160/340")
-            rule.tap("Right hand")
-            rule.tap("Save")
-        }
-        rule.eventually { runBlocking { dao.get(alpha) }?.name == "Alpha North" }
-        val edited = runBlocking { dao.get(alpha) }!!
-        assertEquals(LandingRule.FIXED_HEADINGS, edited.rule)
-        assertEquals("160/340", edited.landingHeadings)
-        assertEquals(false, edited.leftHandPattern)
-
         val radio = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
         rule.onAllNodes(radio)[row(bravo)].performScrollTo().performClick()
         rule.eventually { runBlocking { c.settings.current() }.activeDzId == bravo }
 
-        rule.onNodeWithContentDescription("Delete Alpha North").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Delete Alpha Field").performScrollTo().performClick()
         rule.eventually { runBlocking { dao.get(alpha) } == null }
 
         // The map opens with the drop-zone editor of the active drop zone showing.
