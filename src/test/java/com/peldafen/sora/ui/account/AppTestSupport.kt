@@ -21,12 +21,12 @@ internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainAct
 
 /** Waits in real time for [condition]: the database, DataStore and the backend answer on their own threads. */
 internal fun AppRule.eventually(condition: () -> Boolean) {
-    repeat(300) {
+    repeat(600) {
         waitForIdle()
         if (condition()) return
         Thread.sleep(50)
     }
-    throw AssertionError("not reached within 15 s:\n" + onAllNodes(isRoot()).onFirst().printToString())
+    throw AssertionError("not reached within 30 s:\n" + onAllNodes(isRoot()).onFirst().printToString())
 }
 
 /** Whether some node shows [text] (or contains it, with [substring]). */

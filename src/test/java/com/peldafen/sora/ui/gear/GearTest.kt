@@ -71,7 +71,8 @@ class GearTest {
         var opened: Long? = null
         gearList.addRig("Vector", 170) { opened = it }
         val id = until { opened }
-        val rig = until { gearList.rigs.value.singleOrNull() }
+        // The list shows the rig once its default rules are all in.
+        val rig = until { gearList.rigs.value.singleOrNull()?.takeIf { it.worst?.rule?.label == "Closing loop" } }
         assertEquals(Triple(id, 170, true), Triple(rig.rig.id, rig.rig.mainSizeSqft, rig.rig.isActive))
         // 100 jumps left on the closing loop beats 180 days to the repack and 500 jumps on the lines.
         assertEquals("Closing loop" to "In 100 jumps", rig.worst!!.rule.label to rig.worst!!.status.describe())
