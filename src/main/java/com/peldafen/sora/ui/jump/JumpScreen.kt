@@ -102,6 +102,10 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
+/**
+ * These labels also serve as the keys in the checklist map, so editing a label drops any saved
+ * tick for it.
+ */
 private val gearChecks = listOf(
     "Gear check done (3-rings, reserve pin, handles)",
     "AAD on",
