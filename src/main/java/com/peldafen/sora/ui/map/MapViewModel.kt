@@ -155,6 +155,7 @@ class MapViewModel(internal val c: AppContainer) : ViewModel() {
                     overlay = overlay,
                     kind = SourceKind.RASTER,
                     offlineAllowed = offlineAllowed,
+                    custom = true,
                 )
                 s.copy(customSources = s.customSources + src)
             }
