@@ -99,11 +99,12 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
             // Each vertex is looked up on its own, so one failed lookup leaves only that vertex
             // without elevation.
             val pts = points.map { PlacePoint(it.lat, it.lon, runCatching { c.elevation.elevation(it) }.getOrNull()) }
+            val shown = name.ifBlank { type.name.lowercase().replaceFirstChar(Char::uppercaseChar) }
             val id = c.places.add(
-                type = type, name = name.ifBlank { type.name.lowercase().replaceFirstChar(Char::uppercaseChar) },
+                type = type, name = shown,
                 points = pts, folderId = null, color = PlacemarkRepository.colorFor(type),
             )
-            message.value = "Saved “$name”"
+            message.value = "Saved “$shown”"
             onCreated(id)
         }
     }
