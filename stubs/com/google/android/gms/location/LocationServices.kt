@@ -23,6 +23,8 @@ object Priority {
 object LocationServices {
     fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient =
         FusedLocationProviderClient(context.applicationContext)
+
+    fun getSettingsClient(context: Context): SettingsClient = SettingsClient(context.applicationContext)
 }
 
 /** Answers from the newest fix the platform providers hold. */

@@ -16,11 +16,18 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.Priority
 import com.peldafen.sora.core.calc.EgmGrid
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.tasks.await
 
 /**
  * Position, satellite status and the location switch, straight from the platform LocationManager
@@ -119,11 +126,24 @@ class LocationRepository(private val context: Context) {
     }
 
     /**
-     * The platform LocationManager has no in-app "turn on location" dialog (that is a Play
-     * services feature), so there is never a resolution to launch: callers fall back to the
-     * system location settings.
+     * The resolution of Play services' location-settings check for high-accuracy fixes: the
+     * "turn on location" dialog to launch while location is off. Null when the settings already
+     * suffice or the check fails without a resolution; callers then fall back to the system
+     * location settings.
      */
-    suspend fun enableLocationResolution(): PendingIntent? = null
+    suspend fun enableLocationResolution(): PendingIntent? {
+        val request = LocationSettingsRequest.Builder()
+            .addLocationRequest(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1_000L).build())
+            .build()
+        return try {
+            LocationServices.getSettingsClient(context).checkLocationSettings(request).await()
+            null
+        } catch (e: ResolvableApiException) {
+            e.resolution
+        } catch (e: ApiException) {
+            null
+        }
+    }
 
     private fun Location.toPositionData(): PositionData {
         val msl = when {
