@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -23,6 +24,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,6 +32,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,11 +40,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.Settings
+import com.peldafen.sora.core.maps.LayerLook
 import com.peldafen.sora.core.maps.MapCatalog
 import com.peldafen.sora.core.maps.OfflineArea
 import com.peldafen.sora.core.maps.OfflineMaps
@@ -58,7 +64,7 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 /**
- * Layers: the base map, overlays and hillshade (kept in settings), the drop zone's layers (radar,
+ * Layers: the base map, overlays (each with its look) and hillshade (kept in settings), the drop zone's layers (radar,
  * satellite infrared, hazards, last jump track), and the user's own map sources (tile URLs and
  * MBTiles files).
  */
@@ -101,14 +107,17 @@ internal fun LayersSheet(
                     }
                 }
             }
+            LookControls("Base map look", config.baseLook) { vm.setBaseLook(it) }
             Text("Overlays", style = MaterialTheme.typography.titleMedium)
             MapCatalog.overlays(custom).forEach { src ->
-                val on = config.overlays.any { it.sourceId == src.id }
+                val shown = config.overlays.firstOrNull { it.sourceId == src.id }
+                val on = shown != null
                 Row(Modifier.fillMaxWidth().clickable { vm.toggleOverlay(src.id) }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = on, onCheckedChange = { vm.toggleOverlay(src.id) })
                     Text(src.name, Modifier.weight(1f))
                     if (src.custom) TextButton(onClick = { vm.removeCustomSource(src) }) { Text("Remove") }
                 }
+                if (shown != null) LookControls("Look of ${src.name}", shown.look) { vm.setOverlayLook(src.id, it) }
             }
             SwitchRow("Hillshade", config.hillshade) { vm.setHillshade(it) }
             Text("Drop zone", style = MaterialTheme.typography.titleMedium)
@@ -128,6 +137,42 @@ internal fun LayersSheet(
         onAdd = { name, url, maxZoom, overlay -> vm.addCustomSource(name, url, maxZoom, overlay, offlineAllowed = false); adding = false },
         onDismiss = { adding = false },
     )
+}
+
+/**
+ * The look of one map layer ([LayerLook]): opacity, contrast, saturation, brightness range and hue
+ * rotation, folded behind [title] so the sheet stays short.
+ */
+@Composable
+private fun LookControls(title: String, look: LayerLook, onChange: (LayerLook) -> Unit) {
+    var open by rememberSaveable(title) { mutableStateOf(false) }
+    TextButton(onClick = { open = !open }) { Text(title) }
+    if (!open) return
+    LookSlider("Opacity", look.opacity, 0f..1f) { onChange(look.copy(opacity = it)) }
+    LookSlider("Contrast", look.contrast, -1f..1f) { onChange(look.copy(contrast = it)) }
+    LookSlider("Saturation", look.saturation, -1f..1f) { onChange(look.copy(saturation = it)) }
+    LookSlider("Brightness min", look.brightnessMin, 0f..1f) { onChange(look.copy(brightnessMin = it)) }
+    LookSlider("Brightness max", look.brightnessMax, 0f..1f) { onChange(look.copy(brightnessMax = it)) }
+    LookSlider("Hue rotation", look.hueRotate, 0f..360f) { onChange(look.copy(hueRotate = it)) }
+}
+
+/**
+ * One labelled slider of [LookControls]. The value follows the finger locally and is handed on
+ * when the drag ends, so settings are written once a drag rather than on every move.
+ */
+@Composable
+private fun LookSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
+    var current by remember(value) { mutableFloatStateOf(value) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.width(112.dp), style = MaterialTheme.typography.bodySmall)
+        Slider(
+            value = current,
+            onValueChange = { current = it },
+            modifier = Modifier.weight(1f).semantics { contentDescription = label },
+            valueRange = range,
+            onValueChangeFinished = { onChange(current) },
+        )
+    }
 }
 
 /** A map source from a tile URL template ({z}/{x}/{y}), as a base or an overlay. */
