@@ -165,6 +165,8 @@ fun PlaceDetailScreen(
                 }
             }
             DescriptionEditor(p, vm)
+            if (p.placeType == PlaceType.WAYPOINT) AlertRadiusSetting(p, vm, settings)
+            if (p.placeType == PlaceType.ROUTE || p.placeType == PlaceType.AREA) PointsEditor(p, vm, settings)
         }
     }
 

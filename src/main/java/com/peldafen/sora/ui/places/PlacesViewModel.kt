@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import com.peldafen.sora.ui.places.movePoint as moveVertex
 
 /** Shared state for the Places tab: folders, placemarks, drawing, import/export, and navigation. */
 class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
@@ -121,17 +122,9 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
             message.value = "Deleted “${p.name}”"
         }
 
-    /** Applies a map drag to one vertex. */
+    /** Moves one vertex; the work is the suspending `movePoint` of MovePoint.kt, which this member shadows. */
     fun movePoint(p: PlacemarkEntity, index: Int, to: GeoPoint): Job =
-        viewModelScope.launch(CrashGuard.handler) {
-            val pts = p.points.toMutableList()
-            // An index outside the vertex list makes the drag a no-op instead of throwing.
-            val old = pts.getOrNull(index) ?: return@launch
-            // The dragged vertex keeps its previous elevation; it is not looked up again at the
-            // new position.
-            pts[index] = PlacePoint(to.lat, to.lon, old.ele)
-            c.places.setPoints(p, pts)
-        }
+        viewModelScope.launch(CrashGuard.handler) { moveVertex(p, index, to) }
 
     fun reverse(p: PlacemarkEntity): Job =
         viewModelScope.launch(CrashGuard.handler) { c.places.setPoints(p, p.points.reversed()) }
