@@ -28,7 +28,10 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -61,6 +64,7 @@ import com.peldafen.sora.stubs.RainViewerStub
 import com.peldafen.sora.stubs.StubServer
 import com.peldafen.sora.stubs.TileServerStub
 import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -210,6 +214,28 @@ class MapScreenTest {
     }
 
     @Test
+    fun layerLooksFromTheLayersSheet() {
+        runBlocking { c.settings.update { it.copy(mapConfig = it.mapConfig.copy(baseId = "opentopomap", overlays = emptyList())) } }
+        openMap()
+        tool("Layers")
+        shows("Place names & borders (Esri)").performScrollTo().performClick()
+        fun slide(label: String, to: Float) = compose.onNode(hasContentDescription(label) and SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
+        fun paint(layer: String, name: String) = (map().style?.getLayer(layer)?.properties?.get(name) as? JsonPrimitive)?.content?.toFloat()
+        // The overlay's look, in settings and in the style the map holds.
+        shows("Look of Place names & borders (Esri)").performScrollTo().performClick()
+        slide("Opacity", 0.4f)
+        settle { settings().mapConfig.overlays.single().look.opacity in 0.39f..0.41f }
+        settle { paint("ov-esri-labels", "raster-opacity")?.let { it in 0.39f..0.41f } == true }
+        shows("Look of Place names & borders (Esri)").performScrollTo().performClick()
+        // The base map's look.
+        shows("Base map look").performScrollTo().performClick()
+        slide("Saturation", -0.5f)
+        settle { settings().mapConfig.baseLook.saturation in -0.51f..-0.49f }
+        settle { paint("base", "raster-saturation")?.let { it in -0.51f..-0.49f } == true }
+    }
+
+    @Test
     fun customSourceAndMbtilesFromTheLayersSheet() {
         openMap()
         tool("Layers")
@@ -217,6 +243,9 @@ class MapScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Tile URL")).performTextReplacement("https://tiles.example/{z}/{x}/{y}.png")
         button("Add").performClick()
         settle { settings().customSources.any { it.url == "https://tiles.example/{z}/{x}/{y}.png" } }
+        // A tile URL source is the user's own: it can be removed like an MBTiles pack.
+        beside("Custom 1", hasText("Remove") and hasClickAction())
+        settle { settings().customSources.isEmpty() }
 
         val file = File(app.cacheDir, "chart.mbtiles").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         button("Import MBTiles").performScrollTo().performClick()

@@ -135,14 +135,16 @@ class AppShellTest {
     }
 
     @Test
-    fun withLocationOffTheGuardOffersTheLocationSettings() {
+    fun withLocationOffTheGuardsEnableLaunchesTheLocationSettingsResolution() {
         onboarded()
         locations.setLocationEnabled(false)
         TrackRecorderService.record(app, "Ridge")
         runStartedService(TrackRecorderService::class.java)
         waitForText("Location is off — your track isn't recording")
-        waitForText("Open Settings")
-        rule.onNodeWithText("Open Settings").performClick()
-        assertEquals(SystemSettings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        rule.onNodeWithText("Enable").performClick()
+        // Play services' resolution is launched for a result, and it opens the system location settings.
+        rule.waitUntil(10_000) { shadowOf(rule.activity).lastIntentSenderRequest != null }
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(opened.any { it.action == SystemSettings.ACTION_LOCATION_SOURCE_SETTINGS })
     }
 }
