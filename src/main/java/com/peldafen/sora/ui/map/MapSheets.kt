@@ -64,9 +64,9 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 /**
- * Layers: the base map, overlays (each with its look) and hillshade (kept in settings), the drop zone's layers (radar,
- * satellite infrared, hazards, last jump track), and the user's own map sources (tile URLs and
- * MBTiles files).
+ * Layers: the base map, overlays (each with its look) and hillshade (kept in settings), the drop
+ * zone's layers (radar, satellite infrared, hazards, last jump track), and the user's own map
+ * sources (tile URLs and MBTiles files).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

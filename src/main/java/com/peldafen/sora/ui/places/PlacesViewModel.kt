@@ -21,6 +21,7 @@ import com.peldafen.sora.core.places.PlacemarkRepository
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
 import com.peldafen.sora.places.TrackRecorderService
+import com.peldafen.sora.ui.places.movePoint as moveVertex
 import com.peldafen.sora.util.CrashGuard
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import com.peldafen.sora.ui.places.movePoint as moveVertex
 
 /** Shared state for the Places tab: folders, placemarks, drawing, import/export, and navigation. */
 class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
