@@ -21,6 +21,7 @@ import com.peldafen.sora.core.places.PlacemarkRepository
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
 import com.peldafen.sora.places.TrackRecorderService
+import com.peldafen.sora.ui.places.movePoint as moveVertex
 import com.peldafen.sora.util.CrashGuard
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -99,11 +100,12 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
             // Each vertex is looked up on its own, so one failed lookup leaves only that vertex
             // without elevation.
             val pts = points.map { PlacePoint(it.lat, it.lon, runCatching { c.elevation.elevation(it) }.getOrNull()) }
+            val shown = name.ifBlank { type.name.lowercase().replaceFirstChar(Char::uppercaseChar) }
             val id = c.places.add(
-                type = type, name = name.ifBlank { type.name.lowercase().replaceFirstChar(Char::uppercaseChar) },
+                type = type, name = shown,
                 points = pts, folderId = null, color = PlacemarkRepository.colorFor(type),
             )
-            message.value = "Saved “$name”"
+            message.value = "Saved “$shown”"
             onCreated(id)
         }
     }
@@ -120,17 +122,9 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
             message.value = "Deleted “${p.name}”"
         }
 
-    /** Applies a map drag to one vertex. */
+    /** Moves one vertex; the work is the suspending `movePoint` of MovePoint.kt, which this member shadows. */
     fun movePoint(p: PlacemarkEntity, index: Int, to: GeoPoint): Job =
-        viewModelScope.launch(CrashGuard.handler) {
-            val pts = p.points.toMutableList()
-            // An index outside the vertex list makes the drag a no-op instead of throwing.
-            val old = pts.getOrNull(index) ?: return@launch
-            // The dragged vertex keeps its previous elevation; it is not looked up again at the
-            // new position.
-            pts[index] = PlacePoint(to.lat, to.lon, old.ele)
-            c.places.setPoints(p, pts)
-        }
+        viewModelScope.launch(CrashGuard.handler) { moveVertex(p, index, to) }
 
     fun reverse(p: PlacemarkEntity): Job =
         viewModelScope.launch(CrashGuard.handler) { c.places.setPoints(p, p.points.reversed()) }
