@@ -17,12 +17,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.geo.CoordFormat
 import com.peldafen.sora.core.geo.Coordinates
 import com.peldafen.sora.core.places.PlacemarkEntity
 import com.peldafen.sora.core.places.points
+import com.peldafen.sora.util.CrashGuard
+import kotlinx.coroutines.launch
+import com.peldafen.sora.ui.places.movePoint as moveVertex
 
 /** Radii offered for a waypoint's proximity alert, in metres. */
 private val ALERT_RADII_M = listOf(50.0, 100.0, 250.0, 500.0)
@@ -69,7 +73,8 @@ internal fun PointsEditor(p: PlacemarkEntity, vm: PlacesViewModel, settings: Set
             onDismiss = { moving = null },
             onSave = { text ->
                 val to = Coordinates.parse(text)
-                if (to != null) vm.movePoint(p, i, to) else vm.message.value = "Couldn't read “$text” as coordinates"
+                // Typed coordinates go through MovePoint.kt, which looks the elevation up again at the new spot.
+                if (to != null) vm.viewModelScope.launch(CrashGuard.handler) { vm.moveVertex(p, i, to) } else vm.message.value = "Couldn't read “$text” as coordinates"
                 moving = null
             },
             confirm = "Move", label = "Coordinates")

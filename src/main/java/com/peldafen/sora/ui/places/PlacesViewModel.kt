@@ -21,7 +21,6 @@ import com.peldafen.sora.core.places.PlacemarkRepository
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.core.places.io.ExportFormat
 import com.peldafen.sora.places.TrackRecorderService
-import com.peldafen.sora.ui.places.movePoint as moveVertex
 import com.peldafen.sora.util.CrashGuard
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -122,9 +121,17 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
             message.value = "Deleted “${p.name}”"
         }
 
-    /** Moves one vertex; the work is the suspending `movePoint` of MovePoint.kt, which this member shadows. */
+    /** Applies a map drag to one vertex. */
     fun movePoint(p: PlacemarkEntity, index: Int, to: GeoPoint): Job =
-        viewModelScope.launch(CrashGuard.handler) { moveVertex(p, index, to) }
+        viewModelScope.launch(CrashGuard.handler) {
+            val pts = p.points.toMutableList()
+            // An index outside the vertex list makes the drag a no-op instead of throwing.
+            val old = pts.getOrNull(index) ?: return@launch
+            // The dragged vertex keeps its previous elevation; it is not looked up again at the
+            // new position.
+            pts[index] = PlacePoint(to.lat, to.lon, old.ele)
+            c.places.setPoints(p, pts)
+        }
 
     fun reverse(p: PlacemarkEntity): Job =
         viewModelScope.launch(CrashGuard.handler) { c.places.setPoints(p, p.points.reversed()) }
