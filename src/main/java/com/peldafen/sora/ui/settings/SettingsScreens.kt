@@ -60,9 +60,11 @@ import com.peldafen.sora.R
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.AltitudeSourceMode
 import com.peldafen.sora.core.calc.AltitudeUnit
+import com.peldafen.sora.core.calc.DistanceUnit
 import com.peldafen.sora.core.calc.JumpType
 import com.peldafen.sora.core.calc.LicenceLevel
 import com.peldafen.sora.core.calc.SpeedUnit
+import com.peldafen.sora.core.calc.TempUnit
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.LandingRule
 import com.peldafen.sora.core.data.Settings
@@ -365,7 +367,7 @@ private fun SettingsEntry.matches(query: String): Boolean {
 }
 
 /**
- * One settings section: a control for each setting its [SettingsSection.summary] names, and for
+ * One settings section: a control for each setting its [SettingsSection.keywords] name, and for
  * [SettingsSection.DATA] the export, import, backup, restore and delete actions.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -396,6 +398,9 @@ internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings,
                     NumberField("Separation between groups (m)", settings.groupSeparationM.toString()) { t ->
                         t.toIntOrNull()?.let { v -> vm.update { it.copy(groupSeparationM = v) } }
                     }
+                    NumberField("Open upwind of the target (m, 0 = over it)", settings.openUpwindM.toString()) { t ->
+                        t.toIntOrNull()?.let { v -> vm.update { it.copy(openUpwindM = v) } }
+                    }
                 }
                 SettingsSection.MAPS -> MapsSettings(settings, vm)
                 SettingsSection.RECORDING -> RecordingSettings(settings, vm)
@@ -405,6 +410,12 @@ internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings,
                     }
                     Choice("Speed", SpeedUnit.entries, settings.units.speed, { it.label }) { v ->
                         vm.update { it.copy(units = it.units.copy(speed = v)) }
+                    }
+                    Choice("Temperature", TempUnit.entries, settings.units.temperature, { it.label }) { v ->
+                        vm.update { it.copy(units = it.units.copy(temperature = v)) }
+                    }
+                    Choice("Distance on the ground", DistanceUnit.entries, settings.units.distance, { it.label }) { v ->
+                        vm.update { it.copy(units = it.units.copy(distance = v)) }
                     }
                     Choice("Coordinates", CoordFormat.entries, CoordFormat.of(settings.coordFormat), { it.label }) { v ->
                         vm.update { it.copy(coordFormat = v.name) }
@@ -417,10 +428,18 @@ internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings,
                     Choice("Forecast model", WeatherModel.entries, settings.weatherModel, { it.label }) { v ->
                         vm.update { it.copy(weatherModel = v) }
                     }
+                    // The Today tab's model comparison asks Windy with this key.
+                    TextSetting("Windy Point Forecast API key", settings.windyApiKey) { v ->
+                        vm.update { it.copy(windyApiKey = v) }
+                    }
                     SwitchRow("Gear reminders", settings.gearReminders, { v -> vm.update { it.copy(gearReminders = v) } })
                     NumberField("Currency window (days, 0 = off)", settings.currencyDays.toString()) { t ->
                         t.toIntOrNull()?.let { v -> vm.update { it.copy(currencyDays = v) } }
                     }
+                    SwitchRow("Alert when tomorrow has a jump window", settings.alertTomorrowWindow,
+                        { v -> vm.update { it.copy(alertTomorrowWindow = v) } })
+                    SwitchRow("Alert when conditions change", settings.alertConditionsChange,
+                        { v -> vm.update { it.copy(alertConditionsChange = v) } })
                 }
                 SettingsSection.DATA -> DataSettings(vm)
             }
@@ -433,10 +452,39 @@ private fun JumpSettings(s: Settings, vm: SettingsViewModel) {
     NumberField("Exit altitude (ft)", s.exitAltitudeFt.toString()) { t ->
         t.toIntOrNull()?.let { v -> vm.update { it.copy(exitAltitudeFt = v) } }
     }
+    // The live jump screen and the coach call BREAK OFF and PULL at these heights above the DZ.
+    NumberField("Break-off altitude (ft)", s.breakoffFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(breakoffFt = v) } }
+    }
+    NumberField("Deployment altitude (ft)", s.deployFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(deployFt = v) } }
+    }
     Choice("Jump type", JumpType.entries, s.defaultJumpType, { it.label }) { v ->
         vm.update { it.copy(defaultJumpType = v) }
     }
     Choice("Licence", LicenceLevel.entries, s.licence, { it.label }) { v -> vm.update { it.copy(licence = v) } }
+    // Onboarding sets the licence's suggested limits; GO / NO-GO judges the forecast by these.
+    Text("Personal limits", style = MaterialTheme.typography.titleSmall)
+    NumberField("Max wind (kt)", s.limits.maxWindKt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(limits = it.limits.copy(maxWindKt = v)) } }
+    }
+    NumberField("Max gust (kt)", s.limits.maxGustKt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(limits = it.limits.copy(maxGustKt = v)) } }
+    }
+    NumberField("Max gust spread (kt)", s.limits.maxGustSpreadKt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(limits = it.limits.copy(maxGustSpreadKt = v)) } }
+    }
+    NumberField("Min ceiling (ft AGL)", s.limits.minCeilingFtAgl.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(limits = it.limits.copy(minCeilingFtAgl = v)) } }
+    }
+    NumberField("Min visibility (km)", s.limits.minVisibilityKm.toString()) { t ->
+        t.toDoubleOrNull()?.let { v -> vm.update { it.copy(limits = it.limits.copy(minVisibilityKm = v)) } }
+    }
+    // HELP after landing texts this number; without one it opens the share sheet.
+    TextSetting("Emergency contact name", s.emergencyName) { v -> vm.update { it.copy(emergencyName = v) } }
+    TextSetting("Emergency contact phone", s.emergencyPhone, KeyboardType.Phone) { v ->
+        vm.update { it.copy(emergencyPhone = v) }
+    }
 }
 
 @Composable
@@ -455,6 +503,16 @@ private fun CanopySettings(s: Settings, vm: SettingsViewModel) {
     }
     NumberField("Canopy descent rate (m/s)", s.canopyDescentMps.toString()) { t ->
         t.toDoubleOrNull()?.let { v -> vm.update { it.copy(canopyDescentMps = v) } }
+    }
+    // The pattern's turn heights above the DZ; the coach says "Eyes out" at the downwind entry.
+    NumberField("Downwind entry (ft)", s.patternEntryFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(patternEntryFt = v) } }
+    }
+    NumberField("Base turn (ft)", s.patternBaseFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(patternBaseFt = v) } }
+    }
+    NumberField("Final turn (ft)", s.patternFinalFt.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(patternFinalFt = v) } }
     }
     if (s.learnedSamples > 0) {
         Text("Learned from ${s.learnedSamples} jumps", style = MaterialTheme.typography.bodySmall)
@@ -489,6 +547,7 @@ private fun MapsSettings(s: Settings, vm: SettingsViewModel) {
     NumberField("Contour interval (m)", s.contourIntervalM.toString()) { t ->
         t.toIntOrNull()?.let { v -> vm.update { it.copy(contourIntervalM = v) } }
     }
+    SwitchRow("Slope shading", s.showSlope, { v -> vm.update { it.copy(showSlope = v) } })
 }
 
 /** This list with [id] moved [by] places, or unchanged when that would leave the list. */
@@ -505,11 +564,18 @@ private fun RecordingSettings(s: Settings, vm: SettingsViewModel) {
     NumberField("A track point every (s)", s.recordIntervalS.toString()) { t ->
         t.toIntOrNull()?.let { v -> vm.update { it.copy(recordIntervalS = v) } }
     }
+    NumberField("Minimum distance between points (m)", s.recordMinDistanceM.toString()) { t ->
+        t.toIntOrNull()?.let { v -> vm.update { it.copy(recordMinDistanceM = v) } }
+    }
+    SwitchRow("Warn when GPS is lost", s.gpsLossWarning, { v -> vm.update { it.copy(gpsLossWarning = v) } })
+    SwitchRow("Navigation alerts (arrival, off route)", s.navAlerts, { v -> vm.update { it.copy(navAlerts = v) } })
     SwitchRow("Count steps", s.countSteps, { v -> vm.update { it.copy(countSteps = v) } })
     Choice("Altitude source", AltitudeSourceMode.entries, AltitudeSourceMode.of(s.altitudeSource), { it.label }) { v ->
         vm.update { it.copy(altitudeSource = v.name) }
     }
     Text(AltitudeSourceMode.of(s.altitudeSource).help, style = MaterialTheme.typography.bodySmall)
+    SwitchRow("Route online when there is signal", s.planOnlineRouting,
+        { v -> vm.update { it.copy(planOnlineRouting = v) } })
     // Offline routing needs the separate BRouter app; the two buttons lead to where it is had.
     SwitchRow("Route offline with the BRouter app", s.planUseBRouterApp,
         { v -> vm.update { it.copy(planUseBRouterApp = v) } })
@@ -605,6 +671,22 @@ private fun NumberField(label: String, value: String, onText: (String) -> Unit) 
         text, { text = it; onText(it) }, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(label) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
+}
+
+/** A line of text typed in, kept like [NumberField]'s so the stored value's echo can't move the cursor. */
+@Composable
+private fun TextSetting(
+    label: String,
+    value: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onText: (String) -> Unit,
+) {
+    var text by remember { mutableStateOf(value) }
+    OutlinedTextField(
+        text, { text = it; onText(it) }, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
     )
 }
 
