@@ -183,7 +183,7 @@ fun TodayScreen(
         } else {
             val profile = c.windsAloft(c.currentHourIndex(), settings.exitAltitudeFt)
             item {
-                SectionCard("Winds aloft · ${profile.model}") {
+                SectionCard("Winds aloft · ${WeatherModel.fromId(profile.model).label}") {
                     if (profile.rows.isEmpty()) Text("No upper-wind data for this hour.")
                     profile.rows.sortedWith(WindsAloftByAltitudeDescending<WindsAloftRow>()).forEach { row ->
                         WindsAloftLine(row, settings)

@@ -24,6 +24,7 @@ import com.peldafen.sora.core.calc.WindsAloftProfile
 import com.peldafen.sora.core.calc.angularDifference
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.weather.DzConditions
+import com.peldafen.sora.core.weather.WeatherModel
 import com.peldafen.sora.core.weather.WindyPointForecastClient
 import com.peldafen.sora.ui.components.SectionCard
 import com.peldafen.sora.ui.theme.LocalStatusColors
@@ -120,7 +121,7 @@ fun WindyCompareCard(
                 style = MaterialTheme.typography.labelMedium,
             )
             Text(
-                openMeteo.model,
+                WeatherModel.fromId(openMeteo.model).label,
                 modifier = Modifier.weight(1.2f),
                 style = MaterialTheme.typography.labelMedium,
             )
