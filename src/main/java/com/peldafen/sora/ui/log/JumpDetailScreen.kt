@@ -287,14 +287,15 @@ fun JumpDetailScreen(
                     ) {
                         Text("Take down the shared link")
                     }
-                    shareStatus?.let {
-                        Text(
-                            it,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
                 }
+            }
+            // Outside the card: a take-down that worked clears the share id and with it the card.
+            shareStatus?.let {
+                Text(
+                    it,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
             }
 
             if (e.canopyAirspeedMps != null && e.canopyDescentMps != null) {
