@@ -36,6 +36,10 @@ import com.peldafen.sora.jump.JumpPhase
 import com.peldafen.sora.jump.JumpTrackingService
 import com.peldafen.sora.stubs.OpenMeteoStub
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.account.type
 import java.time.Duration
 import kotlin.math.abs
 import kotlin.math.pow
@@ -273,10 +277,22 @@ class JumpScreenTest {
         fly(0.0) { shadowOf(service!!.get()).isStoppedBySelf && shown("LANDED ·") }
     }
 
-    /** Job 6: after landing, HELP texts the emergency contact (or shares without one); review opens the draft. */
+    /**
+     * Job 6: after landing, HELP texts the emergency contact typed in Settings → Jump, where the
+     * pre-jump tip sends the user (or shares without one); review opens the draft.
+     */
     @Test
     fun landedHelpAndReviewOpenTheDraft() {
-        openJumpTab { it.copy(emergencyPhone = "+41 555 0100") }
+        openJumpTab()
+        assertTrue(shown("Tip: add an emergency contact in Settings"))
+        rule.openTab("Today")
+        rule.tap("Settings")
+        rule.tap("Jump")
+        rule.type("Emergency contact phone", "+41 555 0100")
+        rule.eventually { runBlocking { c.settings.current() }.emergencyPhone == "+41 555 0100" }
+        repeat(2) { rule.onNodeWithContentDescription("Back").performClick() }
+        rule.onNodeWithContentDescription("Jump", useUnmergedTree = true).performClick()
+        rule.eventually { !shown("Tip: add an emergency contact in Settings") && shown("START JUMP") }
         startJump()
         unlock()
         rule.onNodeWithText("Canopy open").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -20,9 +21,12 @@ import com.peldafen.sora.core.weather.goOffline
 import com.peldafen.sora.stubs.OpenMeteoStub
 import com.peldafen.sora.stubs.StubServer
 import com.peldafen.sora.stubs.WindyStub
+import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.account.type
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -72,9 +76,9 @@ class TodayScreenTest {
      * Drop zones made by the user (the last one active) and onboarding done; Today opens first.
      * The database outlives a test, so each test names its own drop zones.
      */
-    private fun start(vararg zones: Pair<String, GeoPoint>, windyKey: String = "") = runBlocking {
+    private fun start(vararg zones: Pair<String, GeoPoint>) = runBlocking {
         zones.forEach { (name, at) -> c.dropZones.create(name, at) }
-        c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true, windyApiKey = windyKey) }
+        c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) }
     }
 
     @Test
@@ -133,9 +137,17 @@ class TodayScreenTest {
                 ),
             ),
         )
-        start("Aloft DZ" to GeoPoint(50.97, -0.19), windyKey = "key-1")
+        start("Aloft DZ" to GeoPoint(50.97, -0.19))
         eventually { shown("Wind 270°") }
+        // The key is typed where the card sends the user: Settings → Weather & reminders.
+        rule.tap("Settings")
+        rule.tap("Weather & reminders")
+        rule.type("Windy Point Forecast API key", "key-1")
+        eventually { runBlocking { c.settings.current() }.windyApiKey == "key-1" }
+        repeat(2) { rule.onNodeWithContentDescription("Back").performClick() }
         show("Winds aloft").performClick()
+        // The model shows by its label, not its id.
+        show("Winds aloft · Best match")
         val top = show("18,000 ft").fetchSemanticsNode().boundsInRoot.top
         assertTrue(top < show("Surface").fetchSemanticsNode().boundsInRoot.top)
 
@@ -143,6 +155,7 @@ class TodayScreenTest {
         show("Load").performClick()
         eventually { shown("Rows in amber") }
         assertEquals(2, rule.onAllNodesWithText("Windy GFS").fetchSemanticsNodes().size)
+        assertFalse(shown("best_match"))
     }
 
     @Test
