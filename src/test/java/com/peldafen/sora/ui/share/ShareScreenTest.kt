@@ -32,6 +32,7 @@ import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.share.CardFormat
+import com.peldafen.sora.core.share.ShareOptions
 import com.peldafen.sora.jump.JumpTrackingService
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
@@ -56,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** Share sheets from a jump's detail and a track's detail, and a jump's live location from the Jump tab. */
+/** Share sheets from a jump's detail and a track's detail, a shared link taken down, and a jump's live location from the Jump tab. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShareScreenTest {
@@ -128,6 +129,25 @@ class ShareScreenTest {
         assertEquals(1200 to 630, card.width to card.height)
         assertEquals("https://links.example/sora/${stored.shareId}", stored.shareUrl)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(stored.shareUrl!!))
+    }
+
+    @Test
+    fun takingDownTheSharedLinkDeletesTheOnlineCopyAndSaysSo() {
+        signedIn()
+        val shareId = runBlocking {
+            val id = c.jumpWithTrack(102)
+            c.share.upload(id, ShareOptions("unlisted"))
+            c.jumps.get(id)!!.shareId!!
+        }
+        rule.startApp()
+        rule.openTab("Log")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump 102"))
+        rule.tap("Jump 102")
+        rule.tap("Take down the shared link")
+        rule.tap("Take down")
+        // The card goes with the share id; the message stays.
+        rule.eventually { rule.shown("Online copy deleted — the link no longer works") && !rule.shown("Share link ›") }
+        assertTrue(shareId !in backend.jumps)
     }
 
     @Test
