@@ -15,8 +15,10 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.MyLocation
@@ -49,6 +51,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -75,6 +78,7 @@ import com.peldafen.sora.core.maps.GeoJson
 import com.peldafen.sora.core.maps.GridLines
 import com.peldafen.sora.core.maps.MapStyleBuilder.Group
 import com.peldafen.sora.core.maps.PlaceLayers
+import com.peldafen.sora.core.maps.PlanLayers
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.tiles.RadarFrames
 import com.peldafen.sora.core.tiles.SatelliteSourcePicker
@@ -86,6 +90,11 @@ import com.peldafen.sora.ui.mapcore.RuntimeRaster
 import com.peldafen.sora.ui.places.NameDialog
 import com.peldafen.sora.ui.places.PlacesScreen
 import com.peldafen.sora.ui.places.PlacesViewModel
+import com.peldafen.sora.ui.plan.ComposableSingletonsPlannerPanel
+import com.peldafen.sora.ui.plan.PlanSlot
+import com.peldafen.sora.ui.plan.PlannerHideAction
+import com.peldafen.sora.ui.plan.PlannerPanel
+import com.peldafen.sora.ui.plan.RouteMapsSheet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,11 +111,12 @@ private sealed interface Naming {
  * The Map tab: the map with the active drop zone (its landing areas, target and hazards), the
  * user's places and position, and the map tools of [MapAction] (layers, offline areas, search,
  * target finder, measuring and drawing, terrain, grid, sensors, pictures, workspaces and the
- * drop-zone editor).
+ * drop-zone editor). The "Plan" action opens the route planner's panel on the map, where each tap
+ * adds a point.
  *
  * [initialLayerKey] switches one drop-zone layer on ("radar" or "ir"); [initialEditMode] opens the
  * drop-zone editor. [onPlaceClick] opens a place's details; [onLiveClick], [onCompassClick],
- * [onRouteClick] and [onPlanner3dClick] open the tracks, the compass, the route planner and its 3D view.
+ * [onRouteClick] and [onPlanner3dClick] open the tracks, the compass, the planned route's details and its 3D view.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -147,6 +157,8 @@ fun MapScreen(
     val offlineMessage by vm.offlineMessage.collectAsState()
     val radarError by vm.radarError.collectAsState()
     val placeMessage by places.message.collectAsState()
+    val planner = container.planner
+    val plan by planner.state.collectAsState()
 
     var camera by remember { mutableStateOf<CameraInfo?>(null) }
     var sheet by rememberSaveable { mutableStateOf(MapSheet.NONE) }
@@ -166,6 +178,8 @@ fun MapScreen(
     var areaToDelete by remember { mutableStateOf<LandingAreaEntity?>(null) }
     var pictureUri by remember { mutableStateOf<Uri?>(null) }
     var menuOpen by remember { mutableStateOf(false) }
+    // The planner slot a search was opened for; null when the search only drops a pin.
+    var planSlot by remember { mutableStateOf<PlanSlot?>(null) }
     val bitmapCache = remember { mutableMapOf<String, Bitmap>() }
 
     val me = position?.let { GeoPoint(it.latitude, it.longitude) }
@@ -235,6 +249,10 @@ fun MapScreen(
         vm.radarError.value = null
         places.message.value = null
     }
+    // The planner's notices (saved, nothing to save yet) while the map hosts its panel.
+    LaunchedEffect(plan.message) {
+        plan.message?.let { snackbar.showSnackbar(it); planner.consumeMessage() }
+    }
 
     val groups = run {
         val c = camera
@@ -250,6 +268,8 @@ fun MapScreen(
             Group.HAZARDS to if (layers.hazards) DzLayers.hazards(hazards) else GeoJson.EMPTY,
             Group.AREAS to DzLayers.areas(areas),
             Group.PLACEMARKS to PlaceLayers.placemarks(drawable, selectedId),
+            Group.PLAN_DASHED to plan.layers.dashed,
+            Group.PLAN to plan.layers.solid,
             Group.TRACKS to if (layers.track) DzLayers.track(lastTrack.map { GeoPoint(it.latitude, it.longitude) }) else GeoJson.EMPTY,
             Group.MEASURE to if (tool != MapTool.NONE) PlaceLayers.measure(toolPoints, tool == MapTool.AREA, centre, "#FF8A00", fmt) else GeoJson.EMPTY,
             Group.DRAW to if (editMode == EditMode.DRAW_AREA) DzLayers.draw(draft) else GeoJson.EMPTY,
@@ -267,6 +287,18 @@ fun MapScreen(
         editMode == EditMode.DRAW_AREA -> { draft += p; true }
         editMode == EditMode.SET_TARGET -> { vm.setTarget(p); editMode = EditMode.NONE; true }
         editMode == EditMode.MOVE_DZ -> { vm.moveDz(p); editMode = EditMode.NONE; true }
+        plan.visible -> {
+            // A tap on the plan's own points or legs selects or splits them; a tap on a waypoint
+            // takes its position and name.
+            val hit = controller.featureAt(p, Group.PLAN)?.let { f ->
+                fun number(key: String) = f.takeIf { it.hasProperty(key) }?.getNumberProperty(key)
+                PlanLayers.hitOf(f.takeIf { it.hasProperty(PlanLayers.KIND) }?.getStringProperty(PlanLayers.KIND), number(PlanLayers.ANCHOR), number(PlanLayers.LEG))
+            }
+            val pid = controller.featureAt(p, Group.PLACEMARKS)?.takeIf { it.hasProperty(PlaceLayers.PID) }?.getNumberProperty(PlaceLayers.PID)?.toLong()
+            val place = drawable.firstOrNull { it.id == pid && it.type == PlaceType.WAYPOINT }?.let { it.points.first() to it.name }
+            planner.onMapTap(p, hit, place)
+            true
+        }
         else -> {
             val f = controller.featureAt(p, Group.PLACEMARKS)
             val pid = f?.takeIf { it.hasProperty(PlaceLayers.PID) }?.getNumberProperty(PlaceLayers.PID)?.toLong()
@@ -286,7 +318,7 @@ fun MapScreen(
             MapAction.PLACES -> sheet = MapSheet.PLACES
             MapAction.ADD -> dialog = MapDialog.ADD
             MapAction.MEASURE -> { tool = MapTool.MEASURE; toolPoints.clear() }
-            MapAction.PLAN -> onRouteClick()
+            MapAction.PLAN -> planner.show()
             MapAction.SEARCH -> sheet = MapSheet.SEARCH
             MapAction.TARGET -> dialog = MapDialog.TARGET
             // The recorder panel starts (with a name and activity), controls and stops a recording.
@@ -389,6 +421,24 @@ fun MapScreen(
                     onClose = { selectedId = null },
                 )
             }
+            if (plan.visible && tool == MapTool.NONE && !dzEditor) {
+                // Scrolls within half the screen, so the map stays in reach for taps.
+                Column(
+                    Modifier.heightIn(max = (LocalConfiguration.current.screenHeightDp / 2).dp)
+                        .verticalScroll(rememberScrollState()).padding(horizontal = 8.dp),
+                    horizontalAlignment = Alignment.End,
+                ) {
+                    IconButton(onClick = PlannerHideAction(planner), content = ComposableSingletonsPlannerPanel.`lambda-11`)
+                    PlannerPanel(
+                        planner, plan, units, me,
+                        centre = { camera?.center },
+                        onSearch = { slot -> planSlot = slot; sheet = MapSheet.SEARCH },
+                        onDetails = onRouteClick,
+                        on3d = onPlanner3dClick,
+                        onDownloadMaps = { sheet = MapSheet.ROUTE_MAPS },
+                    )
+                }
+            }
             if (tool != MapTool.NONE) {
                 ToolPanel(
                     tool, toolPoints, units, me,
@@ -461,11 +511,18 @@ fun MapScreen(
             onDismiss = { sheet = MapSheet.NONE })
         MapSheet.SEARCH -> SearchSheet(vm, settings, me ?: centre,
             onPick = { r ->
-                picked = r.point
+                // A search for a planner slot puts the result there instead of a pin.
+                when (planSlot) {
+                    PlanSlot.START -> planner.setStart(r.point, r.name)
+                    PlanSlot.END -> planner.setEnd(r.point, r.name)
+                    PlanSlot.ADD -> planner.addPoint(r.point, r.name)
+                    null -> picked = r.point
+                }
+                planSlot = null
                 controller.moveTo(r.point, 15.0)
                 sheet = MapSheet.NONE
             },
-            onDismiss = { sheet = MapSheet.NONE })
+            onDismiss = { sheet = MapSheet.NONE; planSlot = null })
         MapSheet.PLACES -> ModalBottomSheet(onDismissRequest = { sheet = MapSheet.NONE }) {
             PlacesScreen(settings, onSelectPlace = { id -> selectedId = id; sheet = MapSheet.NONE }, onOpenDetail = onPlaceClick)
         }
@@ -488,7 +545,12 @@ fun MapScreen(
                 onShareTrack = { id -> shareTrackId = id },
             )
         }
-        MapSheet.ROUTE_MAPS, MapSheet.NONE -> Unit
+        MapSheet.ROUTE_MAPS -> plan.analysis?.let { a ->
+            RouteMapsSheet(a, plan.draft.name ?: "Planned route", settings, { sheet = MapSheet.NONE }) { m ->
+                scope.launch { snackbar.showSnackbar(m) }
+            }
+        }
+        MapSheet.NONE -> Unit
     }
     shareTrackId?.let { id -> ShareTrackImageSheet(id, settings, onDismiss = { shareTrackId = null }) }
 

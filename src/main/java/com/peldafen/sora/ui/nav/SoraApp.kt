@@ -273,7 +273,7 @@ internal fun backToMap(
 }
 
 /** Opens the flight plan with the given id. */
-private fun openPlan(
+internal fun openPlan(
     controller: androidx.navigation.NavHostController,
     id: Long,
 ) {

@@ -299,5 +299,6 @@ private fun placeScreen(settings: Settings, controller: NavHostController, scope
         settings = settings,
         onBack = { controller.popBackStack() },
         onShowOnMap = { backToMap(controller) },
+        onOpenPlan = { openPlan(controller, it) },
     )
 }

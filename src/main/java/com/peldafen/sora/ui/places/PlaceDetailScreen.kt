@@ -58,6 +58,7 @@ import com.peldafen.sora.ui.share.ShareTrackImageSheet
  * The page of one place (route `place/{id}`): its kind, folder, stats and elevation profile,
  * and what can be done with it — navigate, show on the map, export, rename, reverse, convert
  * between route and area, fill elevations, edit the description, resume a track, delete.
+ * [onOpenPlan] opens a route made in the planner (one that holds plan data) as a planned route.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -66,6 +67,7 @@ fun PlaceDetailScreen(
     settings: Settings,
     onBack: () -> Unit,
     onShowOnMap: () -> Unit,
+    onOpenPlan: (Long) -> Unit,
 ) {
     val context = LocalContext.current
     val container = context.appContainer
@@ -150,6 +152,9 @@ fun PlaceDetailScreen(
                 Button(onClick = { vm.navigateTo(p); onShowOnMap() }, content = PlaceDetailScreenSingletons.placeDetailNavigateButton)
                 OutlinedButton(onClick = { vm.showOnMap(p); onShowOnMap() }, content = PlaceDetailScreenSingletons.placeDetailShowOnMapButton)
                 OutlinedButton(onClick = { exporting = true }, content = PlaceDetailScreenSingletons.placeDetailShareButton)
+                if (p.placeType == PlaceType.ROUTE && p.planJson != null) {
+                    OutlinedButton(onClick = { onOpenPlan(p.id) }) { Text("Route plan") }
+                }
                 if (p.placeType == PlaceType.TRACK) {
                     OutlinedButton(onClick = { sharingImage = true }, content = PlaceDetailScreenSingletons.placeDetailShareImageButton)
                 }
