@@ -287,9 +287,9 @@ fun MapScreen(
         editMode == EditMode.DRAW_AREA -> { draft += p; true }
         editMode == EditMode.SET_TARGET -> { vm.setTarget(p); editMode = EditMode.NONE; true }
         editMode == EditMode.MOVE_DZ -> { vm.moveDz(p); editMode = EditMode.NONE; true }
-        plan.visible -> {
-            // A tap on the plan's own points or legs selects or splits them; a tap on a waypoint
-            // takes its position and name.
+        plan.visible && !dzEditor -> {
+            // While the planner's panel shows, a tap on the plan's own points or legs selects or
+            // splits them; a tap on a waypoint takes its position and name.
             val hit = controller.featureAt(p, Group.PLAN)?.let { f ->
                 fun number(key: String) = f.takeIf { it.hasProperty(key) }?.getNumberProperty(key)
                 PlanLayers.hitOf(f.takeIf { it.hasProperty(PlanLayers.KIND) }?.getStringProperty(PlanLayers.KIND), number(PlanLayers.ANCHOR), number(PlanLayers.LEG))
