@@ -15,10 +15,12 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
+/**
+ * Sign-in failures and a session the server forgot. The account store is one DataStore per process;
+ * the app's test application ([com.peldafen.sora.TestSoraApplication]) gives each test a fresh one.
+ */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class AccountRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val backend = SoraBackendStub()
@@ -30,8 +32,6 @@ class AccountRepositoryTest {
         GoogleAccountsStub.reset()
         server = StubServer().route(SoraBackendStub.HOST, backend).start()
         repo = AccountRepository(app)
-        // The account store outlives a test (one DataStore per process).
-        runBlocking { repo.clear() }
     }
 
     @After
