@@ -207,7 +207,11 @@ class ProfileRepository(
                 me = fetched.me ?: pushed.rank,
             )
             context.profileStore.edit {
-                it[rankingsKey] = json.encodeToString(CachedRankings(merged, System.currentTimeMillis()))
+                // A sign-out while this pass ran (and its clearCache) must not get the signed-out
+                // user's rank written back, so the cache is written only for the same session.
+                if (account.current()?.token == a.token) {
+                    it[rankingsKey] = json.encodeToString(CachedRankings(merged, System.currentTimeMillis()))
+                }
             }
             return true
         } catch (e: SoraApiException) {
