@@ -1,11 +1,17 @@
 package com.peldafen.sora
 
+import android.app.Service
+import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.PreferenceDataStoreSingletonDelegate
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.peldafen.sora.core.data.AppDatabase
+import java.lang.reflect.Method
+import org.robolectric.Robolectric
+import org.robolectric.TestLifecycleApplication
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The application under Robolectric, which picks it up by its name in place of [SoraApplication].
@@ -17,8 +23,11 @@ import com.peldafen.sora.core.data.AppDatabase
  * process-wide singletons that would keep the previous test's files open; they are dropped here so
  * every test starts as a fresh install. FileProvider likewise keeps the roots it resolved (under
  * the first test's data folder) in a static cache, which is emptied for the same reason.
+ *
+ * Services a test runs ([startService]) are destroyed when it ends, so they don't go on recording
+ * or posting notifications into the next test.
  */
-class TestSoraApplication : SoraApplication() {
+class TestSoraApplication : SoraApplication(), TestLifecycleApplication {
     override fun onCreate() {
         AppDatabase.closeAndReset()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
@@ -39,9 +48,27 @@ class TestSoraApplication : SoraApplication() {
         super.onCreate()
     }
 
-    private companion object {
+    override fun beforeTest(method: Method) {}
+
+    override fun prepareTest(test: Any) {}
+
+    override fun afterTest(method: Method) {
+        try {
+            services.forEach { it.destroy() }
+        } finally {
+            services.clear()
+        }
+    }
+
+    companion object {
+        private val services = mutableListOf<ServiceController<*>>()
+
+        /** Creates [service] and hands it [intent], as Android would for the app's start request. */
+        fun <T : Service> startService(service: Class<T>, intent: Intent): ServiceController<T> =
+            Robolectric.buildService(service, intent).create().startCommand(0, 1).also { services += it }
+
         /** The files that hold a `by preferencesDataStore(...)` store. */
-        val STORE_FILES = listOf(
+        private val STORE_FILES = listOf(
             "core.data.SettingsRepositoryKt", "core.account.AccountRepositoryKt", "core.account.ProfileRepositoryKt",
             "core.share.LiveShareKt", "work.WorkersKt",
         )

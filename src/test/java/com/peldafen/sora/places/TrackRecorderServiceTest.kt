@@ -11,9 +11,9 @@ import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.SoraApplication
+import com.peldafen.sora.TestSoraApplication
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.places.NavTarget
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceStatsCalculator
@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -60,17 +59,14 @@ class TrackRecorderServiceTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
         server.close()
-        // Each test starts from an empty database.
-        AppDatabase.closeAndReset()
     }
 
     /** Sends [action] to the service the way its companion helpers do. */
     private fun command(action: String, extras: Intent.() -> Unit = {}) {
         val intent = Intent(app, TrackRecorderService::class.java).setAction(action).apply(extras)
         val s = service
-        if (s == null) service = Robolectric.buildService(TrackRecorderService::class.java, intent).create().startCommand(0, 1)
+        if (s == null) service = TestSoraApplication.startService(TrackRecorderService::class.java, intent)
         else s.withIntent(intent).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idle()
     }

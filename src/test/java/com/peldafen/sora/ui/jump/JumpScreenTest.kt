@@ -23,12 +23,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
 import com.peldafen.sora.MainActivity
+import com.peldafen.sora.TestSoraApplication
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.calc.PressureCalculations
 import com.peldafen.sora.core.calc.Units
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.AreaKind
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.weather.forecastPoint
@@ -50,7 +50,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
@@ -83,9 +82,7 @@ class JumpScreenTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
         server.close()
-        AppDatabase.closeAndReset()
     }
 
     private fun shown(text: String): Boolean {
@@ -156,7 +153,7 @@ class JumpScreenTest {
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(JumpTrackingService.ACTION_START, intent.action)
-        service = Robolectric.buildService(JumpTrackingService::class.java, intent).create().startCommand(0, 1)
+        service = TestSoraApplication.startService(JumpTrackingService::class.java, intent)
         fly(0.0) { session.state.value.hasGpsFix }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }

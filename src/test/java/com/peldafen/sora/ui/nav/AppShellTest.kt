@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
+import com.peldafen.sora.TestSoraApplication
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.AltitudeUnit
 import com.peldafen.sora.core.calc.LicenceLevel
@@ -35,9 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** The app shell from its start: onboarding, the tabs, the live session and recording, the location guard. */
 @RunWith(AndroidJUnit4::class)
@@ -51,13 +50,7 @@ class AppShellTest {
     private val container get() = app.appContainer
     private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
 
-    private val services = mutableListOf<ServiceController<*>>()
-
-    /** The services started here end with the test, so their notifications don't reach the next one. */
-    @After fun stop() {
-        services.forEach { it.destroy() }
-        server.close()
-    }
+    @After fun stop() = server.close()
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -71,7 +64,7 @@ class AppShellTest {
     private fun <T : android.app.Service> runStartedService(service: Class<T>) {
         val intent: Intent = shadowOf(app).nextStartedService
         assertEquals(service.name, intent.component?.className)
-        services += Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        TestSoraApplication.startService(service, intent)
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
+import com.peldafen.sora.TestSoraApplication
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
 import com.peldafen.sora.core.calc.GeoPoint
@@ -51,9 +52,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** Share sheets from a jump's detail and a track's detail, and a jump's live location from the Jump tab. */
@@ -65,7 +64,6 @@ class ShareScreenTest {
     private val server = StubServer().route(SoraBackendStub.HOST, backend).start()
     private val c get() = rule.activity.appContainer
     private val app get() = rule.activity.application
-    private var service: ServiceController<JumpTrackingService>? = null
 
     @Before
     fun setUp() {
@@ -74,10 +72,7 @@ class ShareScreenTest {
     }
 
     @After
-    fun tearDown() {
-        service?.destroy()
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     private fun signedIn() = runBlocking { c.account.signIn(rule.activity) }
 
@@ -176,7 +171,7 @@ class ShareScreenTest {
         // The system starts the tracking service the screen asked for; the GPS then reports fixes.
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
-        service = Robolectric.buildService(JumpTrackingService::class.java, intent).create().startCommand(0, 1)
+        TestSoraApplication.startService(JumpTrackingService::class.java, intent)
         val lm = app.getSystemService(LocationManager::class.java)
         rule.eventually {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
