@@ -9,12 +9,12 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.peldafen.sora.ui.log.waitFor
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.data.ServiceRuleEntity
+import com.peldafen.sora.ui.account.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -42,8 +42,7 @@ class GearReminderWorkerTest {
     }
 
     private fun posted(): Map<String, String> =
-        // Only the reminders channel: a service another test left running may still post its own.
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == "reminders" }.associate {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.associate {
             it.extras.getString(NotificationCompat.EXTRA_TITLE)!! to it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
         }
 

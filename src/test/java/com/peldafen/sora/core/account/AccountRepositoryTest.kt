@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,7 +68,7 @@ class AccountRepositoryTest {
         } catch (e: SoraApiException) {
             assertTrue(e.unauthorized)
         }
-        waitUntil { repo.account.value == null }
+        waitFor(15_000) { (repo.account.value == null).takeIf { it } }
         assertNull(repo.current())
     }
 }

@@ -10,10 +10,10 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
-import com.peldafen.sora.core.account.waitUntil
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,12 +60,12 @@ class ShareRepositoryTest {
 
         // Still 503 when the worker runs: it asks to be run again.
         driver.setAllConstraintsMet(work.id)
-        waitUntil { wm.getWorkInfoById(work.id).get()!!.let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
+        waitFor(15_000) { wm.getWorkInfoById(work.id).get()!!.takeIf { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
 
         server.route(SoraBackendStub.HOST, backend)
         driver.setInitialDelayMet(work.id)
         driver.setAllConstraintsMet(work.id)
-        waitUntil { wm.getWorkInfoById(work.id).get()!!.state == WorkInfo.State.SUCCEEDED }
+        waitFor(15_000) { wm.getWorkInfoById(work.id).get()!!.takeIf { it.state == WorkInfo.State.SUCCEEDED } }
         assertTrue(backend.jumps.containsKey(shareId))
         assertNotNull(runBlocking { c.jumps.get(id)!!.shareSyncedAt })
     }

@@ -19,14 +19,14 @@ import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.CompassMath
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.places.NavTarget
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.startApp
 import com.peldafen.sora.ui.log.described
-import com.peldafen.sora.ui.log.onboarded
-import com.peldafen.sora.ui.log.openTab
 import com.peldafen.sora.ui.log.shows
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,9 +46,10 @@ import kotlin.math.sin
 class CompassScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val c = app.appContainer
-    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(onboarded()).around(compose)
+    /** Onboarding done, so the app opens on its tabs as it does for a returning user. */
+    @Before fun start() = compose.startApp()
 
     private val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)

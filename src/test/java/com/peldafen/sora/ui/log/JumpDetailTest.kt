@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.AppContainer
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
+import com.peldafen.sora.ui.account.waitFor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

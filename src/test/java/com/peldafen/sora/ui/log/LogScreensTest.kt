@@ -19,14 +19,16 @@ import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.io.FlySightImportTest
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.startApp
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,9 +39,10 @@ import org.robolectric.annotation.Config
 class LogScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val c = app.appContainer
-    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(onboarded()).around(compose)
+    /** Onboarding done, so the app opens on its tabs as it does for a returning user. */
+    @Before fun start() = compose.startApp()
 
     private fun at(day: String) = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day)!!.time
 

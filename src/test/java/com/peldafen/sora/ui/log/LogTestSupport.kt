@@ -1,40 +1,15 @@
 package com.peldafen.sora.ui.log
 
-import android.app.Application
-import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
-import com.peldafen.sora.appContainer
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.TrackPointEntity
-import kotlinx.coroutines.runBlocking
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
-
-/**
- * Runs the main looper (where view-model coroutines resume) until [get] gives a value, while the
- * database works on its own threads.
- */
-internal fun <T : Any> waitFor(timeoutMs: Long = 10_000, get: () -> T?): T {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        get()?.let { return it }
-        Thread.sleep(10)
-    }
-    error("timed out")
-}
+import com.peldafen.sora.ui.account.AppRule
+import com.peldafen.sora.ui.account.eventually
 
 /**
  * A stored jump's track, one fix a second heading north: [climb] s in the aircraft at 4000 m,
@@ -59,38 +34,17 @@ internal fun jumpTrack(jumpId: Long, t0: Long = 1_717_063_200_000L, climb: Int =
 }
 
 /**
- * Marks onboarding done before MainActivity starts (wrap the compose rule in it), so the app opens
- * on its tabs as it does for a returning user.
- */
-internal fun onboarded(): TestRule = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            runBlocking { app.appContainer.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
-            try {
-                base.evaluate()
-            } finally {
-                AppDatabase.closeAndReset()
-            }
-        }
-    }
-}
-
-/** Waits up to 10 s for [condition]. */
-internal fun ComposeTestRule.waitShowing(condition: () -> Boolean) = waitUntil(10_000, condition)
-
-/**
  * Waits for a node showing [text] (the database answers off the main thread) that also matches
  * [and], scrolling lazy lists towards it when it is not composed yet, and brings it into view.
  */
-internal fun ComposeTestRule.shows(
+internal fun AppRule.shows(
     text: String,
     substring: Boolean = false,
     unmerged: Boolean = false,
     and: SemanticsMatcher? = null,
 ): SemanticsNodeInteraction {
     val matcher = hasText(text, substring = substring).let { if (and != null) it and and else it }
-    waitShowing {
+    eventually {
         onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() || run {
             val lists = onAllNodes(hasScrollToNodeAction())
             repeat(lists.fetchSemanticsNodes().size) { i -> runCatching { lists[i].performScrollToNode(matcher) } }
@@ -101,14 +55,7 @@ internal fun ComposeTestRule.shows(
 }
 
 /** The first node described as [description] (icons, icon buttons). */
-internal fun ComposeTestRule.described(description: String): SemanticsNodeInteraction {
-    waitShowing { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+internal fun AppRule.described(description: String): SemanticsNodeInteraction {
+    eventually { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithContentDescription(description)[0]
-}
-
-/** Taps the bottom bar's tab labelled [label]. */
-internal fun ComposeTestRule.openTab(label: String) {
-    val tab = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-    waitShowing { onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
-    onNode(tab).performClick()
 }

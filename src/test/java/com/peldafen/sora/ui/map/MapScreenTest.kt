@@ -11,6 +11,9 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.peldafen.sora.core.calc.PressureCalculations
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.startApp
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import android.app.Activity
@@ -47,7 +50,6 @@ import com.peldafen.sora.core.calc.GeoMath
 import com.peldafen.sora.core.calc.GeoPoint
 import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.AppDatabase
-import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.geo.CoordFormat
 import com.peldafen.sora.core.geo.Coordinates
 import com.peldafen.sora.core.geo.Dem
@@ -102,10 +104,8 @@ class MapScreenTest {
         }
     }.around(compose)
 
-    /** Settings outlive a test (one DataStore per process): each starts from the defaults, onboarded. */
-    @Before fun onboarded() {
-        runBlocking { c.settings.update { Settings(onboardingDone = true, disclaimerAccepted = true) } }
-    }
+    /** Onboarding done, so the app opens on its tabs. */
+    @Before fun onboarded() = compose.startApp()
 
     private fun settings() = runBlocking { c.settings.current() }
 
@@ -124,7 +124,7 @@ class MapScreenTest {
 
     /** Taps the Map tab and waits for the map's style. */
     private fun openMap() {
-        shows("Map").performClick()
+        compose.openTab("Map")
         settle { runCatching { map().style != null }.getOrDefault(false) }
     }
 
@@ -183,7 +183,8 @@ class MapScreenTest {
         compose.onAllNodes(hasText(confirm) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     }
 
-    private fun settle(check: () -> Boolean) = compose.waitUntil(15_000) {
+    /** The shared wait, with the main looper's clock moved on a little at each look (the map's own timers). */
+    private fun settle(check: () -> Boolean) = compose.eventually {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         check()
     }
@@ -335,6 +336,8 @@ class MapScreenTest {
 
     @Test
     fun targetFinderShowsRangeAndBearingAndNavigates() {
+        // The terrain rises to 1200 m a kilometre north of home.
+        server.route(ElevationStub.TERRARIUM_HOST, ElevationStub { lat, _ -> if (lat > home.lat + 0.01) 1200.0 else 500.0 })
         at(home)
         openMap()
         at(home)
@@ -344,6 +347,8 @@ class MapScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("%.6f, %.6f".format(java.util.Locale.US, p.lat, p.lon))
         val units = settings().units
         shows("From you: ${Units.distance(2000.0, units)} at ${Units.bearing(0.0)}", substring = true)
+        // The target's height, decoded from the elevation tiles.
+        shows("Elevation ${Units.altitudeFromMeters(1200.0, units)}", substring = true)
         compose.onNode(hasSetTextAction()).performTextReplacement("")
         compose.onNode(hasSetTextAction()).performTextReplacement(Coordinates.format(p, CoordFormat.MGRS))
         shows("From you: ${Units.distance(2000.0, units)} at ${Units.bearing(0.0)}", substring = true)
@@ -409,7 +414,8 @@ class MapScreenTest {
         more(MapAction.TERRAIN)
         switchBeside("Show contour lines")
         settle { settings().showContours }
-        settle { group("contours").contains("LineString") }
+        // Home (the map's centre) lies on the 400 m line, a labelled one at the 20 m interval.
+        settle { group("contours").contains("LineString") && group("contours").contains(Units.altitudeFromMeters(400.0, settings().units)) }
 
         val name = Dem.hgtName(home)
         val file = File(app.cacheDir, "$name.hgt")
@@ -497,6 +503,10 @@ class MapScreenTest {
         button("Calibrate to GPS").performScrollTo().performClick()
         settle { c.baroOffset.value != null }
         assertEquals(500.0 - PressureCalculations.isaAltitudeMeters(1000.0), c.baroOffset.value!!, 0.01)
+        // "Read from map" takes the height of the terrain under the fix from the elevation tiles.
+        server.route(ElevationStub.TERRARIUM_HOST, ElevationStub { _, _ -> 700.0 })
+        button("Read from map").performScrollTo().performClick()
+        settle { Math.abs(c.baroOffset.value!! - (700.0 - PressureCalculations.isaAltitudeMeters(1000.0))) < 0.01 }
     }
 
     @Test

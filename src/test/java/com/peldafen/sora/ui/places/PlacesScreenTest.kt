@@ -29,6 +29,10 @@ import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.places.points
 import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.shown
+import com.peldafen.sora.ui.account.startApp
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -61,37 +65,25 @@ class PlacesScreenTest {
         AppDatabase.closeAndReset()
     }
 
-    private fun eventually(condition: () -> Boolean) {
-        repeat(400) {
-            rule.waitForIdle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached within 20 s")
-    }
-
-    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     private fun add(type: PlaceType, name: String, vararg pts: PlacePoint) = runBlocking { c.places.add(type, name, pts.toList()) }
 
     /** Onboarding done, then the Map tab. */
     private fun openMap() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
-        eventually { shown("Map") }
-        rule.onNodeWithText("Map").performClick()
+        rule.startApp()
+        rule.openTab("Map")
     }
 
     /** The map's "Places" action. */
     private fun openPlaces() {
         openMap()
         rule.onNodeWithContentDescription("Places").performClick()
-        eventually { shown("Search places") }
+        rule.eventually { rule.shown("Search places") }
     }
 
     /** Taps the control described as [description] once the list has redrawn it. */
     private fun tapWhenShown(description: String) {
-        eventually { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.eventually { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(description).performClick()
     }
 
@@ -107,29 +99,29 @@ class PlacesScreenTest {
         openPlaces()
         rule.onNodeWithContentDescription("New folder").performClick()
         nameDialog("Drop zones", "Save")
-        eventually { shown("Drop zones (0)") }
+        rule.eventually { rule.shown("Drop zones (0)") }
 
         // Landing moves to the new folder from its page.
         rule.onAllNodesWithText("Details")[0].performClick()
         rule.onNodeWithText("Folder: My places").performClick()
         rule.onNodeWithText("Move to Drop zones").performClick()
-        eventually { shown("Folder: Drop zones") }
+        rule.eventually { rule.shown("Folder: Drop zones") }
         // Navigating to it hands the target to the recorder service's guidance, back on the map.
         rule.onNodeWithText("Navigate").performScrollTo().performClick()
         assertEquals("Landing", c.mapBus.target.value?.name)
         assertEquals(TrackRecorderService.ACTION_GUIDE, shadowOf(rule.activity.application).nextStartedService.action)
-        eventually { shown("Drop zones (1)") }
+        rule.eventually { rule.shown("Drop zones (1)") }
 
         // A hidden folder takes its places off the map, and back on.
         fun onMap() = runBlocking { c.places.observeVisible().first() }.map { it.id }
         rule.onNodeWithContentDescription("Hide Drop zones").performClick()
-        eventually { landing !in onMap() }
+        rule.eventually { landing !in onMap() }
         tapWhenShown("Show Drop zones")
-        eventually { landing in onMap() }
+        rule.eventually { landing in onMap() }
 
         rule.onNode(hasText("Search places") and hasSetTextAction()).performTextReplacement("wind")
         // One row left (the map's guidance bar still names Landing), and no empty folder.
-        eventually { !shown("Drop zones (1)") && rule.onAllNodesWithText("Details").fetchSemanticsNodes().size == 1 }
+        rule.eventually { !rule.shown("Drop zones (1)") && rule.onAllNodesWithText("Details").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Windsock").assertExists()
     }
 
@@ -152,11 +144,11 @@ class PlacesScreenTest {
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         pick(gpx)
-        eventually { shown("Ridge walk (2)") }
+        rule.eventually { rule.shown("Ridge walk (2)") }
         rule.onNodeWithText("Summit").assertExists()
         rule.onNodeWithText("Approach").assertExists()
         pick(notes)
-        eventually { shown("Couldn't import: Unrecognised file type") }
+        rule.eventually { rule.shown("Couldn't import: Unrecognised file type") }
     }
 
     @Test
@@ -168,7 +160,7 @@ class PlacesScreenTest {
         rule.onNodeWithText("GPX", substring = true).performClick()
         rule.onNodeWithText("Share").performClick()
         var chooser: Intent? = null
-        eventually { shadowOf(rule.activity).nextStartedActivity?.also { chooser = it } != null }
+        rule.eventually { shadowOf(rule.activity).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         @Suppress("DEPRECATION")
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -187,7 +179,7 @@ class PlacesScreenTest {
             PlacePoint(46.0, 7.0, 1000.0), PlacePoint(46.001, 7.0, 1001.0), PlacePoint(46.002, 7.001, 1002.0))
         openPlaces()
         rule.onNodeWithText("Details").performClick()
-        eventually { shown("Elevation profile") }
+        rule.eventually { rule.shown("Elevation profile") }
         // The route's length and its profile.
         assertTrue(rule.onAllNodesWithText("247 m").fetchSemanticsNodes().isNotEmpty())
         rule.onNodeWithContentDescription("Elevation profile of Walk in").assertExists()
@@ -195,17 +187,17 @@ class PlacesScreenTest {
         fun stored() = runBlocking { c.places.get(id) }
         rule.onNodeWithContentDescription("Rename").performClick()
         nameDialog("Walk out", "Rename")
-        eventually { stored()?.name == "Walk out" }
+        rule.eventually { stored()?.name == "Walk out" }
         rule.onNodeWithContentDescription("More actions").performClick()
         rule.onNodeWithText("Reverse direction").performClick()
-        eventually { stored()!!.points.first().lat == 46.002 }
+        rule.eventually { stored()!!.points.first().lat == 46.002 }
         rule.onNodeWithContentDescription("More actions").performClick()
         rule.onNodeWithText("Convert to area").performClick()
-        eventually { stored()!!.placeType == PlaceType.AREA }
+        rule.eventually { stored()!!.placeType == PlaceType.AREA }
         rule.onNodeWithContentDescription("More actions").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
-        eventually { stored() == null }
+        rule.eventually { stored() == null }
     }
 
     @Test
@@ -218,15 +210,15 @@ class PlacesScreenTest {
         fun stored() = runBlocking { c.places.observeOverlays().first() }
         rule.onNodeWithText("Pictures on the map").performScrollTo()
         rule.onNodeWithContentDescription("Hide Chart").performClick()
-        eventually { !stored().single().visible }
+        rule.eventually { !stored().single().visible }
         tapWhenShown("Show Chart")
-        eventually { stored().single().visible }
+        rule.eventually { stored().single().visible }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
-        eventually { stored().single().opacity in 0.39f..0.41f }
+        rule.eventually { stored().single().opacity in 0.39f..0.41f }
         val file = File(stored().single().filePath)
         rule.onNodeWithText("Delete").performClick()
-        eventually { stored().isEmpty() }
-        assertTrue(!file.exists())
+        // The row goes first, then the picture's file.
+        rule.eventually { stored().isEmpty() && !file.exists() }
     }
 
     /** The map's "Record" opens the recorder panel, whose start goes to the recording service. */

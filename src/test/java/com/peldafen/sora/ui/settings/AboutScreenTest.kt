@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.tap
 import com.peldafen.sora.util.CrashGuard
 import org.junit.After
 import org.junit.Assert.assertEquals

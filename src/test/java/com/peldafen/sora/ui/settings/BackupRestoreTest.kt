@@ -10,6 +10,9 @@ import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.shown
+import com.peldafen.sora.ui.account.tap
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking

@@ -14,6 +14,8 @@ import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.DropZoneEntity
 import com.peldafen.sora.core.data.LandingRule
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -7,6 +7,9 @@ import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.shown
+import com.peldafen.sora.ui.account.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

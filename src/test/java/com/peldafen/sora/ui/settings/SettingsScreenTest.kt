@@ -12,6 +12,9 @@ import com.peldafen.sora.core.calc.JumpType
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.weather.WeatherModel
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.account.type
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule

@@ -18,6 +18,10 @@ import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.shown
+import com.peldafen.sora.ui.account.startApp
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,18 +48,6 @@ class TracksScreenTest {
         AppDatabase.closeAndReset()
     }
 
-    private fun eventually(condition: () -> Boolean) {
-        repeat(400) {
-            rule.waitForIdle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached within 20 s")
-    }
-
-    private fun shown(text: String, substring: Boolean = false) =
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-
     /** A track heading north from 46°N, [km] long, climbing [climb] m, starting at [date]. */
     private fun track(name: String, date: String, km: Int, climb: Double) = runBlocking {
         val t0 = Instant.parse(date).toEpochMilli()
@@ -71,53 +63,51 @@ class TracksScreenTest {
 
     @Test
     fun filtersSortsHidesAndDeletesWithUndo() {
-        runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
+        rule.startApp()
         track("Lake run", "2023-05-02T07:00:00Z", 5, 20.0)
         track("Lake hike", "2024-08-10T07:00:00Z", 12, 600.0)
         track("Lake walk", "2024-09-01T07:00:00Z", 3, 10.0)
         track("Forest loop", "2024-10-01T07:00:00Z", 8, 100.0)
-        eventually { shown("Log") }
-        rule.onNodeWithText("Log").performClick()
+        rule.openTab("Log")
         rule.onNodeWithText("Tracks").performClick()
-        eventually { listedNames().size == 4 }
+        rule.eventually { listedNames().size == 4 }
 
         rule.onNode(hasText("Search tracks") and hasSetTextAction()).performTextReplacement("lake")
         rule.onNode(hasText("2024") and hasClickAction()).performClick()
         // The sort chip comes before the totals' metric chip of the same name.
         rule.onAllNodes(hasText("Distance") and hasClickAction())[0].performClick()
-        eventually { listedNames() == listOf("Lake hike", "Lake walk") }
+        rule.eventually { listedNames() == listOf("Lake hike", "Lake walk") }
         // The totals add up what is listed: 12 km and 3 km.
         rule.onNodeWithText("15.0 km").assertExists()
 
         rule.onAllNodesWithContentDescription("Track actions")[1].performClick()
         rule.onNodeWithText("Hide on map").performClick()
-        eventually { rule.onAllNodesWithContentDescription("Hidden on the map").fetchSemanticsNodes().size == 1 }
+        rule.eventually { rule.onAllNodesWithContentDescription("Hidden on the map").fetchSemanticsNodes().size == 1 }
         val walk = runBlocking { c.places.search("Lake walk") }.single()
         assertFalse(walk.visible)
 
         rule.onAllNodesWithContentDescription("Track actions")[1].performClick()
         rule.onNodeWithText("Delete").performClick()
-        eventually { listedNames() == listOf("Lake hike") }
+        rule.eventually { listedNames() == listOf("Lake hike") }
         rule.onNodeWithText("Undo").performClick()
-        eventually { listedNames() == listOf("Lake hike", "Lake walk") }
+        rule.eventually { listedNames() == listOf("Lake hike", "Lake walk") }
         assertEquals("Lake walk", runBlocking { c.places.get(walk.id) }?.name)
     }
 
     /** A track's page, opened from the library, shares the track as an image card. */
     @Test
     fun sharesATrackImageFromItsPage() {
-        runBlocking { c.settings.update { it.copy(onboardingDone = true, disclaimerAccepted = true) } }
+        rule.startApp()
         track("Lake walk", "2024-09-01T07:00:00Z", 3, 10.0)
-        eventually { shown("Log") }
-        rule.onNodeWithText("Log").performClick()
+        rule.openTab("Log")
         rule.onNodeWithText("Tracks").performClick()
-        eventually { shown("Lake walk") }
+        rule.eventually { rule.shown("Lake walk") }
         rule.onNodeWithText("Lake walk").performClick()
         rule.onNodeWithText("📸 Share image").performScrollTo().performClick()
-        eventually { rule.onAllNodes(hasText(" Share image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.eventually { rule.onAllNodes(hasText(" Share image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(" Share image") and isEnabled()).performScrollTo().performClick()
         var chooser: Intent? = null
-        eventually {
+        rule.eventually {
             rule.onAllNodes(hasText("Couldn't share", substring = true)).fetchSemanticsNodes().firstOrNull()
                 ?.let { error(it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()) }
             shadowOf(rule.activity.application).nextStartedActivity?.also { chooser = it } != null
