@@ -10,6 +10,7 @@ import com.peldafen.sora.core.places.io.ExportFormat
 import com.peldafen.sora.core.places.io.PlaceFormats
 import com.peldafen.sora.core.places.toParsed
 import com.peldafen.sora.stubs.BRouterStub
+import com.peldafen.sora.stubs.ElevationStub
 import com.peldafen.sora.stubs.StubServer
 import com.peldafen.sora.ui.plan.exportPlacemarkEffect
 import kotlinx.coroutines.runBlocking
@@ -163,14 +164,21 @@ class PlanSessionTest {
 
     @Test
     fun navigatingAlongThePlanSetsTheMapTarget() {
-        plan.setDrawMode(LegMode.STRAIGHT)
-        plan.addPoint(PlanFixtures.HUT, "Hut")
-        plan.addPoint(PlanFixtures.SUMMIT, "Summit")
-        awaitAnalysis()
-        plan.navigate("Summit path")
-        val target = container.mapBus.target.value!!
-        assertEquals("Summit path", target.name)
-        assertEquals(PlanFixtures.HUT, target.path.first())
-        assertEquals(PlanFixtures.SUMMIT, target.path.last())
+        // The terrain climbs 20 m per 0.001° north: 300 m from the hut to the summit.
+        val terrain = ElevationStub { lat, _ -> 500.0 + (lat - PlanFixtures.HUT.lat) * 20_000 }
+        StubServer().route(ElevationStub.TERRARIUM_HOST, terrain).start().use {
+            plan.setDrawMode(LegMode.STRAIGHT)
+            plan.addPoint(PlanFixtures.HUT, "Hut")
+            plan.addPoint(PlanFixtures.SUMMIT, "Summit")
+            // A straight line has no heights of its own: the analysis takes the terrain's.
+            val analysis = awaitAnalysis()
+            assertEquals(EleSource.TERRAIN, analysis.eleSource)
+            assertEquals(300.0, analysis.stats.gainM!!, 10.0)
+            plan.navigate("Summit path")
+            val target = container.mapBus.target.value!!
+            assertEquals("Summit path", target.name)
+            assertEquals(PlanFixtures.HUT, target.path.first())
+            assertEquals(PlanFixtures.SUMMIT, target.path.last())
+        }
     }
 }
