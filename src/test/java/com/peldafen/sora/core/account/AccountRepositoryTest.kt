@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
 import com.peldafen.sora.stubs.StubServer
+import com.peldafen.sora.ui.account.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,10 +16,12 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
+/**
+ * Sign-in failures and a session the server forgot. The account store is one DataStore per process;
+ * the app's test application ([com.peldafen.sora.TestSoraApplication]) gives each test a fresh one.
+ */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class AccountRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val backend = SoraBackendStub()
@@ -30,8 +33,6 @@ class AccountRepositoryTest {
         GoogleAccountsStub.reset()
         server = StubServer().route(SoraBackendStub.HOST, backend).start()
         repo = AccountRepository(app)
-        // The account store outlives a test (one DataStore per process).
-        runBlocking { repo.clear() }
     }
 
     @After
@@ -67,7 +68,7 @@ class AccountRepositoryTest {
         } catch (e: SoraApiException) {
             assertTrue(e.unauthorized)
         }
-        waitUntil { repo.account.value == null }
+        waitFor(15_000) { (repo.account.value == null).takeIf { it } }
         assertNull(repo.current())
     }
 }
