@@ -33,6 +33,7 @@ import com.peldafen.sora.ui.account.eventually
 import com.peldafen.sora.ui.account.openTab
 import com.peldafen.sora.ui.account.shown
 import com.peldafen.sora.ui.account.startApp
+import com.peldafen.sora.ui.account.tap
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -103,8 +104,8 @@ class PlacesScreenTest {
 
         // Landing moves to the new folder from its page.
         rule.onAllNodesWithText("Details")[0].performClick()
-        rule.onNodeWithText("Folder: My places").performClick()
-        rule.onNodeWithText("Move to Drop zones").performClick()
+        rule.tap("Folder: My places")
+        rule.tap("Move to Drop zones")
         rule.eventually { rule.shown("Folder: Drop zones") }
         // Navigating to it hands the target to the recorder service's guidance, back on the map.
         rule.onNodeWithText("Navigate").performScrollTo().performClick()
