@@ -205,8 +205,12 @@ class MapScreenTest {
     fun baseOverlayAndHillshadeFromTheLayersSheet() {
         openMap()
         tool("Layers")
+        // Each choice is stored (and the sheet redrawn with it) before the next tap, so no tap
+        // lands on rows that the previous choice is still moving.
         shows("Topo — OpenTopoMap").performScrollTo().performClick()
+        settle { settings().mapConfig.baseId == "opentopomap" }
         shows("Place names & borders (Esri)").performScrollTo().performClick()
+        settle { settings().mapConfig.overlays.any { o -> o.sourceId == "esri-labels" } }
         switchBeside("Hillshade")
         settle { settings().mapConfig.let { it.baseId == "opentopomap" && it.hillshade && it.overlays.any { o -> o.sourceId == "esri-labels" } } }
         // The map now shows the style built from that choice.
