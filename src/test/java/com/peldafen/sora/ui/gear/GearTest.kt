@@ -1,132 +1,131 @@
 package com.peldafen.sora.ui.gear
 
-import android.app.Application
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.peldafen.sora.AppContainer
+import com.peldafen.sora.MainActivity
+import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GoStatus
-import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.data.RigEntity
 import com.peldafen.sora.core.data.ServiceKind
 import com.peldafen.sora.core.data.ServiceRuleEntity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.Flow
+import com.peldafen.sora.ui.account.eventually
+import com.peldafen.sora.ui.account.openTab
+import com.peldafen.sora.ui.account.shown
+import com.peldafen.sora.ui.account.startApp
+import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.account.type
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
 /**
- * The Gear tab's jobs through its view models, on the app's own database. (Started from
- * MainActivity, the rig screens keep a text field focused whose cursor never lets Compose idle under
- * Robolectric, so these run one layer down.)
+ * The Gear tab from MainActivity: adding a rig, and one rig's page (sizes, active rig, service
+ * rules, components, delete); then the due warnings the rig's status rests on. On Robolectric's
+ * default screen: on a wider window a dialog holding a text field never settles
+ * (robolectric/robolectric#8460).
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class GearTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val c = AppContainer(app)
-    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val c get() = rule.activity.appContainer
     private val day = TimeUnit.DAYS.toMillis(1)
 
-    @After fun close() {
-        scope.cancel()
-        AppDatabase.closeAndReset()
-    }
+    /** Taps the open dialog's button [text]; the screen behind it may show the same word. */
+    private fun confirm(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
-    /** Keeps [flow] collected, as a screen would, so WhileSubscribed state flows stay live. */
-    private fun watch(flow: Flow<*>) { scope.launch { flow.collect {} } }
-
-    /** Runs the main looper (the view models' dispatcher) until [check] returns non-null. */
-    private fun <T> until(check: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check()?.let { return it }
-            Thread.sleep(10)
-        }
-        fail("condition not met")
-        throw AssertionError()
-    }
-
-    private fun Job.done() = until { if (isCompleted) Unit else null }
+    /** Fills the dialog's field labelled [label] (a dialog's fields have no scrolling parent). */
+    private fun fill(label: String, text: String) =
+        rule.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
 
     @Test
-    fun addedRigGetsTheDefaultRulesAndIsListedWithItsWorst() {
-        val gearList = GearViewModel(c)
-        watch(gearList.rigs)
-        var opened: Long? = null
-        gearList.addRig("Vector", 170) { opened = it }
-        val id = until { opened }
-        // The list shows the rig once its default rules are all in.
-        val rig = until { gearList.rigs.value.singleOrNull()?.takeIf { it.worst?.rule?.label == "Closing loop" } }
-        assertEquals(Triple(id, 170, true), Triple(rig.rig.id, rig.rig.mainSizeSqft, rig.rig.isActive))
+    fun addedRigOpensWithItsDefaultRulesAndIsListedWithItsWorst() {
+        rule.startApp()
+        rule.openTab("Gear")
+        // The floating button's label is found only in the unmerged tree.
+        rule.onNodeWithText("Add rig", useUnmergedTree = true).performClick()
+        fill("Name", "Vector")
+        fill("Main size (sq ft)", "170")
+        confirm("Add")
+        // The new rig's page opens once its default rules are all in.
+        rule.eventually { listOf("Reserve repack", "Main lineset", "Closing loop").all { rule.shown(it) } }
+        val rig = runBlocking { c.gear.allRigs() }.single()
+        assertEquals(Triple("Vector", 170, true), Triple(rig.name, rig.mainSizeSqft, rig.isActive))
+
+        rule.onNodeWithContentDescription("Back").performClick()
         // 100 jumps left on the closing loop beats 180 days to the repack and 500 jumps on the lines.
-        assertEquals("Closing loop" to "In 100 jumps", rig.worst!!.rule.label to rig.worst!!.status.describe())
-        assertEquals(setOf("Reserve repack", "Main lineset", "Closing loop"),
-            runBlocking { c.database.gearDao().allRules() }.map { it.label }.toSet())
+        rule.eventually { rule.shown("Closing loop: In 100 jumps") }
+        assertTrue(rule.shown("0 jumps logged · main 170 sq ft"))
     }
 
     @Test
-    fun rigDetailEditsComponentsRulesAndDelete() {
-        val gearList = GearViewModel(c)
-        watch(gearList.rigs)
-        val first = runBlocking { c.gear.insertRig(RigEntity(name = "Old rig", mainSizeSqft = 190)) }
-        val id = runBlocking { c.gear.insertRig(RigEntity(name = "Vector", mainSizeSqft = 170)) }
+    fun rigPageSavesSizesMakesActiveServicesAddsAndDeletes() {
         val now = System.currentTimeMillis()
-        runBlocking {
+        val (first, id) = runBlocking {
+            val first = c.gear.insertRig(RigEntity(name = "Old rig", mainSizeSqft = 190))
+            val id = c.gear.insertRig(RigEntity(name = "Vector", mainSizeSqft = 170))
             c.gear.addRule(ServiceRuleEntity(rigId = id, label = "Reserve repack", interval = 180, lastServiceDate = now - 170 * day))
+            first to id
         }
-        val vm = RigDetailViewModel(c, id)
-        watch(vm.components); watch(vm.rules); watch(vm.jumpCount)
-        val rig = until { vm.rig.value }
+        rule.startApp()
+        rule.openTab("Gear")
+        rule.eventually { rule.shown("0 jumps logged · main 170 sq ft") }
+        rule.tap("0 jumps logged · main 170 sq ft")
+        rule.eventually { rule.shown("Reserve repack") }
 
-        // Sizes: the saved main size is what the wing loading is worked out from.
-        vm.save(rig.copy(mainSizeSqft = 150, reserveSizeSqft = 143)).done()
-        assertEquals(150 to 143, until { vm.rig.value?.takeIf { it.mainSizeSqft == 150 } }.let { it.mainSizeSqft to it.reserveSizeSqft })
+        rule.type("Main size (sq ft)", "150")
+        rule.type("Reserve size (sq ft)", "143")
+        rule.tap("Save")
+        rule.eventually { runBlocking { c.gear.rig(id) }!!.mainSizeSqft == 150 }
+        assertEquals(143, runBlocking { c.gear.rig(id) }!!.reserveSizeSqft)
 
         assertEquals(first, runBlocking { c.gear.currentRig() }!!.id)
-        vm.setActive().done()
-        assertEquals(id, runBlocking { c.gear.currentRig() }!!.id)
-
-        vm.addComponent("AAD", "C-1234", "2021-05").done()
-        val aad = until { vm.components.value.singleOrNull() }
-        assertEquals(Triple("AAD", "C-1234", "2021-05"), Triple(aad.name, aad.serial, aad.manufactured))
-        vm.deleteComponent(aad).done()
-        until { vm.components.value.takeIf { it.isEmpty() } }
-
-        vm.addRule("AAD service", ServiceKind.JUMPS, 50).done()
-        val added = until { vm.rules.value.firstOrNull { it.rule.label == "AAD service" } }
-        assertEquals(ServiceKind.JUMPS to 50, added.rule.serviceKind to added.status.remaining)
+        rule.tap("Make active")
+        rule.eventually { runBlocking { c.gear.currentRig() }!!.id == id }
 
         // Servicing the repack due in 10 days moves its due date a full interval from now.
-        val repack = vm.rules.value.single { it.rule.label == "Reserve repack" }
-        assertEquals(GoStatus.CAUTION, repack.status.level)
-        vm.markServiced(repack.rule).done()
-        val serviced = until {
-            vm.rules.value.single { it.rule.label == "Reserve repack" }.takeIf { it.status.level == GoStatus.GO }
-        }
-        assertTrue(serviced.status.dueEpochMillis!! >= now + 180 * day)
+        assertTrue(rule.shown("In 10 days", substring = true))
+        rule.tap("Mark serviced")
+        rule.eventually { rule.shown("In 180 days", substring = true) }
 
-        var closed = false
-        vm.delete { closed = true }.done()
-        assertTrue(closed)
+        rule.tap("Add rule")
+        fill("Rule", "AAD service")
+        rule.tap("Jumps")
+        fill("Every … jumps", "50")
+        confirm("Add")
+        rule.eventually { rule.shown("In 50 jumps") }
+        val added = runBlocking { c.database.gearDao().allRules() }.single { it.label == "AAD service" }
+        assertEquals(ServiceKind.JUMPS to 50, added.serviceKind to added.interval)
+
+        rule.tap("Add")
+        fill("Component", "Cypres")
+        fill("Serial number", "C-1234")
+        fill("Date of manufacture", "2021-05")
+        confirm("Add")
+        rule.eventually { rule.shown("S/N C-1234 · made 2021-05") }
+        rule.onNodeWithContentDescription("Delete Cypres").performScrollTo().performClick()
+        rule.eventually { runBlocking { c.gear.observeComponents(id).first() }.isEmpty() }
+
+        rule.onNodeWithContentDescription("Delete rig").performClick()
+        confirm("Delete")
+        rule.eventually { rule.shown("0 jumps logged · main 190 sq ft") }
         assertNull(runBlocking { c.gear.rig(id) })
         assertTrue(runBlocking { c.database.gearDao().allRules() }.isEmpty())
-        until { gearList.rigs.value.singleOrNull()?.takeIf { it.rig.id == first } }
     }
 
     @Test
