@@ -23,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.peldafen.sora.MainActivity
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.calc.GeoPoint
+import com.peldafen.sora.core.calc.Units
 import com.peldafen.sora.core.data.AppDatabase
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
@@ -234,5 +235,41 @@ class PlacesScreenTest {
         val start = shadowOf(rule.activity.application).nextStartedService
         assertEquals(TrackRecorderService.ACTION_RECORD, start.action)
         assertEquals("Hill walk", start.getStringExtra(TrackRecorderService.EXTRA_NAME))
+    }
+
+    /** The map's Places sheet, then the only place's "Details". */
+    private fun openPage() {
+        openPlaces()
+        rule.tap("Details")
+    }
+
+    private fun stored(id: Long) = runBlocking { c.places.get(id) }!!
+
+    @Test
+    fun movesAPointOfARoute() {
+        val id = add(PlaceType.ROUTE, "Ridge", PlacePoint(46.0, 7.0, 1000.0), PlacePoint(46.001, 7.0, 1001.0))
+        openPage()
+        rule.eventually { rule.shown("Edit points (2)") }
+        rule.tap("Edit points (2)")
+        rule.onNodeWithText("2 · ", substring = true).performScrollTo().performClick()
+        rule.onNode(hasText("Coordinates") and hasSetTextAction()).performTextReplacement("46.002, 7.003")
+        rule.tap("Move")
+        rule.eventually { stored(id).points[1].let { it.lat == 46.002 && it.lon == 7.003 } }
+        // The other point stays; with no elevation to be had, the moved one keeps its old one.
+        assertEquals(listOf(PlacePoint(46.0, 7.0, 1000.0), PlacePoint(46.002, 7.003, 1001.0)), stored(id).points)
+    }
+
+    @Test
+    fun setsAndClearsAWaypointsProximityAlert() {
+        val id = add(PlaceType.WAYPOINT, "Windsock", PlacePoint(46.002, 7.0))
+        openPage()
+        val radius = Units.distance(100.0, runBlocking { c.settings.current() }.units)
+        rule.eventually { rule.shown(radius) }
+        rule.tap(radius)
+        rule.eventually { stored(id).alertRadiusM == 100.0 }
+        // The recorder service's alerts read the waypoints that have a radius.
+        assertEquals(listOf(id), runBlocking { c.places.alertWaypoints() }.map { it.id })
+        rule.tap("Off")
+        rule.eventually { stored(id).alertRadiusM == null }
     }
 }
