@@ -258,6 +258,9 @@ class AccountRepository(private val context: Context, val api: SoraApi = SoraApi
 
     suspend fun clear() {
         context.accountStore.edit { it.remove(key) }
+        // current() answers from [account], which follows the store on its own thread: once this
+        // returns, no caller (a sync finishing, the next refresh) may still see the old account.
+        account.first { it == null }
     }
 
     private companion object {
