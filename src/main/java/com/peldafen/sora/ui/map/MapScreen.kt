@@ -108,10 +108,10 @@ private sealed interface Naming {
 }
 
 /**
- * The Map tab: the map with the active drop zone (its landing areas, target and hazards), the
- * user's places and position, and the map tools of [MapAction] (layers, offline areas, search,
- * target finder, measuring and drawing, terrain, grid, sensors, pictures, workspaces and the
- * drop-zone editor). The "Plan" action opens the route planner's panel on the map, where each tap
+ * The Map tab: the map with the active drop zone (its landing areas, target, hazards, landing
+ * pattern, spot plan and exit wind), the user's places and position, and the map tools of
+ * [MapAction] (layers, offline areas, search, target finder, measuring and drawing, terrain, grid,
+ * sensors, pictures, workspaces and the drop-zone editor). The "Plan" action opens the route planner's panel on the map, where each tap
  * adds a point.
  *
  * [initialLayerKey] switches one drop-zone layer on ("radar" or "ir"); [initialEditMode] opens the
@@ -157,6 +157,7 @@ fun MapScreen(
     val offlineMessage by vm.offlineMessage.collectAsState()
     val radarError by vm.radarError.collectAsState()
     val placeMessage by places.message.collectAsState()
+    val dzPlan by vm.dzPlan.collectAsState()
     val planner = container.planner
     val plan by planner.state.collectAsState()
 
@@ -270,11 +271,13 @@ fun MapScreen(
             Group.PLACEMARKS to PlaceLayers.placemarks(drawable, selectedId),
             Group.PLAN_DASHED to plan.layers.dashed,
             Group.PLAN to plan.layers.solid,
+            Group.OVERLAY to DzLayers.overlay(dz?.target, dzPlan?.exitWind, dzPlan?.spot, layers.wind, layers.spot),
+            Group.DASHED to DzLayers.dashed(dzPlan?.pattern, dzPlan?.spot, layers.pattern, layers.spot),
             Group.TRACKS to if (layers.track) DzLayers.track(lastTrack.map { GeoPoint(it.latitude, it.longitude) }) else GeoJson.EMPTY,
             Group.MEASURE to if (tool != MapTool.NONE) PlaceLayers.measure(toolPoints, tool == MapTool.AREA, centre, "#FF8A00", fmt) else GeoJson.EMPTY,
             Group.DRAW to if (editMode == EditMode.DRAW_AREA) DzLayers.draw(draft) else GeoJson.EMPTY,
             Group.MARKERS to GeoJson.merge(
-                DzLayers.markers(dz, null, null, showPattern = false, showSpot = false),
+                DzLayers.markers(dz, dzPlan?.pattern, dzPlan?.spot, layers.pattern, layers.spot),
                 PlaceLayers.navLine(me, target?.point, target?.path.orEmpty(), fmt),
                 picked?.let { GeoJson.collection(listOf(GeoJson.point(it, mapOf("color" to "#E040FB", "radius" to 8)))) } ?: GeoJson.EMPTY,
             ),
@@ -403,6 +406,19 @@ fun MapScreen(
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
             SnackbarHost(snackbar)
+            // The spot plan's figures that its drawing can't show: the ground speed on jump run
+            // and the seconds between groups that the separation setting gives.
+            val spot = dzPlan?.spot
+            if (layers.spot && spot != null) {
+                Card(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+                    Text(
+                        "Jump run ${Units.bearing(spot.jumpRunHeadingDeg)} · ${Units.speedFromKnots(spot.groundSpeedKt.toDouble(), units)} " +
+                            "over ground · ${spot.separationSeconds} s between groups · exit wind " +
+                            "${Units.bearing(spot.exitWindDirDeg.toDouble())} ${Units.speedFromKnots(spot.exitWindKt.toDouble(), units)}",
+                        Modifier.padding(horizontal = 12.dp, vertical = 6.dp), style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
             if (recorder.recording) {
                 Card(Modifier.fillMaxWidth().padding(8.dp)) {
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -125,6 +125,9 @@ internal fun LayersSheet(
             SwitchRow("Satellite infrared", layers.ir) { onLayers(layers.copy(ir = it)) }
             SwitchRow("Hazards (power lines, water)", layers.hazards) { onLayers(layers.copy(hazards = it)) }
             SwitchRow("Last jump track", layers.track) { onLayers(layers.copy(track = it)) }
+            SwitchRow("Wind at exit altitude", layers.wind) { onLayers(layers.copy(wind = it)) }
+            SwitchRow("Landing pattern", layers.pattern) { onLayers(layers.copy(pattern = it)) }
+            SwitchRow("Spot: exit, opening and jump run", layers.spot) { onLayers(layers.copy(spot = it)) }
             OutlinedButton(onClick = refreshHazards, enabled = !hazardsLoading) { Text("Refresh hazards") }
             if (hazardsLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -88,6 +88,11 @@ class MapViewModel(internal val c: AppContainer) : ViewModel() {
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
     }
 
+    /** Pattern, spot and exit wind drawn for the active drop zone; null while it has no conditions. */
+    val dzPlan: StateFlow<DzPlan?> = combine(conditions, c.settings.settings) { cond, s -> cond?.let { DzPlan.of(it, s) } }
+        .flowOn(Dispatchers.Default)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
     /** Pairs every cached weather row of [dz] with it; null rows too, so a DZ without weather gives no conditions. */
     internal fun conditionsFlow(source: Flow<WeatherCacheEntity?>, dz: DropZoneEntity): Flow<Pair<DropZoneEntity, WeatherCacheEntity?>> =
         DzConditionsFlow(source, dz)

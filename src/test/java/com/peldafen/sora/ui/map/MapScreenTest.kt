@@ -14,6 +14,14 @@ import com.peldafen.sora.core.calc.PressureCalculations
 import com.peldafen.sora.ui.account.eventually
 import com.peldafen.sora.ui.account.openTab
 import com.peldafen.sora.ui.account.startApp
+import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.account.type
+import com.peldafen.sora.core.maps.DzLayers
+import com.peldafen.sora.core.weather.forecastPoint
+import com.peldafen.sora.stubs.OpenMeteoStub
+import androidx.compose.ui.semantics.SemanticsProperties
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.LineString
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import android.app.Activity
@@ -298,6 +306,54 @@ class MapScreenTest {
         assertTrue(server.requests.any { it.host == RainViewerStub.HOST })
         switchBeside("Rain radar")
         settle { map().style?.getSource("rt-radar") == null }
+    }
+
+    @Test
+    fun patternSpotAndExitWindFromTheDropZoneForecast() {
+        server.route(OpenMeteoStub.HOST, OpenMeteoStub().put(forecastPoint(home.lat, home.lon, windKt = 10.0)))
+        dz()
+        runBlocking { c.conditions.refresh(c.dropZones.active()!!, settings().weatherModel) }
+        fun features(name: String) = runCatching { FeatureCollection.fromJson(group(name)).features().orEmpty() }.getOrDefault(emptyList())
+        fun labels() = features("markers").filter { it.hasProperty("label") }.map { it.getStringProperty("label") }
+        fun lines(name: String) = features(name).mapNotNull { (it.geometry() as? LineString)?.coordinates() }
+        fun windArrow() = features("overlay").count { it.hasProperty("color") && it.getStringProperty("color") == DzLayers.CYAN }
+        fun seconds() = Regex("(\\d+) s between groups").find(shows("s between groups", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].joinToString())!!.groupValues[1].toInt()
+        openMap()
+        // On by default: the landing pattern (its entry point, and its line ending on the target)
+        // and the exit-altitude wind's arrow (shaft and head).
+        settle { "Pattern entry" in labels() && windArrow() == 2 }
+        val pattern = lines("dashed").single()
+        assertEquals(4, pattern.size)
+        assertTrue(GeoMath.distanceM(GeoPoint(pattern.last().latitude(), pattern.last().longitude()), home) < 1.0)
+        assertTrue("Exit" !in labels())
+
+        tool("Layers")
+        switchBeside("Spot: exit, opening and jump run")
+        // The exit and opening points, the 6 km jump run line beside the pattern, and its figures.
+        settle { labels().containsAll(listOf("Exit", "Open")) && lines("dashed").size == 2 }
+        val run = lines("dashed").first { it.size == 2 }.map { GeoPoint(it.latitude(), it.longitude()) }
+        assertEquals(6000.0, GeoMath.distanceM(run[0], run[1]), 10.0)
+        val before = seconds()
+
+        switchBeside("Wind at exit altitude")
+        switchBeside("Landing pattern")
+        switchBeside("Spot: exit, opening and jump run")
+        settle { labels() == listOf("Home") && features("dashed").isEmpty() && features("overlay").isEmpty() }
+
+        // Three times the separation between groups in Settings: more seconds between exits.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.openTab("Today")
+        compose.tap("Settings")
+        compose.tap("Spot planner")
+        compose.type("Separation between groups (m)", "900")
+        settle { settings().groupSeparationM == 900 }
+        repeat(2) { compose.activity.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
+        openMap()
+        tool("Layers")
+        switchBeside("Spot: exit, opening and jump run")
+        settle { seconds() > before }
+        assertTrue(seconds() >= 3 * before - 2)
     }
 
     @Test
