@@ -1,5 +1,7 @@
 package com.peldafen.sora.ui.places
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,10 +33,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
@@ -53,6 +57,8 @@ import com.peldafen.sora.core.places.points
 import com.peldafen.sora.places.TrackRecorderService
 import com.peldafen.sora.ui.components.Metric
 import com.peldafen.sora.ui.share.ShareTrackImageSheet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The page of one place (route `place/{id}`): its kind, folder, stats and elevation profile,
@@ -225,6 +231,12 @@ private fun PlaceBody(p: PlacemarkEntity, vm: PlacesViewModel, settings: Setting
             Text(Coordinates.format(pt.geo, CoordFormat.of(settings.coordFormat)))
             pt.ele?.let { Text("Elevation ${Units.altitudeFromMeters(it, units)}") }
         }
+        // A photo waypoint's photo, decoded off the main thread; nothing shows until it is, or if
+        // the file can't be read.
+        val photo by produceState<Bitmap?>(null, p.photoPath) {
+            value = p.photoPath?.let { withContext(Dispatchers.IO) { loadPhotoBitmap(it) } }
+        }
+        photo?.let { Image(it.asImageBitmap(), contentDescription = "Photo", modifier = Modifier.fillMaxWidth()) }
         return
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -272,4 +272,17 @@ class PlacesScreenTest {
         rule.tap("Off")
         rule.eventually { stored(id).alertRadiusM == null }
     }
+
+    /** A photo taken with the recorder's camera shows on its waypoint's page. */
+    @Test
+    fun showsAPhotoWaypointsPhoto() {
+        val vm = PlacesViewModel(c)
+        val file = vm.newPhotoFile()
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        runBlocking { vm.addPhotoWaypoint(file, "Windsock", GeoPoint(46.002, 7.0)) {} }
+        openPage()
+        rule.eventually { rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().isNotEmpty() }
+        // Narrower than the page, the photo is drawn at its own height: the decoded 40×30 bitmap.
+        assertEquals(30, rule.onNodeWithContentDescription("Photo").fetchSemanticsNode().size.height)
+    }
 }
