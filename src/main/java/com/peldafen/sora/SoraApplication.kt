@@ -17,7 +17,8 @@ import kotlinx.coroutines.flow.onEach
 
 /**
  * The application: holds the [AppContainer] and starts what runs from the app's start — the error
- * log, the notification channels, the periodic weather refresh and the profile sync.
+ * log, the notification channels, the periodic weather refresh, the profile sync and the shares
+ * still waiting for their upload.
  */
 open class SoraApplication : Application() {
 
@@ -38,7 +39,8 @@ open class SoraApplication : Application() {
     /**
      * Sends the profile's stats to the backend again whenever the logged jump count, the
      * "show me in the rankings" choice or the signed-in user changes, while someone is signed in,
-     * and looks for newly earned badges each time.
+     * and looks for newly earned badges each time; queues the shares left pending whenever a user
+     * signs in.
      */
     private fun syncProfileOnChanges() {
         combine(
@@ -56,6 +58,12 @@ open class SoraApplication : Application() {
                 container.profile.checkNewBadges(container.profile.badges())
                 if (userId != null) ProfileRepository.scheduleSync(this)
             }
+            .launchIn(appScope)
+        // A jump whose link was reserved but whose upload never synced is queued again once someone
+        // is signed in; only a change of user does it, so logging a jump restarts no upload.
+        AccountUserIdFlow(container.account.account)
+            .distinctUntilChanged()
+            .onEach { userId -> if (userId != null) container.share.enqueuePending() }
             .launchIn(appScope)
     }
 }
