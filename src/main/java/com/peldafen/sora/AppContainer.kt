@@ -68,7 +68,7 @@ class AppContainer(context: Context) {
 
     val mapStyles by lazy { MapStyleRepository(app) }
 
-    val offlineMaps by lazy { OfflineMaps(app, mapStyles) }
+    val offlineMaps by lazy { OfflineMaps(app, mapStyles).also { it.configureAmbientCache() } }
 
     /**
      * Given a supplier rather than the database, so getInstance runs only when the repository
