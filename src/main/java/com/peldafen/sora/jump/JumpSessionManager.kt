@@ -308,6 +308,8 @@ class JumpSessionManager(
             demHere = null // a new DZ may be far from the last sample
             // Warm the DEM for the DZ target.
             dz?.let { d -> jobs += scope.launch { runCatching { dem.elevation(d.target, false) } } }
+            // Fetch the terrain around the DZ ahead, for the samples under the fix below.
+            dz?.let { d -> jobs += scope.launch { DropZonePrefetch(dem, d)() } }
             // Sample the DEM under the current fix every 2 s for terrainAt().
             jobs += scope.launch {
                 while (isActive) {
