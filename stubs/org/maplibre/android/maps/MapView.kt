@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.FrameLayout
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdate
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -19,6 +21,7 @@ import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.geometry.VisibleRegion
 import org.maplibre.android.location.LocationComponent
 import org.maplibre.android.location.modes.CameraMode
+import org.maplibre.android.style.layers.Layer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
@@ -228,18 +231,31 @@ class MapLibreMap internal constructor(internal val view: MapView) {
 
     /**
      * Features of the named layers' GeoJSON sources under [box] (screen px): points inside it, lines
-     * passing through it, polygons covering its centre.
+     * passing through it, polygons covering its centre. As in MapLibre, the topmost layer's come
+     * first, each once, and a layer answers only what it draws (see [draws]).
      */
     fun queryRenderedFeatures(box: RectF, vararg layerIds: String): List<Feature> {
         val s = style ?: return emptyList()
-        val sources = layerIds.mapNotNull { s.getLayer(it)?.sourceId }.distinct()
         val cx = box.centerX(); val cy = box.centerY()
         val r = maxOf(box.width(), box.height()) / 2
-        return sources.flatMap { id ->
-            val json = (s.getSource(id) as? GeoJsonSource)?.geoJson ?: return@flatMap emptyList()
+        return s.layers.filter { it.id in layerIds }.asReversed().flatMap { layer ->
+            val json = (layer.sourceId?.let(s::getSource) as? GeoJsonSource)?.geoJson ?: return@flatMap emptyList()
             val features = runCatching { FeatureCollection.fromJson(json).features().orEmpty() }.getOrDefault(emptyList())
-            features.filter { f -> f.geometry()?.let { hits(it, cx, cy, r) } == true }
-        }
+            features.filter { f -> draws(layer, f) && f.geometry()?.let { hits(it, cx, cy, r) } == true }
+        }.distinct()
+    }
+
+    /** A circle layer draws points, a line layer the other shapes, a fill layer polygons; a filter
+     *  `["has", key]` keeps only features with that property. */
+    private fun draws(layer: Layer, f: Feature): Boolean {
+        val g = f.geometry()
+        val has = (layer.properties["filter"] as? JsonArray)?.takeIf { it.size == 2 && (it[0] as? JsonPrimitive)?.content == "has" }
+        return when (layer.type) {
+            "circle" -> g is Point || g is MultiPoint
+            "line" -> g !is Point && g !is MultiPoint
+            "fill" -> g is Polygon || g is MultiPolygon
+            else -> true
+        } && (has == null || f.hasProperty((has[1] as? JsonPrimitive)?.content))
     }
 
     private fun screen(p: Point) = projection.toScreenLocation(LatLng(p.latitude(), p.longitude()))

@@ -290,7 +290,7 @@ fun MapScreen(
         plan.visible && !dzEditor -> {
             // While the planner's panel shows, a tap on the plan's own points or legs selects or
             // splits them; a tap on a waypoint takes its position and name.
-            val hit = controller.featureAt(p, Group.PLAN)?.let { f ->
+            val hit = (controller.featureAt(p, Group.PLAN) ?: controller.featureAt(p, Group.PLAN_DASHED))?.let { f ->
                 fun number(key: String) = f.takeIf { it.hasProperty(key) }?.getNumberProperty(key)
                 PlanLayers.hitOf(f.takeIf { it.hasProperty(PlanLayers.KIND) }?.getStringProperty(PlanLayers.KIND), number(PlanLayers.ANCHOR), number(PlanLayers.LEG))
             }

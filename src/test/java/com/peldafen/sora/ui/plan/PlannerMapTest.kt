@@ -49,8 +49,9 @@ import java.time.Duration
 
 /**
  * The route planner from the map: the Plan action, points tapped on the map (MapLibre's stand-in,
- * touched through its view) and routed by the BRouter web stand-in over [PlanFixtures.network],
- * undo, save with a name, and the saved route opened again from its page in Places.
+ * touched through its view) and routed by the BRouter web stand-in over [PlanFixtures.network], a
+ * tap on a point that selects it and one on a straight leg that splits it, undo, save with a name,
+ * and the saved route opened again from its page in Places.
  */
 @RunWith(AndroidJUnit4::class)
 class PlannerMapTest {
@@ -58,6 +59,9 @@ class PlannerMapTest {
     private val server = StubServer().route(BRouterStub.HOST, BRouterStub(PlanFixtures.network())).start()
     private val c get() = rule.activity.appContainer
     private val col = GeoPoint(47.0100, 11.0000)
+
+    /** East of the col, off every way, for a straight leg. */
+    private val east = GeoPoint(47.0100, 11.0120)
 
     @After
     fun tearDown() = server.close()
@@ -108,6 +112,33 @@ class PlannerMapTest {
             runCatching { FeatureCollection.fromJson(json).features().orEmpty() }.getOrDefault(emptyList())
                 .count { it.hasProperty("plan") && it.getStringProperty("plan") == "anchor" } == 3
         }
+        // A tap on a point that lies on a routed leg (the alp ends the first and starts the second)
+        // selects it and adds none; a second tap lets it go.
+        tapMap(PlanFixtures.ALP)
+        rule.eventually { plan().selected != null || plan().draft.anchors.size != 3 }
+        assertEquals(1, plan().selected)
+        assertEquals(3, plan().draft.anchors.size)
+        tapMap(PlanFixtures.ALP)
+        rule.eventually { plan().selected == null }
+        // "Straight" draws the next leg as a dashed straight line; a tap on it splits it with a via
+        // point between its ends, as for any leg of the route.
+        rule.onNode(hasText("Straight") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        tapMap(east)
+        rule.eventually {
+            val json = (map().style?.getSource("g-plan_dashed") as? GeoJsonSource)?.geoJson.orEmpty()
+            runCatching { FeatureCollection.fromJson(json).features().orEmpty() }.getOrDefault(emptyList())
+                .any { it.hasProperty("leg") && it.getNumberProperty("leg").toInt() == 2 }
+        }
+        assertEquals(Engine.STRAIGHT, plan().legs[2].leg?.engine)
+        tapMap(GeoPoint(col.lat, (col.lon + east.lon) / 2))
+        rule.eventually { plan().draft.anchors.size == 5 }
+        assertEquals(col.lon + (east.lon - col.lon) / 2, plan().draft.anchors[3].geo.lon, 1e-4)
+        assertEquals(east.lon, plan().draft.anchors[4].geo.lon, 1e-4)
+        // Back to the three routed points.
+        rule.onNodeWithContentDescription("Undo").performClick()
+        rule.eventually { plan().draft.anchors.size == 4 }
+        rule.onNodeWithContentDescription("Undo").performClick()
+        rule.eventually { plan().draft.anchors.size == 3 && plan().complete }
 
         rule.onNodeWithContentDescription("Undo").performClick()
         rule.eventually { plan().draft.anchors.size == 2 && plan().complete }
