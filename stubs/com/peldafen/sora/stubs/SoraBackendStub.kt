@@ -306,7 +306,7 @@ class SoraBackendStub(
     private fun summary(j: SharedJump) = buildJsonObject {
         val jump = j.payload.obj("jump")
         put("id", j.id)
-        put("url", "https://links.example/sora/${j.id}")
+        put("url", "https://links.example/sora/j/${j.id}")
         put("visibility", j.visibility)
         put("title", j.title)
         put("startedAt", startedAt(j))

@@ -122,7 +122,7 @@ class ShareScreenTest {
         assertEquals(20, Regex("\"t\":\\[([^]]*)]").find(online.payload["track"].toString())!!.groupValues[1].split(',').size)
         val card = BitmapFactory.decodeByteArray(online.image, 0, online.image!!.size)
         assertEquals(1200 to 630, card.width to card.height)
-        assertEquals("https://links.example/sora/${stored.shareId}", stored.shareUrl)
+        assertEquals("https://links.example/sora/j/${stored.shareId}", stored.shareUrl)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(stored.shareUrl!!))
     }
 
