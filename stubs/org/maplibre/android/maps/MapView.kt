@@ -238,9 +238,14 @@ class MapLibreMap internal constructor(internal val view: MapView) {
         val s = style ?: return emptyList()
         val cx = box.centerX(); val cy = box.centerY()
         val r = maxOf(box.width(), box.height()) / 2
+        // A group's layers share one source: each source's GeoJSON is read once.
+        val parsed = mutableMapOf<String, List<Feature>>()
         return s.layers.filter { it.id in layerIds }.asReversed().flatMap { layer ->
-            val json = (layer.sourceId?.let(s::getSource) as? GeoJsonSource)?.geoJson ?: return@flatMap emptyList()
-            val features = runCatching { FeatureCollection.fromJson(json).features().orEmpty() }.getOrDefault(emptyList())
+            val id = layer.sourceId ?: return@flatMap emptyList()
+            val features = parsed.getOrPut(id) {
+                val json = (s.getSource(id) as? GeoJsonSource)?.geoJson
+                json?.let { runCatching { FeatureCollection.fromJson(it).features().orEmpty() }.getOrNull() }.orEmpty()
+            }
             features.filter { f -> draws(layer, f) && f.geometry()?.let { hits(it, cx, cy, r) } == true }
         }.distinct()
     }

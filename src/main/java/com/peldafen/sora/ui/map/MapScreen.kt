@@ -111,8 +111,8 @@ private sealed interface Naming {
  * The Map tab: the map with the active drop zone (its landing areas, target, hazards, landing
  * pattern, spot plan and exit wind), the user's places and position, and the map tools of
  * [MapAction] (layers, offline areas, search, target finder, measuring and drawing, terrain, grid,
- * sensors, pictures, workspaces and the drop-zone editor). The "Plan" action opens the route planner's panel on the map, where each tap
- * adds a point.
+ * sensors, pictures, workspaces and the drop-zone editor). The "Plan" action opens the route
+ * planner's panel on the map, where each tap adds a point.
  *
  * [initialLayerKey] switches one drop-zone layer on ("radar" or "ir"); [initialEditMode] opens the
  * drop-zone editor. [onPlaceClick] opens a place's details; [onLiveClick], [onCompassClick],
