@@ -1,6 +1,8 @@
 package com.peldafen.sora.ui.profile
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -100,8 +102,16 @@ class ProfileScreenTest {
         rule.tap("See all rankings")
         rule.eventually { rule.shown("You: 🥈 #2 with 302 jumps") }
         assertTrue(rule.shown("Bo Base"))
+        // The screen's signed-in refresh on entry and the queued syncs have ended, so none of them
+        // writes the signed-in rankings back after the sign-out.
+        rule.eventually {
+            rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() &&
+                wm.getWorkInfosForUniqueWork("profile_sync").get().none { it.state == WorkInfo.State.RUNNING }
+        }
 
         runBlocking { c.account.signOut(); c.profile.clearCache() }
+        // Refresh reads the account, which reaches AccountRepository.account a moment after the sign-out.
+        rule.eventually { c.account.account.value == null }
         rule.onNodeWithContentDescription("Refresh").performClick()
         rule.eventually { rule.shown("By total jumps · 2 jumpers ranked", substring = true) && !rule.shown("You:", substring = true) }
         assertTrue(rule.shown("Ann Air"))
