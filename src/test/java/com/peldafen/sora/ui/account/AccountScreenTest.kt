@@ -76,6 +76,9 @@ class AccountScreenTest {
     fun profileEditsReachTheBackend() {
         signedIn()
         rule.openAccount()
+        // The screen's refresh on opening writes the user it fetched back to the account, then asks
+        // for the shared jumps: a write landing after the save below would take the handle away.
+        rule.eventually { rule.shown("ann@example.com") && server.requests.any { it.path == "/api/jumps/mine" } }
         rule.type("Display name", "Ann")
         rule.type("Username", "Ann_Air")
         rule.tap("Public on my profile")

@@ -301,8 +301,9 @@ class JumpScreenTest {
         assertEquals(Intent.ACTION_SENDTO, sms.action)
         assertEquals("+41 555 0100", sms.data!!.schemeSpecificPart)
         assertTrue(sms.getStringExtra("sms_body")!!.startsWith("Sora: I need help after landing. My location:"))
+        // The screen collects the settings store on the main thread: the stored change reaches it
+        // in the idle wait the tap below makes first.
         runBlocking { c.settings.update { it.copy(emergencyPhone = "") } }
-        Thread.sleep(300)
         rule.onNodeWithText("🆘 HELP", useUnmergedTree = true).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
 

@@ -380,6 +380,8 @@ class MapScreenTest {
         name("Home", confirm = "Create")
         settle { runBlocking { c.dropZones.active() }?.name == "Home" }
         val id = runBlocking { c.dropZones.active()!!.id }
+        // The editor offers the drop zone's tools once the screen's view model has it.
+        shows("Move DZ pin")
 
         val moved = GeoMath.destination(centre(), 90.0, 200.0)
         button("Move DZ pin").performClick()

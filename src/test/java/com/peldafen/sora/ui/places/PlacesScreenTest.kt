@@ -101,7 +101,8 @@ class PlacesScreenTest {
         openPlaces()
         rule.onNodeWithContentDescription("New folder").performClick()
         nameDialog("Drop zones", "Save")
-        rule.eventually { rule.shown("Drop zones (0)") }
+        // The folders and the places come from two queries: both are in before a place is opened.
+        rule.eventually { rule.shown("Drop zones (0)") && rule.shown("My places (2)") }
 
         // Landing moves to the new folder from its page.
         rule.onAllNodesWithText("Details")[0].performClick()
@@ -157,8 +158,10 @@ class PlacesScreenTest {
     fun sharesAFolderAsAFile() {
         add(PlaceType.WAYPOINT, "Hangar", PlacePoint(46.0, 7.0))
         openPlaces()
-        rule.onNodeWithContentDescription("Folder actions").performClick()
+        tapWhenShown("Folder actions")
         rule.onNodeWithText("Share / export…").performClick()
+        // The dialog opens once the folder's places are read from the database.
+        rule.eventually { rule.shown("Export “My places”") }
         rule.onNodeWithText("GPX", substring = true).performClick()
         rule.onNodeWithText("Share").performClick()
         var chooser: Intent? = null
@@ -180,7 +183,7 @@ class PlacesScreenTest {
         val id = add(PlaceType.ROUTE, "Walk in",
             PlacePoint(46.0, 7.0, 1000.0), PlacePoint(46.001, 7.0, 1001.0), PlacePoint(46.002, 7.001, 1002.0))
         openPlaces()
-        rule.onNodeWithText("Details").performClick()
+        rule.tap("Details")
         rule.eventually { rule.shown("Elevation profile") }
         // The route's length and its profile.
         assertTrue(rule.onAllNodesWithText("247 m").fetchSemanticsNodes().isNotEmpty())
@@ -210,6 +213,7 @@ class PlacesScreenTest {
         runBlocking { c.places.addOverlay("Chart", Uri.fromFile(png), corners) }
         openPlaces()
         fun stored() = runBlocking { c.places.observeOverlays().first() }
+        rule.eventually { rule.shown("Pictures on the map") }
         rule.onNodeWithText("Pictures on the map").performScrollTo()
         rule.onNodeWithContentDescription("Hide Chart").performClick()
         rule.eventually { !stored().single().visible }

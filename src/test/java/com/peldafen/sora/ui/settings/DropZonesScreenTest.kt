@@ -21,7 +21,6 @@ import com.peldafen.sora.ui.account.type
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +63,8 @@ class DropZonesScreenTest {
         val edited = runBlocking { dao.get(alpha) }!!
         assertEquals(listOf<Any?>(LandingRule.FIXED_HEADINGS, "160/340", false, "EGTF"),
             listOf(edited.rule, edited.landingHeadings, edited.leftHandPattern, edited.metarIcao))
-        assertTrue(rule.shown("Landing headings 160/340"))
+        // The list follows the database a moment after the save.
+        rule.eventually { rule.shown("Landing headings 160/340") }
     }
 
     @Test
@@ -80,6 +80,8 @@ class DropZonesScreenTest {
         rule.tap("Drop zones")
 
         val radio = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
+        // The list shows the drop zones once the screen's query answers.
+        rule.eventually { rule.onAllNodes(radio).fetchSemanticsNodes().size == 2 }
         rule.onAllNodes(radio)[row(bravo)].performScrollTo().performClick()
         rule.eventually { runBlocking { c.settings.current() }.activeDzId == bravo }
 

@@ -81,8 +81,11 @@ class ShareScreenTest {
     private fun openShareSheet(number: Int) {
         rule.startApp()
         rule.openTab("Log")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump $number"))
+        // The logbook lists the stored jumps once its database query answers.
+        rule.eventually { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump $number")) }.isSuccess }
         rule.tap("Jump $number")
+        // The jump's page offers its actions once it has read the jump.
+        rule.eventually { rule.shown("Jump #$number") }
         rule.onNodeWithContentDescription("Share jump").performClick()
         rule.eventually { rule.shown("Share jump #$number") }
     }
@@ -136,7 +139,7 @@ class ShareScreenTest {
         }
         rule.startApp()
         rule.openTab("Log")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump 102"))
+        rule.eventually { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump 102")) }.isSuccess }
         rule.tap("Jump 102")
         rule.tap("Take down the shared link")
         rule.tap("Take down")
@@ -184,6 +187,9 @@ class ShareScreenTest {
         runBlocking { c.dropZones.create("Lake DZ", GeoPoint(45.0, 9.0)) }
         rule.startApp()
         rule.openTab("Jump")
+        // The start names the live session after the active drop zone and the switch needs the
+        // account: both reach the screen's view model a moment after it opens.
+        rule.eventually { rule.shown("Lake DZ") && rule.shown("Sends a link that shows where you are while it runs") }
         rule.onNode(isToggleable() and hasAnySibling(hasText("Share your jump live"))).performScrollTo().performClick()
         // The button's own action: a tap could land elsewhere while the cards above still move it.
         rule.onNodeWithText("START JUMP").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -93,6 +94,10 @@ class TodayScreenTest {
         show("low cloud 10%")
 
         openMeteo.put(forecastPoint(50.97, -0.19, windKt = 25.0, gustKt = 27.0))
+        // The screen's fetch on opening shows the forecast before it ends; till then the button
+        // reads "Refreshing…" and ignores a tap.
+        show("Refresh")
+        eventually { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         show("Refresh").performClick()
         eventually { rule.onAllNodesWithText("NO-GO").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("• Wind 25 kt > your 18 kt limit").assertExists()
@@ -109,6 +114,9 @@ class TodayScreenTest {
         eventually { shown("Wind 270° 8 kt") }
 
         server.goOffline()
+        // Likewise the fetch for the newly picked drop zone.
+        show("Refresh")
+        eventually { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         show("Refresh").performClick()
         eventually { shown("Couldn't update — showing the last saved forecast.") }
         rule.onNodeWithText("Wind 270° 8 kt", substring = true).assertExists()

@@ -103,6 +103,8 @@ class TracksScreenTest {
         rule.onNodeWithText("Tracks").performClick()
         rule.eventually { rule.shown("Lake walk") }
         rule.onNodeWithText("Lake walk").performClick()
+        // The track's page shows its buttons once it has read the track from the database.
+        rule.eventually { rule.shown("📸 Share image") }
         rule.onNodeWithText("📸 Share image").performScrollTo().performClick()
         rule.eventually { rule.onAllNodes(hasText(" Share image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(" Share image") and isEnabled()).performScrollTo().performClick()
