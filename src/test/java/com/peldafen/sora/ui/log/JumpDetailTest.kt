@@ -3,14 +3,12 @@ package com.peldafen.sora.ui.log
 import android.graphics.BitmapFactory
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -52,9 +50,7 @@ class JumpDetailTest {
         rule.startApp()
         rule.openTab("Log")
         // The jump's row sits below the logbook's summary, past the end of the small screen.
-        val list = rule.onNode(hasScrollToNodeAction())
-        rule.eventually { runCatching { list.performScrollToNode(hasText("Jump 9")) }.isSuccess }
-        rule.tap("Jump 9")
+        rule.shows("Jump 9").performClick()
         rule.eventually { rule.shown("Jump #9") }
         rule.tap("Instructor / coach sign-off")
 

@@ -9,12 +9,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,6 +41,8 @@ import com.peldafen.sora.ui.account.openTab
 import com.peldafen.sora.ui.account.shown
 import com.peldafen.sora.ui.account.startApp
 import com.peldafen.sora.ui.account.tap
+import com.peldafen.sora.ui.log.described
+import com.peldafen.sora.ui.log.shows
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -81,12 +81,10 @@ class ShareScreenTest {
     private fun openShareSheet(number: Int) {
         rule.startApp()
         rule.openTab("Log")
-        // The logbook lists the stored jumps once its database query answers.
-        rule.eventually { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump $number")) }.isSuccess }
-        rule.tap("Jump $number")
-        // The jump's page offers its actions once it has read the jump.
-        rule.eventually { rule.shown("Jump #$number") }
-        rule.onNodeWithContentDescription("Share jump").performClick()
+        // The logbook lists the stored jumps, and the jump's page offers its actions, once each has
+        // read them from the database.
+        rule.shows("Jump $number").performClick()
+        rule.described("Share jump").performClick()
         rule.eventually { rule.shown("Share jump #$number") }
     }
 
@@ -139,8 +137,7 @@ class ShareScreenTest {
         }
         rule.startApp()
         rule.openTab("Log")
-        rule.eventually { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Jump 102")) }.isSuccess }
-        rule.tap("Jump 102")
+        rule.shows("Jump 102").performClick()
         rule.tap("Take down the shared link")
         rule.tap("Take down")
         // The card goes with the share id; the message stays.

@@ -24,6 +24,7 @@ import com.peldafen.sora.stubs.StubServer
 import com.peldafen.sora.stubs.WindyStub
 import com.peldafen.sora.ui.account.tap
 import com.peldafen.sora.ui.account.type
+import com.peldafen.sora.ui.log.shows
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,9 +97,7 @@ class TodayScreenTest {
         openMeteo.put(forecastPoint(50.97, -0.19, windKt = 25.0, gustKt = 27.0))
         // The screen's fetch on opening shows the forecast before it ends; till then the button
         // reads "Refreshing…" and ignores a tap.
-        show("Refresh")
-        eventually { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        show("Refresh").performClick()
+        rule.shows("Refresh", and = isEnabled()).performClick()
         eventually { rule.onAllNodesWithText("NO-GO").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("• Wind 25 kt > your 18 kt limit").assertExists()
     }
@@ -115,9 +114,7 @@ class TodayScreenTest {
 
         server.goOffline()
         // Likewise the fetch for the newly picked drop zone.
-        show("Refresh")
-        eventually { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        show("Refresh").performClick()
+        rule.shows("Refresh", and = isEnabled()).performClick()
         eventually { shown("Couldn't update — showing the last saved forecast.") }
         rule.onNodeWithText("Wind 270° 8 kt", substring = true).assertExists()
     }
