@@ -377,8 +377,9 @@ object Coordinates {
      */
     private fun parseAngle(part: String): Pair<Double, Char?>? {
         val dir = Regex("""[NSEW]""").find(part)?.value?.get(0)
-        // European decimal comma (48,85) — rewrite so comma-separated DMS still splits cleanly.
-        val cleaned = Regex("""(\d),(\d)""").replace(part, "$1.$2")
+        // European decimal comma (48,85) — rewrite only a single one so comma-separated DMS still splits cleanly.
+        val decimalComma = Regex("""(?<=\d),(?=\d)""")
+        val cleaned = if (decimalComma.findAll(part).count() == 1) decimalComma.replace(part, ".") else part
         val nums = Regex("""\d+(?:\.\d+)?""").findAll(cleaned).map { it.value.toDouble() }.toList()
         if (nums.isEmpty() || nums.size > 3) return null
         var value = (nums.getOrNull(0) ?: 0.0) +
