@@ -9,6 +9,7 @@ import com.peldafen.sora.core.maps.Slope
 import com.peldafen.sora.core.net.HttpClientProvider
 import com.peldafen.sora.core.tiles.TileMath
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -173,7 +174,7 @@ class ElevationService(private val context: Context) {
         // The lock is not held while decoding. Two callers may decode the same tile at once, and
         // the later store replaces the earlier one.
         mutex.withLock { tiles[key] }?.let { return@withContext it }
-        val file = demTileFile(Z, x, y, allowNetwork) ?: return@withContext null
+        val file = try { demTileFile(Z, x, y, allowNetwork) } catch (e: IOException) { null } ?: return@withContext null
         val bmp = BitmapFactory.decodeFile(file.absolutePath) ?: return@withContext null
         val w = bmp.width; val h = bmp.height
         // Only 256×256 tiles are accepted. Any other size counts as unavailable.
