@@ -49,6 +49,7 @@ object OverpassParser {
             val name = tagValue(tags, "name") ?: when {
                 tagValue(tags, "power") == "line" -> "Power line"
                 tagValue(tags, "power") == "minor_line" -> "Minor power line"
+                kind == HazardKind.POWER_LINE -> "Power line"
                 // The raw waterway value is capitalised, e.g. "river" becomes "River".
                 tagValue(tags, "waterway") != null -> tagValue(tags, "waterway")!!
                     .replaceFirstChar { it.uppercase() }
