@@ -312,7 +312,9 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
                 _areas.value = _areas.value.filterNot { it.id == id }
             }
 
-            override fun onError(error: String) {}
+            override fun onError(error: String) {
+                markError(id, error)
+            }
         })
     }
 
