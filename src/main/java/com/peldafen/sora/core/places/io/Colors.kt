@@ -21,7 +21,7 @@ object Colors {
     fun fromKml(abgr: String?): String? {
         if (abgr == null) return null
         val digits = abgr.trim().removePrefix("#")
-        if (digits.length != 8 || digits.any { !it.isLetterOrDigit() }) return null
+        if (digits.length != 8 || !digits.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }) return null
         // 前两位透明度丢弃
         val bb = digits.substring(2, 4)
         val gg = digits.substring(4, 6)
