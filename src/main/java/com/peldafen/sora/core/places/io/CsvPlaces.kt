@@ -25,7 +25,7 @@ object CsvPlaces {
 
     @Throws(UnsupportedFileException::class)
     fun read(text: String, fallbackName: String): ImportResult {
-        val lines = text.lines().filter { it.isNotBlank() && !it.startsWith("#") }
+        val lines = records(text).filter { it.isNotBlank() && !it.startsWith("#") }
         if (lines.isEmpty()) return ImportResult(fallbackName, emptyList())
 
         /**
@@ -123,6 +123,21 @@ object CsvPlaces {
     }
 
     private fun parseNumber(s: String?): Double? = s?.trim()?.replace(',', '.')?.toDoubleOrNull()
+
+    private fun records(text: String): List<String> {
+        val out = ArrayList<String>()
+        val cur = StringBuilder()
+        var quoted = false
+        for (line in text.lines()) {
+            if (!quoted && line.startsWith("#")) { out += line; continue }
+            if (quoted) cur.append('\n')
+            cur.append(line)
+            if (line.count { it == '"' } % 2 == 1) quoted = !quoted
+            if (!quoted) { out += cur.toString(); cur.clear() }
+        }
+        if (quoted) out += cur.toString()
+        return out
+    }
 
     internal fun split(line: String, delim: Char): List<String> {
         val out = ArrayList<String>()
