@@ -22,10 +22,18 @@ object Zip {
             var e = zis.nextEntry
             while (e != null) {
                 if (!e.isDirectory) {
-                    val d = zis.readBytes()
+                    val out = ByteArrayOutputStream()
+                    val buf = ByteArray(8192)
+                    var n = zis.read(buf)
+                    while (n >= 0) {
+                        total += n
+                        if (total > limitBytes) break
+                        out.write(buf, 0, n)
+                        n = zis.read(buf)
+                    }
+                    val d = out.toByteArray()
                     // The limit applies to the running total across all entries. It is checked
-                    // after each entry is fully read.
-                    total += d.size
+                    // while each entry is read.
                     if (total > limitBytes) throw UnsupportedFileException("Archive expands to more than ${limitBytes / 1024 / 1024} MB")
                     // Backslash separators become '/', so names written on Windows look up the
                     // same way.
