@@ -26,9 +26,15 @@ object Daylight {
         // Fractional milliseconds are truncated: 5400.7 s gives 5,400,700 ms.
         val finishMillis = startMillis + (durationS * 1000).toLong()
         val startDay = SunTimes.of(start.lat, start.lon, startMillis, tzOffsetSeconds(startMillis))
-        // Sun times come from the finish instant's own day and offset, so a ride past midnight is
-        // checked against the next day's sunset and dusk.
-        val endDay = SunTimes.of(end.lat, end.lon, finishMillis, tzOffsetSeconds(finishMillis))
+        // Sun times come from the finish instant's own day and offset; a finish after midnight but
+        // before that day's sunrise is checked against the start day's sunset and dusk instead.
+        val finishDay = SunTimes.of(end.lat, end.lon, finishMillis, tzOffsetSeconds(finishMillis))
+        val endDay =
+            if (finishDay.sunrise != null && finishMillis < finishDay.sunrise) {
+                SunTimes.of(end.lat, end.lon, startMillis, tzOffsetSeconds(startMillis))
+            } else {
+                finishDay
+            }
 
         // A null dawn or sunset, or a polar day, leaves the flag false.
         val startsBeforeDawn =
