@@ -430,7 +430,7 @@ class PlanSession(context: Context, internal val c: AppContainer) {
             // Tie the draft to its stored row.
             _state.update { it.copy(draft = it.draft.copy(name = name, sourcePlacemarkId = id), dirty = false) }
             persistSoon()
-            say("Saved “$name” in Places")
+            say("Saved “${name.orEmpty()}” in Places")
             id
         } catch (e: CancellationException) {
             throw e
@@ -568,7 +568,7 @@ class PlanSession(context: Context, internal val c: AppContainer) {
         val route = (0 until track.n step step).map { GeoPoint(track.lat[it], track.lon[it]) }.let {
             // Appending the last vertex makes the route end at the track's end even when the step
             // skips it.
-            it + GeoPoint(track.lat[track.n - 1], track.lon[track.n - 1])
+            if ((track.n - 1) % step == 0) it else it + GeoPoint(track.lat[track.n - 1], track.lon[track.n - 1])
         }
         c.mapBus.target.value = NavTarget(name, route.last(), route, placemarkId)
     }
@@ -616,7 +616,7 @@ class PlanSession(context: Context, internal val c: AppContainer) {
     fun reset() {
         // The pending persist is cancelled first so a queued write cannot bring the draft file
         // back.
-        routeJob?.cancel(); analyzeJob?.cancel(); persistJob?.cancel()
+        routeJob?.cancel(); analyzeJob?.cancel(); persistJob?.cancel(); layerJob?.cancel()
         undo.clear(); engine.cache.clear()
         _state.value = PlanState()
         // Deletes the whole plan directory, not only draft.json; failures are ignored.
