@@ -262,6 +262,7 @@ class LiveShare(
             update(s) { it.copy(error = "Signed out — sign in to keep sharing") }
             return false
         }
+        var attempted = 0
         return try {
             if (!s.registered) {
                 account.api.putLive(acc.token, s.id, s.title, s.kind.id)
@@ -270,6 +271,7 @@ class LiveShare(
             // Snapshot without clearing yet: only drop what the server confirmed.
             val batch = s.buffer.peek(BATCH)
             if (batch.isNotEmpty()) {
+                attempted = batch.size
                 account.api.postLivePoints(acc.token, s.id, batch)
                 s.buffer.drop(batch.size)
             }
@@ -289,7 +291,7 @@ class LiveShare(
                 e.status == 404 -> { s.registered = false; false }
                 // The server rejected the batch's content; retrying the same slice would never
                 // succeed, so drop it and move on.
-                e.status == 422 -> { s.buffer.drop(BATCH); false }
+                e.status == 422 -> { if (attempted > 0) s.buffer.drop(attempted); false }
                 // Token revoked mid-share: sign out and tell the screen.
                 e.status == 401 -> {
                     account.clear()
