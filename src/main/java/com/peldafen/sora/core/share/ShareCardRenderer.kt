@@ -247,7 +247,7 @@ class ShareCardRenderer(
         fun my(lat: Double): Double = ln(tan(PI / 4 + Math.toRadians(lat) / 2))
         val xs = input.track.map { Math.toRadians(it.longitude) }
         val ys = input.track.map { my(it.latitude) }
-        val minX = xs.min(); val maxX = xs.max(); val minY = ys.min(); val maxY = ys.max()
+        val minX = xs.minOrNull() ?: 0.0; val maxX = xs.maxOrNull() ?: 0.0; val minY = ys.minOrNull() ?: 0.0; val maxY = ys.maxOrNull() ?: 0.0
         // The larger of the two spans is used for both axes to keep the aspect ratio. The 1.25
         // factor makes the track fill at most 80% of the shorter side. The 1e-6 floor avoids
         // dividing by zero when all points coincide.
