@@ -289,13 +289,14 @@ class ShareRepository(
                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             }.getOrNull() ?: return@withContext false
             val saved = runCatching {
-                resolver.openOutputStream(uri)?.use { out ->
+                val written = resolver.openOutputStream(uri)?.use { out ->
                     bitmap.compress(
                         if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
                         if (png) 100 else 92,
                         out,
                     )
-                }
+                } ?: false
+                if (!written) throw IOException("Image could not be written")
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
                 resolver.update(uri, values, null, null)
