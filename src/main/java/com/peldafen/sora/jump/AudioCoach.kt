@@ -28,12 +28,14 @@ class AudioCoach(context: Context) {
                         .build(),
                 )
                 tts?.setSpeechRate(1.1f)
-                ready = true
-                // Drains in arrival order with QUEUE_ADD so queued callouts don't cut each other
-                // off.
-                while (true) {
-                    val next = pending.poll() ?: break
-                    speakNow(next, flush = false)
+                synchronized(pending) {
+                    ready = true
+                    // Drains in arrival order with QUEUE_ADD so queued callouts don't cut each other
+                    // off.
+                    while (true) {
+                        val next = pending.poll() ?: break
+                        speakNow(next, flush = false)
+                    }
                 }
             }
         }
@@ -41,11 +43,13 @@ class AudioCoach(context: Context) {
 
     /** Speak [text]. [urgent] interrupts anything currently being spoken. */
     fun say(text: String, urgent: Boolean = false) {
-        if (!ready) {
-            // An urgent call before init drops everything queued, so it alone plays first.
-            if (urgent) pending.clear()
-            pending.add(text)
-            return
+        synchronized(pending) {
+            if (!ready) {
+                // An urgent call before init drops everything queued, so it alone plays first.
+                if (urgent) pending.clear()
+                pending.add(text)
+                return
+            }
         }
         speakNow(text, flush = urgent)
     }
