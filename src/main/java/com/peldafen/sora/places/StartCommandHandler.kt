@@ -17,8 +17,8 @@ class StartCommandHandler(
                 service.startRecording(intent.getStringExtra("name"), TrackActivity.of(intent.getStringExtra("activity")))
             "com.peldafen.sora.STOP_RECORD" -> service.stopRecording()
             "com.peldafen.sora.PAUSE_RECORD" -> {
-                // Hold the counter at its current value; resume continues from there.
-                service.pausedSteps = service.steps
+                // Hold the counter at its value when the pause began; resume continues from there.
+                service.pausedSteps = service.pausedSteps ?: service.steps
                 service.recorder.update { it.copy(paused = true) }
             }
             "com.peldafen.sora.RESUME_RECORD" -> {
