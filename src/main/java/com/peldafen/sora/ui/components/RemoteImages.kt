@@ -42,6 +42,7 @@ fun RemoteAvatar(url: String?, name: String, size: Dp, modifier: Modifier = Modi
     // The cached bitmap seeds the state, so a cache hit draws at once and the network load runs
     // only on a miss.
     val bitmap by produceState(cached, url) {
+        value = RemoteImages.cached(url)
         if (url != null && value == null) value = RemoteImages.load(ctx, url)
     }
     Box(
@@ -87,6 +88,7 @@ fun ProfileAvatar(user: SoraUser?, localName: String, size: Dp, modifier: Modifi
     val avatarUrl = user?.avatar ?: user?.picture
     val cached = RemoteImages.cached(avatarUrl)
     val remote by produceState(cached, avatarUrl) {
+        value = RemoteImages.cached(avatarUrl)
         if (avatarUrl != null && value == null) value = RemoteImages.load(ctx, avatarUrl)
     }
     // A blank shown name falls back to the local name.
