@@ -249,14 +249,16 @@ private fun PreJumpScreen(settings: Settings, model: JumpViewModel, onSetupDz: (
     }
 }
 
-// Location permission result: recheck the sensors once any permission is granted.
+// Location permission result: recheck the sensors once fine or coarse location is granted.
 private fun onLocationPermissionResult(
     model: JumpViewModel,
     message: MutableState<String?>,
     result: Map<String, Boolean>,
 ) {
-    // Any single grant is enough, including coarse only. Recheck reads the new permission state.
-    if (result.values.any { it }) {
+    // Fine or coarse location is enough, including coarse only. Recheck reads the new permission state.
+    if (result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+        result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+    ) {
         model.recheck()
     } else {
         message.value = "Location permission is needed for GPS and jump tracking."
