@@ -39,6 +39,9 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -73,11 +76,21 @@ fun JumpLockOverlay(onUnlock: () -> Unit) {
             .pointerInput(Unit) {
                 // swallow all input below us so drags don't reach lower layers
                 awaitPointerEventScope {
-                    // This loop never exits. The box keeps consuming every pointer change for as
-                    // long as the overlay is composed, so nothing underneath sees a tap or drag.
+                    // Pointers whose press was taken by the unlock ring are left alone so the hold
+                    // is not cancelled by movement.
+                    val heldByRing = mutableSetOf<PointerId>()
+                    // This loop never exits. The box keeps consuming every other pointer change for
+                    // as long as the overlay is composed, so nothing underneath sees a tap or drag.
                     while (true) {
                         val event = awaitPointerEvent()
-                        event.changes.forEach { it.consume() }
+                        event.changes.forEach {
+                            if (it.changedToDownIgnoreConsumed() && it.isConsumed) heldByRing += it.id
+                            if (it.id in heldByRing) {
+                                if (it.changedToUpIgnoreConsumed()) heldByRing -= it.id
+                            } else {
+                                it.consume()
+                            }
+                        }
                     }
                 }
             },
