@@ -14,7 +14,7 @@ internal suspend fun importFlySightFile(
     val text = withContext(Dispatchers.IO) {
         // A missing stream or any failure while reading gives null, so both show the same message.
         runCatching {
-            context.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+            context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
         }.getOrNull()
     }
     if (text == null) vm.importMessage.value = "Couldn't read that file"
