@@ -399,7 +399,7 @@ private fun ReplayPanel(
                     cursor = curVal,
                     onCursor = { i -> i?.let { onProfileCursor(profile[it].index) } },
                     yLabel = { Units.altitudeFromMeters(it, units) },
-                    xLabel = { v -> "T+${"%.0f".format(Locale.US, v)} s" },
+                    xLabel = { v -> (if (v >= 0) "T+" else "T−") + "${"%.0f".format(Locale.US, abs(v))} s" },
                     description = "Height above ground against time from exit",
                     color = Color(0xFFFF5E3A),
                 )
