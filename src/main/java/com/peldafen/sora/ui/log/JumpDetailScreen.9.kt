@@ -36,7 +36,7 @@ package com.peldafen.sora.ui.log
                     stored = e.horizontalDistanceM,
                     measured = measured.horizontalDistanceM,
                     onChange = { edit = e.copy(horizontalDistanceM = it) },
-                    metric = false,
+                    metric = metric,
                 )
                 Text(
                     "Pre-filled from the track where it can be measured. Edit to override.",
@@ -44,7 +44,7 @@ package com.peldafen.sora.ui.log
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(8.dp))
-                DecimalField("Vertical speed", e.canopyAirspeedMps, metric) { edit = e.copy(canopyAirspeedMps = it) }
+                DecimalField("Canopy airspeed", e.canopyAirspeedMps, metric) { edit = e.copy(canopyAirspeedMps = it) }
                 DecimalField("Canopy flight time (min)", e.canopyFlightMinutes) { edit = e.copy(canopyFlightMinutes = it) }
                 Text(
                     "Wind (E / N, ${speedUnit(metric)})",
