@@ -36,15 +36,20 @@ class HgtImporter(
                 model.c.elevation.hgtDir,
                 Dem.hgtName(GeoPoint(corner.first + 0.5, corner.second + 0.5)) + ".hgt",
             )
+            val tmp = File(dest.path + ".part")
             runCatching {
                 model.c.appContext.contentResolver.openInputStream(uri)!!
-                    .use { input -> dest.outputStream().use { input.copyTo(it) } }
+                    .use { input -> tmp.outputStream().use { input.copyTo(it) } }
                 // Size must match a known HGT side; otherwise the copy is deleted and reported
                 // bad.
-                if (Dem.hgtSide(dest.length()) == null) {
-                    dest.delete(); bad.add(name)
-                } else ok.element++
-            }.onFailure { bad += name }
+                if (Dem.hgtSide(tmp.length()) == null) {
+                    tmp.delete(); bad.add(name)
+                } else if (tmp.renameTo(dest)) {
+                    ok.element++
+                } else {
+                    tmp.delete(); bad.add(name)
+                }
+            }.onFailure { tmp.delete(); bad += name }
         }
     }
 
