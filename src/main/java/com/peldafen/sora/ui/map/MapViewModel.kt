@@ -526,7 +526,7 @@ suspend fun AppContainer.downloadMapArea(
         name.ifBlank { "Offline area" }, north, south, east, west, minZoom, maxZoom,
         prepared.uri, layers, onError,
     )
-    return note ?: "Downloading “$name”…"
+    return note ?: "Downloading “${name.ifBlank { "Offline area" }}”…"
 }
 
 /**
