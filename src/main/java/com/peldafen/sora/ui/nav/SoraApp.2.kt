@@ -52,7 +52,7 @@ fun SoraApp() {
     // other screen is showing, the app returns to "jump"; leaving it while still active bounces
     // back. launchSingleTop stops repeated runs from stacking copies of the jump screen.
     androidx.compose.runtime.LaunchedEffect(currentRoute, liveJumpState.value.active, settings?.currentProgramId) {
-        if (liveJumpState.value.active && currentRoute != "jump") {
+        if (settings != null && liveJumpState.value.active && currentRoute != "jump") {
             navController.navigate("jump") { launchSingleTop = true }
         }
     }
