@@ -129,7 +129,7 @@ fun SoraApp(settings: Settings) {
                             val selected = route == tab.route
                             NavigationBarItem(
                                 selected = selected,
-                                onClick = { navigateTab(controller, tab.route) },
+                                onClick = { navigateTab(controller, tab.navRoute) },
                                 icon = {
                                     // Only "Jump" lights up with a dot: a live session is running.
                                     val showBadge = tab.route == "jump" && liveJump.active
