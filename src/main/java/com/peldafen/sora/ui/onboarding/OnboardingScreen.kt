@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -61,6 +62,17 @@ import kotlin.text.substringBefore
 import kotlin.text.toDoubleOrNull
 import kotlin.text.toIntOrNull
 
+private val unitPrefsSaver = listSaver<UnitPrefs, Any>(
+    save = { listOf(it.altitude, it.distance, it.speed) },
+    restore = {
+        UnitPrefs().copy(
+            altitude = it[0] as AltitudeUnit,
+            distance = it[1] as DistanceUnit,
+            speed = it[2] as SpeedUnit
+        )
+    }
+)
+
 /**
  * Location calls run only inside the permission callback, and only after at least one location
  * permission was granted.
@@ -75,9 +87,8 @@ fun OnboardingScreen() {
 
     // Data gathered along the way; saved at the end.
     var ack by rememberSaveable { mutableStateOf(false) }
-    // Plain remember, not rememberSaveable, so the unit choices go back to UnitPrefs() defaults if
-    // the activity is recreated.
-    var units by remember { mutableStateOf(UnitPrefs()) }
+    // Saved through unitPrefsSaver, so the unit choices survive activity recreation.
+    var units by rememberSaveable(stateSaver = unitPrefsSaver) { mutableStateOf(UnitPrefs()) }
     var licence by rememberSaveable { mutableStateOf(LicenceLevel.A) }
     var canopy by rememberSaveable { mutableStateOf("190") }
     var wt by rememberSaveable { mutableStateOf("85") }
