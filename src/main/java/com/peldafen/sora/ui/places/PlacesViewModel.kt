@@ -264,6 +264,7 @@ class PlacesViewModel(internal val c: AppContainer) : ViewModel() {
                 // The blocking stream write runs on the IO dispatcher, off the main thread.
                 withContext(Dispatchers.IO) {
                     c.appContext.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                        ?: error("The destination can't be opened for writing")
                 }
             }.onSuccess {
                 message.value = "Saved ${places.size} placemark${if (places.size == 1) "" else "s"} as ${format.label}"
