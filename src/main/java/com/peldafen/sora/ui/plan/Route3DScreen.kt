@@ -77,10 +77,14 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
     val state by planner.state.collectAsState()
 
     // Saved route by id, or the live draft.
-    val saved by produceState<SavedRoute?>(initialValue = null, planId) {
-        // If the saved route cannot be analyzed, the exception is swallowed and saved stays null,
-        // so the scene keeps showing the progress message because planId is non-null.
-        value = if (planId == null) null else runCatching { planner.analyzeSaved(planId) }.getOrNull()
+    var savedFailed by remember { mutableStateOf(false) }
+    var savedAttempt by remember { mutableIntStateOf(0) }
+    val saved by produceState<SavedRoute?>(initialValue = null, planId, savedAttempt) {
+        // If the saved route cannot be analyzed, saved stays null and the failure is recorded,
+        // so the scene can show a message with a retry.
+        savedFailed = false
+        value = if (planId == null) null else runCatching { planner.analyzeSaved(planId) }
+            .onFailure { savedFailed = true }.getOrNull()
     }
     // A saved route's analysis and draft stay null until produceState has finished loading it.
     val analysis = if (planId == null) state.analysis else saved?.analysis
@@ -199,8 +203,11 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             // The hint appears only for the live draft while the planner is idle.
-                            // A saved route always shows progress here.
-                            if (analysis == null && planId == null && !state.busy) {
+                            // A saved route shows progress here unless loading it failed.
+                            if (planId != null && savedFailed) {
+                                Text("This route couldn't be opened.", color = Color.White)
+                                Button(onClick = { savedAttempt++ }) { Text("Try again") }
+                            } else if (analysis == null && planId == null && !state.busy) {
                                 Text("Plan a route first.", color = Color.White)
                             } else {
                                 LinearProgressIndicator()
@@ -239,7 +246,11 @@ fun Route3DScreen(planId: Long?, settings: Settings, onBack: () -> Unit) {
                             Scene3dWebView(
                                 server = server,
                                 page = Plan3dServer.PAGE,
-                                onCreated = { webView = it },
+                                onCreated = {
+                                    webView = it
+                                    viewState = View3dState.LOADING
+                                    flying = false
+                                },
                                 onMessage = { msg ->
                                     when (msg.optString("type")) {
                                         "ready" -> {
