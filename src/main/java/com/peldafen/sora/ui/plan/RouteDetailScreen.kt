@@ -109,6 +109,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -144,10 +145,16 @@ fun RouteDetailScreen(
     val snackbar = remember { SnackbarHostState() }
     val prefs = settings.units
     // Saved routes are re-analyzed whenever the plan settings change; a failed analysis leaves null.
+    var analyzeFailed by remember(planId) { mutableStateOf(false) }
     val saved by produceState<SavedRoute?>(null, planId, settings.planTimeModel, settings.planPace, settings.planProfile) {
-        // A null planId skips loading, and any failure in analysis is swallowed, so the saved
+        // A null planId skips loading, and any failure in analysis is flagged, so the saved
         // route stays null rather than crashing the screen.
-        value = planId?.let { runCatching { planner.analyzeSaved(it) }.getOrNull() }
+        analyzeFailed = false
+        value = planId?.let {
+            runCatching { planner.analyzeSaved(it) }
+                .onFailure { e -> if (e !is CancellationException) analyzeFailed = true }
+                .getOrNull()
+        }
     }
 
     // Null while a saved route is still loading or after its analysis failed; the rest of the
@@ -198,7 +205,13 @@ fun RouteDetailScreen(
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
-        RouteDetailBody(
+        if (analyzeFailed) {
+            Text(
+                "This route couldn't be analysed.",
+                modifier = Modifier.padding(padding).padding(24.dp),
+                style = MaterialTheme.typography.bodyLarge,
+            )
+        } else RouteDetailBody(
             analysis = analysis, draft = draft, planId = planId, onOpenMap = onOpenMap,
             status = state, prefs = prefs, settings = settings, scrub = scrub, scope = scope,
             container = container, startTime = anchor, pickStart = { showTimePicker = true }, padding = padding,
@@ -242,9 +255,11 @@ fun RouteDetailScreen(
                 TextButton(onClick = {
                     showAnywayAlert = false
                     if (planId == null) {
-                        // Only the active plan confirms through the planner; a saved route just
-                        // opens the map.
+                        // Only the active plan confirms through the planner; a saved route is
+                        // handed to navigation directly.
                         scope.launch { planner.confirmStartRideAnyway() }
+                    } else if (analysis != null && draft != null) {
+                        onNavigateAlong(planner, title, analysis, planId, draft, onOpenMap)
                     } else {
                         onOpenMap()
                     }
@@ -549,7 +564,7 @@ private fun ColumnScope.RouteDetailDropdownItems(
                 )
                 writeFlag23(deleteDialogOpen, true)
             },
-            enabled = analysis != null,
+            enabled = true,
         )
     }
 }
