@@ -9,5 +9,5 @@ internal fun readCsvText(context: Context, uri: Uri): String? =
         // A null stream or any exception yields null; the whole file is read at once.
         context.contentResolver.openInputStream(uri)
             ?.bufferedReader()
-            ?.readText()
+            ?.use { it.readText() }
     }.getOrNull()
