@@ -10,6 +10,7 @@ import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.share.CardFormat
 import com.peldafen.sora.core.share.CardMap
 import com.peldafen.sora.core.share.ShareOptions
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Reserve a share link, render the chosen card, upload the jump and share the image. */
 @Suppress("LongParameterList")
@@ -64,6 +65,9 @@ suspend fun shareJump(
     } catch (e: SignInException) {
         // Sign-in failures show their own message; any other failure gets a prefix.
         status.value = e.message
+    } catch (e: CancellationException) {
+        busy.value = false
+        throw e
     } catch (e: Exception) {
         status.value = "Couldn't share: ${e.message}"
     }
