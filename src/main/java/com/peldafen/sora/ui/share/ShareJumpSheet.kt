@@ -54,6 +54,7 @@ import com.peldafen.sora.core.share.CardMap
 import com.peldafen.sora.core.share.ShareIds
 import com.peldafen.sora.ui.account.GoogleSignInButton
 import com.peldafen.sora.ui.settings.SwitchRow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -115,7 +116,8 @@ fun ShareJumpSheet(jumpId: Long, settings: Settings, onDismiss: () -> Unit) {
         // A render failure leaves bitmap null, which shows an empty frame instead of crashing.
         LaunchedEffect(inputsKey) {
             loading = true
-            bitmap = runCatching { container.shareCards.render(format, jumpId, settings, shareUrl, cardMap, creator) }.getOrNull()
+            bitmap = runCatching { container.shareCards.render(format, jumpId, settings, shareUrl, cardMap, creator) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             // Set only after bitmap, so publishing can tell whether the preview belongs to the
             // current inputs.
             renderedKey = inputsKey
