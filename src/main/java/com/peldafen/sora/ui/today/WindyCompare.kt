@@ -75,6 +75,7 @@ fun WindyCompareCard(
                 onClick = {
                     loading = true
                     error = null
+                    val requested = model
                     scope.launch {
                         // The network call runs on the IO dispatcher, and the state writes after
                         // it happen once control returns to the calling scope.
@@ -83,7 +84,7 @@ fun WindyCompareCard(
                                 lat = c.dz.latitude,
                                 lon = c.dz.longitude,
                                 key = settings.windyApiKey,
-                                model = model,
+                                model = requested,
                                 dzElevationM = c.dz.elevationM,
                                 exitAltitudeFt = settings.exitAltitudeFt,
                             )
@@ -92,7 +93,7 @@ fun WindyCompareCard(
                         // A null result is the only failure signal, so the message can only guess
                         // at the cause.
                         if (result != null) {
-                            windyProfile = result
+                            if (model == requested) windyProfile = result
                         } else {
                             error = "Windy request failed — check the API key (Point Forecast key, not a map key)."
                         }
