@@ -238,7 +238,7 @@ private fun Bars(bars: List<Pair<String, Double>>) {
         bars.forEach { (label, value) ->
             Column(Modifier.weight(1f).fillMaxHeight(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Bottom) {
                 Box(
-                    Modifier.width(12.dp).fillMaxHeight((value / top).toFloat().coerceIn(0.02f, 0.8f))
+                    Modifier.width(12.dp).fillMaxHeight((0.8 * value / top).toFloat().coerceIn(0.02f, 0.8f))
                         .background(MaterialTheme.colorScheme.primary),
                 )
                 Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1)
