@@ -6,9 +6,10 @@ import com.peldafen.sora.AppContainer
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.share.CardFormat
 import com.peldafen.sora.core.share.CardMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-// Renders the share card preview; any failure leaves the preview empty.
+// Renders the share card preview; any failure but a cancellation leaves the preview empty.
 internal class ShareJumpPreviewRender(
     private val key: String,
     private val rendering: MutableState<Boolean>,
@@ -28,7 +29,7 @@ internal class ShareJumpPreviewRender(
             val input = container.share.cardInput(jumpId, cardUrl, settings.units, name)
                 ?: return@runCatching null
             container.share.renderer.render(input, formatState.value, mapStyleState.value)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         preview.value = bmp
         // The key is recorded even when bmp is null, so a failed render still marks this key as
         // done.
