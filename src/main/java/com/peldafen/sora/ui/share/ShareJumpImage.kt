@@ -6,6 +6,7 @@ import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.data.Settings
 import com.peldafen.sora.core.share.CardFormat
 import com.peldafen.sora.core.share.CardMap
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun shareJumpImage(
     busy: MutableState<Boolean>,
@@ -36,6 +37,8 @@ internal suspend fun shareJumpImage(
             map = map.value,
         )
         container.share.shareImage(png, shareText(j, settings, url = null))
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         status.value = "Couldn't create the image: ${t.message}"
     } finally {
