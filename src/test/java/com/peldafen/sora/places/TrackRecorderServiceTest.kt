@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -32,6 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -121,6 +126,33 @@ class TrackRecorderServiceTest {
         // The smoothed GPS heights climb most of the 50 m.
         assertTrue("climb ${stats.gainM}", stats.gainM!! > 30.0)
         assertEquals("Saved “Hill walk”", done.lastAlert)
+    }
+
+    /** Pausing again while paused keeps the count of the first pause; steps walked since then are dropped on resume. */
+    @Test
+    fun aSecondPauseKeepsTheStepCountOfTheFirst() = runBlocking {
+        val sm = app.getSystemService(SensorManager::class.java)
+        val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(sm).addSensor(counter)
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        fun walked(total: Float) = shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(total)).build())
+        command(TrackRecorderService.ACTION_RECORD)
+        // The start has set up its sensors (step counting off) once it holds the wake lock.
+        await({ "recording wake lock" }) { ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
+        c.settings.update { it.copy(countSteps = true) }
+        await({ "step counter listener" }) { shadowOf(sm).listeners.isNotEmpty() }
+        walked(1000f)
+        walked(1050f)
+        awaitState { it.steps == 50 }
+        command(TrackRecorderService.ACTION_PAUSE)
+        awaitState { it.paused }
+        walked(1070f)
+        awaitState { it.steps == 70 }
+        command(TrackRecorderService.ACTION_PAUSE)
+        walked(1090f)
+        awaitState { it.steps == 90 }
+        command(TrackRecorderService.ACTION_RESUME)
+        assertEquals(50, awaitState { it.steps != 90 }.steps)
     }
 
     @Test

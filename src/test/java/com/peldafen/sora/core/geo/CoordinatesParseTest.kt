@@ -35,6 +35,10 @@ class CoordinatesParseTest {
     fun degreesMinutesSeconds() {
         assertAt(48 + 51 / 60.0 + 24 / 3600.0, 2 + 21 / 60.0 + 3 / 3600.0, Coordinates.parse("48°51'24\"N 2°21'03\"E"))
         assertAt(-(33 + 52 / 60.0 + 7.7 / 3600.0), 151 + 12 / 60.0 + 33.5 / 3600.0, Coordinates.parse("33°52′7.7″S, 151°12′33.5″E"))
+        // Degrees, minutes and seconds separated only by commas; a lone comma is still a decimal comma.
+        assertAt(48 + 51 / 60.0 + 24 / 3600.0, 2 + 21 / 60.0 + 3 / 3600.0, Coordinates.parse("48,51,24N 2,21,03E"))
+        assertAt(48 + 5 / 60.0 + 30 / 3600.0, 2 + 21 / 60.0 + 3 / 3600.0, Coordinates.parse("48,5,30N 2,21,03E"))
+        assertAt(48.85, 2.35, Coordinates.parse("48,85N 2,35E"))
         // Minutes of 60 or more are not a position.
         assertNull(Coordinates.parse("48°61'00\"N 2°21'03\"E"))
     }

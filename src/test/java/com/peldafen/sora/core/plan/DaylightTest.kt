@@ -18,6 +18,10 @@ class DaylightTest {
         val late = Daylight.check(at(21, 30), hour, PlanFixtures.HUT, PlanFixtures.SUMMIT, tz)
         assertTrue(late.arrivesAfterSunset)
         assertTrue(late.arrivesAfterDark)
+        // Finishing shortly after midnight is still after that evening's sunset and dusk.
+        val pastMidnight = Daylight.check(at(23, 0), 2 * hour, PlanFixtures.HUT, PlanFixtures.SUMMIT, tz)
+        assertTrue(pastMidnight.arrivesAfterSunset)
+        assertTrue(pastMidnight.arrivesAfterDark)
         val day = Daylight.check(at(8, 0), hour, PlanFixtures.HUT, PlanFixtures.SUMMIT, tz)
         assertFalse(day.startsBeforeDawn || day.arrivesAfterSunset || day.arrivesAfterDark)
         assertTrue(Daylight.check(at(3, 0), hour, PlanFixtures.HUT, PlanFixtures.SUMMIT, tz).startsBeforeDawn)

@@ -44,6 +44,17 @@ class PlaceFormatsTest {
         assertTrue(dxf.trimEnd().endsWith("EOF"))
     }
 
+    /** A CSV export reads back whole, a description with a line break included. */
+    @Test
+    fun readsBackItsOwnCsvWithMultilineDescription() {
+        val noted = listOf(places[0].copy(description = "line1\nline2")) + places.drop(1)
+        val back = PlaceFormats.import("Trip.csv", PlaceFormats.export(ExportFormat.CSV, "Trip", noted)).places
+        assertEquals(noted.map { it.type to it.name }, back.map { it.type to it.name })
+        assertEquals("line1\nline2", back[0].description)
+        assertEquals(noted.map { it.points.size }, back.map { it.points.size })
+        assertEquals(104.0, back[3].points[1].ele!!, 0.05)
+    }
+
     /** A text file without coordinate columns is refused with its reason. */
     @Test
     fun refusesTextWithoutCoordinates() {
