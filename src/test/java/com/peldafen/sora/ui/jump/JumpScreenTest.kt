@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -162,10 +163,13 @@ class JumpScreenTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
-    /** Holds the lock ring until the controls show. */
+    /** Holds the lock ring until the controls show, the finger shifting a little as a real one does. */
     private fun unlock() {
         fly(0.0) { rule.onAllNodesWithContentDescription("Hold to unlock controls").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Hold to unlock controls").performTouchInput { down(center) }
+        rule.onNodeWithContentDescription("Hold to unlock controls").performTouchInput {
+            down(center)
+            moveBy(Offset(3f, 2f))
+        }
         rule.mainClock.advanceTimeBy(2_500)
         // The ring is gone once the controls show, so the finger lifts off the screen.
         rule.onRoot().performTouchInput { up() }

@@ -75,6 +75,8 @@ class AppShellTest {
         rule.onNodeWithText("Continue").performScrollTo().performClick()
         rule.onNodeWithText(AltitudeUnit.METERS.label).performClick()
         rule.onNodeWithText("B").performScrollTo().performClick()
+        // The picks outlive the activity being recreated (a rotation, say).
+        rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Continue").performScrollTo().performClick()
         rule.onNodeWithText("Canopy size (sq ft)").performTextReplacement("170")
         rule.onNodeWithText("85").performTextReplacement("80")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -46,6 +47,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.FeatureCollection
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.TimeZone
 
 /**
  * The route planner from the map: the Plan action, points tapped on the map (MapLibre's stand-in,
@@ -63,8 +65,13 @@ class PlannerMapTest {
     /** East of the col, off every way, for a straight leg. */
     private val east = GeoPoint(47.0100, 11.0120)
 
+    private val zone = TimeZone.getDefault()
+
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        TimeZone.setDefault(zone)
+    }
 
     private fun mapView(): MapView {
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -160,5 +167,17 @@ class PlannerMapTest {
         rule.eventually { rule.shown("Route plan") }
         rule.tap("Route plan")
         rule.eventually { rule.shown("3D view") && rule.shown("Alp walk") }
+
+        // Leaving at 23:00 Tyrol time the walk ends after dark in any season: Navigate asks first,
+        // and starting anyway navigates along the saved route. Both buttons sit in rows that
+        // scroll sideways.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"))
+        rule.onNodeWithText("Pick date").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("23 hours").performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("Set")
+        rule.eventually { rule.shown("23:00") && rule.shown("⚠ You'd arrive after dark — start earlier or shorten the route.") }
+        rule.onNodeWithText("Navigate").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("Start riding")
+        assertEquals(saved.id, c.mapBus.target.value?.placemarkId)
     }
 }
