@@ -8,6 +8,7 @@ import com.peldafen.sora.core.account.LivePoint
 import com.peldafen.sora.stubs.GoogleAccountsStub
 import com.peldafen.sora.stubs.SoraBackendStub
 import com.peldafen.sora.stubs.StubServer
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,8 +52,37 @@ class LiveShareTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    @Test
+    fun pointsFedWhileRegistrationIsRejectedAreSentOnceItSucceeds() {
+        val backend = SoraBackendStub()
+        // The first registration is refused as invalid; everything else reaches the backend.
+        val refused = AtomicBoolean(false)
+        StubServer().route(SoraBackendStub.HOST) { r ->
+            if (r.method == "PUT" && "/live/" in r.path && refused.compareAndSet(false, true)) StubServer.Response(422, """{"error":"invalid"}""")
+            else backend.handle(r)
+        }.start().use { server ->
+            GoogleAccountsStub.reset()
+            GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+            val account = AccountRepository(app)
+            runBlocking { account.clear(); account.signIn(app) }
+            waitFor { account.account.value != null }
+            val live = LiveShare(app, account)
+
+            val state = live.start(LiveKind.JUMP, "Jump at Test DZ")!!
+            val t0 = 1_700_000_000_000L
+            live.feed(LiveKind.JUMP, LivePoint(t0, 51.5, -0.1, alt = 4000.0))
+            live.feed(LiveKind.JUMP, LivePoint(t0 + 1_000, 51.5001, -0.1001, alt = 3900.0))
+            waitFor { refused.get() }
+            // The uploader ends the share on its next round, after backing off from the refusal.
+            live.stopAfter(LiveKind.JUMP, 0)
+
+            waitFor(30_000) { server.requests.any { it.path.endsWith("/live/${state.id}/end") } }
+            assertEquals(listOf(t0, t0 + 1_000), backend.live[state.id]?.points?.map { it["t"].toString().toLong() })
+        }
+    }
+
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

@@ -155,5 +155,14 @@ class MapViewModelTest {
         assertEquals(listOf("$name.hgt"), vm.importedHgt())
         assertEquals(1234.0, runBlocking { c.elevation.elevation(home, allowNetwork = false) }!!, 0.01)
         assertFalse(File(c.elevation.hgtDir, "notes.txt").exists())
+
+        // A broken file under the same name is skipped and leaves the imported tile as it was.
+        file.writeBytes(ByteArray(10))
+        vm.terrainMessage.value = null
+        vm.importHgt(listOf(Uri.fromFile(file)))
+        idleUntil("the second import") { vm.terrainMessage.value != null }
+        assertEquals("Imported 0 terrain files · skipped $name.hgt", vm.terrainMessage.value)
+        assertEquals(listOf("$name.hgt"), vm.importedHgt())
+        assertEquals(1234.0, runBlocking { c.elevation.elevation(home, allowNetwork = false) }!!, 0.01)
     }
 }

@@ -28,6 +28,7 @@ import com.peldafen.sora.TestSoraApplication
 import com.peldafen.sora.appContainer
 import com.peldafen.sora.core.account.jumpWithTrack
 import com.peldafen.sora.core.calc.GeoPoint
+import com.peldafen.sora.core.data.JumpEntity
 import com.peldafen.sora.core.places.PlacePoint
 import com.peldafen.sora.core.places.PlaceType
 import com.peldafen.sora.core.share.CardFormat
@@ -157,6 +158,15 @@ class ShareScreenTest {
             val bmp = BitmapFactory.decodeFile(File(app.cacheDir, "exports/sora-jump.jpg").path)
             assertEquals(format.width to format.height, bmp.width to bmp.height)
         }
+    }
+
+    @Test
+    fun aJumpLoggedWithoutATrackStillGoesOutAsAnImage() {
+        runBlocking { c.jumps.insert(JumpEntity(jumpNumber = 104, startedAt = 1_700_000_000_000L, dzName = "Test DZ")) }
+        openShareSheet(104)
+        tapEnabled("Share image only")
+        val (_, uri) = sent()
+        assertEquals("sora-jump.jpg", uri.lastPathSegment)
     }
 
     @Test
