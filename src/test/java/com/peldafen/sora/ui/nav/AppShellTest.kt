@@ -77,6 +77,7 @@ class AppShellTest {
         rule.onNodeWithText("B").performScrollTo().performClick()
         // The picks outlive the activity being recreated (a rotation, say).
         rule.activityRule.scenario.recreate()
+        waitForText("Continue")
         rule.onNodeWithText("Continue").performScrollTo().performClick()
         rule.onNodeWithText("Canopy size (sq ft)").performTextReplacement("170")
         rule.onNodeWithText("85").performTextReplacement("80")
