@@ -26,18 +26,18 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * Each lambda is an object-level val, so it is created once and the same instance is reused on
      * every recomposition.
      */
-    val `lambda$134069931`: @Composable () -> Unit = {
+    val accountTitle: @Composable () -> Unit = {
         Text("Account & sharing")
     }
 
-    val `lambda$-925853877`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
     /**
      * Icon-only buttons carry a content description so they remain usable with screen readers.
      */
-    val `lambda$402962877`: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Refresh, "Refresh")
     }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * Here an 8.dp spacer separates the intro from the bullet list, and each bullet is its own
      * Text in bodyMedium.
      */
-    val `lambda$-624323088`: @Composable ColumnScope.() -> Unit = {
+    val signInIntro: @Composable ColumnScope.() -> Unit = {
         Text("Sign in to share a jump as a link. Anyone you send it to can replay the trajectory in 2D or 3D and analyse altitude, speeds, freefall and canopy \u2014 no app needed.")
         Spacer(Modifier.height(8.dp))
         listOf(
@@ -62,29 +62,29 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * The logo gets a null content description because the button's own text already names the
      * action, so screen readers announce it once. The 20.dp icon and 12.dp gap are purely visual.
      */
-    val `lambda$-1325108943`: @Composable RowScope.() -> Unit = {
+    val signInWithGoogleButton: @Composable RowScope.() -> Unit = {
         Image(painterResource(R.drawable.ic_google_g), null, Modifier.size(20.dp))
         Spacer(Modifier.width(12.dp))
         Text("Sign in with Google", fontWeight = FontWeight.Medium)
     }
 
-    val `lambda$860349781`: @Composable () -> Unit = {
+    val shownNameLabel: @Composable () -> Unit = {
         Text("Name shown on shared jumps")
     }
 
-    val `lambda$-1176964418`: @Composable () -> Unit = {
+    val profileNameLabel: @Composable () -> Unit = {
         Text("Profile name (optional)")
     }
 
-    val `lambda$1804428735`: @Composable RowScope.() -> Unit = {
+    val saveProfileButton: @Composable RowScope.() -> Unit = {
         Text("Save profile")
     }
 
-    val `lambda$-828950998`: @Composable RowScope.() -> Unit = {
+    val openPublicProfileButton: @Composable RowScope.() -> Unit = {
         Text("Open my public profile")
     }
 
-    val `lambda$1631048565`: @Composable RowScope.() -> Unit = {
+    val signOutButton: @Composable RowScope.() -> Unit = {
         Text("Sign out")
     }
 
@@ -92,51 +92,51 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * Destructive actions use the theme's error colour; non-destructive choices such as Cancel or
      * Keep stay in the default colour.
      */
-    val `lambda$803589642`: @Composable RowScope.() -> Unit = {
+    val deleteAccountButton: @Composable RowScope.() -> Unit = {
         Text("Delete my account and all shared jumps", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$-299168344`: @Composable () -> Unit = {
+    val deleteAccountTitle: @Composable () -> Unit = {
         Text("Delete your Sora account?")
     }
 
-    val `lambda$1885855759`: @Composable RowScope.() -> Unit = {
+    val deleteAccountConfirmButton: @Composable RowScope.() -> Unit = {
         Text("Delete account", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$-1991222835`: @Composable RowScope.() -> Unit = {
+    val deleteAccountCancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `lambda$755115587`: @Composable RowScope.() -> Unit = {
+    val openButton: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
-    val `lambda$-494646875`: @Composable () -> Unit = {
+    val copyLinkMenuItem: @Composable () -> Unit = {
         Text("Copy link")
     }
 
-    val `lambda$-1320498084`: @Composable () -> Unit = {
+    val shareLinkMenuItem: @Composable () -> Unit = {
         Text("Share link")
     }
 
-    val `lambda$-1831510243`: @Composable () -> Unit = {
+    val deleteOnlineCopyMenuItem: @Composable () -> Unit = {
         Text("Delete online copy", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$-940441003`: @Composable () -> Unit = {
+    val deleteOnlineCopyTitle: @Composable () -> Unit = {
         Text("Delete the online copy?")
     }
 
-    val `lambda$1420319894`: @Composable () -> Unit = {
+    val deleteOnlineCopyText: @Composable () -> Unit = {
         Text("The link stops working. The jump stays in your logbook on this phone.")
     }
 
-    val `lambda$211680782`: @Composable RowScope.() -> Unit = {
+    val deleteOnlineCopyConfirmButton: @Composable RowScope.() -> Unit = {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$638235280`: @Composable RowScope.() -> Unit = {
+    val deleteOnlineCopyKeepButton: @Composable RowScope.() -> Unit = {
         Text("Keep")
     }
 }

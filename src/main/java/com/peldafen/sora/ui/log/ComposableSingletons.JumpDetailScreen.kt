@@ -18,19 +18,19 @@ internal object ComposableSingletonsJumpDetailScreen {
      * content argument stays equal between passes. The string given to Icon is its content
      * description, which accessibility services read aloud.
      */
-    internal val `lambda$_445392621`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
-    internal val `lambda$1813223557`: @Composable () -> Unit = {
+    internal val replay3dIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ViewInAr, "3D replay")
     }
 
-    internal val `lambda$_760190098`: @Composable () -> Unit = {
+    internal val shareJumpIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Share, "Share jump")
     }
 
-    internal val `lambda$1159968256`: @Composable () -> Unit = {
+    internal val deleteJumpIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Delete, "Delete jump")
     }
 
@@ -38,101 +38,101 @@ internal object ComposableSingletonsJumpDetailScreen {
      * The RowScope receiver fits slots that lay their children out in a row, such as button
      * content. The plain lambdas fit slots that take no receiver.
      */
-    internal val `lambda$89315749`: @Composable RowScope.() -> Unit = {
+    internal val replay3dButton: @Composable RowScope.() -> Unit = {
         Text("3D replay")
     }
 
-    internal val `lambda$1371121959`: @Composable RowScope.() -> Unit = {
+    internal val exportGpxButton: @Composable RowScope.() -> Unit = {
         Text("Export GPX")
     }
 
-    internal val `lambda$465651038`: @Composable RowScope.() -> Unit = {
+    internal val exportKmlButton: @Composable RowScope.() -> Unit = {
         Text("Export KML")
     }
 
-    internal val `lambda$_942559713`: @Composable RowScope.() -> Unit = {
+    internal val saveToPlacesButton: @Composable RowScope.() -> Unit = {
         Text("Save to Places")
     }
 
-    internal val `lambda$_1297716393`: @Composable RowScope.() -> Unit = {
+    internal val openButton: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
-    internal val `lambda$_1157907328`: @Composable RowScope.() -> Unit = {
+    internal val sendLinkButton: @Composable RowScope.() -> Unit = {
         Text("Send link")
     }
 
-    internal val `lambda$_845801121`: @Composable RowScope.() -> Unit = {
+    internal val updateOrChangeButton: @Composable RowScope.() -> Unit = {
         Text("Update / change")
     }
 
     /**
      * The error colour sets this destructive action apart from the entries around it.
      */
-    internal val `lambda$_1342219796`: @Composable RowScope.() -> Unit = {
+    internal val deleteOnlineCopyButton: @Composable RowScope.() -> Unit = {
         Text("Delete online copy", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$650961249`: @Composable () -> Unit = {
+    internal val jumpNumberLabel: @Composable () -> Unit = {
         Text("Jump #")
     }
 
-    internal val `lambda$421433725`: @Composable () -> Unit = {
+    internal val dropZoneLabel: @Composable () -> Unit = {
         Text("Drop zone")
     }
 
-    internal val `lambda$_2001955212`: @Composable () -> Unit = {
+    internal val aircraftLabel: @Composable () -> Unit = {
         Text("Aircraft")
     }
 
-    internal val `lambda$202115589`: @Composable () -> Unit = {
+    internal val notesLabel: @Composable () -> Unit = {
         Text("Notes, skills, instructor")
     }
 
-    internal val `lambda$1954303837`: @Composable RowScope.() -> Unit = {
+    internal val addPhotosButton: @Composable RowScope.() -> Unit = {
         Text("+ Add photos")
     }
 
-    internal val `lambda$1218830715`: @Composable RowScope.() -> Unit = {
+    internal val datePickerOkButton: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$432832825`: @Composable RowScope.() -> Unit = {
+    internal val datePickerCancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * The error colour marks this as the destructive choice, next to the neutral Keep option.
      */
-    internal val `lambda$_710283306`: @Composable RowScope.() -> Unit = {
+    internal val deleteOnlineCopyConfirmButton: @Composable RowScope.() -> Unit = {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_365455144`: @Composable RowScope.() -> Unit = {
+    internal val deleteOnlineCopyKeepButton: @Composable RowScope.() -> Unit = {
         Text("Keep")
     }
 
-    internal val `lambda$_2021561379`: @Composable () -> Unit = {
+    internal val deleteOnlineCopyTitle: @Composable () -> Unit = {
         Text("Delete the online copy?")
     }
 
-    internal val `lambda$_1849147298`: @Composable () -> Unit = {
+    internal val deleteOnlineCopyText: @Composable () -> Unit = {
         Text("The link stops working for everyone. The jump stays in your logbook.")
     }
 
-    internal val `lambda$_1002669131`: @Composable RowScope.() -> Unit = {
+    internal val deleteJumpConfirmButton: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    internal val `lambda$_657840969`: @Composable RowScope.() -> Unit = {
+    internal val deleteJumpCancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$_2141533123`: @Composable () -> Unit = {
+    internal val deleteJumpText: @Composable () -> Unit = {
         Text("This removes the entry and its recorded track.")
     }
 
-    internal val `lambda$131448828`: @Composable () -> Unit = {
+    internal val includeClimbLabel: @Composable () -> Unit = {
         Text("Include climb")
     }
 }

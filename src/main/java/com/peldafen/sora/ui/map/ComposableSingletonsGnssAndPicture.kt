@@ -13,37 +13,37 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsGnssAndPicture {
 
-    val `lambda$_1548837882`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
             Icon(Icons.Filled.Close, "Close")
         }
 
     /**
      * RowScope receiver fits the content slot of Material 3 buttons.
      */
-    val `lambda$_2052427450`: @Composable RowScope.() -> Unit = {
+    val toGpsButton: @Composable RowScope.() -> Unit = {
             Text("To GPS")
         }
 
-    val `lambda$1712999357`: @Composable RowScope.() -> Unit = {
+    val toTerrainMapButton: @Composable RowScope.() -> Unit = {
             Text("To terrain map")
         }
 
-    val `lambda$_46360514`: @Composable RowScope.() -> Unit = {
+    val knownAltitudeButton: @Composable RowScope.() -> Unit = {
             Text("Known altitude\u2026")
         }
 
-    val `lambda$1101602220`: @Composable RowScope.() -> Unit = {
+    val autoButton: @Composable RowScope.() -> Unit = {
             Text("Auto")
         }
 
     /**
      * Same Close icon as above, but announced as "Cancel" by screen readers.
      */
-    val `lambda$_1409391116`: @Composable () -> Unit = {
+    val cancelIcon: @Composable () -> Unit = {
             Icon(Icons.Filled.Close, "Cancel")
         }
 
-    val `lambda$1902614206`: @Composable RowScope.() -> Unit = {
+    val saveButton: @Composable RowScope.() -> Unit = {
             Text("Save")
         }
 }

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
 object `ComposableSingletons$ProfileScreenKt` {
-    internal val `lambda$-1262119031`: @Composable () -> Unit = @Composable {
+    internal val profileTitle: @Composable () -> Unit = @Composable {
         Text(text = "Profile")
     }
 
-    internal val `lambda$-1149981975`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         // The icon has no visible text, so "Back" is the label screen readers announce.
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -31,7 +31,7 @@ object `ComposableSingletons$ProfileScreenKt` {
         )
     }
 
-    internal val `lambda$26470493`: @Composable () -> Unit = @Composable {
+    internal val changePhotoIcon: @Composable () -> Unit = @Composable {
         // Padding is applied before size, so the icon draws at 18dp inside a 30dp footprint (6 +
         // 18 + 6).
         Icon(
@@ -44,31 +44,31 @@ object `ComposableSingletons$ProfileScreenKt` {
         )
     }
 
-    internal val `lambda$-168979993`: @Composable () -> Unit = @Composable {
+    internal val choosePhotoMenuItem: @Composable () -> Unit = @Composable {
         Text(text = "Choose a photo")
     }
 
-    internal val `lambda$-1527166384`: @Composable () -> Unit = @Composable {
+    internal val removePhotoMenuItem: @Composable () -> Unit = @Composable {
         Text(text = "Remove photo")
     }
 
-    internal val `lambda$301580593`: @Composable () -> Unit = @Composable {
+    internal val sideViewChip: @Composable () -> Unit = @Composable {
         Text(text = "Side")
     }
 
-    internal val `lambda$-29774744`: @Composable () -> Unit = @Composable {
+    internal val topViewChip: @Composable () -> Unit = @Composable {
         Text(text = "Top")
     }
 
     /**
      * No progress value is passed, so the bar is indeterminate and spans the full item width.
      */
-    internal val `lambda$-824863279`: @Composable LazyItemScope.() -> Unit =
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
 
-    internal val `lambda$-887616774`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noJumpsItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "No recorded jumps yet. Tap JUMP before boarding and Sora records your trajectory automatically — it works without internet.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -79,15 +79,15 @@ object `ComposableSingletons$ProfileScreenKt` {
     /**
      * The RowScope receiver lets these lambdas serve as row-shaped content slots.
      */
-    internal val `lambda$1658987080`: @Composable RowScope.() -> Unit = @Composable {
+    internal val signInToJoinButton: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Sign in to join")
     }
 
-    internal val `lambda$-2085816570`: @Composable RowScope.() -> Unit = @Composable {
+    internal val seeRankingsButton: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "See rankings")
     }
 
-    internal val `lambda$-369931178`: @Composable RowScope.() -> Unit = @Composable {
+    internal val seeAllRankingsButton: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "See all rankings")
         // A null description marks the arrow as decorative, leaving the text beside it as the only
         // spoken label.

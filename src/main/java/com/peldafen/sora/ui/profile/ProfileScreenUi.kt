@@ -105,8 +105,8 @@ fun ProfileScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Labels.`lambda$-1262119031`,
-                navigationIcon = { IconButton(onClick = onBack, content = Labels.`lambda$-1149981975`) },
+                title = Labels.profileTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon) },
             )
         },
         snackbarHost = { SnackbarHost(snack) },
@@ -120,13 +120,13 @@ fun ProfileScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(contentAlignment = Alignment.BottomEnd) {
                         ProfileAvatar(account?.user, settings.profileName, 88.dp)
-                        IconButton(onClick = { photoMenu = true }, modifier = Modifier.size(30.dp), content = Labels.`lambda$26470493`)
+                        IconButton(onClick = { photoMenu = true }, modifier = Modifier.size(30.dp), content = Labels.changePhotoIcon)
                         DropdownMenu(expanded = photoMenu, onDismissRequest = { photoMenu = false }) {
-                            DropdownMenuItem(text = Labels.`lambda$-168979993`, onClick = {
+                            DropdownMenuItem(text = Labels.choosePhotoMenuItem, onClick = {
                                 photoMenu = false
                                 picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                             })
-                            DropdownMenuItem(text = Labels.`lambda$-1527166384`, onClick = {
+                            DropdownMenuItem(text = Labels.removePhotoMenuItem, onClick = {
                                 photoMenu = false
                                 vm.removePhoto()
                             })
@@ -168,8 +168,8 @@ fun ProfileScreen(
                     if (account == null) {
                         Text("Sign in to a sharing account to appear in the rankings.", style = MaterialTheme.typography.bodyMedium)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = onOpenAccount, content = Labels.`lambda$1658987080`)
-                            OutlinedButton(onClick = onOpenRankings, content = Labels.`lambda$-2085816570`)
+                            Button(onClick = onOpenAccount, content = Labels.signInToJoinButton)
+                            OutlinedButton(onClick = onOpenRankings, content = Labels.seeRankingsButton)
                         }
                     } else {
                         SwitchRow("Show me in the rankings", settings.showInRankings, SetRankedCallback(vm))
@@ -179,7 +179,7 @@ fun ProfileScreen(
                                 style = MaterialTheme.typography.titleMedium,
                             )
                         }
-                        TextButton(onClick = onOpenRankings, content = Labels.`lambda$-369931178`)
+                        TextButton(onClick = onOpenRankings, content = Labels.seeAllRankingsButton)
                     }
                 }
             }
@@ -197,15 +197,15 @@ fun ProfileScreen(
             item {
                 Text("Latest jumps", style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(selected = sideView, onClick = { sideView = true }, label = Labels.`lambda$301580593`)
-                    FilterChip(selected = !sideView, onClick = { sideView = false }, label = Labels.`lambda$-29774744`)
+                    FilterChip(selected = sideView, onClick = { sideView = true }, label = Labels.sideViewChip)
+                    FilterChip(selected = !sideView, onClick = { sideView = false }, label = Labels.topViewChip)
                 }
             }
             val shown = trajectories
             when {
                 // Null until the first build has finished.
-                shown == null -> item(content = Labels.`lambda$-824863279`)
-                shown.isEmpty() -> item(content = Labels.`lambda$-887616774`)
+                shown == null -> item(content = Labels.loadingItem)
+                shown.isEmpty() -> item(content = Labels.noJumpsItem)
                 else -> items(shown, key = { it.jump.id }) { t ->
                     Card(onClick = { onOpenJump(t.jump.id) }, modifier = Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -15,7 +15,7 @@ internal object `ComposableSingletons$SettingsSectionKt` {
    * flips the arrow in right-to-left layouts, and "Back" is what accessibility services read,
    * since the icon has no visible label.
    */
-  internal val `lambda$1895652784`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
     {
       Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -27,63 +27,63 @@ internal object `ComposableSingletons$SettingsSectionKt` {
    * The RowScope receiver fits content slots typed RowScope.() -> Unit, as Material 3 buttons use.
    * The plain () -> Unit lambdas fit slots with no receiver, such as dialog titles and bodies.
    */
-  internal val `lambda$677040870`: @Composable (RowScope.() -> Unit) =
+  internal val resetLearnedCanopyButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Reset learned canopy (new canopy?)"
       )
     }
 
-  internal val `lambda$_256762440`: @Composable (RowScope.() -> Unit) =
+  internal val moveUpButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "↑"
       )
     }
 
-  internal val `lambda$1796216865`: @Composable (RowScope.() -> Unit) =
+  internal val moveDownButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "↓"
       )
     }
 
-  internal val `lambda$51114933`: @Composable (RowScope.() -> Unit) =
+  internal val getBRouterPlayButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Get BRouter (Play)"
       )
     }
 
-  internal val `lambda$919693100`: @Composable (RowScope.() -> Unit) =
+  internal val getBRouterFDroidButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "F-Droid"
       )
     }
 
-  internal val `lambda$_2049275791`: @Composable (RowScope.() -> Unit) =
+  internal val exportLogbookButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Export logbook (CSV)"
       )
     }
 
-  internal val `lambda$814581608`: @Composable (RowScope.() -> Unit) =
+  internal val importJumpsButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Import jumps (CSV from Sora or another logbook)"
       )
     }
 
-  internal val `lambda$1720685082`: @Composable (RowScope.() -> Unit) =
+  internal val backUpEverythingButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Back up everything"
       )
     }
 
-  internal val `lambda$813608785`: @Composable (RowScope.() -> Unit) =
+  internal val restoreFromBackupButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Restore from backup"
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$SettingsSectionKt` {
    * The error colour is read from MaterialTheme on each composition, so it follows the active
    * theme.
    */
-  internal val `lambda$_1262352572`: @Composable (RowScope.() -> Unit) =
+  internal val deleteAllDataButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Delete all my data",
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$SettingsSectionKt` {
       )
     }
 
-  internal val `lambda$465501414`: @Composable () -> Unit =
+  internal val deleteAllDataTitle: @Composable () -> Unit =
     {
       Text(
         text = "Delete everything?"
@@ -112,14 +112,14 @@ internal object `ComposableSingletons$SettingsSectionKt` {
   /**
    * This wording lists every kind of data the delete removes.
    */
-  internal val `lambda$193065127`: @Composable () -> Unit =
+  internal val deleteAllDataText: @Composable () -> Unit =
     {
       Text(
         text = "All jumps, tracks, places, drop zones, rigs and settings will be permanently deleted from this phone. Make a backup first if you might want them back."
       )
     }
 
-  internal val `lambda$696518175`: @Composable (RowScope.() -> Unit) =
+  internal val deleteAllDataConfirmButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Delete everything",
@@ -127,35 +127,35 @@ internal object `ComposableSingletons$SettingsSectionKt` {
       )
     }
 
-  internal val `lambda$151645601`: @Composable (RowScope.() -> Unit) =
+  internal val deleteAllDataCancelButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Cancel"
       )
     }
 
-  internal val `lambda$393021539`: @Composable () -> Unit =
+  internal val restoreBackupTitle: @Composable () -> Unit =
     {
       Text(
         text = "Restore backup?"
       )
     }
 
-  internal val `lambda$656718564`: @Composable () -> Unit =
+  internal val restoreBackupText: @Composable () -> Unit =
     {
       Text(
         text = "This replaces all current data with the backup and restarts Sora."
       )
     }
 
-  internal val `lambda$2003335772`: @Composable (RowScope.() -> Unit) =
+  internal val restoreBackupConfirmButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Restore"
       )
     }
 
-  internal val `lambda$_1764237474`: @Composable (RowScope.() -> Unit) =
+  internal val restoreBackupCancelButton: @Composable (RowScope.() -> Unit) =
     {
       Text(
         text = "Cancel"

@@ -376,7 +376,7 @@ internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings,
     val vm = settingsViewModel()
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text(section.title) }, navigationIcon = {
-            IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSectionKt`.`lambda$1895652784`)
+            IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSectionKt`.backIcon)
         })
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -520,7 +520,7 @@ private fun CanopySettings(s: Settings, vm: SettingsViewModel) {
             onClick = {
                 vm.update { it.copy(learnedAirspeedMps = null, learnedDescentMps = null, learnedSamples = 0) }
             },
-            content = `ComposableSingletons$SettingsSectionKt`.`lambda$677040870`,
+            content = `ComposableSingletons$SettingsSectionKt`.resetLearnedCanopyButton,
         )
     }
 }
@@ -538,9 +538,9 @@ private fun MapsSettings(s: Settings, vm: SettingsViewModel) {
             }, Modifier.weight(1f))
             if (i >= 0) {
                 TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, -1)) } },
-                    enabled = i > 0, content = `ComposableSingletons$SettingsSectionKt`.`lambda$_256762440`)
+                    enabled = i > 0, content = `ComposableSingletons$SettingsSectionKt`.moveUpButton)
                 TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, 1)) } },
-                    enabled = i < shown.size - 1, content = `ComposableSingletons$SettingsSectionKt`.`lambda$1796216865`)
+                    enabled = i < shown.size - 1, content = `ComposableSingletons$SettingsSectionKt`.moveDownButton)
             }
         }
     }
@@ -581,9 +581,9 @@ private fun RecordingSettings(s: Settings, vm: SettingsViewModel) {
         { v -> vm.update { it.copy(planUseBRouterApp = v) } })
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.PLAY_URL) },
-            content = `ComposableSingletons$SettingsSectionKt`.`lambda$51114933`)
+            content = `ComposableSingletons$SettingsSectionKt`.getBRouterPlayButton)
         OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.FDROID_URL) },
-            content = `ComposableSingletons$SettingsSectionKt`.`lambda$919693100`)
+            content = `ComposableSingletons$SettingsSectionKt`.getBRouterFDroidButton)
     }
 }
 
@@ -613,48 +613,48 @@ private fun DataSettings(vm: SettingsViewModel) {
     }
     val full = Modifier.fillMaxWidth()
     OutlinedButton({ export.launch("sora-logbook.csv") }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.`lambda$_2049275791`)
+        content = `ComposableSingletons$SettingsSectionKt`.exportLogbookButton)
     OutlinedButton({ import.launch(arrayOf("text/*", "application/octet-stream")) }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.`lambda$814581608`)
+        content = `ComposableSingletons$SettingsSectionKt`.importJumpsButton)
     OutlinedButton({ backup.launch("sora-backup.zip") }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.`lambda$1720685082`)
+        content = `ComposableSingletons$SettingsSectionKt`.backUpEverythingButton)
     OutlinedButton({ restore.launch(arrayOf("application/zip", "application/octet-stream")) }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.`lambda$813608785`)
+        content = `ComposableSingletons$SettingsSectionKt`.restoreFromBackupButton)
     OutlinedButton({ confirmDelete = true }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.`lambda$_1262352572`)
+        content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataButton)
     message.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
 
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = `ComposableSingletons$SettingsSectionKt`.`lambda$465501414`,
-            text = `ComposableSingletons$SettingsSectionKt`.`lambda$193065127`,
+            title = `ComposableSingletons$SettingsSectionKt`.deleteAllDataTitle,
+            text = `ComposableSingletons$SettingsSectionKt`.deleteAllDataText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch(CrashGuard.handler) { deleteAllData(vm, message) }
-                }, content = `ComposableSingletons$SettingsSectionKt`.`lambda$696518175`)
+                }, content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataConfirmButton)
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false },
-                    content = `ComposableSingletons$SettingsSectionKt`.`lambda$151645601`)
+                    content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataCancelButton)
             },
         )
     }
     restoreFrom?.let { uri ->
         AlertDialog(
             onDismissRequest = { restoreFrom = null },
-            title = `ComposableSingletons$SettingsSectionKt`.`lambda$393021539`,
-            text = `ComposableSingletons$SettingsSectionKt`.`lambda$656718564`,
+            title = `ComposableSingletons$SettingsSectionKt`.restoreBackupTitle,
+            text = `ComposableSingletons$SettingsSectionKt`.restoreBackupText,
             confirmButton = {
                 TextButton(onClick = {
                     restoreFrom = null
                     scope.launch(CrashGuard.handler) { restoreBackup(ctx, uri, message) }
-                }, content = `ComposableSingletons$SettingsSectionKt`.`lambda$2003335772`)
+                }, content = `ComposableSingletons$SettingsSectionKt`.restoreBackupConfirmButton)
             },
             dismissButton = {
                 TextButton(onClick = { restoreFrom = null },
-                    content = `ComposableSingletons$SettingsSectionKt`.`lambda$_1764237474`)
+                    content = `ComposableSingletons$SettingsSectionKt`.restoreBackupCancelButton)
             },
         )
     }

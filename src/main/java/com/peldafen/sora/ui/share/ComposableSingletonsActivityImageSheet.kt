@@ -11,10 +11,10 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object `ComposableSingletons$ActivityImageSheetKt` {
     /**
-     * The integer key repeats the field name and identifies this lambda's group. It must stay
+     * The integer key repeats the field's former name (lambda$<key>) and identifies this lambda's group. It must stay
      * unique. False is passed as the tracked flag.
      */
-    internal val `lambda$-1847965371` = composableLambdaInstance(
+    internal val chooseAnotherPhotoButton = composableLambdaInstance(
         -1847965371,
         false,
         @Composable { _: RowScope ->
@@ -22,7 +22,7 @@ object `ComposableSingletons$ActivityImageSheetKt` {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$828585303` = composableLambdaInstance(
+    internal val shareImageButton = composableLambdaInstance(
         828585303,
         false,
         @Composable { _: RowScope ->
@@ -30,7 +30,7 @@ object `ComposableSingletons$ActivityImageSheetKt` {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1790858804` = composableLambdaInstance(
+    internal val saveToGalleryButton = composableLambdaInstance(
         1790858804,
         false,
         @Composable { _: RowScope ->

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * These lambdas capture no state, so each is one shared instance reused across compositions.
  */
 object `ComposableSingletons$LiveShareUiKt` {
-    internal val `lambda$951018832` = composableLambdaInstance(
+    internal val shareAgainIcon = composableLambdaInstance(
         951018832,
         false,
         @Composable {
@@ -24,7 +24,7 @@ object `ComposableSingletons$LiveShareUiKt` {
 
     // A plain composable lambda: the runtime's composableLambdaInstance is no RowScope lambda
     // (Function3), so casting it to one failed when this object loaded.
-    internal val `lambda$1063739345`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stopButton: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Stop")
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * These are stateless shared lambdas. Each key equals its field name and must not collide with
+ * These are stateless shared lambdas. Each key equals its field's former name (lambda$<key>) and must not collide with
  * another key.
  */
 object `ComposableSingletons$ShareJumpSheetKt` {
@@ -14,12 +14,12 @@ object `ComposableSingletons$ShareJumpSheetKt` {
      * The first two take no RowScope receiver, unlike the last two, so they fit plain content
      * slots.
      */
-    internal val `lambda$-1213672623` =
+    internal val linkAndReplayLabel =
         composableLambdaInstance(-1213672623, false, @Composable {
             Text(text = "Link & 3D replay")
         }) as @Composable () -> Unit
 
-    internal val `lambda$448530312` =
+    internal val photoAndStoryImageLabel =
         composableLambdaInstance(
             448530312,
             false,
@@ -31,7 +31,7 @@ object `ComposableSingletons$ShareJumpSheetKt` {
     /**
      * The label says that this path only shares the image and uploads nothing.
      */
-    internal val `lambda$-1428773012` =
+    internal val shareImageOnlyButton =
         composableLambdaInstance(
             -1428773012,
             false,
@@ -40,7 +40,7 @@ object `ComposableSingletons$ShareJumpSheetKt` {
             },
         ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-2131708050` =
+    internal val copyLinkButton =
         composableLambdaInstance(
             -2131708050,
             false,
