@@ -17,10 +17,10 @@ import androidx.glance.unit.ColorProvider
 import com.peldafen.sora.R
 
 /**
- * The object name doesn't match the file name, so the filename lint rule is silenced.
+ * The object name didn't match the file name (it ended in Kt), so the filename lint rule is silenced.
  */
 @Suppress("ktlint:standard:filename")
-internal object ComposableSingletonsDzConditionsWidgetKt {
+internal object ComposableSingletonsDzConditionsWidget {
     /**
      * Header row: 28dp logo, 8dp gap, then a bold "Sora" title in a fixed color that ignores the
      * widget theme.

@@ -1,7 +1,7 @@
 package com.peldafen.sora.ui.account
 
 // Not AccountScreen.kt: for that file name the compose compiler would generate
-// ComposableSingletons$AccountScreenKt, which the hand-written object of that name already is.
+// ComposableSingletons$AccountScreenKt, the name the hand-written ComposableSingletonsAccountScreen once had.
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas

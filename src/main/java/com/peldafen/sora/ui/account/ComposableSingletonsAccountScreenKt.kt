@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.peldafen.sora.R
 
 /** Static composable lambdas used by the Account screen. */
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreen {
     /**
      * Each lambda is an object-level val, so it is created once and the same instance is reused on
      * every recomposition.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * This file collects the stable singleton lambdas for [MapScreenKt].
  */
-internal object ComposableSingletonsMapScreenKt {
+internal object ComposableSingletonsMapScreen {
     /**
      * Stored as object properties, each lambda is the same instance on every read, so passing one
      * never creates a new lambda. The ColumnScope receiver limits this one to column-scoped slots.

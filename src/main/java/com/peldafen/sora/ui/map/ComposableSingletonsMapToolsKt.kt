@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * across recompositions.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMapToolsKt {
+internal object ComposableSingletonsMapTools {
     // Shared, state-free composable lambdas used by the map tools UI.
 
     val emptyLambda: @Composable () -> Unit = {}

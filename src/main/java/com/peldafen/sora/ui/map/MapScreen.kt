@@ -387,7 +387,7 @@ fun MapScreen(
                         else { follow = true; controller.moveTo(me, 15.0) }
                     }) { Icon(Icons.Filled.MyLocation, contentDescription = "My location") }
                     Box {
-                        IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsMapToolsKt.moreVertIcon)
+                        IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsMapTools.moreVertIcon)
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             MapAction.entries.forEach { a ->
                                 DropdownMenuItem(
@@ -401,7 +401,7 @@ fun MapScreen(
                     }
                 }
             }
-            if (style?.baseAvailable == false) Card(Modifier.padding(8.dp), content = ComposableSingletonsMapScreenKt.`lambda-1`)
+            if (style?.baseAvailable == false) Card(Modifier.padding(8.dp), content = ComposableSingletonsMapScreen.`lambda-1`)
         }
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
@@ -423,7 +423,7 @@ fun MapScreen(
                 Card(Modifier.fillMaxWidth().padding(8.dp)) {
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Recording · ${Units.distance(recorder.distanceM, units)}", Modifier.weight(1f))
-                        TextButton(onClick = { TrackRecorderService.stopRecording(context) }, content = ComposableSingletonsMapToolsKt.stopText)
+                        TextButton(onClick = { TrackRecorderService.stopRecording(context) }, content = ComposableSingletonsMapTools.stopText)
                     }
                 }
             }
@@ -474,38 +474,38 @@ fun MapScreen(
                             d == null -> Button(
                                 onClick = { centre?.let { naming = Naming.NewDz(it) } },
                                 enabled = centre != null,
-                                content = ComposableSingletonsMapScreenKt.`lambda-14`,
+                                content = ComposableSingletonsMapScreen.`lambda-14`,
                             )
                             editMode == EditMode.DRAW_AREA -> {
                                 Text("${areaKind.label}: tap its corners on the map (${draft.size} so far)", style = MaterialTheme.typography.bodySmall)
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    OutlinedButton(onClick = { centre?.let { draft += it } }, content = ComposableSingletonsMapToolsKt.addPointText)
+                                    OutlinedButton(onClick = { centre?.let { draft += it } }, content = ComposableSingletonsMapTools.addPointText)
                                     OutlinedButton(onClick = { draft.removeAt(draft.lastIndex) }, enabled = draft.isNotEmpty(),
-                                        content = ComposableSingletonsMapScreenKt.`lambda-15`)
+                                        content = ComposableSingletonsMapScreen.`lambda-15`)
                                     Button(onClick = { naming = Naming.DzArea(areaKind, draft.toList()) }, enabled = draft.size >= 3,
-                                        content = ComposableSingletonsMapScreenKt.`lambda-16`)
-                                    TextButton(onClick = { draft.clear(); editMode = EditMode.NONE }, content = ComposableSingletonsMapScreenKt.`lambda-17`)
+                                        content = ComposableSingletonsMapScreen.`lambda-16`)
+                                    TextButton(onClick = { draft.clear(); editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.`lambda-17`)
                                 }
                             }
                             editMode != EditMode.NONE -> {
                                 Text(if (editMode == EditMode.SET_TARGET) "Tap the map where the target is" else "Tap the map where the drop zone is",
                                     style = MaterialTheme.typography.bodySmall)
-                                TextButton(onClick = { editMode = EditMode.NONE }, content = ComposableSingletonsMapScreenKt.`lambda-17`)
+                                TextButton(onClick = { editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.`lambda-17`)
                             }
                             else -> FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 fun draw(kind: AreaKind) { areaKind = kind; draft.clear(); editMode = EditMode.DRAW_AREA }
-                                OutlinedButton(onClick = { draw(AreaKind.LANDING) }, content = ComposableSingletonsMapScreenKt.`lambda-18`)
-                                OutlinedButton(onClick = { editMode = EditMode.SET_TARGET }, content = ComposableSingletonsMapScreenKt.`lambda-19`)
-                                OutlinedButton(onClick = { draw(AreaKind.OUT) }, content = ComposableSingletonsMapScreenKt.`lambda-20`)
-                                OutlinedButton(onClick = { draw(AreaKind.HAZARD) }, content = ComposableSingletonsMapScreenKt.`lambda-21`)
-                                OutlinedButton(onClick = { editMode = EditMode.MOVE_DZ }, content = ComposableSingletonsMapScreenKt.`lambda-22`)
+                                OutlinedButton(onClick = { draw(AreaKind.LANDING) }, content = ComposableSingletonsMapScreen.`lambda-18`)
+                                OutlinedButton(onClick = { editMode = EditMode.SET_TARGET }, content = ComposableSingletonsMapScreen.`lambda-19`)
+                                OutlinedButton(onClick = { draw(AreaKind.OUT) }, content = ComposableSingletonsMapScreen.`lambda-20`)
+                                OutlinedButton(onClick = { draw(AreaKind.HAZARD) }, content = ComposableSingletonsMapScreen.`lambda-21`)
+                                OutlinedButton(onClick = { editMode = EditMode.MOVE_DZ }, content = ComposableSingletonsMapScreen.`lambda-22`)
                             }
                         }
                         if (d != null && editMode == EditMode.NONE && areas.isNotEmpty()) {
                             Text("Tap an area on the map to delete it.", style = MaterialTheme.typography.bodySmall)
                         }
                         TextButton(onClick = { dzEditor = false; editMode = EditMode.NONE; draft.clear() },
-                            content = ComposableSingletonsMapScreenKt.`lambda-13`)
+                            content = ComposableSingletonsMapScreen.`lambda-13`)
                     }
                 }
             }
@@ -574,19 +574,19 @@ fun MapScreen(
     when (dialog) {
         MapDialog.ADD -> AlertDialog(
             onDismissRequest = { dialog = MapDialog.NONE },
-            title = ComposableSingletonsMapScreenKt.`lambda-5`,
+            title = ComposableSingletonsMapScreen.`lambda-5`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Button(onClick = { me?.let { naming = Naming.Waypoint(it) }; dialog = MapDialog.NONE }, enabled = me != null) {
                         Text("Waypoint at my location")
                     }
                     OutlinedButton(onClick = { centre?.let { naming = Naming.Waypoint(it) }; dialog = MapDialog.NONE }, enabled = centre != null,
-                        content = ComposableSingletonsMapScreenKt.`lambda-2`)
+                        content = ComposableSingletonsMapScreen.`lambda-2`)
                     OutlinedButton(onClick = { tool = MapTool.ROUTE; toolPoints.clear(); dialog = MapDialog.NONE }) { Text(MapTool.ROUTE.label) }
                     OutlinedButton(onClick = { tool = MapTool.AREA; toolPoints.clear(); dialog = MapDialog.NONE }) { Text(MapTool.AREA.label) }
                 }
             },
-            confirmButton = { TextButton(onClick = { dialog = MapDialog.NONE }, content = ComposableSingletonsMapScreenKt.`lambda-4`) },
+            confirmButton = { TextButton(onClick = { dialog = MapDialog.NONE }, content = ComposableSingletonsMapScreen.`lambda-4`) },
         )
         MapDialog.TARGET -> TargetFinderDialog(
             settings = settings,
@@ -621,7 +621,7 @@ fun MapScreen(
                     TextButton(onClick = { naming = Naming.Waypoint(p); longPress = null }) { Text("Save as waypoint") }
                 }
             },
-            confirmButton = { TextButton(onClick = { longPress = null }, content = ComposableSingletonsMapScreenKt.`lambda-4`) },
+            confirmButton = { TextButton(onClick = { longPress = null }, content = ComposableSingletonsMapScreen.`lambda-4`) },
         )
     }
 
@@ -629,8 +629,8 @@ fun MapScreen(
         AlertDialog(
             onDismissRequest = { areaToDelete = null },
             title = { Text("Delete “${a.name}”?") },
-            confirmButton = { TextButton(onClick = { vm.deleteArea(a); areaToDelete = null }, content = ComposableSingletonsMapScreenKt.`lambda-12`) },
-            dismissButton = { TextButton(onClick = { areaToDelete = null }, content = ComposableSingletonsMapScreenKt.`lambda-11`) },
+            confirmButton = { TextButton(onClick = { vm.deleteArea(a); areaToDelete = null }, content = ComposableSingletonsMapScreen.`lambda-12`) },
+            dismissButton = { TextButton(onClick = { areaToDelete = null }, content = ComposableSingletonsMapScreen.`lambda-11`) },
         )
     }
 

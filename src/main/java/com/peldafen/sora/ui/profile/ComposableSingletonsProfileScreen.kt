@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
     internal val profileTitle: @Composable () -> Unit = @Composable {
         Text(text = "Profile")
     }

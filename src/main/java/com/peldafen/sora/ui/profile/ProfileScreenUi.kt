@@ -1,7 +1,7 @@
 package com.peldafen.sora.ui.profile
 
 // Not ProfileScreen.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ProfileScreenKt, which the hand-written object of that name already is.
+// ComposableSingletons$ProfileScreenKt, the name the hand-written ComposableSingletonsProfileScreen once had.
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -60,7 +60,7 @@ import com.peldafen.sora.ui.components.SectionCard
 import com.peldafen.sora.ui.log.SideThumb
 import com.peldafen.sora.ui.log.TopThumb
 import com.peldafen.sora.ui.settings.SwitchRow
-import com.peldafen.sora.ui.profile.`ComposableSingletons$ProfileScreenKt` as Labels
+import com.peldafen.sora.ui.profile.ComposableSingletonsProfileScreen as Labels
 
 /**
  * The jumper's own profile: photo and name, jump totals, the rankings opt-in, badges and the

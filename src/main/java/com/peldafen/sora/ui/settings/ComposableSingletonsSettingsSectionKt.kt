@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the settings section. */
-internal object `ComposableSingletons$SettingsSectionKt` {
+internal object ComposableSingletonsSettingsSection {
   /**
    * None of these lambdas captures state, so each one is a single shared instance. AutoMirrored
    * flips the arrow in right-to-left layouts, and "Back" is what accessibility services read,

@@ -376,7 +376,7 @@ internal fun SettingsSectionScreen(section: SettingsSection, settings: Settings,
     val vm = settingsViewModel()
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text(section.title) }, navigationIcon = {
-            IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSectionKt`.backIcon)
+            IconButton(onClick = onBack, content = ComposableSingletonsSettingsSection.backIcon)
         })
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -520,7 +520,7 @@ private fun CanopySettings(s: Settings, vm: SettingsViewModel) {
             onClick = {
                 vm.update { it.copy(learnedAirspeedMps = null, learnedDescentMps = null, learnedSamples = 0) }
             },
-            content = `ComposableSingletons$SettingsSectionKt`.resetLearnedCanopyButton,
+            content = ComposableSingletonsSettingsSection.resetLearnedCanopyButton,
         )
     }
 }
@@ -538,9 +538,9 @@ private fun MapsSettings(s: Settings, vm: SettingsViewModel) {
             }, Modifier.weight(1f))
             if (i >= 0) {
                 TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, -1)) } },
-                    enabled = i > 0, content = `ComposableSingletons$SettingsSectionKt`.moveUpButton)
+                    enabled = i > 0, content = ComposableSingletonsSettingsSection.moveUpButton)
                 TextButton(onClick = { vm.update { it.copy(quickActions = it.quickActions.moved(action.name, 1)) } },
-                    enabled = i < shown.size - 1, content = `ComposableSingletons$SettingsSectionKt`.moveDownButton)
+                    enabled = i < shown.size - 1, content = ComposableSingletonsSettingsSection.moveDownButton)
             }
         }
     }
@@ -581,9 +581,9 @@ private fun RecordingSettings(s: Settings, vm: SettingsViewModel) {
         { v -> vm.update { it.copy(planUseBRouterApp = v) } })
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.PLAY_URL) },
-            content = `ComposableSingletons$SettingsSectionKt`.getBRouterPlayButton)
+            content = ComposableSingletonsSettingsSection.getBRouterPlayButton)
         OutlinedButton(onClick = { Links.open(ctx, BRouterAppClient.FDROID_URL) },
-            content = `ComposableSingletons$SettingsSectionKt`.getBRouterFDroidButton)
+            content = ComposableSingletonsSettingsSection.getBRouterFDroidButton)
     }
 }
 
@@ -613,48 +613,48 @@ private fun DataSettings(vm: SettingsViewModel) {
     }
     val full = Modifier.fillMaxWidth()
     OutlinedButton({ export.launch("sora-logbook.csv") }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.exportLogbookButton)
+        content = ComposableSingletonsSettingsSection.exportLogbookButton)
     OutlinedButton({ import.launch(arrayOf("text/*", "application/octet-stream")) }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.importJumpsButton)
+        content = ComposableSingletonsSettingsSection.importJumpsButton)
     OutlinedButton({ backup.launch("sora-backup.zip") }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.backUpEverythingButton)
+        content = ComposableSingletonsSettingsSection.backUpEverythingButton)
     OutlinedButton({ restore.launch(arrayOf("application/zip", "application/octet-stream")) }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.restoreFromBackupButton)
+        content = ComposableSingletonsSettingsSection.restoreFromBackupButton)
     OutlinedButton({ confirmDelete = true }, full,
-        content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataButton)
+        content = ComposableSingletonsSettingsSection.deleteAllDataButton)
     message.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
 
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = `ComposableSingletons$SettingsSectionKt`.deleteAllDataTitle,
-            text = `ComposableSingletons$SettingsSectionKt`.deleteAllDataText,
+            title = ComposableSingletonsSettingsSection.deleteAllDataTitle,
+            text = ComposableSingletonsSettingsSection.deleteAllDataText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch(CrashGuard.handler) { deleteAllData(vm, message) }
-                }, content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataConfirmButton)
+                }, content = ComposableSingletonsSettingsSection.deleteAllDataConfirmButton)
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false },
-                    content = `ComposableSingletons$SettingsSectionKt`.deleteAllDataCancelButton)
+                    content = ComposableSingletonsSettingsSection.deleteAllDataCancelButton)
             },
         )
     }
     restoreFrom?.let { uri ->
         AlertDialog(
             onDismissRequest = { restoreFrom = null },
-            title = `ComposableSingletons$SettingsSectionKt`.restoreBackupTitle,
-            text = `ComposableSingletons$SettingsSectionKt`.restoreBackupText,
+            title = ComposableSingletonsSettingsSection.restoreBackupTitle,
+            text = ComposableSingletonsSettingsSection.restoreBackupText,
             confirmButton = {
                 TextButton(onClick = {
                     restoreFrom = null
                     scope.launch(CrashGuard.handler) { restoreBackup(ctx, uri, message) }
-                }, content = `ComposableSingletons$SettingsSectionKt`.restoreBackupConfirmButton)
+                }, content = ComposableSingletonsSettingsSection.restoreBackupConfirmButton)
             },
             dismissButton = {
                 TextButton(onClick = { restoreFrom = null },
-                    content = `ComposableSingletons$SettingsSectionKt`.restoreBackupCancelButton)
+                    content = ComposableSingletonsSettingsSection.restoreBackupCancelButton)
             },
         )
     }

@@ -1,7 +1,7 @@
 package com.peldafen.sora.ui.share
 
 // Not ActivityImageSheet.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ActivityImageSheetKt, which the hand-written object of that name already is.
+// ComposableSingletons$ActivityImageSheetKt, the name the hand-written ComposableSingletonsActivityImageSheet once had.
 
 import android.graphics.Bitmap
 import android.os.Build

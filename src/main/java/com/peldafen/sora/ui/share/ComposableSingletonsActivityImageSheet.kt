@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Each lambda captures nothing, so one shared instance is reused by every composition.
  */
-object `ComposableSingletons$ActivityImageSheetKt` {
+object ComposableSingletonsActivityImageSheet {
     /**
      * The integer key repeats the field's former name (lambda$<key>) and identifies this lambda's group. It must stay
      * unique. False is passed as the tracked flag.

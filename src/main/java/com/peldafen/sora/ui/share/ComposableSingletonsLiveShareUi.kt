@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * These lambdas capture no state, so each is one shared instance reused across compositions.
  */
-object `ComposableSingletons$LiveShareUiKt` {
+object ComposableSingletonsLiveShareUi {
     internal val shareAgainIcon = composableLambdaInstance(
         951018832,
         false,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * These are stateless shared lambdas. Each key equals its field's former name (lambda$<key>) and must not collide with
  * another key.
  */
-object `ComposableSingletons$ShareJumpSheetKt` {
+object ComposableSingletonsShareJumpSheet {
     /**
      * The first two take no RowScope receiver, unlike the last two, so they fit plain content
      * slots.

@@ -1,7 +1,7 @@
 package com.peldafen.sora.ui.share
 
 // Not ShareJumpSheet.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ShareJumpSheetKt, which the hand-written object of that name already is.
+// ComposableSingletons$ShareJumpSheetKt, the name the hand-written ComposableSingletonsShareJumpSheet once had.
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
