@@ -401,7 +401,7 @@ fun MapScreen(
                     }
                 }
             }
-            if (style?.baseAvailable == false) Card(Modifier.padding(8.dp), content = ComposableSingletonsMapScreen.`lambda-1`)
+            if (style?.baseAvailable == false) Card(Modifier.padding(8.dp), content = ComposableSingletonsMapScreen.baseMapUnavailableCard)
         }
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
@@ -444,7 +444,7 @@ fun MapScreen(
                         .verticalScroll(rememberScrollState()).padding(horizontal = 8.dp),
                     horizontalAlignment = Alignment.End,
                 ) {
-                    IconButton(onClick = PlannerHideAction(planner), content = ComposableSingletonsPlannerPanel.`lambda-11`)
+                    IconButton(onClick = PlannerHideAction(planner), content = ComposableSingletonsPlannerPanel.closePlannerIcon)
                     PlannerPanel(
                         planner, plan, units, me,
                         centre = { camera?.center },
@@ -474,38 +474,38 @@ fun MapScreen(
                             d == null -> Button(
                                 onClick = { centre?.let { naming = Naming.NewDz(it) } },
                                 enabled = centre != null,
-                                content = ComposableSingletonsMapScreen.`lambda-14`,
+                                content = ComposableSingletonsMapScreen.createDzAtCentreButton,
                             )
                             editMode == EditMode.DRAW_AREA -> {
                                 Text("${areaKind.label}: tap its corners on the map (${draft.size} so far)", style = MaterialTheme.typography.bodySmall)
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                     OutlinedButton(onClick = { centre?.let { draft += it } }, content = ComposableSingletonsMapTools.addPointText)
                                     OutlinedButton(onClick = { draft.removeAt(draft.lastIndex) }, enabled = draft.isNotEmpty(),
-                                        content = ComposableSingletonsMapScreen.`lambda-15`)
+                                        content = ComposableSingletonsMapScreen.undoPointButton)
                                     Button(onClick = { naming = Naming.DzArea(areaKind, draft.toList()) }, enabled = draft.size >= 3,
-                                        content = ComposableSingletonsMapScreen.`lambda-16`)
-                                    TextButton(onClick = { draft.clear(); editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.`lambda-17`)
+                                        content = ComposableSingletonsMapScreen.saveAreaButton)
+                                    TextButton(onClick = { draft.clear(); editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.dzEditorCancelButton)
                                 }
                             }
                             editMode != EditMode.NONE -> {
                                 Text(if (editMode == EditMode.SET_TARGET) "Tap the map where the target is" else "Tap the map where the drop zone is",
                                     style = MaterialTheme.typography.bodySmall)
-                                TextButton(onClick = { editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.`lambda-17`)
+                                TextButton(onClick = { editMode = EditMode.NONE }, content = ComposableSingletonsMapScreen.dzEditorCancelButton)
                             }
                             else -> FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 fun draw(kind: AreaKind) { areaKind = kind; draft.clear(); editMode = EditMode.DRAW_AREA }
-                                OutlinedButton(onClick = { draw(AreaKind.LANDING) }, content = ComposableSingletonsMapScreen.`lambda-18`)
-                                OutlinedButton(onClick = { editMode = EditMode.SET_TARGET }, content = ComposableSingletonsMapScreen.`lambda-19`)
-                                OutlinedButton(onClick = { draw(AreaKind.OUT) }, content = ComposableSingletonsMapScreen.`lambda-20`)
-                                OutlinedButton(onClick = { draw(AreaKind.HAZARD) }, content = ComposableSingletonsMapScreen.`lambda-21`)
-                                OutlinedButton(onClick = { editMode = EditMode.MOVE_DZ }, content = ComposableSingletonsMapScreen.`lambda-22`)
+                                OutlinedButton(onClick = { draw(AreaKind.LANDING) }, content = ComposableSingletonsMapScreen.landingAreaButton)
+                                OutlinedButton(onClick = { editMode = EditMode.SET_TARGET }, content = ComposableSingletonsMapScreen.targetButton)
+                                OutlinedButton(onClick = { draw(AreaKind.OUT) }, content = ComposableSingletonsMapScreen.alternateOutButton)
+                                OutlinedButton(onClick = { draw(AreaKind.HAZARD) }, content = ComposableSingletonsMapScreen.hazardButton)
+                                OutlinedButton(onClick = { editMode = EditMode.MOVE_DZ }, content = ComposableSingletonsMapScreen.moveDzPinButton)
                             }
                         }
                         if (d != null && editMode == EditMode.NONE && areas.isNotEmpty()) {
                             Text("Tap an area on the map to delete it.", style = MaterialTheme.typography.bodySmall)
                         }
                         TextButton(onClick = { dzEditor = false; editMode = EditMode.NONE; draft.clear() },
-                            content = ComposableSingletonsMapScreen.`lambda-13`)
+                            content = ComposableSingletonsMapScreen.dzEditorDoneButton)
                     }
                 }
             }
@@ -574,19 +574,19 @@ fun MapScreen(
     when (dialog) {
         MapDialog.ADD -> AlertDialog(
             onDismissRequest = { dialog = MapDialog.NONE },
-            title = ComposableSingletonsMapScreen.`lambda-5`,
+            title = ComposableSingletonsMapScreen.addToMapTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Button(onClick = { me?.let { naming = Naming.Waypoint(it) }; dialog = MapDialog.NONE }, enabled = me != null) {
                         Text("Waypoint at my location")
                     }
                     OutlinedButton(onClick = { centre?.let { naming = Naming.Waypoint(it) }; dialog = MapDialog.NONE }, enabled = centre != null,
-                        content = ComposableSingletonsMapScreen.`lambda-2`)
+                        content = ComposableSingletonsMapScreen.useMapCentreButton)
                     OutlinedButton(onClick = { tool = MapTool.ROUTE; toolPoints.clear(); dialog = MapDialog.NONE }) { Text(MapTool.ROUTE.label) }
                     OutlinedButton(onClick = { tool = MapTool.AREA; toolPoints.clear(); dialog = MapDialog.NONE }) { Text(MapTool.AREA.label) }
                 }
             },
-            confirmButton = { TextButton(onClick = { dialog = MapDialog.NONE }, content = ComposableSingletonsMapScreen.`lambda-4`) },
+            confirmButton = { TextButton(onClick = { dialog = MapDialog.NONE }, content = ComposableSingletonsMapScreen.closeButton) },
         )
         MapDialog.TARGET -> TargetFinderDialog(
             settings = settings,
@@ -621,7 +621,7 @@ fun MapScreen(
                     TextButton(onClick = { naming = Naming.Waypoint(p); longPress = null }) { Text("Save as waypoint") }
                 }
             },
-            confirmButton = { TextButton(onClick = { longPress = null }, content = ComposableSingletonsMapScreen.`lambda-4`) },
+            confirmButton = { TextButton(onClick = { longPress = null }, content = ComposableSingletonsMapScreen.closeButton) },
         )
     }
 
@@ -629,8 +629,8 @@ fun MapScreen(
         AlertDialog(
             onDismissRequest = { areaToDelete = null },
             title = { Text("Delete “${a.name}”?") },
-            confirmButton = { TextButton(onClick = { vm.deleteArea(a); areaToDelete = null }, content = ComposableSingletonsMapScreen.`lambda-12`) },
-            dismissButton = { TextButton(onClick = { areaToDelete = null }, content = ComposableSingletonsMapScreen.`lambda-11`) },
+            confirmButton = { TextButton(onClick = { vm.deleteArea(a); areaToDelete = null }, content = ComposableSingletonsMapScreen.deleteAreaConfirmButton) },
+            dismissButton = { TextButton(onClick = { areaToDelete = null }, content = ComposableSingletonsMapScreen.deleteAreaKeepButton) },
         )
     }
 
