@@ -16,16 +16,12 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.peldafen.sora.R
 
-/**
- * The object name didn't match the file name (it ended in Kt), so the filename lint rule is silenced.
- */
-@Suppress("ktlint:standard:filename")
 internal object ComposableSingletonsDzConditionsWidget {
     /**
      * Header row: 28dp logo, 8dp gap, then a bold "Sora" title in a fixed color that ignores the
      * widget theme.
      */
-    val `lambda-1592535260`: @Composable (RowScope.() -> Unit) = { ->
+    val soraHeaderRow: @Composable (RowScope.() -> Unit) = { ->
         Image(provider = ImageProvider(R.drawable.sora_logo), contentDescription = "Sora", modifier = GlanceModifier.size(28.dp))
         Spacer(modifier = GlanceModifier.width(8.dp))
         Text(text = "Sora", style = TextStyle(color = ColorProvider(Color(0xFFFF8A00)), fontWeight = FontWeight.Bold))

@@ -107,7 +107,7 @@ class DzConditionsWidget : GlanceAppWidget() {
             verticalAlignment = Alignment.Top,
         ) {
             if (data == null) {
-                Row(verticalAlignment = Alignment.CenterVertically, content = ComposableSingletonsDzConditionsWidget.`lambda-1592535260`)
+                Row(verticalAlignment = Alignment.CenterVertically, content = ComposableSingletonsDzConditionsWidget.soraHeaderRow)
                 Text("Open the app to set your drop zone", style = TextStyle(color = muted, fontSize = 12.sp))
                 return@Column
             }

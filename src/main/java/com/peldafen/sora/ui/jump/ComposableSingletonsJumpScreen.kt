@@ -20,7 +20,7 @@ public object ComposableSingletonsJumpScreen {
        * The RowScope receiver means this content only fits a slot that offers a row scope, where
        * children line up horizontally.
        */
-      val lambda_496215079:
+      val allowBackgroundButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Allow Sora to run in the background")
@@ -28,7 +28,7 @@ public object ComposableSingletonsJumpScreen {
 
 
   internal
-      val lambda_700015265:
+      val offFieldLandingCard:
       @Composable
       ColumnScope.() -> Unit = @Composable {
       // The 16.dp padding sits on the inner Column, so both texts share one inset on every side.
@@ -45,14 +45,14 @@ public object ComposableSingletonsJumpScreen {
   }
 
   internal
-      val lambda_1024957087:
+      val allowLocationButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Allow location")
   }
 
   internal
-      val lambda_1662611106:
+      val imOkButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(
@@ -62,21 +62,21 @@ public object ComposableSingletonsJumpScreen {
   }
 
   internal
-      val lambda_715829144:
+      val setUpDropZoneButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Set up drop zone")
   }
 
   internal
-      val lambda_169938851:
+      val doneButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Done")
   }
 
   internal
-      val lambda_1722644807:
+      val helpButton:
       @Composable
       RowScope.() -> Unit = @Composable {
        // The escape is one surrogate pair, two UTF-16 chars for a single code point, so the
@@ -88,28 +88,28 @@ public object ComposableSingletonsJumpScreen {
                      }
 
   internal
-      val lambda_1719141061:
+      val openInAnotherMapsAppButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Open in another maps app")
   }
 
   internal
-      val lambda_468184767:
+      val shareJumpButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Share this jump")
   }
 
   internal
-      val lambda_1890372864:
+      val callEmergencyButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Call emergency services (112)")
   }
 
   internal
-      val lambda_732988320:
+      val shareMyLocationButton:
       @Composable
       RowScope.() -> Unit = @Composable {
        Text(
@@ -118,7 +118,7 @@ public object ComposableSingletonsJumpScreen {
                         }
 
   internal
-      val lambda_401009537:
+      val saveLaterButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "Save later (keep as draft)")

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 
 public object ComposableSingletonsLiveComponents {
   internal
-      val lambda_1689401394:
+      val underCanopyButton:
       @Composable
       RowScope.() -> Unit =
             @Composable {
@@ -17,14 +17,14 @@ public object ComposableSingletonsLiveComponents {
   }
 
   internal
-      val lambda_762727987:
+      val landedButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       Text(text = "I've landed", color = Color.White)
   }
 
   internal
-      val lambda_128186207:
+      val lockButton:
       @Composable
       RowScope.() -> Unit = @Composable {
        Text(
@@ -34,7 +34,7 @@ public object ComposableSingletonsLiveComponents {
                       }
 
   internal
-      val lambda_1231922907:
+      val keepTrackingButton:
       @Composable
       RowScope.() -> Unit = @Composable {
       // No color is set here, so this label follows the surrounding content color instead of

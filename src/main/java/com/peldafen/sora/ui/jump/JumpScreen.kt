@@ -945,7 +945,7 @@ private fun LandedScreen(
                         modifier = Modifier.weight(1f).heightIn(min = 80.dp),
                         shape = RoundedCornerShape(20.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = LocalStatusColors.current.go),
-                        content = ComposableSingletonsJumpScreen.lambda_1662611106,
+                        content = ComposableSingletonsJumpScreen.imOkButton,
                     )
                     // The no-go button sends the same coordsText that the get-back section uses,
                     // so both carry the live link when there is one.
@@ -954,13 +954,13 @@ private fun LandedScreen(
                         modifier = Modifier.weight(1f).heightIn(min = 80.dp),
                         shape = RoundedCornerShape(20.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = LocalStatusColors.current.noGo),
-                        content = ComposableSingletonsJumpScreen.lambda_1722644807,
+                        content = ComposableSingletonsJumpScreen.helpButton,
                     )
                 }
                 OutlinedButton(
                     onClick = { onCallEmergency(context) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsJumpScreen.lambda_1890372864,
+                    content = ComposableSingletonsJumpScreen.callEmergencyButton,
                 )
             }
 
@@ -973,7 +973,7 @@ private fun LandedScreen(
                 // Caution colour at 0.18 alpha tints the card instead of filling it solid.
                 Card(
                     colors = CardDefaults.cardColors(containerColor = LocalStatusColors.current.caution.copy(alpha = 0.18f)),
-                    content = ComposableSingletonsJumpScreen.lambda_700015265,
+                    content = ComposableSingletonsJumpScreen.offFieldLandingCard,
                 )
             }
 
