@@ -1,8 +1,5 @@
 package com.peldafen.sora.ui.account
 
-// Not AccountScreen.kt: for that file name the compose compiler would generate
-// ComposableSingletons$AccountScreenKt, the name the hand-written ComposableSingletonsAccountScreen once had.
-
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image

@@ -1,8 +1,5 @@
 package com.peldafen.sora.ui.profile
 
-// Not ProfileScreen.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ProfileScreenKt, the name the hand-written ComposableSingletonsProfileScreen once had.
-
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts

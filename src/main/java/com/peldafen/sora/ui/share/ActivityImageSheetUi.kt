@@ -1,8 +1,5 @@
 package com.peldafen.sora.ui.share
 
-// Not ActivityImageSheet.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ActivityImageSheetKt, the name the hand-written ComposableSingletonsActivityImageSheet once had.
-
 import android.graphics.Bitmap
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsActivityImageSheet {
     /**
-     * The integer key repeats the field's former name (lambda$<key>) and identifies this lambda's group. It must stay
+     * The integer key identifies this lambda's group. It must stay
      * unique. False is passed as the tracked flag.
      */
     internal val chooseAnotherPhotoButton = composableLambdaInstance(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * These are stateless shared lambdas. Each key equals its field's former name (lambda$<key>) and must not collide with
+ * These are stateless shared lambdas. Each key must not collide with
  * another key.
  */
 object ComposableSingletonsShareJumpSheet {

@@ -1,8 +1,5 @@
 package com.peldafen.sora.ui.share
 
-// Not ShareJumpSheet.kt: for that file name the compose compiler would generate
-// ComposableSingletons$ShareJumpSheetKt, the name the hand-written ComposableSingletonsShareJumpSheet once had.
-
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.horizontalScroll
