@@ -325,8 +325,8 @@ private fun RouteDetailTopBar(
                 // Stays disabled until a saved route's analysis exists.
                 IconButton(on3d, enabled = id != null && analysis != null) { Icon(Icons.Filled._3dRotation, "3D view") }
                 // The menu stays open until onDismissRequest clears the same flag.
-                IconButton({ writeFlag14(menuOpen, true) }) { Icon(Icons.Filled.MoreVert, "Route actions") }
-                DropdownMenu(expanded = readFlag13(menuOpen), onDismissRequest = { writeFlag14(menuOpen, false) }) {
+                IconButton({ menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, "Route actions") }
+                DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     RouteDetailDropdownItems(
                         id, planState, scope, session, savedRoute, container, onOpenMap, analysis, title,
                         menuOpen, onShowDiscard, onSave, onStartAnyway, snackbar, onExport, onMaps, confirmDelete,
@@ -350,14 +350,14 @@ private fun RouteDetailTopBar(
             dismissButton = { TextButton(onClick = { onShowDiscard(false) }) { Text("Cancel") } },
         )
     }
-    if (readFlag16(confirmDelete)) {
+    if (confirmDelete.value) {
         AlertDialog(
-            onDismissRequest = { writeFlag17(confirmDelete, false) },
+            onDismissRequest = { confirmDelete.value = false },
             title = { Text("Delete this route?") },
             text = { Text("It is removed from Places.") },
             confirmButton = {
                 TextButton(onClick = {
-                    writeFlag17(confirmDelete, false)
+                    confirmDelete.value = false
                     id?.let {
                         scope.launch {
                             container.places.get(it)?.let { p -> container.places.delete(p) }
@@ -366,7 +366,7 @@ private fun RouteDetailTopBar(
                     }
                 }) { Text("Delete") }
             },
-            dismissButton = { TextButton(onClick = { writeFlag17(confirmDelete, false) }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Cancel") } },
         )
     }
 }
@@ -397,64 +397,12 @@ private fun editInPlanner(
         else snackbar.showSnackbar("This route can't be opened in the planner") } }
 }
 
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun writeFlag17(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun writeFlag23(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun writeFlag26(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag10(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readLong28(state: MutableState<Long?>): Long? {
-    return state.value
-}
-
-private fun readCount7(state: MutableState<Int?>): Int? {
-    return state.value
-}
-
-private fun readFlag22(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readPlacemark19(state: MutableState<PlacemarkEntity?>): PlacemarkEntity? {
-    return state.value
-}
-
-private fun readFlag16(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readFlag25(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readFlag13(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
 /**
- * Which Edit item is shown depends on whether l is null. Every item closes the menu first.
+ * Which Edit item is shown depends on whether id is null. Every item closes the menu first.
  */
 @Composable
 private fun ColumnScope.RouteDetailDropdownItems(
-    l: Long?,
+    id: Long?,
     planState: State<PlanState>,
     scope: CoroutineScope,
     session: PlanSession,
@@ -472,12 +420,12 @@ private fun ColumnScope.RouteDetailDropdownItems(
     onMaps: () -> Unit,
     deleteDialogOpen: MutableState<Boolean>,
 ) {
-    if (l == null) {
+    if (id == null) {
         // The active plan is edited where it lives: back in the planner on the map.
         DropdownMenuItem(
             text = { Text("Edit") },
             onClick = {
-                writeFlag14(menuOpen, false)
+                menuOpen.value = false
                 session.show()
                 onOpenPlanner()
             },
@@ -487,7 +435,7 @@ private fun ColumnScope.RouteDetailDropdownItems(
         DropdownMenuItem(
             text = { Text("Edit") },
             onClick = {
-                writeFlag14(menuOpen, false)
+                menuOpen.value = false
                 // Warn before replacing an unsaved planner draft that holds a real route.
                 if (routeDetailPlanState(planState).dirty && routeDetailPlanState(planState).draft.anchors.size >= 2) {
                     // Only the warning dialog opens on this path; editInPlanner is not called.
@@ -496,7 +444,7 @@ private fun ColumnScope.RouteDetailDropdownItems(
                     // A clean draft, or one with fewer than two anchors, is replaced without
                     // asking.
                     editInPlanner(
-                        l,
+                        id,
                         scope,
                         session,
                         onOpenPlanner,
@@ -509,11 +457,11 @@ private fun ColumnScope.RouteDetailDropdownItems(
         )
     }
     // Saving names the active plan; a saved route is already stored.
-    if (l == null) {
+    if (id == null) {
         DropdownMenuItem(
             text = { Text("Save Route") },
             onClick = {
-                writeFlag14(menuOpen, false)
+                menuOpen.value = false
                 onSave()
             },
             enabled = analysis != null,
@@ -522,10 +470,10 @@ private fun ColumnScope.RouteDetailDropdownItems(
     DropdownMenuItem(
         text = { Text("Export") },
         onClick = {
-            writeFlag14(menuOpen, false)
+            menuOpen.value = false
             scope.launch {
                 val exporting = mutableStateOf<PlacemarkEntity?>(null)
-                exportPlacemarkEffect(l, session, routeTitle, container, exporting)
+                exportPlacemarkEffect(id, session, routeTitle, container, exporting)
                 onExport(exporting.value)
             }
         },
@@ -534,13 +482,13 @@ private fun ColumnScope.RouteDetailDropdownItems(
     DropdownMenuItem(
         text = { Text("Navigate along") },
         onClick = {
-            writeFlag14(menuOpen, false)
+            menuOpen.value = false
             analysis?.let { a ->
-                val draft = if (l == null) routeDetailPlanState(planState).draft else routeDetailSavedRoute(savedRoute)?.draft
+                val draft = if (id == null) routeDetailPlanState(planState).draft else routeDetailSavedRoute(savedRoute)?.draft
                 // A plan that would end after dark asks first; the rest hand the track to the map.
-                val start = if (l == null) routeDetailPlanState(planState).draft.startTime else null
+                val start = if (id == null) routeDetailPlanState(planState).draft.startTime else null
                 if (daylightOf(a, start).arrivesAfterDark) onStartAnyway()
-                else if (draft != null) onNavigateAlong(session, routeTitle, a, l, draft, onOpenPlanner)
+                else if (draft != null) onNavigateAlong(session, routeTitle, a, id, draft, onOpenPlanner)
             }
         },
         enabled = analysis != null,
@@ -548,21 +496,18 @@ private fun ColumnScope.RouteDetailDropdownItems(
     DropdownMenuItem(
         text = { Text("Download maps") },
         onClick = {
-            writeFlag14(menuOpen, false)
+            menuOpen.value = false
             onMaps()
         },
         enabled = analysis != null,
     )
     // This only opens the confirmation dialog; nothing is deleted from the menu itself.
-    if (l != null) {
+    if (id != null) {
         DropdownMenuItem(
             text = { Text("Delete route") },
             onClick = {
-                writeFlag14(
-                    menuOpen,
-                    false,
-                )
-                writeFlag23(deleteDialogOpen, true)
+                menuOpen.value = false
+                deleteDialogOpen.value = true
             },
             enabled = true,
         )
