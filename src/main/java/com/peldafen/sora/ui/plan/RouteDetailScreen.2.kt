@@ -54,8 +54,8 @@ private fun routeDetailTopBar(
                 // Stays disabled until an analysis exists. The id passed on may still be null.
                 IconButton({ onPick(id) }, enabled = analysis != null) { Icon(Icons.Filled.Map, null) }
                 // The menu stays open until onDismissRequest clears the same flag.
-                IconButton({ writeFlag14(menuOpen, true) }) { Icon(Icons.Filled.MoreVert, null) }
-                DropdownMenu(expanded = readFlag13(menuOpen), onDismissRequest = { writeFlag14(menuOpen, false) }) {
+                IconButton({ menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, null) }
+                DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     // The last argument is the DropdownMenu's ColumnScope, so the menu items are
                     // laid out in its column.
                     routeDetailMenuContent(
