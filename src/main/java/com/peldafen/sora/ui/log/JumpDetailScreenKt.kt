@@ -51,12 +51,12 @@ fun updateJumpRig(
     updateJump(jumpState, entity.copy(rigId = rigsOf(rigs).firstOrNull { it.name == name }?.id))
 }
 
-fun updateExitAltitude(entity: JumpEntity, feet: Boolean, jumpState: MutableState<JumpEntity>, it: String) {
-    updateJump(jumpState, entity.copy(exitAltitudeFt = altFrom(feet, it)))
+fun updateExitAltitude(entity: JumpEntity, metric: Boolean, jumpState: MutableState<JumpEntity>, it: String) {
+    updateJump(jumpState, entity.copy(exitAltitudeFt = altFrom(metric, it)))
 }
 
-fun updateDeployAltitude(entity: JumpEntity, feet: Boolean, jumpState: MutableState<JumpEntity>, it: String) {
-    updateJump(jumpState, entity.copy(deployAltitudeFt = altFrom(feet, it)))
+fun updateDeployAltitude(entity: JumpEntity, metric: Boolean, jumpState: MutableState<JumpEntity>, it: String) {
+    updateJump(jumpState, entity.copy(deployAltitudeFt = altFrom(metric, it)))
 }
 
 /** Whole seconds; text that isn't a whole number clears the value. */
@@ -81,18 +81,18 @@ fun updateCutaway(entity: JumpEntity, jumpState: MutableState<JumpEntity>, check
 fun ColumnScope.JumpAltitudeAndTimingFields(
     settings: Settings,
     entity: JumpEntity,
-    feet: Boolean,
+    metric: Boolean,
     jumpState: MutableState<JumpEntity>,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Each lambda copies from the captured entity, so it is re-created whenever the entity
         // changes. A stale copy would write back old values for the other fields. It is also keyed
-        // on feet because the typed text is read in that unit.
-        NumberField("Exit (${settings.units.altitude.label})", altText(feet, entity.exitAltitudeFt), Modifier.weight(1f),
-            remember(entity, feet) { { v: String -> updateExitAltitude(entity, feet, jumpState, v) } },
+        // on metric because the typed text is read in that unit.
+        NumberField("Exit (${settings.units.altitude.label})", altText(metric, entity.exitAltitudeFt), Modifier.weight(1f),
+            remember(entity, metric) { { v: String -> updateExitAltitude(entity, metric, jumpState, v) } },
         )
-        NumberField("Opening (${settings.units.altitude.label})", altText(feet, entity.deployAltitudeFt), Modifier.weight(1f),
-            remember(entity, feet) { { v: String -> updateDeployAltitude(entity, feet, jumpState, v) } },
+        NumberField("Opening (${settings.units.altitude.label})", altText(metric, entity.deployAltitudeFt), Modifier.weight(1f),
+            remember(entity, metric) { { v: String -> updateDeployAltitude(entity, metric, jumpState, v) } },
         )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
