@@ -40,11 +40,9 @@ class HgtImporter(
             runCatching {
                 model.c.appContext.contentResolver.openInputStream(uri)!!
                     .use { input -> tmp.outputStream().use { input.copyTo(it) } }
-                // Size must match a known HGT side; otherwise the copy is deleted and reported
-                // bad.
-                if (Dem.hgtSide(tmp.length()) == null) {
-                    tmp.delete(); bad.add(name)
-                } else if (tmp.renameTo(dest)) {
+                // Size must match a known HGT side and the copy must replace the tile; otherwise
+                // the copy is deleted and reported bad.
+                if (Dem.hgtSide(tmp.length()) != null && tmp.renameTo(dest)) {
                     ok.element++
                 } else {
                     tmp.delete(); bad.add(name)
