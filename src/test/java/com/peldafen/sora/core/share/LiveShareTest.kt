@@ -25,12 +25,7 @@ class LiveShareTest {
     fun aLiveJumpShareSendsItsPointsAndEnds() {
         val backend = SoraBackendStub()
         StubServer().route(SoraBackendStub.HOST, backend).start().use {
-            GoogleAccountsStub.reset()
-            GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-            val account = AccountRepository(app)
-            runBlocking { account.clear(); account.signIn(app) }
-            waitFor { account.account.value != null }
-            val live = LiveShare(app, account)
+            val live = signedInShare()
 
             val state = live.start(LiveKind.JUMP, "Jump at Test DZ")!!
             assertEquals("https://app.example/sora/live/${state.id}", state.url)
@@ -61,12 +56,7 @@ class LiveShareTest {
             if (r.method == "PUT" && "/live/" in r.path && refused.compareAndSet(false, true)) StubServer.Response(422, """{"error":"invalid"}""")
             else backend.handle(r)
         }.start().use { server ->
-            GoogleAccountsStub.reset()
-            GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
-            val account = AccountRepository(app)
-            runBlocking { account.clear(); account.signIn(app) }
-            waitFor { account.account.value != null }
-            val live = LiveShare(app, account)
+            val live = signedInShare()
 
             val state = live.start(LiveKind.JUMP, "Jump at Test DZ")!!
             val t0 = 1_700_000_000_000L
@@ -79,6 +69,16 @@ class LiveShareTest {
             waitFor(30_000) { server.requests.any { it.path.endsWith("/live/${state.id}/end") } }
             assertEquals(listOf(t0, t0 + 1_000), backend.live[state.id]?.points?.map { it["t"].toString().toLong() })
         }
+    }
+
+    /** A live share for Ann, signed in through the accounts stand-in. */
+    private fun signedInShare(): LiveShare {
+        GoogleAccountsStub.reset()
+        GoogleAccountsStub.addAccount("ann@example.com", "Ann Air")
+        val account = AccountRepository(app)
+        runBlocking { account.clear(); account.signIn(app) }
+        waitFor { account.account.value != null }
+        return LiveShare(app, account)
     }
 
     private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
