@@ -17,6 +17,9 @@ object PlanEdits {
     private fun newAnchor(d: PlanDraft, p: GeoPoint, name: String?) =
         Anchor(d.nextId, p.lat, p.lon, name?.takeIf { it.isNotBlank() })
 
+    /** One mode per leg; a leg with no stored mode reads as AUTO, as in [PlanDraft.modeOf]. */
+    private fun legModes(d: PlanDraft): MutableList<LegMode> = MutableList(d.legCount) { d.modeOf(it) }
+
     /** `FIXED` → the given mode; any other mode is preserved. */
     private fun unfixed(current: LegMode, mode: LegMode): LegMode =
         if (current == LegMode.FIXED) mode else current
@@ -52,9 +55,8 @@ object PlanEdits {
             d.anchors.toMutableList().apply {
                 this[lastIndex] = last().copy(lat = p.lat, lon = p.lon, name = name?.takeIf { it.isNotBlank() })
             }
-        // Relies on one mode per leg. With two or more anchors the list is non-empty, so last()
-        // has an element.
-        val modes = d.modes.toMutableList().apply { this[lastIndex] = unfixed(last(), defaultMode) }
+        // One mode per leg, a missing one read as AUTO, so last() is the last leg's.
+        val modes = legModes(d).apply { this[lastIndex] = unfixed(last(), defaultMode) }
         return d.copy(anchors = anchors, modes = modes)
     }
 
@@ -67,7 +69,7 @@ object PlanEdits {
     ): PlanDraft {
         val anchors = d.anchors + newAnchor(d, p, name)
         // The first anchor of a plan gets no leg.
-        val modes = if (anchors.size >= 2) d.modes + mode else emptyList()
+        val modes = if (anchors.size >= 2) legModes(d) + mode else emptyList()
         return d.copy(anchors = anchors, modes = modes, nextId = d.nextId + 1)
     }
 
@@ -87,7 +89,7 @@ object PlanEdits {
         // gives A,B,X,C, with modes m0,m1',m1'.
         val anchors = d.anchors.toMutableList().apply { add(leg + 1, newAnchor(d, p, name)) }
         val splitMode = unfixed(d.modeOf(leg), defaultMode)
-        val modes = d.modes.toMutableList().apply {
+        val modes = legModes(d).apply {
             this[leg] = splitMode
             add(leg + 1, splitMode)
         }
@@ -127,7 +129,7 @@ object PlanEdits {
     ): PlanDraft {
         if (index !in d.anchors.indices) return d
         val anchors = d.anchors.toMutableList().apply { removeAt(index) }
-        val modes = d.modes.toMutableList()
+        val modes = legModes(d)
         when {
             modes.isEmpty() -> Unit
             index == 0 -> modes.removeAt(0)
@@ -160,7 +162,7 @@ object PlanEdits {
     }
 
     /** Reverse the slot graph. */
-    fun reverse(d: PlanDraft): PlanDraft = d.copy(anchors = d.anchors.reversed(), modes = d.modes.reversed())
+    fun reverse(d: PlanDraft): PlanDraft = d.copy(anchors = d.anchors.reversed(), modes = legModes(d).reversed())
 
     /**
      * Round-trip the plan: append the start again as the end, with a return leg of [mode].
@@ -186,7 +188,7 @@ object PlanEdits {
     ): PlanDraft {
         if (leg !in 0..<d.legCount) return d
         // Unlike the other edits, this can set FIXED directly.
-        return d.copy(modes = d.modes.toMutableList().apply { this[leg] = mode })
+        return d.copy(modes = legModes(d).apply { this[leg] = mode })
     }
 
     /** Set the plan's profile. */

@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -82,6 +83,22 @@ class PlanSessionTest {
         assertEquals(listOf("Summit", "Alp", "Hut", "Summit"), names())
         assertEquals(3, plan.state.value.legs.size)
         assertStraightLegs()
+    }
+
+    @Test
+    fun aRestoredDraftWithoutLegModesTakesANewEnd() {
+        // A draft file whose legs carry no stored mode: each leg reads as AUTO.
+        val anchors = listOf(PlanFixtures.HUT, PlanFixtures.ALP, PlanFixtures.SUMMIT)
+            .mapIndexed { i, p -> """{"id":${i + 1},"lat":${p.lat},"lon":${p.lon}}""" }
+        File(app.filesDir, "plan").mkdirs()
+        File(app.filesDir, "plan/draft.json").writeText("""{"draft":{"anchors":$anchors,"nextId":4}}""")
+        val restored = AppContainer(app).planner
+        PlanFixtures.settle { restored.state.value.draft.anchors.size == 3 }
+
+        restored.setEnd(PlanFixtures.LAKE, "Lake")
+        val draft = restored.state.value.draft
+        assertEquals(PlanFixtures.LAKE, draft.anchors.last().geo)
+        assertEquals(listOf(LegMode.AUTO, LegMode.AUTO), draft.modes)
     }
 
     @Test
