@@ -45,6 +45,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -499,6 +500,8 @@ fun PictureCalibrationDialog(
     val style by rememberMapStyle(settings)
     // Size of the picture's box: the pins live in its coordinates, the picture is fitted into it.
     var pictureBox by remember { mutableStateOf(IntSize.Zero) }
+    // Counts the chart's camera moves, so its pins are drawn again at their new places.
+    var cameraMoves by remember { mutableIntStateOf(0) }
 
     val bmp = bitmap
     val a = offA.value
@@ -601,26 +604,24 @@ fun PictureCalibrationDialog(
                                     val startZoom = 10.5
                                     startCenter?.let { controller.jumpTo(it.lon, it.lat, startZoom) }
                                 },
+                                // The map takes the touches itself: a tap places the pin, a drag
+                                // pans and a pinch zooms.
+                                onClick = { g -> if (pending == 0) geoA.value = g else geoB.value = g },
+                                onCameraMove = { cameraMoves++ },
                             )
                             frame()
-                            // Chart pins are projected from their geo positions on every
-                            // recomposition, so they follow panning and zooming. While the
-                            // projection is null, no pins are shown.
-                            PinsOverlay(
-                                target = geoA.value?.let { controller.projection?.toGlobalScreen(it) },
-                                currentLocation = geoB.value?.let { controller.projection?.toGlobalScreen(it) },
-                                modifier = Modifier.fillMaxSize(),
-                                onDrag = { sp, dx, dy ->
-                                    controller.toGlobal(Offset(sp.x + dx, sp.y + dy))?.let { g ->
-                                        if (pending == 0) geoA.value = g else geoB.value = g
-                                    }
-                                },
-                                onTap = { sp ->
-                                    controller.toGlobal(sp)?.let { g ->
-                                        if (pending == 0) geoA.value = g else geoB.value = g
-                                    }
-                                },
-                            )
+                            // Chart pins are projected from their geo positions, drawn again after
+                            // each camera move so they follow panning and zooming, and take no
+                            // touches. While the projection is null, no pins are shown.
+                            key(cameraMoves) {
+                                Canvas(Modifier.fillMaxSize()) {
+                                    drawMarkers(
+                                        geoA.value?.let { controller.projection?.toGlobalScreen(it) },
+                                        geoB.value?.let { controller.projection?.toGlobalScreen(it) },
+                                        0f, 1f, 0f,
+                                    )
+                                }
+                            }
                         }
                     }
                 }
@@ -808,7 +809,7 @@ internal fun submitName(onConfirm: (String, List<GeoPoint>) -> Unit, corners: Li
 }
 
 /**
- * The two control-point pins of the picture calibration, over the picture or the map: A (red) at
+ * The two control-point pins of the picture calibration, over the picture: A (red) at
  * [target] and B (blue) at [currentLocation], in this overlay's pixels. A drag step reports the
  * pointer's previous position and how far it moved; a tap reports where it landed.
  */
@@ -838,17 +839,35 @@ internal fun PinsOverlay(
 
 /**
  * A map for [controller] showing [style], returned as the composable to place. [onReady] runs once,
- * when the first style has loaded, so it can set the camera.
+ * when the first style has loaded, so it can set the camera. [onClick] gets the map position of
+ * each tap, and [onCameraMove] runs when the camera moves or comes to rest.
  */
 @Composable
-internal fun rememberMapCore(style: String?, controller: ParaMapController, onReady: () -> Unit): @Composable () -> Unit {
+internal fun rememberMapCore(
+    style: String?,
+    controller: ParaMapController,
+    onReady: () -> Unit,
+    onClick: (GeoPoint) -> Unit,
+    onCameraMove: () -> Unit,
+): @Composable () -> Unit {
     val ready = rememberUpdatedState(onReady)
     val uri = rememberUpdatedState(style)
+    val click = rememberUpdatedState(onClick)
+    val moved = rememberUpdatedState(onCameraMove)
     LaunchedEffect(controller) {
         snapshotFlow { controller.styleVersion }.first { controller.style != null }
         ready.value()
     }
-    return remember(controller) { { ParaMap(uri.value, controller, emptyMap(), Modifier.fillMaxSize()) } }
+    return remember(controller) {
+        {
+            ParaMap(
+                uri.value, controller, emptyMap(), Modifier.fillMaxSize(),
+                onClick = { click.value(it); true },
+                onCameraIdle = { moved.value() },
+                onCameraMove = { moved.value() },
+            )
+        }
+    }
 }
 
 /**

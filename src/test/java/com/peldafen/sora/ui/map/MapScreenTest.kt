@@ -611,13 +611,18 @@ class MapScreenTest {
         shows("Mark the same point", substring = true)
         val dialog = compose.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
         // Each point: dragged to its place on the picture (left), tapped on the chart (right).
-        fun point(x: Float) = dialog.performTouchInput {
+        fun point(x: Float, chartX: Float = x + 0.5f) = dialog.performTouchInput {
             swipe(Offset(width * x, height * 0.5f), Offset(width * (x + 0.05f), height * 0.55f), 300)
-            click(Offset(width * (x + 0.5f), height * 0.5f))
+            click(Offset(width * chartX, height * 0.5f))
         }
         point(0.1f)
+        // The map reports a tap once no second tap can follow.
+        shows("Second point")
         button("Second point").performClick()
-        point(0.3f)
+        // A drag on the chart pans it, so the same spot on the screen is another place.
+        dialog.performTouchInput { swipe(Offset(width * 0.8f, height * 0.5f), Offset(width * 0.6f, height * 0.5f), 300) }
+        point(0.3f, chartX = 0.6f)
+        shows("Done")
         button("Done").performClick()
         name("Old chart")
         shows("Added picture “Old chart”")
