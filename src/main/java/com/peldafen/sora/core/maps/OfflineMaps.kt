@@ -37,7 +37,8 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
      *  Created lazily, on first use. */
     private val server by lazy { LocalStyleServer(styles.getStyleDir()) }
 
-    /** Recreated region ids → the old region to delete once the recreation completes. */
+    /** Recreated region ids → the old region to delete once the recreation completes or is
+     *  deleted; [refresh] links them again from the stored regions. */
     private val replaces = mutableMapOf<Long, OfflineRegion>()
 
     /**
@@ -55,10 +56,16 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
             override fun onList(offlineRegions: Array<OfflineRegion>?) {
                 val regions = (offlineRegions ?: emptyArray()).toList()
                 regions.forEach { live[it.id] = it }
+                // A recreated region keeps its predecessor's metadata, so stored regions sharing a
+                // tag are one area: the newest stands for it and replaces the older ones.
+                regions.groupBy { it.meta()?.tag }.forEach { (tag, same) ->
+                    if (tag != null) same.sortedBy { it.id }.zipWithNext { old, new -> replaces[new.id] = old }
+                }
+                val shown = regions.filter { r -> replaces.values.none { it.id == r.id } }
                 // Rows start with zero counts and are filled in by the status callbacks below;
                 // regions whose metadata doesn't decode get no row but still get a live handle.
-                _areas.value = regions.mapNotNull { r -> r.meta()?.let { OfflineArea(r.id, it, 0, 0, 0, false, false) } }
-                regions.forEach { r -> r.getStatus(statusCallback(r, repairIfBroken = true)) }
+                _areas.value = shown.mapNotNull { r -> r.meta()?.let { OfflineArea(r.id, it, 0, 0, 0, false, false) } }
+                shown.forEach { r -> r.getStatus(statusCallback(r, repairIfBroken = true)) }
             }
 
             override fun onError(error: String) {}
@@ -248,11 +255,13 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
                     if (status.isComplete) {
                         // stop the download once the region is complete
                         r.downloadState = OfflineRegion.STATE_INACTIVE
-                        // a finished recreation makes its predecessor redundant: drop it
-                        replaces.remove(r.id)?.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                            override fun onDelete() {}
-                            override fun onError(error: String) {}
-                        })
+                        // a finished recreation makes its predecessors redundant: drop them
+                        generateSequence(replaces.remove(r.id)) { replaces.remove(it.id) }.forEach {
+                            it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                                override fun onDelete() {}
+                                override fun onError(error: String) {}
+                            })
+                        }
                     }
                 }
 
@@ -310,6 +319,13 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
                 tag?.let { styles.deleteFrozen(it) }
                 // The row is removed only after a successful delete; on error it stays listed.
                 _areas.value = _areas.value.filterNot { it.id == id }
+                // An area still being recreated takes its stored predecessors with it.
+                generateSequence(replaces.remove(id)) { replaces.remove(it.id) }.forEach {
+                    it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                        override fun onDelete() {}
+                        override fun onError(error: String) {}
+                    })
+                }
             }
 
             override fun onError(error: String) {

@@ -14,6 +14,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.offline.OfflineManager
+import org.maplibre.android.offline.OfflineRegion
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -73,5 +75,53 @@ class OfflineMapsTest {
         maps.delete(area.id)
         assertTrue(maps.areas.value.isEmpty())
         assertFalse(styles.hasFrozen(area.meta.tag))
+    }
+
+    private fun stored(): List<Long> {
+        var ids = emptyList<Long>()
+        OfflineManager.getInstance(app).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+            override fun onList(offlineRegions: Array<OfflineRegion>?) { ids = offlineRegions!!.map { it.id } }
+            override fun onError(error: String) = throw AssertionError(error)
+        })
+        return ids
+    }
+
+    /**
+     * Each [OfflineMaps] stands for one run of the app. An earlier run's style server keeps its port
+     * here, so the next run serves the frozen style at another URL, and resuming the area recreates
+     * it. Returns that run, paused, with the area's new id.
+     */
+    private suspend fun recreatedInASecondRun(styles: MapStyleRepository): Pair<OfflineMaps, Long> {
+        val style = styles.build(MapLayerConfig(baseId = "eox-s2-2016"), emptyList())
+        val first = OfflineMaps(app, styles)
+        first.download("Home DZ", 46.05, 46.0, 8.05, 8.0, 10, 12, style.uri, "Sentinel-2", { throw AssertionError(it) })
+        val id = first.areas.value.single().id
+        first.pause(id)
+        val second = OfflineMaps(app, styles).apply { refresh() }
+        second.resume(id)
+        val recreated = second.areas.value.single().id
+        assertEquals(listOf(id, recreated), stored())
+        second.pause(recreated)
+        return second to recreated
+    }
+
+    @Test
+    fun aRecreationLeftUnfinishedStillReplacesItsPredecessor() = runBlocking {
+        val styles = MapStyleRepository(app)
+        val (_, recreated) = recreatedInASecondRun(styles)
+        // The app closed before the recreation completed: the next run shows the area once.
+        val third = OfflineMaps(app, styles).apply { refresh() }
+        assertEquals(listOf(recreated), third.areas.value.map { it.id })
+        third.resume(recreated)
+        gate.countDown()
+        idleUntil("completion") { third.areas.value.singleOrNull()?.complete == true }
+        assertEquals(listOf(third.areas.value.single().id), stored())
+    }
+
+    @Test
+    fun deletingAnAreaStillBeingRecreatedDeletesItsPredecessor() = runBlocking {
+        val (second, recreated) = recreatedInASecondRun(MapStyleRepository(app))
+        second.delete(recreated)
+        assertEquals(emptyList<Long>(), stored())
     }
 }
