@@ -172,6 +172,16 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
         })
     }
 
+    /** Deletes the stored regions that region [id] replaces, and those that they replaced. */
+    private fun dropPredecessors(id: Long) {
+        generateSequence(replaces.remove(id)) { replaces.remove(it.id) }.forEach {
+            it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                override fun onDelete() {}
+                override fun onError(error: String) {}
+            })
+        }
+    }
+
     /** Shows an error on an area's row and marks it as not downloading. */
     private fun markError(id: Long, message: String) {
         _areas.value =
@@ -256,12 +266,7 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
                         // stop the download once the region is complete
                         r.downloadState = OfflineRegion.STATE_INACTIVE
                         // a finished recreation makes its predecessors redundant: drop them
-                        generateSequence(replaces.remove(r.id)) { replaces.remove(it.id) }.forEach {
-                            it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                                override fun onDelete() {}
-                                override fun onError(error: String) {}
-                            })
-                        }
+                        dropPredecessors(r.id)
                     }
                 }
 
@@ -320,12 +325,7 @@ class OfflineMaps(private val context: Context, private val styles: MapStyleRepo
                 // The row is removed only after a successful delete; on error it stays listed.
                 _areas.value = _areas.value.filterNot { it.id == id }
                 // An area still being recreated takes its stored predecessors with it.
-                generateSequence(replaces.remove(id)) { replaces.remove(it.id) }.forEach {
-                    it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-                        override fun onDelete() {}
-                        override fun onError(error: String) {}
-                    })
-                }
+                dropPredecessors(id)
             }
 
             override fun onError(error: String) {
