@@ -811,7 +811,7 @@ internal fun submitName(onConfirm: (String, List<GeoPoint>) -> Unit, corners: Li
 /**
  * The two control-point pins of the picture calibration, over the picture: A (red) at
  * [target] and B (blue) at [currentLocation], in this overlay's pixels. A drag step reports the
- * pointer's previous position and how far it moved; a tap reports where it landed.
+ * pointer's previous position and how far it moved.
  */
 @Composable
 internal fun PinsOverlay(
@@ -819,10 +819,8 @@ internal fun PinsOverlay(
     currentLocation: Offset?,
     modifier: Modifier,
     onDrag: (Offset, Float, Float) -> Unit,
-    onTap: ((Offset) -> Unit)? = null,
 ) {
     val drag = rememberUpdatedState(onDrag)
-    val tap = rememberUpdatedState(onTap)
     Canvas(
         modifier
             .pointerInput(Unit) {
@@ -830,8 +828,7 @@ internal fun PinsOverlay(
                     change.consume()
                     drag.value(change.previousPosition, amount.x, amount.y)
                 }
-            }
-            .pointerInput(Unit) { detectTapGestures { p -> tap.value?.invoke(p) } },
+            },
     ) {
         drawMarkers(target, currentLocation, 0f, 1f, 0f)
     }
