@@ -63,9 +63,13 @@ class ShareRepositoryTest {
         waitFor(15_000) { wm.getWorkInfoById(work.id).get()!!.takeIf { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
 
         server.route(SoraBackendStub.HOST, backend)
-        driver.setInitialDelayMet(work.id)
-        driver.setAllConstraintsMet(work.id)
-        waitFor(15_000) { wm.getWorkInfoById(work.id).get()!!.takeIf { it.state == WorkInfo.State.SUCCEEDED } }
+        // The retry reaches the test scheduler only after its row reads ENQUEUED, and a start asked
+        // before that is dropped, so the wait asks again while the work still waits.
+        waitFor(15_000) {
+            val info = wm.getWorkInfoById(work.id).get()!!
+            if (info.state == WorkInfo.State.ENQUEUED) driver.setAllConstraintsMet(work.id)
+            info.takeIf { it.state == WorkInfo.State.SUCCEEDED }
+        }
         assertTrue(backend.jumps.containsKey(shareId))
         assertNotNull(runBlocking { c.jumps.get(id)!!.shareSyncedAt })
     }
